@@ -1,0 +1,8 @@
+package com.solnolix.ide.node.file.service;
+
+/**
+ * Methods for images.
+ */
+
+public interface FileNodeImageService extends FileNodeService {
+}

@@ -1,0 +1,8 @@
+package com.solnolix.ide.node.file.view;
+
+/**
+ * Marker type with no members; rename comes through RootFolderNodeEditor.
+ */
+public interface RootDataFolderNodeEditor extends RootFolderNodeEditor {
+
+}

@@ -1,0 +1,57 @@
+package com.solnolix.ide.widget.controlpanel.ui.swing;
+
+import com.solnolix.ide.widget.controlpanel.model.ControlGroup;
+import com.solnolix.ide.widget.controlpanel.model.ControlItem;
+import com.solnolix.ide.widget.controlpanel.model.type.DateTimeControlType;
+import com.solnolix.ide.widget.controlpanel.ui.common.ControlConfigurator;
+import com.solnolix.mvc.controller.Behavior;
+import com.solnolix.ui.common.DateTimeConstraints;
+import com.solnolix.ui.swing.common.DateTimeField;
+
+import java.awt.Component;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Date-time field control. The item's control type must be a DateTimeControlType, and its
+ * constraints must be DateTimeConstraints.
+ */
+public class ControlDateTimeField extends DateTimeField
+    implements ControlConfigurator<DateTimeField, Component>, Behavior {
+  private int _behavior;
+
+  @Override
+  public void configure(DateTimeField component, ControlGroup controlGroup,
+                        ControlItem controlItem) {
+    setName(controlGroup.getKey() + controlItem.getKey());
+
+    component.setConstraints((DateTimeConstraints)
+        ((DateTimeControlType) controlItem.getControlType()).getControlConstraints());
+
+    if (!controlItem.getControlType().isEditable())
+      ((DateTimeField) component).setEditable(false);
+
+    // Behavior is copied once. Later changes to the item are not seen until configure runs again.
+    _behavior = controlItem.getBehavior();
+  }
+
+  /**
+   * Returns 0 until configure has run.
+   */
+  public int getBehavior() {
+    return _behavior;
+  }
+
+  @Override
+  public List<Component> getNamedComponents() {
+    List<Component> comps = new ArrayList<>();
+    comps.add(this);
+
+    return comps;
+  }
+
+  @Override
+  public boolean isFillArea() {
+    return false;
+  }
+}

@@ -1,0 +1,7 @@
+package com.solnolix.ide.widget.datasetviewer.view;
+
+/**
+ * The <code>IDataSetDataGrid</code> interface.
+ */
+public interface IDataSetDataGrid extends IDataSetGrid {
+}

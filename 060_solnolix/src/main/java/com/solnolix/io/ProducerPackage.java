@@ -1,0 +1,9 @@
+package com.solnolix.io;
+
+public interface ProducerPackage {
+    Object getMessage();
+
+    String getUniqueId();
+
+    String getFilter();
+}

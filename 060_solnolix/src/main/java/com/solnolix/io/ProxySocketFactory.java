@@ -1,0 +1,38 @@
+package com.solnolix.io;
+
+import com.solnolix.util.Utils;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+import org.apache.commons.net.DefaultSocketFactory;
+
+import socks.Proxy;
+import socks.SocksSocket;
+
+/**
+ * <code> ProxySocketFactory </code> creates sockets connected through a SOCKS proxy.
+ */
+
+public class ProxySocketFactory extends DefaultSocketFactory {
+    private String _host;
+    private int _port;
+
+    public ProxySocketFactory(String proxyHost, int proxyPort) {
+        _host = proxyHost;
+        _port = proxyPort > 0 ? proxyPort : 1080;
+    }
+
+    @Override
+    public Socket createSocket(final String host, final int port)
+            throws UnknownHostException, IOException {
+        if (Utils.isNothing(_host)) return super.createSocket(host, port);
+
+        Proxy.setDefaultProxy(_host, _port);
+
+        Socket socket = new SocksSocket(host, port);
+        return socket;
+
+    }
+}
