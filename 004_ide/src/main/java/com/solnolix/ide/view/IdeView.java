@@ -170,4 +170,24 @@ public interface IdeView {
    * Remove current tab.
    */
   void removeCurrentApp();
+
+  /**
+   * Builds and shows the view, then starts the login.
+   */
+  void init() throws Exception;
+
+  /**
+   * Shows the about box.
+   */
+  void about();
+
+  /**
+   * Shows the settings.
+   */
+  void preference();
+
+  /**
+   * Updates the plugin commands of the tool bar.
+   */
+  void updatePlugins();
 }

@@ -138,8 +138,9 @@ public class IdeFrame extends JFrame implements IdeView {
 
                 @Override
                 public void stateChanged(final ChangeEvent evt) {
+                    final Component selected = RightPanel.this.getSelectedComponent();
                     _controllerAdapter.changeTab(_view,
-                            (IdePanel) RightPanel.this.getSelectedComponent());
+                            selected instanceof IdePanel ? (IdePanel) selected : null);
                 }
 
             });

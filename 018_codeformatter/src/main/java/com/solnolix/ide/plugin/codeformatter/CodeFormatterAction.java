@@ -12,6 +12,7 @@ import com.solnolix.mvc.controller.Controller;
 import com.solnolix.storage.StorageManager;
 import com.solnolix.ui.common.CodeTextEditor;
 import com.solnolix.ui.common.DefaultOptionsHandler;
+import com.solnolix.util.AnyMessage;
 import com.solnolix.util.TypedKeyValue;
 import com.solnolix.util.Utils;
 
@@ -90,8 +91,8 @@ public class CodeFormatterAction extends CommandAction {
          public void actionPerformed(ActionEvent e) {
             // Only the "YES" answer formats; any other answer leaves the editor untouched.
             if (e.getActionCommand().equals("YES")) {
-               String newText = formatter.format(text, StorageManager
-                     .instance());
+               String newText = formatter.format(Utils.isNothing(codeTextEditor.getDialect()) ? codeTextEditor.getLang()
+                     : codeTextEditor.getDialect(), text, StorageManager.instance(), new AnyMessage<String>());
 
                // Unchanged output keeps the editor text and cursor as they were.
                if (text.equals(newText))

@@ -76,7 +76,7 @@ public class FileNodeAliasServiceImpl extends FileNodeServiceImpl implements Fil
       processor.connect(root.getUrl(),
           root.getUser(),
           root.getPassword(),
-          root.getPassiveMode());
+          root.getPassiveMode(), null, null);
 
       final String fromFolder = FilenameUtils.getFullPath(node.getFullFileName());
       final String fileName =

@@ -39,7 +39,7 @@ public class FileNodeImageServiceImpl extends FileNodeServiceImpl implements Fil
       processor.connect(root.getUrl(),
           root.getUser(),
           root.getPassword(),
-          root.getPassiveMode());
+          root.getPassiveMode(), null, null);
 
       final String fromFolder = FilenameUtils.getFullPath(node.getFullFileName());
       final String fileName =

@@ -37,7 +37,7 @@ public abstract class FileNodeServiceImpl implements FileNodeService {
       processor.connect(root.getUrl(),
           root.getUser(),
           root.getPassword(),
-          root.getPassiveMode());
+          root.getPassiveMode(), null, null);
 
       // The folder is normalized and given forward slashes. The file name comes from getName(),
       // not from the full file name.

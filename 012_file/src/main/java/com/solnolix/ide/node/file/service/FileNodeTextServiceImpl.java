@@ -39,7 +39,7 @@ public class FileNodeTextServiceImpl extends FileNodeServiceImpl implements File
       processor.connect(root.getUrl(),
           root.getUser(),
           root.getPassword(),
-          root.getPassiveMode());
+          root.getPassiveMode(), null, null);
 
       final String fromFolder = FilenameUtils.getFullPath(node.getFullFileName());
       final String fileName =
@@ -88,7 +88,7 @@ public class FileNodeTextServiceImpl extends FileNodeServiceImpl implements File
       processor.connect(root.getUrl(),
           root.getUser(),
           root.getPassword(),
-          root.getPassiveMode());
+          root.getPassiveMode(), null, null);
 
       final String toFolder = FilenameUtils.getFullPath(node.getFullFileName());
       final String fileName =

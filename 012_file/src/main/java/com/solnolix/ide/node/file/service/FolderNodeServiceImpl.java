@@ -70,7 +70,7 @@ public class FolderNodeServiceImpl implements
 
         try {
             processor.connect(root.getUrl(), root.getUser(),
-                    root.getPassword(), root.getPassiveMode());
+                    root.getPassword(), root.getPassiveMode(), null, null);
 
             String fromFolder = FilenameUtils.getFullPath(file.getPath());
             String fromFileName = FilenameUtils.getName(file.getPath());
@@ -79,7 +79,7 @@ public class FolderNodeServiceImpl implements
 
             boolean ret = false;
 
-            ret = new FileProcessor().copy(processor, fromFolder, toFolder, fromFileName, toFileName);
+            ret = new FileProcessor().copy(processor, fromFolder, toFolder, fromFileName, toFileName).isContinue();
 
             // A failed copy returns null, so callers never get a resource for a file that was not
             // written.
@@ -117,7 +117,7 @@ public class FolderNodeServiceImpl implements
 
         try {
             processor.connect(root.getUrl(), root.getUser(),
-                    root.getPassword(), root.getPassiveMode());
+                    root.getPassword(), root.getPassiveMode(), null, null);
 
             // Returns the created path on success and null when mkDir reports failure.
             return processor.mkDir(node.getFullFileName()) ? node
@@ -152,9 +152,9 @@ public class FolderNodeServiceImpl implements
         // disconnected in finally.
         try {
             sourceProcessor.connect(sourceRoot.getUrl(), sourceRoot.getUser(),
-                    sourceRoot.getPassword(), sourceRoot.getPassiveMode());
+                    sourceRoot.getPassword(), sourceRoot.getPassiveMode(), null, null);
             destProcessor.connect(destRoot.getUrl(), destRoot.getUser(),
-                    destRoot.getPassword(), destRoot.getPassiveMode());
+                    destRoot.getPassword(), destRoot.getPassiveMode(), null, null);
 
             String fromFolder = Utils.makeString(FilenameUtils.getFullPath(node
                     .getFullFileName()));
@@ -163,7 +163,7 @@ public class FolderNodeServiceImpl implements
 
             String toFolder = Utils.makeString(toNode.getFullFileName());
 
-            return sourceProcessor.copy(destProcessor, fromFolder, toFolder, fileName, fileName);
+            return sourceProcessor.copy(destProcessor, fromFolder, toFolder, fileName, fileName).isContinue();
 
         } finally {
             sourceProcessor.disconnect();
@@ -187,7 +187,7 @@ public class FolderNodeServiceImpl implements
 
         try {
             processor.connect(root.getUrl(), root.getUser(),
-                    root.getPassword(), root.getPassiveMode());
+                    root.getPassword(), root.getPassiveMode(), null, null);
 
             // The whole folder path is passed as the folder argument, with an empty file name.
             return processor.delete(FilenameUtils.separatorsToUnix(FilenameUtils.normalize(node.getFullFileName())), "");
@@ -284,7 +284,7 @@ public class FolderNodeServiceImpl implements
             return null;
 
         return processor.getList(
-                FileUtils.getUnixFolderName(node.getFullFileName()), "*", true);
+                FileUtils.getUnixFolderName(node.getFullFileName()), "*", true, -1);
     }
 
     public IdeNode persistNode(final IdeNode ideNode,
@@ -319,7 +319,7 @@ public class FolderNodeServiceImpl implements
 
         try {
             processor.connect(root.getUrl(), root.getUser(),
-                    root.getPassword(), root.getPassiveMode());
+                    root.getPassword(), root.getPassiveMode(), null, null);
 
             final List<FileResource> files = getFiles(node, processor);
 
@@ -437,7 +437,7 @@ public class FolderNodeServiceImpl implements
 
         try {
             processor.connect(root.getUrl(), root.getUser(),
-                    root.getPassword(), root.getPassiveMode());
+                    root.getPassword(), root.getPassiveMode(), null, null);
 
             // Returns the new path only when the processor reports success.
             return processor.rename(fromFolder, toFolder, fromFileName, toFileName) ? ret : null;

@@ -101,10 +101,10 @@ public class TextEditorGoToControllerAdapter extends ControllerAdapterImpl
     {
         // A null, zero or negative line number does nothing and leaves the dialog open, yet the
         // command still reports as handled.
-        if (_textEditor != null && _textEditor.getTextEditor() != null && getGoToModel().getLineNumber() != null && getGoToModel().getLineNumber() > 0)
+        if (_textEditor != null && _textEditor.getTextEditor() != null && getGoToModel().getLineNumber() != null && getGoToModel().getLineNumber().intValue() > 0)
         {
             // The line number is copied into a local before the dialog is disposed.
-            int lineNumber = getGoToModel().getLineNumber();
+            int lineNumber = getGoToModel().getLineNumber().intValue();
             _dialog.dispose();
             // Column 0 and the entered line as y. For example, entering 25 gives Point(0, 25).
             _textEditor.getTextEditor().setCursorPosition(new Point(0, lineNumber), false);

@@ -190,7 +190,6 @@ public class ActionsDialogSwing extends TDialog implements ActionsDialog,
     /**
      * Update enabled controls.
      */
-    @Override
     public void updateControls()
     {
     }
