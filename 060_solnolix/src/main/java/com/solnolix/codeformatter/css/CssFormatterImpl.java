@@ -67,7 +67,7 @@ public class CssFormatterImpl implements Formatter {
         int indentSize = XmlFormatterConfig.DEF_XML_CODEFORMATTER_INDENT;
 
         if (props != null)
-            indentSize = Utils.str2Int(props.getString("xmlformatter.indentsize"), indentSize);
+            indentSize = Utils.str2Int(props.getString("cssformatter.indentsize"), indentSize);
 
         try {
             // With an indent of 4 this builds {"indent_size": 4}. The engine's own JSON.parse

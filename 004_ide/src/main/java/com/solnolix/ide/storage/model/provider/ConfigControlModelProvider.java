@@ -11,6 +11,7 @@ import com.solnolix.ide.widget.controlpanel.model.provider.ControlModelProvider;
 import com.solnolix.resource.Resource;
 import com.solnolix.util.Utils;
 
+import java.util.HashSet;
 import java.util.List;
 
 public class ConfigControlModelProvider implements ControlModelProvider<ConfigControlModel, ConfigControlData> {
@@ -28,9 +29,12 @@ public class ConfigControlModelProvider implements ControlModelProvider<ConfigCo
 
         ConfigControlParser parser = new ConfigControlParser();
 
+        HashSet<String> parsed = new HashSet<String>();
+
         for (ExtensionModule extension : extensions) {
-            // Extensions without a config file name add nothing.
-            if (Utils.isNothing(extension.getXmlConfigFileName()))
+            // Extensions without a config file name add nothing; a file named by several
+            // extensions (the commands of one plug-in, the XML formatters) is merged once.
+            if (Utils.isNothing(extension.getXmlConfigFileName()) || !parsed.add(extension.getXmlConfigFileName()))
                 continue;
 
             ConfigControlParserParams parserParams = new ConfigControlParserParams(extension.getXmlConfigFileName());

@@ -68,7 +68,7 @@ public class PieChartParams implements ChartParams {
 		_title = storage.getString(GROUP_NAME + TITLE_PROP);
 		_domainField = storage.getString(GROUP_NAME + DOMAIN_FIELD_PROP);
 		_rangeField = storage.getString(GROUP_NAME + RANGE_FIELD_PROP);
-		_orientation = "1".equals(storage.getString(GROUP_NAME + ORIENTATION_PROP)) ? Rotation.ANTICLOCKWISE
+		_orientation = "1".equals(storage.getString(GROUP_NAME + ORIENTATION_PROP)) ? Rotation.CLOCKWISE
 				: Rotation.ANTICLOCKWISE;
 		// The second argument is the default: the legend is on unless stored otherwise, while 3D
 		// and the selected data set are off.
