@@ -16,6 +16,13 @@ public interface ExtensionModule extends Comparable<ExtensionModule> {
     String getDisplayName();
 
     /**
+     * @return name of the module; its display name unless overridden.
+     */
+    default String getName() {
+        return getDisplayName();
+    }
+
+    /**
      * @return icon resource, or null.
      */
     String getIconPath();

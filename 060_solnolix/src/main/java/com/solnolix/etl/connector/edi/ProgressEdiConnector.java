@@ -772,7 +772,7 @@ public class ProgressEdiConnector
 			    : null;
 
 		    String nameToUse = Utils.isNothing(ackFileName) ? receiptFileName
-			    : receiptFileName;
+			    : ackFileName;
 
 		    // Report name is the chosen name with its extension swapped, e.g. "/out/rcpt.x12"
 		    // gives "/out/rcpt.xml".

@@ -200,9 +200,9 @@ public class MsSqlMetadata extends JdbcMetadata {
                                 final String pattern, final String type,
                                 final String metadataId) throws Exception {
         // The call target is built as catalog.schema.name, where name is the segment at index 1 of
-        // the "/"-separated pattern.
+        // the "#"-separated pattern.
         String procName = catalog + "." + schema + "." + SqlUtils.
-                getValue(pattern, 1, "/");
+                getValue(pattern, 1, "#");
 
         DataSet dataSet;
 
@@ -452,9 +452,9 @@ public class MsSqlMetadata extends JdbcMetadata {
         PreparedStatement st = null;
         ResultSet rs = null;
 
-        // The table name is the segment at index 1 of the "/"-separated pattern, and only
+        // The table name is the segment at index 1 of the "#"-separated pattern, and only
         // constraints whose parent object has that name are returned.
-        String name = SqlUtils.getValue(pattern, 1, "/");
+        String name = SqlUtils.getValue(pattern, 1, "#");
 
         ConnectionFactory connectionFactory = getConnectionFactory() != null ?
                 getConnectionFactory() : (ConnectionFactory) ObjectFactory.instance().
@@ -589,7 +589,7 @@ public class MsSqlMetadata extends JdbcMetadata {
     @SuppressWarnings("unchecked")
     public String getProcAsText(final String catalog, final String schema,
                                 final String pattern, final String type) throws Exception {
-        String name = SqlUtils.getValue(pattern, 1, "/");
+        String name = SqlUtils.getValue(pattern, 1, "#");
 
         if (Utils.isNothing(name))
             return "";
@@ -754,10 +754,10 @@ public class MsSqlMetadata extends JdbcMetadata {
                                    final String pattern, final String type) throws Exception {
         // The segment at index 2 (a trigger listed under a table) is tried first, and the segment
         // at index 1 is the fallback when it is empty.
-        String name = SqlUtils.getValue(pattern, 2, "/");
+        String name = SqlUtils.getValue(pattern, 2, "#");
 
         if (Utils.isNothing(name))
-            name = SqlUtils.getValue(pattern, 1, "/");
+            name = SqlUtils.getValue(pattern, 1, "#");
 
         if (Utils.isNothing(name))
             return "";
@@ -804,7 +804,7 @@ public class MsSqlMetadata extends JdbcMetadata {
 
             // With no table segment in the pattern, all triggers whose parent object is in the
             // schema are listed. Otherwise only those on the named table are listed.
-            String tableName = SqlUtils.getValue(pattern, 1, "/");
+            String tableName = SqlUtils.getValue(pattern, 1, "#");
 
             if (Utils.isNothing(tableName)) {
                 st = con.
@@ -907,7 +907,7 @@ public class MsSqlMetadata extends JdbcMetadata {
     @SuppressWarnings("unchecked")
     public String getViewAsText(final String catalog, final String schema,
                                 final String pattern, final String type) throws Exception {
-        String name = SqlUtils.getValue(pattern, 1, "/");
+        String name = SqlUtils.getValue(pattern, 1, "#");
 
         if (Utils.isNothing(name))
             return "";

@@ -1,0 +1,124 @@
+package com.solnolix.etl;
+
+import com.solnolix.etl.common.Alias;
+import com.solnolix.etl.common.DataSet;
+import com.solnolix.etl.driver.GenericJdbcDriver;
+import com.solnolix.etl.metadata.JdbcMetadata;
+import com.solnolix.etl.metadata.Metadata;
+import com.solnolix.etl.parser.GenericSqlParser;
+import com.solnolix.etl.sql.connection.AliasConnectionProvider;
+import com.solnolix.etl.sql.service.SqlRequest;
+import com.solnolix.etl.sql.service.SqlResult;
+import com.solnolix.etl.sql.service.SqlService;
+import com.solnolix.ide.plugin.transformator.model.impl.FilterParams;
+import com.solnolix.ide.plugin.transformator.model.impl.FilterTransformator;
+import com.solnolix.ide.plugin.transformator.model.impl.RemoveDupsParams;
+import com.solnolix.ide.plugin.transformator.model.impl.RemoveDupsTransformator;
+import com.solnolix.ide.plugin.transformator.model.impl.TransposeParams;
+import com.solnolix.ide.plugin.transformator.model.impl.TransposeTransformator;
+import com.solnolix.service.ServiceFactory;
+import com.solnolix.util.ObjectStorage;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static com.solnolix.etl.EtlEngineTest.h2;
+import static com.solnolix.etl.EtlEngineTest.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The JDBC layer and the data-set tasks, called as the IDE's SQL editor, metadata browser and
+ * transformator plugin call them.
+ */
+class EtlPartsTest {
+
+    static SqlResult script(final Alias alias, final String sql) throws Exception {
+        return ServiceFactory.getService(SqlService.class).executeScript(new SqlRequest(new AliasConnectionProvider(),
+                alias, new GenericSqlParser(), new GenericJdbcDriver(), null, sql, false, true, true, true));
+    }
+
+    static List<String> values(final DataSet ds) {
+        final List<String> ret = new ArrayList<>();
+        for (int row = 0; row < ds.getRecordCount(); row++) {
+            final StringBuilder b = new StringBuilder();
+            for (int col = 0; col < ds.getFieldCount(); col++)
+                b.append(col > 0 ? "|" : "").append(ds.getFieldValue(row, col));
+            ret.add(b.toString());
+        }
+        return ret;
+    }
+
+    static ObjectStorage settings(final Map<String, String> values) {
+        return new ObjectStorage() {
+            public String getString(final String key) { return values.get(key); }
+            public Object getValue(final String key) { return values.get(key); }
+            public void setValue(final String key, final Object value) { }
+        };
+    }
+
+    @Test
+    void sqlServiceRunsScriptAndReturnsItsResultSets() throws Exception {
+        final SqlResult result = script(h2("db", "script"), "create table t(id int, name varchar(9));\n"
+                + "insert into t values(1,'a'),(2,'b');\nselect name from t order by id;\nselect count(*) from t;");
+
+        assertNull(result.getException());
+        final List<DataSet> sets = new ArrayList<>(result.getDataSets().values());
+        assertEquals(2, sets.size());
+        assertEquals(List.of("a", "b"), values(sets.get(0)));
+        assertEquals(List.of("2"), values(sets.get(1)));
+    }
+
+    @Test
+    void sqlServiceKeepsTheExceptionOfAFailingStatement() throws Exception {
+        final SqlResult result = script(h2("db", "scriptfail"), "select * from missing_table");
+
+        assertNotNull(result.getException());
+    }
+
+    @Test
+    void jdbcMetadataListsTablesAndColumnsOfSchema() throws Exception {
+        sql("meta", "create schema shop", "create table shop.item(id int primary key, title varchar(40))",
+                "create table shop.client(id int)");
+        final Metadata metadata = new JdbcMetadata();
+        metadata.init(null, h2("db", "meta"), new GenericJdbcDriver());
+
+        final DataSet tables = metadata.getMetadataByType(null, "SHOP", null, "TABLE");
+        final DataSet columns = metadata.getMetadataByType(null, "SHOP", "SHOP#ITEM", "Columns");
+
+        assertEquals(List.of("CLIENT", "ITEM"), column(tables, 0));
+        assertEquals(List.of("ID", "TITLE"), column(columns, 0));
+    }
+
+    static List<String> column(final DataSet ds, final int col) {
+        final List<String> ret = new ArrayList<>();
+        for (int row = 0; row < ds.getRecordCount(); row++)
+            ret.add(String.valueOf(ds.getFieldValue(row, col)));
+        ret.sort(null);
+        return ret;
+    }
+
+    @Test
+    void transformatorsFilterTransposeAndRemoveDuplicates() throws Exception {
+        final DataSet ds = script(h2("db", "transform"), "select * from (values (1,'ann',10),(2,'bob',5),"
+                + "(3,'ann',10)) as t(id, name, pay) order by id").getDataSets().values().iterator().next();
+
+        final FilterParams filter = new FilterParams();
+        filter.init(settings(Map.of("filterconditions", "PAY > 8")));
+        assertEquals(List.of("1|ann|10", "3|ann|10"), values(new FilterTransformator().transform(ds, filter)));
+
+        final RemoveDupsParams dups = new RemoveDupsParams();
+        dups.init(settings(Map.of("removedupskey", "NAME,PAY")));
+        assertEquals(List.of("1|ann|10", "2|bob|5"), values(new RemoveDupsTransformator().transform(ds, dups)));
+
+        final TransposeParams transpose = new TransposeParams();
+        transpose.init(settings(Map.of()));
+        final DataSet turned = new TransposeTransformator().transform(ds, transpose);
+        assertEquals(3, turned.getRecordCount());
+        assertTrue(values(turned).get(1).endsWith("ann|bob|ann"), values(turned).toString());
+    }
+}

@@ -1,0 +1,54 @@
+package com.solnolix.etl;
+
+import com.solnolix.etl.common.Alias;
+import com.solnolix.etl.core.engine.EtlResponse;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.solnolix.etl.EtlEngineTest.copy;
+import static com.solnolix.etl.EtlEngineTest.h2;
+import static com.solnolix.etl.EtlEngineTest.run;
+import static com.solnolix.etl.EtlEngineTest.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * A load into PostgreSQL through its own driver, which writes PostgreSQL's DDL. The server is the
+ * one .ci/run starts (system property test.postgres.url).
+ */
+class PostgresEtlTest {
+
+    @Test
+    void copiesTableIntoPostgresWithItsOwnTypes() throws Exception {
+        final String url = System.getProperty("test.postgres.url");
+        try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+            st.execute("drop table if exists stock");
+        }
+        sql("pgsrc", "create table stock(id int, item varchar(30), price decimal(8,2), checked timestamp)",
+                "insert into stock values(1,'bolt',0.25,'2024-05-01 10:00:00'),(2,'nut',0.10,null)");
+        final Alias pg = new Alias();
+        pg.setName("pg");
+        pg.setUrl(url);
+        pg.setJdbcDriverClass("org.postgresql.Driver");
+        pg.setEtlDriverClassname("com.solnolix.etl.driver.postgres.PostgresDriver");
+
+        final EtlResponse response = run(copy("h2", "pg", "stock"), h2("h2", "pgsrc"), pg);
+
+        assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
+        final List<String> got = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("select id, item, price, checked, pg_typeof(price), pg_typeof(checked)"
+                     + " from stock order by id")) {
+            while (rs.next())
+                got.add(rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4)
+                        + "|" + rs.getString(5) + "|" + rs.getString(6));
+        }
+        assertEquals(List.of("1|bolt|0.25|2024-05-01 10:00:00|numeric|timestamp without time zone",
+                "2|nut|0.10|null|numeric|timestamp without time zone"), got);
+    }
+}
