@@ -205,6 +205,8 @@ public abstract class IdeNodeServiceXmlImpl implements
         if (ideNode.getPersistedId() == null)
             ideNode.setPersistedId(Utils.getUUIDName());
 
+        xml.addAttribute(node, "persistedid", ideNode.getPersistedId());
+
         for (final String name : ideNode.getAttributes().keySet()) {
 
             final Model.Attribute attribute = (Model.Attribute) ideNode.getAttributes().get(name);
