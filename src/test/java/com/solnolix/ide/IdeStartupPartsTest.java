@@ -65,6 +65,7 @@ class IdeStartupPartsTest {
         final File config = new File(System.getProperty("app.home"), "config/bad_ide_config.xml");
         config.getParentFile().mkdirs();
         Files.writeString(config.toPath(), "<root><nodes><node nodename=\"no class\"/>"
+                + "<node class=\"com.solnolix.ide.node.alias.AliasesNode\" persistedid=\"kept\"/>"
                 + "<node class=\"com.solnolix.NoSuchNode\"/></nodes></root>");
         final List<LogRecord> warnings = new ArrayList<>();
         final Handler handler = new Handler() {
@@ -78,7 +79,11 @@ class IdeStartupPartsTest {
             final RootNodeService<?> service = ServiceFactory.getService(RootNodeService.class);
             final IdeNode root = service.populateNode(null, null);
 
-            assertTrue(root.getChildren().isEmpty());
+            // the node between the bad ones is read; the others are the top nodes the IDE adds itself
+            assertEquals(1, root.getChildren().stream().filter(n -> n instanceof AliasesNode).count());
+            assertEquals("kept", root.getChildren().stream().filter(n -> n instanceof AliasesNode)
+                    .findFirst().get().getPersistedId());
+            assertTrue(root.getChildren().stream().allMatch(n -> n instanceof AliasesNode || n.getDistanceToRoot() >= 0));
             assertTrue(warnings.stream().anyMatch(r -> r.getMessage().contains("class name")));
         } finally {
             System.clearProperty("ide.config");

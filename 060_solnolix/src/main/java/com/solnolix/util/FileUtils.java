@@ -340,11 +340,12 @@ public final class FileUtils {
     }
 
     /**
-     * @return the text of the file, at most maxSize bytes of it (0 or less: all).
+     * @return the text of the file, at most maxSize bytes of it (0 or less: all), and the length
+     * of the file in bytes (see readTextFromStream).
      */
-    public static String readTextFile(final String fileName, final int maxSize) throws IOException {
+    public static TypedKeyValue<String, Long> readTextFile(final String fileName, final int maxSize) throws IOException {
         try (InputStream in = new FileInputStream(fileName)) {
-            return readTextFromStream(in, maxSize).getKey();
+            return readTextFromStream(in, maxSize);
         }
     }
 

@@ -12,7 +12,8 @@ import javax.script.ScriptException;
 
 /**
  * Compiles and runs scripts through JSR-223 (JavaScript is served by the Nashorn engine). A
- * Script holds one engine per language and the scripts compiled with it, by name.
+ * Script holds one engine per language and the scripts compiled with it, by name (whatever the
+ * owner given to compile and eval).
  * <p>
  * JavaScript gets the Rhino compatibility functions (importPackage, importClass) that the scripts
  * written for this program use.
@@ -28,7 +29,7 @@ public class Script {
     /**
      * Compiles the code and keeps it under the name.
      *
-     * @param owner   who the script runs for; scripts are kept per owner and name (null allowed)
+     * @param owner   who the script runs for (null allowed); not part of the name the script is kept by
      * @param name    name of the script
      * @param code    source
      * @param lang    language (engine name), e.g. "JavaScript"
@@ -41,9 +42,9 @@ public class Script {
         final String source = (compat ? JS_PRELUDE : "") + Utils.makeString(code);
 
         if (engine instanceof Compilable)
-            _scripts.put(key(owner, name), ((Compilable) engine).compile(source));
+            _scripts.put(name, ((Compilable) engine).compile(source));
         else
-            _sources.put(key(owner, name), source);
+            _sources.put(name, source);
     }
 
     /**
@@ -62,12 +63,12 @@ public class Script {
     public Object eval(final Object owner, final Bindings bindings, final String name, final String lang)
             throws ScriptException {
         final ScriptEngine engine = getEngine(lang);
-        final CompiledScript script = _scripts.get(key(owner, name));
+        final CompiledScript script = _scripts.get(name);
 
         if (script != null)
             return bindings != null ? script.eval(bindings) : script.eval();
 
-        final String source = _sources.get(key(owner, name));
+        final String source = _sources.get(name);
 
         if (source == null)
             throw new ScriptException("Script is not compiled: " + name);
@@ -110,9 +111,5 @@ public class Script {
     private static boolean isJavaScript(final String lang) {
         return lang == null || "javascript".equalsIgnoreCase(lang) || "js".equalsIgnoreCase(lang)
                 || "nashorn".equalsIgnoreCase(lang) || "ecmascript".equalsIgnoreCase(lang);
-    }
-
-    private static String key(final Object owner, final String name) {
-        return (owner != null ? System.identityHashCode(owner) : 0) + ":" + name;
     }
 }

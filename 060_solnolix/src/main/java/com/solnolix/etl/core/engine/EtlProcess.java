@@ -21,6 +21,7 @@ import com.solnolix.etl.driver.Driver;
 import com.solnolix.etl.driver.GenericFileDriver;
 import com.solnolix.etl.driver.GenericJdbcDriver;
 import com.solnolix.etl.sql.util.SqlUtils;
+import com.solnolix.io.RedisService;
 import com.solnolix.util.ListHashMap;
 import com.solnolix.util.Script;
 import com.solnolix.util.TypedKeyValue;
@@ -94,6 +95,12 @@ public class EtlProcess {
     private static final String STOP_MSG = DataSetConnectorParams.MAX_ROWS_EXCEEDED_MSG + " (stopped by a task)";
     private static final int BATCH_SIZE = 500;
     private static final int KILL_CHECK_STEP = 1000;
+    /**
+     * Redis keys of a running request (with Redis set up): the REST service's alive check and
+     * kill requests read them.
+     */
+    private static final String ALIVE_KEY_PREFIX = "etl_request_id_";
+    private static final String KILL_FILE_KEY_PREFIX = "etl_request_kill_file_";
 
     /**
      * Runs the request.
@@ -125,6 +132,16 @@ public class EtlProcess {
 
         Run run = new Run(request, config, response, running);
 
+        final RedisService redis = ObjectFactory.instance().get(RedisService.class.getName(),
+                RedisService.class.getName() + "Impl", false);
+        final boolean useRedis = redis != null && redis.isEnabled();
+
+        if (useRedis) {
+            redis.put(ALIVE_KEY_PREFIX + running.getRequestId(), "true");
+            redis.put(KILL_FILE_KEY_PREFIX + running.getRequestId(), run._killFile.getAbsolutePath());
+            run._redis = redis;
+        }
+
         try {
             run.log(1, Utils.format("Request started: %1", new String[]{names}));
 
@@ -145,6 +162,11 @@ public class EtlProcess {
             response.setEndTime(new Date());
 
             TaskRecorder.instance().endRequest(running);
+
+            if (useRedis) {
+                redis.delete(ALIVE_KEY_PREFIX + running.getRequestId());
+                redis.delete(KILL_FILE_KEY_PREFIX + running.getRequestId());
+            }
         }
 
         return response;
@@ -176,6 +198,7 @@ public class EtlProcess {
         final List<EtlMetricsTracker> _trackers = Collections.synchronizedList(new ArrayList<EtlMetricsTracker>());
         final File _killFile;
         final EtlFactory _factory = new EtlFactory();
+        volatile RedisService _redis;
 
         Run(EtlRequest request, EtlConfig config, EtlResponse response, RunningEtlTask running) {
             _request = request;
@@ -1969,8 +1992,14 @@ public class EtlProcess {
         }
 
         private void checkKilled() throws Exception {
-            if (_killFile.exists()) {
+            // a kill asked through Redis reaches a request that runs on another host
+            final String redisKillKey = KILL_FILE_PREFIX + _running.getRequestId();
+
+            if (_killFile.exists() || (_redis != null && _redis.exists(redisKillKey))) {
                 _killFile.delete();
+
+                if (_redis != null)
+                    _redis.delete(redisKillKey);
 
                 throw new Exception(Utils.format("Request %1 was killed", new String[]{_running.getRequestId()}));
             }

@@ -207,8 +207,8 @@ public class DataViewerControllerAdapter extends DataSetViewerControllerAdapter 
         }
 
         final DataSet ds = iterator.next();
-        init(ds, defaults.getColsPerRow(), defaults.getRowsPerPage(),
-                defaults.getMaxColWidth());
+        init(ds, defaults.getColsPerRow().intValue(), defaults.getRowsPerPage().intValue(),
+                defaults.getMaxColWidth().intValue());
       } finally {
         _dataViewer.updateUi();
       }
@@ -240,7 +240,7 @@ public class DataViewerControllerAdapter extends DataSetViewerControllerAdapter 
         final ConnectorRequest connectorRequest =
                 new ConnectorRequest(
                         _sqlRequest.getDriver(),
-                        _nodeManager.getGridDefaults().getMaxRows(),
+                        _nodeManager.getGridDefaults().getMaxRows().intValue(),
                         null,
                         _node.getConnectorClassName(),
                         _node.getDataSetConnectorParams(),
@@ -450,7 +450,7 @@ public class DataViewerControllerAdapter extends DataSetViewerControllerAdapter 
 
     // Row limit from the current tab's defaults (10000 unless stored otherwise), used both in the
     // SQL and in the request.
-    final int maxRows = _nodeManager.getGridDefaults().getMaxRows();
+    final int maxRows = _nodeManager.getGridDefaults().getMaxRows().intValue();
 
     String cond = Utils.makeString(nodeTab._conditions);
     String orderBy = Utils.makeString(nodeTab._orderBy);

@@ -280,7 +280,7 @@ public class EtlScenarioNodeEditorSwing extends IdeContentPanel implements
     /**
      * {@inheritDoc}
      */
-    @Override public EtlScenarioTabSwing getSelectedTab() {
+    public EtlScenarioTabSwing getSelectedTab() {
         // Returns null when no tab is selected, since the selected index is then -1.
         return getTab(_tabbedPane.getSelectedIndex());
     }
@@ -300,7 +300,7 @@ public class EtlScenarioNodeEditorSwing extends IdeContentPanel implements
     /**
      * {@inheritDoc}
      */
-    @Override public EtlScenarioTabSwing getTab(final int index) {
+    public EtlScenarioTabSwing getTab(final int index) {
         // Out-of-range indexes, including -1, give null; every delegating method relies on this to
         // do nothing when no tab is open.
         if (index < 0 || index >= _tabbedPane.getTabCount())
@@ -413,7 +413,7 @@ public class EtlScenarioNodeEditorSwing extends IdeContentPanel implements
     /**
      * {@inheritDoc}
      */
-    @Override public void removeTab(final int index) {
+    public void removeTab(final int index) {
         final EtlScenarioTabSwing tab = getTab(index);
 
         if (tab == null)
