@@ -326,7 +326,7 @@ public class MailProcessor implements IoProcessor, SplitReceiver {
     final boolean stopOnFirst = Utils.str2Bool(properties.getProperty(INBOUND_STOP_ON_FIRST), true);
 
     Folder folder = null;
-    final Session session = Session.getDefaultInstance(properties, auth);
+    final Session session = Session.getInstance(properties, auth);
     Store store = null;
 
     try {
@@ -618,7 +618,7 @@ public class MailProcessor implements IoProcessor, SplitReceiver {
     String subjectToCheck = properties.getProperty(INBOUND_SUBJECT);
 
     Folder folder = null;
-    final Session session = Session.getDefaultInstance(properties, auth);
+    final Session session = Session.getInstance(properties, auth);
     Store store = null;
 
     // Unlike get, where stop-on-first defaults to true, the listing returns every match by

@@ -135,9 +135,9 @@ public class MongoStreamingProcessor extends MongoProcessor implements Streaming
         String id = uniqueId;
 
         // The first message fixes the target collection and id field; insertInto on later calls is
-        // ignored.
+        // ignored; with none, the collection of the connection is used.
         if (theCollectionToUpdate == null) {
-            if (insertInto.contains(".")) {
+            if (insertInto != null && insertInto.contains(".")) {
                 int dotIndex = insertInto.indexOf(".");
 
                 // This changes the collection shared with the parent, so later inherited calls use
@@ -145,7 +145,7 @@ public class MongoStreamingProcessor extends MongoProcessor implements Streaming
                 setCollection(insertInto.substring(0, dotIndex));
                 // "people.email" writes to people and keys each document by its email field.
                 idFieldName = insertInto.substring(dotIndex + 1);
-            } else
+            } else if (!Utils.isNothing(insertInto))
                 setCollection(insertInto);
 
             theCollectionToUpdate = getDocuments(getCollection());

@@ -68,8 +68,9 @@ public final class CommonEtlUtils {
     }
 
     /**
-     * Runs the callable over the files of the connection: connects the alias's processor (URL,
-     * user, password and params of the alias), then configures the callable with the alias, the
+     * Runs the callable over the files of the connection: connects the alias's processor (URL -
+     * only its server part when the processor truncates URLs -, user, password and params of the
+     * alias), then configures the callable with the alias, the
      * location (the URL of the server as key, the path of the file as value) and the connected
      * processor, and calls it per file until it returns false.
      * <p>
@@ -111,8 +112,7 @@ public final class CommonEtlUtils {
         boolean done = false;
 
         try {
-            processor.connect(processor.isTruncateUrl() && !Utils.isNothing(urlPath.getKey()) ?
-                            urlPath.getKey() + folder : url,
+            processor.connect(processor.isTruncateUrl() && !Utils.isNothing(urlPath.getKey()) ? urlPath.getKey() : url,
                     alias.getUserId(), alias.getPassword(), true, alias.getParams(), null);
 
             final List<String> paths = new ArrayList<String>();
@@ -161,9 +161,10 @@ public final class CommonEtlUtils {
     }
 
     /**
-     * @return where the URL points for the processor (key; null for local files) and the path
-     * there (value; for local files the whole name, found in the application folders when
-     * relative, ending with a separator when it is a folder).
+     * @return where the URL points for the processor (key; null for local files; the whole URL when
+     * the processor preserves it) and the path there (value; for local files the whole name, found
+     * in the application folders when relative, ending with a separator when it is a folder; empty
+     * when the processor preserves the URL, so its objects are named by the file names alone).
      */
     private static TypedKeyValue<String, String> getUrlPath(final String url, final IoProcessor processor) {
         if (processor.isFileSystem()) {
@@ -174,7 +175,7 @@ public final class CommonEtlUtils {
         }
 
         if (processor.preserveUrl())
-            return new TypedKeyValue<String, String>(url, url);
+            return new TypedKeyValue<String, String>(url, "");
 
         final TypedKeyValue<String, String> urlPath = UrlUtils.getUrlAndPath(url, false);
         String path = Utils.makeString(urlPath.getValue());

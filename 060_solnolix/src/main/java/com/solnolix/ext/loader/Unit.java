@@ -127,8 +127,8 @@ public abstract class Unit<T> {
     }
 
     /**
-     * @return true if every object found is registered in ObjectFactory, so the factory hands out
-     * that same object for its class name.
+     * @return true if one object of the unit serves the shared loader and every local loader;
+     * false if each loader that finds the unit makes its own.
      */
     public boolean isSingleton() {
         return _singleton;

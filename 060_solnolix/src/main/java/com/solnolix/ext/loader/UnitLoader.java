@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -24,6 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * "libs/*.jar"; those folders and jars are added to the application class loader (ClassUtils).
  */
 public class UnitLoader {
+    private static final Map<Class<?>, Unit<?>> SINGLETONS = new ConcurrentHashMap<Class<?>, Unit<?>>();
+
     private final List<Unit<?>> _units = new CopyOnWriteArrayList<Unit<?>>();
     private final List<ExtensionModule> _extensions = new CopyOnWriteArrayList<ExtensionModule>();
 
@@ -144,16 +148,25 @@ public class UnitLoader {
         final List<Unit<?>> ret = new ArrayList<Unit<?>>();
 
         for (Class<?> clazz : findClasses(classPath, Unit.class, path, jarPattern)) {
-            Unit<?> unit = null;
+            Unit<?> found = null;
 
             for (Unit<?> registered : _units) {
                 if (registered.getClass() == clazz)
-                    unit = registered;
+                    found = registered;
             }
+
+            Unit<?> unit = found;
 
             try {
                 if (unit == null)
                     unit = (Unit<?>) clazz.getConstructor().newInstance();
+
+                // one object of a singleton unit serves the shared loader and every local one
+                if (unit.isSingleton()) {
+                    final Unit<?> made = unit;
+
+                    unit = SINGLETONS.computeIfAbsent(clazz, key -> made);
+                }
 
                 register(unit, path, jarPattern);
 
@@ -183,9 +196,6 @@ public class UnitLoader {
                     Logger.log(2, this, "Cannot create " + clazz.getName(), ex);
                     continue;
                 }
-
-                if (unit.isSingleton())
-                    ObjectFactory.instance().register(object);
 
                 final String license = object instanceof ExtensionModule ?
                         ((ExtensionModule) object).getLicensePropertyName() : null;
