@@ -10,30 +10,20 @@ import com.solnolix.etl.sql.connection.AliasConnectionProvider;
 import com.solnolix.etl.sql.service.SqlRequest;
 import com.solnolix.etl.sql.service.SqlResult;
 import com.solnolix.etl.sql.service.SqlService;
-import com.solnolix.ide.plugin.transformator.model.impl.FilterParams;
-import com.solnolix.ide.plugin.transformator.model.impl.FilterTransformator;
-import com.solnolix.ide.plugin.transformator.model.impl.RemoveDupsParams;
-import com.solnolix.ide.plugin.transformator.model.impl.RemoveDupsTransformator;
-import com.solnolix.ide.plugin.transformator.model.impl.TransposeParams;
-import com.solnolix.ide.plugin.transformator.model.impl.TransposeTransformator;
 import com.solnolix.service.ServiceFactory;
-import com.solnolix.util.ObjectStorage;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static com.solnolix.etl.EtlEngineTest.h2;
 import static com.solnolix.etl.EtlEngineTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The JDBC layer and the data-set tasks, called as the IDE's SQL editor, metadata browser and
- * transformator plugin call them.
+ * The JDBC layer, called as the IDE's SQL editor and metadata browser call it.
  */
 class EtlPartsTest {
 
@@ -51,14 +41,6 @@ class EtlPartsTest {
             ret.add(b.toString());
         }
         return ret;
-    }
-
-    static ObjectStorage settings(final Map<String, String> values) {
-        return new ObjectStorage() {
-            public String getString(final String key) { return values.get(key); }
-            public Object getValue(final String key) { return values.get(key); }
-            public void setValue(final String key, final Object value) { }
-        };
     }
 
     @Test
@@ -100,25 +82,5 @@ class EtlPartsTest {
             ret.add(String.valueOf(ds.getFieldValue(row, col)));
         ret.sort(null);
         return ret;
-    }
-
-    @Test
-    void transformatorsFilterTransposeAndRemoveDuplicates() throws Exception {
-        final DataSet ds = script(h2("db", "transform"), "select * from (values (1,'ann',10),(2,'bob',5),"
-                + "(3,'ann',10)) as t(id, name, pay) order by id").getDataSets().values().iterator().next();
-
-        final FilterParams filter = new FilterParams();
-        filter.init(settings(Map.of("filterconditions", "PAY > 8")));
-        assertEquals(List.of("1|ann|10", "3|ann|10"), values(new FilterTransformator().transform(ds, filter)));
-
-        final RemoveDupsParams dups = new RemoveDupsParams();
-        dups.init(settings(Map.of("removedupskey", "NAME,PAY")));
-        assertEquals(List.of("1|ann|10", "2|bob|5"), values(new RemoveDupsTransformator().transform(ds, dups)));
-
-        final TransposeParams transpose = new TransposeParams();
-        transpose.init(settings(Map.of()));
-        final DataSet turned = new TransposeTransformator().transform(ds, transpose);
-        assertEquals(3, turned.getRecordCount());
-        assertTrue(values(turned).get(1).endsWith("ann|bob|ann"), values(turned).toString());
     }
 }

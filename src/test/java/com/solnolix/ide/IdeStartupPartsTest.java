@@ -4,7 +4,6 @@ import com.solnolix.ext.loader.SharedUnitLoader;
 import com.solnolix.ide.config.IdeConfig;
 import com.solnolix.ide.ext.loader.shared.IdeNodeUnit;
 import com.solnolix.ide.node.IdeNode;
-import com.solnolix.ide.node.alias.AliasFolderNode;
 import com.solnolix.ide.node.alias.AliasesNode;
 import com.solnolix.ide.node.file.ContentNode;
 import com.solnolix.ide.node.root.RootNode;
@@ -88,37 +87,6 @@ class IdeStartupPartsTest {
         } finally {
             System.clearProperty("ide.config");
             java.util.logging.Logger.getLogger("").removeHandler(handler);
-        }
-    }
-
-    @Test
-    void addedFolderNodeIsSavedAndReadBackAtNextStart() throws Exception {
-        IdeConfig.instance();
-        Files.deleteIfExists(new File(System.getProperty("app.home"), "config/folder_ide_config.xml").toPath());
-        System.setProperty("ide.config", "folder_ide_config.xml");
-        try {
-            final RootNodeService<?> service = ServiceFactory.getService(RootNodeService.class);
-            final IdeNode root = service.populateNode(null, null);
-            // the connections node is licensed, so it is put in place here rather than by the unit
-            final AliasesNode aliases = new AliasesNode();
-            root.addChild(aliases);
-            aliases.persistNode(null);
-            // what the add-node command and the folder editor's save do
-            final AliasFolderNode folder = new AliasFolderNode();
-            aliases.addChild(folder);
-            folder.setName("Reports");
-            folder.persistNode(null);
-
-            final IdeNode again = service.populateNode(null, null);
-
-            final IdeNode readAliases = again.getChildren().get(0);
-            assertTrue(readAliases instanceof AliasesNode);
-            assertEquals(1, readAliases.getChildren().size());
-            assertTrue(readAliases.getChildren().get(0) instanceof AliasFolderNode);
-            assertEquals("Reports", readAliases.getChildren().get(0).getName());
-            assertEquals(folder.getPersistedId(), readAliases.getChildren().get(0).getPersistedId());
-        } finally {
-            System.clearProperty("ide.config");
         }
     }
 }

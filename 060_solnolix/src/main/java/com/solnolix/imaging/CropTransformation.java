@@ -20,19 +20,16 @@ public class CropTransformation extends ImageTransformation
     pb.add(params[0]);
     pb.add(params[1]);
     pb.add(params[2]);
+    pb.add(params[3]);
 
-    return renderedImage2Image(JAI.create("threshold", pb, null));
+    return renderedImage2Image(JAI.create("crop", pb, null));
   }
 
   @Override
   public Object[] validateParams(Object[] params) throws Exception
   {
-     // Null gives three one-element zero arrays. Any array of three or more entries passes
-     // unchecked, and only the first three are added to the block.
-     if (params == null)
-      return new Object[]{new double[]{0.0}, new double[]{0.0},
-          new double[]{0.0}};
-    else if (params.length < 3)
+     // x, y, width and height as Float; null or fewer than four entries throws.
+     if (params == null || params.length < 4)
       throw new Exception("Validation failed");
 
     return params;

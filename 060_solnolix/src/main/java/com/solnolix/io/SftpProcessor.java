@@ -330,7 +330,7 @@ public class SftpProcessor implements IoProcessor, SplitReceiver, NotThreadSafeP
                     continue;
 
                 FileResource fileResource = new FileResource();
-                fileResource.setPath(absFolder + "/" + shortname);
+                fileResource.setPath(FileUtils.getUnixFolderName(absFolder) + shortname);
                 fileResource.setName(shortname);
                 fileResource.setIsDirectory(isDir);
 

@@ -2,6 +2,7 @@ package com.solnolix.storage;
 
 import com.solnolix.storage.impl.local.LocalStorageProvider;
 import com.solnolix.util.ObjectStorage;
+import com.solnolix.util.Utils;
 import com.solnolix.util.factory.ObjectFactory;
 
 import java.util.Map;
@@ -67,11 +68,8 @@ public final class StorageManager implements ObjectStorage {
         if (value instanceof Number)
             return ((Number) value).intValue();
 
-        try {
-            return value != null ? Integer.parseInt(value.toString().trim()) : defaultValue;
-        } catch (NumberFormatException ex) {
-            return defaultValue;
-        }
+        // a number field of the settings stores its value as a decimal, such as "7.0"
+        return value != null ? Utils.str2Int(value.toString().trim(), defaultValue) : defaultValue;
     }
 
     /**

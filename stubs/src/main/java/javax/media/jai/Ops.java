@@ -58,6 +58,9 @@ final class Ops
         return binarize(src, ((Number) pb.getObjectParameter(0)).doubleValue());
       case "bandcombine":
         return bandCombine(src, (double[][]) pb.getObjectParameter(0));
+      case "crop":
+        return crop(src, pb.getFloatParameter(0), pb.getFloatParameter(1), pb.getFloatParameter(2),
+            pb.getFloatParameter(3));
       case "threshold":
       {
         double[] low = doubles(pb, 0), high = doubles(pb, 1), value = doubles(pb, 2);
@@ -191,6 +194,20 @@ final class Ops
       }
       out.setPixels(0, y, w, 1, row);
     }
+    return new BufferedImage(src.getColorModel(), out, src.isAlphaPremultiplied(), null);
+  }
+
+  /**
+   * A copy of the rectangle (x, y, width, height) of the image; the rectangle must be non-empty
+   * and lie inside the image.
+   */
+  private static BufferedImage crop(BufferedImage src, float x, float y, float width, float height)
+  {
+    int x0 = Math.round(x), y0 = Math.round(y), w = Math.round(width), h = Math.round(height);
+    if (w <= 0 || h <= 0 || x0 < 0 || y0 < 0 || x0 + w > src.getWidth() || y0 + h > src.getHeight())
+      throw new IllegalArgumentException("crop: the rectangle must be non-empty and inside the image");
+    WritableRaster out = src.getRaster().createCompatibleWritableRaster(w, h);
+    out.setRect(-x0, -y0, src.getRaster());
     return new BufferedImage(src.getColorModel(), out, src.isAlphaPremultiplied(), null);
   }
 

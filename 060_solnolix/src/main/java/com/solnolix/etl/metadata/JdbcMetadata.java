@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -105,6 +106,10 @@ public class JdbcMetadata implements Metadata {
         TYPES_BY_PARENT.put("Functions", "Function");
         TYPES_BY_PARENT.put("Procedure parameters", "Parameter");
         TYPES_BY_PARENT.put("Function parameters", "Parameter");
+
+        TYPE_SUPPORT_AS_TEXT.put("View", "getViewAsText");
+        TYPE_SUPPORT_AS_TEXT.put("Procedure", "getRoutineAsText");
+        TYPE_SUPPORT_AS_TEXT.put("Function", "getRoutineAsText");
     }
 
     private ObjectStorage _context;
@@ -946,6 +951,58 @@ public class JdbcMetadata implements Metadata {
     public DataSet getFunctParameters(final String catalog, final String schema, final String pattern,
                                       final String type) throws Exception {
         return getParameters("function parameters", catalog, schema, table(pattern), false);
+    }
+
+    /**
+     * Returns the source of the view of the pattern "owner#view" as "create view ... as" and its
+     * query, read from the standard INFORMATION_SCHEMA.VIEWS; null when the view is not listed
+     * there.
+     */
+    public String getViewAsText(final String catalog, final String schema, final String pattern, final String type)
+            throws Exception {
+        final String view = table(pattern);
+        final List<String> definitions = getDefinitions("select view_definition from information_schema.views"
+                + " where table_schema = ? and table_name = ?", catalog, schema, view);
+
+        return definitions.isEmpty() ? null : "create view " + getFullObjectName(view, catalog, schema) + " as\n"
+                + definitions.get(0).trim();
+    }
+
+    /**
+     * Returns the bodies of the procedures or functions of the pattern "owner#name" (one per
+     * overload, separated by an empty line), read from the standard INFORMATION_SCHEMA.ROUTINES;
+     * null when none is listed there.
+     */
+    public String getRoutineAsText(final String catalog, final String schema, final String pattern,
+                                   final String type) throws Exception {
+        final List<String> definitions = getDefinitions("select routine_definition from information_schema.routines"
+                + " where routine_schema = ? and routine_name = ?", catalog, schema, table(pattern));
+
+        return definitions.isEmpty() ? null : String.join("\n\n", definitions).trim();
+    }
+
+    /**
+     * @return the non-empty first column of the rows of the query, whose parameters are the owner
+     * (the schema, else the catalog) and the object name.
+     */
+    private List<String> getDefinitions(final String sql, final String catalog, final String schema,
+                                        final String name) throws Exception {
+        return withMetadata((con, dmd) -> {
+            final List<String> ret = new ArrayList<String>();
+
+            try (PreparedStatement st = con.prepareStatement(sql)) {
+                st.setString(1, schema != null ? schema : catalog);
+                st.setString(2, name);
+
+                try (ResultSet rs = st.executeQuery()) {
+                    while (rs.next())
+                        if (!Utils.isNothing(rs.getString(1)))
+                            ret.add(rs.getString(1));
+                }
+            }
+
+            return ret;
+        });
     }
 
     private DataSet getParameters(final String name, final String catalog, final String schema, final String routine,

@@ -106,7 +106,7 @@ public class DriverPatternServiceDbImpl implements DriverPatternService {
                     deleteClassPathSt = null;
                 }
 
-                // When the list has no active patterns, nothing below runs, including the commit.
+                // When the list has no active patterns, nothing below runs but the commit.
                 if (drivers != null && drivers.size() > 0) { //there are active drivers in the list
                     //create prepared statements
                     insertDriverSt = con
@@ -201,10 +201,10 @@ public class DriverPatternServiceDbImpl implements DriverPatternService {
                     insertDriverSt.executeBatch();
                     updateDriverSt.executeBatch();
                     insertClassPathSt.executeBatch();
-
-                    //commit
-                    con.commit();
                 }
+
+                //commit, also the deletes of a list left empty
+                con.commit();
 
                 return drivers;
             } catch (Exception ex) { //something went wrong - roll back

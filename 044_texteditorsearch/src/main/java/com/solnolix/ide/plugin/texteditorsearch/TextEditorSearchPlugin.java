@@ -183,9 +183,9 @@ public class TextEditorSearchPlugin extends IdePlugin implements Plugin
     static
     {
         apps.put(new AccessAttr(gotocmd.getId(), 0), gotocmd);
-        apps.put(new AccessAttr(gotocmd.getId(), 0), gotonodecmd);
+        apps.put(new AccessAttr(gotonodecmd.getId(), 0), gotonodecmd);
         apps.put(new AccessAttr(searchcmd.getId(), 0), searchcmd);
-        apps.put(new AccessAttr(searchcmd.getId(), 0), searchnodecmd);
+        apps.put(new AccessAttr(searchnodecmd.getId(), 0), searchnodecmd);
     }
 
     @Override

@@ -60,7 +60,12 @@ public class ConnectionFactory {
      * @param name name of the connection, e.g. "system"
      */
     public Connection getConnection(final String name) throws Exception {
-        return getConnection(getNamedConnectionParams(name));
+        final Connection con = getConnection(getNamedConnectionParams(name));
+
+        // the services of a named connection commit or roll back their own work
+        con.setAutoCommit(false);
+
+        return con;
     }
 
     /**

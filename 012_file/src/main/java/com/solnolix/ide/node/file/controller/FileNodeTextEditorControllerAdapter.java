@@ -38,6 +38,11 @@ public class FileNodeTextEditorControllerAdapter
     public static final String SAVE_FILE_CMD = "savefilecmd";
 
     /**
+     * True while the text shown is only the first part of the file; it is then not saved.
+     */
+    private boolean _truncated = false;
+
+    /**
      * Binds the configured save-file keystroke to saveFile, so the shortcut and the SAVE_FILE_CMD
      * view action run the same code.
      */
@@ -138,6 +143,8 @@ public class FileNodeTextEditorControllerAdapter
                 boolean truncated = ContentNodeConfig.getMaxFileSize() > 0
                     && value.getValue() > ContentNodeConfig.getMaxFileSize() * 1024;
 
+                _truncated = truncated;
+
                 // When truncated, the loaded size is the returned length rather than the node's
                 // full file size.
                 if (truncated)
@@ -206,13 +213,16 @@ public class FileNodeTextEditorControllerAdapter
     }
 
     /**
-     * Always returns true. Save errors go to the exception handler instead of being thrown, and
-     * the editor text is kept.
+     * Always returns true. A truncated text is not saved. Save errors go to the exception handler
+     * instead of being thrown, and the editor text is kept.
      */
     @ViewAction(name = SAVE_FILE_CMD)
     public boolean saveFile(Controller controller, Object source,
         String attributeName)
     {
+        if (_truncated)
+            return true;
+
         try
         {
             FileNodeTextService service = (FileNodeTextService) ServiceFactory

@@ -55,7 +55,7 @@ public class FolderNodeServiceImpl implements
                                 final File file) throws Exception {
         // Only the name of the incoming path is kept and placed under this folder. For example,
         // folder /data/in and path tmp/a.txt give /data/in/a.txt.
-        path = FilenameUtils.separatorsToUnix(FilenameUtils.normalize(node.getFullFileName())) + "/" + FilenameUtils.getName(path);
+        path = FileUtils.getUnixFolderName(FilenameUtils.normalize(node.getFullFileName())) + FilenameUtils.getName(path);
 
         final RootFolderNode root = node.getRootFolderNode();
 
@@ -103,7 +103,7 @@ public class FolderNodeServiceImpl implements
     public String addFolder(final FolderNode node) throws Exception {
         // The full name is set before the root check, so the node is renamed even when null is
         // returned. The parent must be a FolderNode, or the cast throws.
-        node.setFullFileName(FilenameUtils.separatorsToUnix(FilenameUtils.normalize(((FolderNode) node.getParent()).getFullFileName() + "/" + node.getName() + "/")));
+        node.setFullFileName(FilenameUtils.normalizeNoEndSeparator(FileUtils.getUnixFolderName(((FolderNode) node.getParent()).getFullFileName()) + node.getName()));
 
         final RootFolderNode root = node.getRootFolderNode();
 

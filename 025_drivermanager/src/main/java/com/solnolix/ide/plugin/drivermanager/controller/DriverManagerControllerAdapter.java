@@ -339,6 +339,18 @@ public class DriverManagerControllerAdapter extends
         UpdateList<DriverPattern> drivers = null;
         DriverPatternUnit unit = getDriverPatternUnit(controller);
 
+        // The driver intercepter fills metadata, url and jdbc into the controls only, so the
+        // drivers take them over from the model here.
+        for (int i = 0; i < _drivers.size(); i++) {
+            final String key = getModel().getControlGroups().get(i).getKey();
+
+            for (String attr : new String[]{DriverPattern.METADATA_DRIVER, DriverPattern.URL_FORMAT, DriverPattern.JDBC_DRIVER}) {
+                final Object value = getModel().getValue(key + attr);
+
+                _drivers.get(i).setAttributeValue(attr, value instanceof Null ? null : value);
+            }
+        }
+
         try {
             DriverPatternService service = (DriverPatternService) ServiceFactory
                     .getService(DriverPatternService.class);

@@ -12,6 +12,7 @@ import com.solnolix.mvc.controller.ViewAction;
 import com.solnolix.mvc.view.View;
 import com.solnolix.storage.StorageManager;
 import com.solnolix.storage.StorageProvider;
+import com.solnolix.util.KeyValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,12 +55,15 @@ public class SettingsControllerAdapter extends ControlPanelControllerAdapter {
                         .getControlGroup(group);
 
                 // A local flag on either the item or its group stores the value in "local" scope,
-                // otherwise "global"; null input is stored as an empty string.
+                // otherwise "global"; null input is stored as an empty string, and a choice of a
+                // list as its key.
                 boolean isLocal = controlItem.isLocal() || controlGroup.isLocal();
+
+                Object value = input instanceof KeyValue ? ((KeyValue) input).getKey() : input;
 
                 StorageProvider.StorageObject storageObject = new StorageProvider.StorageObject(
                         isLocal ? "local" : "global",
-                        input != null ? input.toString() : "");
+                        value != null ? value.toString() : "");
 
                 // Only persistable control types are queued; a later edit of the same group.key
                 // replaces the earlier one.

@@ -93,8 +93,9 @@ public class TableSearchDialogControllerAdapter extends ControllerAdapterImpl {
 
         // Unless searching from the start, the scan resumes on the selected row just after the
         // selected column, so repeating the search moves to the next match. For example, with
-        // selection (2,3) in a 5-column table, cell (2,4) is checked first, then (3,0).
-        int startRow = filter.isSearchFromStart() ? 0 : selRow;
+        // selection (2,3) in a 5-column table, cell (2,4) is checked first, then (3,0). With no
+        // selection (-1,-1) the scan starts at the first cell.
+        int startRow = filter.isSearchFromStart() ? 0 : Math.max(selRow, 0);
 
         // The scan is row by row and does not wrap around to the top.
         for (int row = startRow; row < rowCount; row++) {

@@ -40,9 +40,17 @@ public class ConnectorModelProvider implements
     private String getConnectorClassName() {
         final List<KeyValue> list = getConnectors();
 
-        // The first listed connector is the default; null when the list is null or empty.
-        return list != null && list.size() > 0 ? (String) list.get(0).getKey()
-                : null;
+        // The first listed connector with settings is the default, since one without them gives
+        // no control model; null when there is none.
+        if (list != null)
+            for (KeyValue connector : list) {
+                final Object object = ObjectFactory.instance().get((String) connector.getKey(), true);
+
+                if (object instanceof ExtensionModule && !Utils.isNothing(((ExtensionModule) object).getXmlConfigFileName()))
+                    return (String) connector.getKey();
+            }
+
+        return null;
     }
 
     public List<KeyValue> getConnectors() {

@@ -203,7 +203,7 @@ public class DefaultFunctionExecutor extends
         // double2Str.
         for (Object value : ret)
             if (value == null)
-                result = "Unknown";
+                result = Utils.concat(result, "Unknown", ",");
             else if (value instanceof Date)
                 result = Utils.concat(result, date2Str((Date) value), ",");
             else if (value instanceof Double)

@@ -1,0 +1,5 @@
+/*
+ * js_beautify(source, options) of the js-beautify WebJar, loaded by JavaScriptFormatterImpl.
+ */
+load("classpath:com/solnolix/codeformatter/beautify-env.js");
+load(JS_BEAUTIFY_LIB + "beautify.js");
