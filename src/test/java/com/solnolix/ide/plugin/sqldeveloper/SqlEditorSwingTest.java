@@ -4,8 +4,10 @@ import com.solnolix.ide.node.alias.AliasNode;
 import com.solnolix.ide.node.alias.ConnectionFixture;
 import com.solnolix.ide.plugin.App;
 import com.solnolix.ide.plugin.sqldeveloper.view.SqlEditor;
+import com.solnolix.ide.widget.controlpanel.view.swing.PropertiesDialogSwing;
 import com.solnolix.ide.widget.logviewer.ui.swing.LogViewerSwing;
 import com.solnolix.ide.widget.resultpanel.ui.swing.SqlResultPanelSwing;
+import com.solnolix.ui.swing.common.TTextField;
 import org.junit.jupiter.api.Test;
 
 import javax.swing.AbstractButton;
@@ -27,8 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The SQL editor of a connection: a script's log and one grid per result set, and a tab's own
- * transaction that is rolled back or committed.
+ * The SQL editor of a connection: a script's log and one grid per result set, a tab's own
+ * transaction that is rolled back or committed, and :name parameters asked for before a run.
  */
 public class SqlEditorSwingTest {
 
@@ -90,6 +92,28 @@ public class SqlEditorSwingTest {
                 run(() -> ((AbstractButton) find(editor, "commitsqlcmd")).doClick());
                 assertEquals(List.of("1", "3"), ids(st));
             }
+        }
+    }
+
+    @Test
+    void sqlParametersAreAskedForAndBound() throws Exception {
+        try (ConnectionFixture ide = ConnectionFixture.start("sql_editor_params_ide_config.xml")) {
+            final Container editor = openEditor(ide, "jdbc:h2:mem:sql_editor_params;DB_CLOSE_DELAY=-1");
+            execute(editor, "create table part(id int, name varchar(10));\n"
+                    + "insert into part values(1, 'bolt'), (2, 'nut');", "executescriptcmd");
+
+            final PropertiesDialogSwing asked = ConnectionFixture.dialog(() -> {
+                ((SqlEditor) editor).setText("select name from part where id = :PART_ID");
+                ((AbstractButton) find(editor, "executesqlcmd")).doClick();
+            }, PropertiesDialogSwing.class);
+            run(() -> {
+                ConnectionFixture.type(find(asked, TTextField.class), "2");
+                ((AbstractButton) find(asked, "confirmpropsdialog")).doClick();
+            });
+            ConnectionFixture.settle();
+
+            run(() -> assertEquals(List.of("nut"),
+                    column(find(editor, SqlResultPanelSwing.class).getComponentAt(1))));
         }
     }
 

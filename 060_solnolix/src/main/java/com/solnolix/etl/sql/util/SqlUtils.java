@@ -35,12 +35,15 @@ import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -1300,7 +1303,7 @@ public final class SqlUtils {
         binds.putAll(bindVariables);
 
         final List<Object> values = new ArrayList<Object>();
-        final String theSql = replaceNamedParameters(sql, binds, values);
+        final String theSql = replaceNamedParameters(sql, binds, values, null);
 
         if (values.isEmpty())
             return con.createStatement();
@@ -1355,8 +1358,24 @@ public final class SqlUtils {
         return end;
     }
 
+    /**
+     * @return the names of the SQL's :name parameters (outside quotes and comments), each once, in
+     * the order they come.
+     */
+    public static Set<String> getNamedParameters(final String sql) {
+        final Set<String> names = new LinkedHashSet<String>();
+
+        replaceNamedParameters(sql, Collections.<String, Object>emptyMap(), new ArrayList<Object>(), names);
+
+        return names;
+    }
+
+    /**
+     * Replaces the parameters found in the bind map with '?' and adds their values in order; the
+     * names of all parameters go to names when it is not null.
+     */
     private static String replaceNamedParameters(final String sql, final Map<String, Object> binds,
-                                                 final List<Object> values) {
+                                                 final List<Object> values, final Set<String> names) {
         final StringBuilder ret = new StringBuilder();
         final int len = sql.length();
         int i = 0;
@@ -1378,6 +1397,9 @@ public final class SqlUtils {
                     end++;
 
                 final String name = sql.substring(i + 1, end);
+
+                if (names != null)
+                    names.add(name);
 
                 if (binds.containsKey(name)) {
                     values.add(binds.get(name));

@@ -14,6 +14,7 @@ import com.solnolix.etl.sql.service.SqlRequest;
 import com.solnolix.etl.sql.service.SqlResult;
 import com.solnolix.etl.sql.service.SqlService;
 import com.solnolix.etl.sql.util.SqlHistory;
+import com.solnolix.etl.sql.util.SqlUtils;
 import com.solnolix.exception.DefaultExceptionHandler;
 import com.solnolix.ide.controller.PluginControllerAdapter;
 import com.solnolix.ide.model.IdeModel;
@@ -29,6 +30,8 @@ import com.solnolix.ide.plugin.sqldeveloper.config.SqlEditorConfig;
 import com.solnolix.ide.plugin.sqldeveloper.model.GridDefaultsModel;
 import com.solnolix.ide.plugin.sqldeveloper.resource.SqlDeveloperResource;
 import com.solnolix.ide.plugin.sqldeveloper.view.SqlEditor;
+import com.solnolix.ide.widget.controlpanel.controller.PropertiesCallback;
+import com.solnolix.ide.widget.controlpanel.model.provider.PropertiesData;
 import com.solnolix.ide.widget.datasetviewer.view.DataSetTable;
 import com.solnolix.ide.widget.nodeselector.controller.NodeSelectorCallback;
 import com.solnolix.ide.widget.nodeselector.util.NodeSelectorUtils;
@@ -56,6 +59,7 @@ import java.sql.Connection;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -82,6 +86,8 @@ public class SqlEditorControllerAdapter extends PluginControllerAdapter
     public static final String COMMIT_CMD = "commitsqlcmd";
     public static final String ROLLBACK_CMD = "rollbacksqlcmd";
     public static final String DEFAULTS_CMD = "defaultssqleditor";
+    private static final String PARAM_PREFIX = "string_";
+    private static final String SQL_PARAMS_ATTR = "sqlparams";
 
     /**
      * Characters that end the name of a database object under the cursor.
@@ -159,14 +165,17 @@ public class SqlEditorControllerAdapter extends PluginControllerAdapter
         private final SqlTab _tab;
         private final String _sql;
         private final boolean _script;
+        private final Map<String, Object> _params;
         private SqlService _service;
         private SqlResult _result;
 
-        SqlServiceAdapter(final AliasNode node, final SqlTab tab, final String sql, final boolean script) {
+        SqlServiceAdapter(final AliasNode node, final SqlTab tab, final String sql, final boolean script,
+                          final Map<String, Object> params) {
             _node = node;
             _tab = tab;
             _sql = sql;
             _script = script;
+            _params = params;
         }
 
         public void canceled() {
@@ -187,7 +196,7 @@ public class SqlEditorControllerAdapter extends PluginControllerAdapter
 
             final boolean autoCommit = Boolean.TRUE.equals(_tab._defaults.isAutoCommit());
             final SqlRequest request = new SqlRequest(_tab._connectionProvider, _node, _tab._sqlParser,
-                    _tab._driver, null, _sql, false, autoCommit, false, _tab._defaults.getMaxRows().intValue());
+                    _tab._driver, _params, _sql, false, autoCommit, false, _tab._defaults.getMaxRows().intValue());
 
             request.setAutoCommit(autoCommit);
 
@@ -532,12 +541,43 @@ public class SqlEditorControllerAdapter extends PluginControllerAdapter
         if (node == null || tab == null || Utils.isNothing(sql))
             return;
 
+        final Set<String> names = SqlUtils.getNamedParameters(sql);
+
+        if (names.isEmpty()) {
+            execute(node, tab, sql, script, null);
+
+            return;
+        }
+
+        // The :name parameters are asked for first; the dialog's properties are "string_" + name.
+        final Map<String, Object> asked = new LinkedHashMap<String, Object>();
+
+        for (String name : names)
+            asked.put(PARAM_PREFIX + name, "");
+
+        _sqlEditor.setParams(new PropertiesData(asked, SQL_PARAMS_ATTR), new PropertiesCallback() {
+            public void setData(final PropertiesData data) {
+                if (data == null || data.getProperties() == null)
+                    return;
+
+                final Map<String, Object> params = new HashMap<String, Object>();
+
+                for (Map.Entry<String, Object> entry : data.getProperties().entrySet())
+                    params.put(entry.getKey().substring(PARAM_PREFIX.length()), entry.getValue());
+
+                execute(node, tab, sql, script, params);
+            }
+        });
+    }
+
+    private void execute(final AliasNode node, final SqlTab tab, final String sql, final boolean script,
+                         final Map<String, Object> params) {
         final ConcurrentFeature feature = new ConcurrentFeature(SqlEditorConfig.isShowProgressProgress());
 
         feature.setMessage((script ? SqlDeveloperResource.EXECUTING_SCRIPT_MSG
                 : SqlDeveloperResource.EXECUTING_SQL_MSG).getValue());
 
-        new SqlServiceAdapter(node, tab, sql, script).executeAndWait(feature);
+        new SqlServiceAdapter(node, tab, sql, script, params).executeAndWait(feature);
     }
 
     /**
