@@ -11,8 +11,8 @@ import com.solnolix.etl.connector.ConnectorResult;
 import com.solnolix.etl.connector.DataSetConnector;
 import com.solnolix.etl.connector.DataSetConnectorParams;
 import com.solnolix.etl.connector.FileConnectorParams;
-import com.solnolix.etl.connector.json.JsonDatasetConnector;
-import com.solnolix.etl.connector.json.JsonDatasetConnectorParams;
+import com.solnolix.etl.connector.xml.XmlConnector;
+import com.solnolix.etl.connector.xml.XmlObjectConnectorParams;
 import com.solnolix.etl.core.config.EtlConfig;
 import com.solnolix.etl.core.task.OnTask;
 import com.solnolix.etl.core.task.common.FileManagerTask;
@@ -1932,8 +1932,8 @@ public class EtlProcess {
 
             file.getParentFile().mkdirs();
 
-            JsonDatasetConnector connector = new JsonDatasetConnector();
-            JsonDatasetConnectorParams params = connector.getDataSetConnectorParams();
+            XmlConnector connector = new XmlConnector();
+            XmlObjectConnectorParams params = connector.getDataSetConnectorParams();
 
             params.setOutputStream(new FileOutputStream(file));
             params.setCloseOutput(true);
@@ -1963,8 +1963,8 @@ public class EtlProcess {
                         new String[]{source.getName(), file.getPath()}));
             }
 
-            JsonDatasetConnector connector = new JsonDatasetConnector();
-            JsonDatasetConnectorParams params = connector.getDataSetConnectorParams();
+            XmlConnector connector = new XmlConnector();
+            XmlObjectConnectorParams params = connector.getDataSetConnectorParams();
 
             params.setInputStream(new FileInputStream(file));
             params.setCloseInput(true);
@@ -1981,14 +1981,14 @@ public class EtlProcess {
         }
 
         /**
-         * @return data folder/etl/script/block.json
+         * @return data folder/etl/script/block.xml
          */
         private File getPersistFile(Scenario scenario, Block block) {
             String script = first(scenario.getScript(), first(scenario.getName(), "scenario"));
 
             return new File(SystemConfig.instance().getDataFolderName() + PERSIST_FOLDER + "/"
                     + script.replaceAll("[^\\w.-]", "_") + "/" + block.getName().replaceAll("[^\\w.-]", "_")
-                    + ".json");
+                    + ".xml");
         }
 
         private void checkKilled() throws Exception {

@@ -397,12 +397,13 @@ public class EtlExportImportControllerAdapter extends PluginControllerAdapter {
                 String delSql = "delete from " + tableName;
 
                 // Without the do-not-use-stored-procedures option, the delete is wrapped in the
-                // driver's object check and safe SQL; with it, the plain delete statement is sent.
+                // driver's object check and safe SQL; with it, or when the destination names no
+                // ETL driver, the plain delete statement is sent.
                 block = block + "<sql>" +
-                        (!_model.getDoNotUseSp() ?
+                        (!_model.getDoNotUseSp() && destDriver != null ?
                                 destDriver.getObjectCheckSql(tableName) +
                                         destDriver.getSafeSql(delSql) : delSql) +
-                        destDriver.getDelimiter() + "</sql>\n";
+                        (destDriver != null ? destDriver.getDelimiter() : "") + "</sql>\n";
 
 
                 block = block + "<onexception action=\"ignore\" />\n";

@@ -28,6 +28,7 @@ public class EtlExportImportServiceImpl implements EtlExportImportService
     private final static String ROOT = "params";
     private final static String EXTRACT = "extract";
     private final static String LOAD = "load";
+    private final static String ACTION = "action";
 
     private final static String DBOBJECTS = "objects";
     private final static String DESTINATION = "destination";
@@ -119,6 +120,7 @@ public class EtlExportImportServiceImpl implements EtlExportImportService
 
         // The name comes from the requested file name, not from the XML content.
         model.setName(name);
+        model.setAction(Utils.str2Int(xml.getNodeValue(rootNode, ACTION), model.getAction()));
 
         //extract
         Node extractNode = xml.getFirstNodeNamed(rootNode, EXTRACT);
@@ -171,6 +173,7 @@ public class EtlExportImportServiceImpl implements EtlExportImportService
 
         //add to the xml
         Node rootNode = xml.getFirstNodeNamed("params");
+        xml.addFieldUnder(rootNode, ACTION, String.valueOf(model.getAction()));
 
         //extract
         Node extractNode = xml.addFieldUnder(rootNode, EXTRACT);
