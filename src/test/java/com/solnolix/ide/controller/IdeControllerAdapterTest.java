@@ -129,6 +129,7 @@ class IdeControllerAdapterTest {
         final IdeNode storedTarget = stored(target.getPersistedId());
         assertEquals(1, storedTarget.getChildren().size());
         assertTrue(storedTarget.getChildren().get(0) instanceof EtlScenarioNode);
+        assertEquals(scenario.getPersistedId(), storedTarget.getChildren().get(0).getPersistedId());
         assertFalse(ide.enabled("pastenode"));
     }
 

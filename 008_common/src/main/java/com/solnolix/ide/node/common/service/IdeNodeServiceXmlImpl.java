@@ -167,6 +167,8 @@ public abstract class IdeNodeServiceXmlImpl implements
                 // Rank is the DOM child index, which also counts skipped text and comment nodes.
                 // Ranks therefore follow file order but may have gaps, such as 1, 3, 5.
                 ideNode.setRank(i);
+                // Leaf nodes do not parse their own element, so their id is read here.
+                ideNode.setPersistedId(xml.getStringAttribute(node, "persistedid"));
                 final NodeServiceParams params =
                         new NodeServiceXmlParams(xml, node);
 
