@@ -1127,6 +1127,7 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
                         if (fieldDef.getSqlDataType() == -777) {
                             fieldDef.setSqlDataType(2003);
                             fieldDef.setNativeDataType("ARRAY");
+                            fieldDef.setJsonArray(true);
                             dataSet.addField(fieldDef);
                         }
 

@@ -251,13 +251,16 @@ public class XmlObjectConnector extends XmlObjectStreamingConnector {
 
         /**
          * The children of the element are the records when they all have one name and are
-         * several or hold elements; else the element itself is the record.
+         * several, or (for the root) one that holds elements; else the element itself is the
+         * record. A nested element with one such child keeps the child as a field, so that it is
+         * written back (e.g. an EDI composite element).
          */
         private void readRecords(final Element parent, final DataSet dataSet, final boolean root, final boolean top)
                 throws Exception {
             final List<Element> children = getChildElements(parent);
 
-            boolean isList = !children.isEmpty() && (children.size() > 1 || !getChildElements(children.get(0)).isEmpty());
+            boolean isList = !children.isEmpty() && (children.size() > 1 ||
+                    (root && !getChildElements(children.get(0)).isEmpty()));
 
             for (Element child : children)
                 isList = isList && child.getTagName().equals(children.get(0).getTagName());

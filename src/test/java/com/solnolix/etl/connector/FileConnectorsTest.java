@@ -1,0 +1,174 @@
+package com.solnolix.etl.connector;
+
+import com.solnolix.etl.common.Alias;
+import com.solnolix.etl.common.DataSet;
+import com.solnolix.etl.connector.service.ConnectorRequest;
+import com.solnolix.etl.connector.service.ConnectorService;
+import com.solnolix.etl.connector.xml.XmlObjectStreamingConnector;
+import com.solnolix.etl.core.config.EtlConfig;
+import com.solnolix.etl.core.engine.EtlFactory;
+import com.solnolix.etl.core.engine.EtlRequest;
+import com.solnolix.etl.core.engine.EtlResponse;
+import com.solnolix.etl.core.service.EtlService;
+import com.solnolix.service.ServiceFactory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+/**
+ * The file formats, run as a scenario runs them: a table is written to a file through the
+ * connector of the file connection and read back into another database.
+ */
+class FileConnectorsTest {
+    static final String PARQUET_SCHEMA = "{\"type\":\"record\",\"name\":\"items\",\"fields\":["
+            + "{\"name\":\"ID\",\"type\":[\"null\",\"int\"]},{\"name\":\"LABEL\",\"type\":[\"null\",\"string\"]},"
+            + "{\"name\":\"MADE\",\"type\":[\"null\",\"string\"]}]}";
+
+    @TempDir
+    Path dir;
+
+    static Alias h2(final String db) {
+        final Alias alias = new Alias();
+        alias.setName("db");
+        alias.setUrl("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
+        alias.setJdbcDriverClass("org.h2.Driver");
+        alias.setUserId("sa");
+        alias.setPassword("");
+        return alias;
+    }
+
+    static Alias file(final String url, final String connector, final String params) {
+        final Alias alias = new Alias();
+        alias.setName("file");
+        alias.setUrl(url);
+        alias.setConnectorClassName(connector);
+        alias.setTransport("com.solnolix.io.FileProcessor");
+        alias.setParams(params);
+        return alias;
+    }
+
+    static EtlResponse run(final String source, final String sql, final String dest, final Alias... aliases)
+            throws Exception {
+        return run("<scenario><name>s</name><sources><source><name>items</name><extract><connection>" + source
+                + "</connection>" + sql + "</extract></source></sources><destinations><destination><name>items</name>"
+                + "<metadata>true</metadata><load><connection>" + dest + "</connection></load></destination>"
+                + "</destinations></scenario>", aliases);
+    }
+
+    static EtlResponse run(final String scenario, final Alias... aliases) throws Exception {
+        final EtlConfig config = new EtlConfig();
+        config.init();
+        for (Alias alias : aliases)
+            config.addAliasToMap(alias.getName(), alias);
+        final EtlRequest request = new EtlRequest();
+        request.setEtlConfig(config);
+        request.addScenario(new EtlFactory().parseScenario(config, scenario, EtlConfig.EXTRACT_AND_LOAD_ACTION));
+        return ServiceFactory.getService(EtlService.class).executeEtl(request);
+    }
+
+    static List<String> sql(final String db, final String... statements) throws Exception {
+        final List<String> ret = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "");
+             Statement st = c.createStatement()) {
+            for (String s : statements) {
+                if (!st.execute(s))
+                    continue;
+                try (ResultSet rs = st.getResultSet()) {
+                    while (rs.next()) {
+                        final StringBuilder row = new StringBuilder();
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                            row.append(i > 1 ? "|" : "").append(rs.getString(i));
+                        ret.add(row.toString());
+                    }
+                }
+            }
+        }
+        return ret;
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @CsvSource(delimiter = ';', value = {
+            "text.TextConnector;fieldlengths=4,10,12\\nfirstrow=false",
+            "text.KeyValueConnector;nullifempty=true",
+            "excel.ExcelConnector;",
+            "excel.ExcelXlsxConnector;",
+            "parquet.ParquetConnector;",
+            "json.JsonDatasetConnector;",
+            "xml.XmlConnector;"})
+    void writesTableToFileAndReadsItBack(final String connector, final String params) throws Exception {
+        final String db = "fc" + Math.abs(connector.hashCode());
+        sql(db, "create table items(id int, label varchar(20), made date)",
+                "insert into items values(1,'pen','2024-01-02'),(2,null,null)");
+        final Alias file = file(dir.resolve("items.out").toString(), "com.solnolix.etl.connector." + connector,
+                params == null ? null : params.replace("\\n", "\n"));
+        if (connector.startsWith("parquet"))
+            file.setInitSql(PARQUET_SCHEMA);
+
+        final EtlResponse out = run("db", "<sql>select * from items order by id</sql>", "file", h2(db), file);
+        assertEquals(0, out.getRetCode(), String.valueOf(out.getException()));
+
+        final EtlResponse in = run("file", "", "db", file, h2(db + "back"));
+        assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
+        final List<String> rows = sql(db + "back", "select * from items order by 1");
+        // fixed width text has no null: an empty text field reads as an empty string
+        assertEquals(List.of("1|pen|2024-01-02", connector.equals("text.TextConnector") ? "2||null" : "2|null|null"),
+                rows.stream().map(row -> row.replace(" 00:00:00", "")).toList());
+    }
+
+    @Test
+    void xmlConnectorReadsRecordsTheXPathOfTheConnectionSelects() throws Exception {
+        final Path xml = dir.resolve("orders.xml");
+        Files.writeString(xml, "<shop><orders><order><id>1</id><total>4</total></order><order><id>2</id><total>9</total>"
+                + "</order><order><id>3</id><total>12</total></order></orders></shop>");
+
+        final Alias file = file(xml.toString(), "com.solnolix.etl.connector.xml.XmlObjectConnector", null);
+        file.setInitSql("/shop/orders/order[total > 5]");
+
+        final EtlResponse in = run("file", "", "db", file, h2("xpathin"));
+
+        assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
+        assertEquals(List.of("2|9", "3|12"), sql("xpathin", "select id, total from items order by 1"));
+    }
+
+    @Test
+    void clobConnectorReadsWholeFileAsOneValue() throws Exception {
+        final Path note = dir.resolve("note.txt");
+        Files.writeString(note, "first line\nsecond, line\n");
+
+        final EtlResponse in = run("file", "", "db", file(note.toString(),
+                "com.solnolix.etl.connector.text.ClobConnector", "columnname=body"), h2("clobin"));
+
+        assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
+        assertEquals(List.of("first line\nsecond, line\n"), sql("clobin", "select body from items"));
+    }
+
+    @Test
+    void streamingXmlConnectorReadsRepeatedElementsAsNestedDataSet() throws Exception {
+        final Path xml = dir.resolve("order.xml");
+        Files.writeString(xml, "<order><id>7</id><line><sku>a</sku></line><line><sku>b</sku></line></order>");
+        final XmlObjectStreamingConnector reader = new XmlObjectStreamingConnector();
+        final DataSetConnectorParams params = reader.getDataSetConnectorParams();
+        params.init(file(xml.toString(), null, null));
+
+        final DataSet order = ServiceFactory.getService(ConnectorService.class).populateDataSet(
+                new ConnectorRequest(null, 0, reader, null, params, "order", null));
+
+        assertEquals(1, order.getRecordCount());
+        assertEquals(7, ((Number) order.getFieldValue(0, 0)).intValue());
+        final DataSet lines = assertInstanceOf(DataSet.class, order.getFieldValue(0, 1));
+        assertEquals(2, lines.getRecordCount());
+    }
+}
