@@ -1,25 +1,19 @@
 package com.solnolix.etl;
 
 import com.solnolix.etl.common.Alias;
-import com.solnolix.etl.core.config.EtlConfig;
 import com.solnolix.etl.core.engine.EtlFactory;
-import com.solnolix.etl.core.engine.EtlRequest;
 import com.solnolix.etl.core.engine.EtlResponse;
 import com.solnolix.etl.core.service.EtlService;
-import com.solnolix.service.ServiceFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
+import static com.solnolix.etl.EtlTestSupport.h2;
+import static com.solnolix.etl.EtlTestSupport.run;
+import static com.solnolix.etl.EtlTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -32,16 +26,6 @@ class EtlEngineTest {
     @TempDir
     Path dir;
 
-    static Alias h2(final String name, final String db) {
-        final Alias alias = new Alias();
-        alias.setName(name);
-        alias.setUrl("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
-        alias.setJdbcDriverClass("org.h2.Driver");
-        alias.setUserId("sa");
-        alias.setPassword("");
-        return alias;
-    }
-
     static Alias file(final String name, final String url, final String connector) {
         final Alias alias = new Alias();
         alias.setName(name);
@@ -49,39 +33,6 @@ class EtlEngineTest {
         alias.setConnectorClassName(connector);
         alias.setTransport("com.solnolix.io.FileProcessor");
         return alias;
-    }
-
-    static EtlResponse run(final String xml, final Alias... aliases) throws Exception {
-        final EtlConfig config = new EtlConfig();
-        config.init();
-        for (Alias alias : aliases)
-            config.addAliasToMap(alias.getName(), alias);
-        final EtlRequest request = new EtlRequest();
-        request.setEtlConfig(config);
-        request.addScenario(new EtlFactory().parseScenario(config, xml, EtlConfig.EXTRACT_AND_LOAD_ACTION));
-        return ServiceFactory.getService(EtlService.class).executeEtl(request);
-    }
-
-    static void sql(final String db, final String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "");
-             Statement st = c.createStatement()) {
-            for (String s : statements)
-                st.execute(s);
-        }
-    }
-
-    static List<String> rows(final String db, final String query) throws Exception {
-        final List<String> ret = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "");
-             Statement st = c.createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                final StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                ret.add(row.toString());
-            }
-        }
-        return ret;
     }
 
     static String copy(final String source, final String dest, final String table) {
@@ -93,14 +44,15 @@ class EtlEngineTest {
 
     @Test
     void copiesTableIntoAnotherDatabaseCreatingIt() throws Exception {
-        sql("copysrc", "create table people(id int primary key, name varchar(20), born date, pay decimal(10,2))",
-                "insert into people values(1,'ann','1990-01-02',10.50),(2,'bob',null,7)");
+        // named like a table of H2's INFORMATION_SCHEMA, which must not count as the destination
+        sql("copysrc", "create table sessions(id int primary key, name varchar(20), born date, pay decimal(10,2))",
+                "insert into sessions values(1,'ann','1990-01-02',10.50),(2,'bob',null,7)");
 
-        final EtlResponse response = run(copy("src", "dst", "people"), h2("src", "copysrc"), h2("dst", "copydst"));
+        final EtlResponse response = run(copy("src", "dst", "sessions"), h2("src", "copysrc"), h2("dst", "copydst"));
 
         assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
         assertEquals(List.of("1|ann|1990-01-02|10.50", "2|bob|null|7.00"),
-                rows("copydst", "select id, name, born, pay from people order by id"));
+                sql("copydst", "select id, name, born, pay from sessions order by id"));
     }
 
     @Test
@@ -115,7 +67,7 @@ class EtlEngineTest {
     @Test
     void readsCsvFileThroughTextConnectorIntoTable() throws Exception {
         final Path csv = dir.resolve("cities.csv");
-        Files.writeString(csv, "id,city,people\n1,\"Paris, FR\",2100000\n2,Oslo,700000\n");
+        Files.writeString(csv, "id,city,people,area\n1,\"Paris, FR\",2100000,105.4\n2,Oslo,700000,454.03\n");
 
         final EtlResponse response = run("<scenario><name>csv</name><sources><source><name>cities</name><extract>"
                         + "<connection>csv</connection></extract></source></sources><destinations><destination>"
@@ -124,8 +76,9 @@ class EtlEngineTest {
                 file("csv", csv.toString(), "com.solnolix.etl.connector.text.TextConnector"), h2("db", "csvdst"));
 
         assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
-        assertEquals(List.of("1|Paris, FR|2100000", "2|Oslo|700000"),
-                rows("csvdst", "select * from cities order by 1"));
+        // a decimal of the file keeps its digits in the new table
+        assertEquals(List.of("1|Paris, FR|2100000|105.40", "2|Oslo|700000|454.03"),
+                sql("csvdst", "select id, city, people, cast(area as decimal(10,2)) from cities order by 1"));
     }
 
     @Test
@@ -145,7 +98,7 @@ class EtlEngineTest {
                             + "</destination></destinations></scenario>",
                     file("file", file, connector), h2("db", back));
             assertEquals(0, in.getRetCode(), connector + ": " + in.getException());
-            assertEquals(List.of("1|pen", "2|null"), rows(back, "select * from items order by 1"), connector);
+            assertEquals(List.of("1|pen", "2|null"), sql(back, "select * from items order by 1"), connector);
         }
     }
 
@@ -162,6 +115,6 @@ class EtlEngineTest {
                         + "</destination></destinations></scenario>", h2("db", "varsrc"));
 
         assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
-        assertEquals(List.of("12"), rows("varsrc", "select total from totals"));
+        assertEquals(List.of("12"), sql("varsrc", "select total from totals"));
     }
 }

@@ -16,8 +16,9 @@ import org.junit.jupiter.api.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.solnolix.etl.EtlEngineTest.h2;
-import static com.solnolix.etl.EtlEngineTest.sql;
+import static com.solnolix.etl.EtlTestSupport.h2;
+import static com.solnolix.etl.EtlTestSupport.sql;
+import static com.solnolix.etl.EtlTestSupport.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -30,17 +31,6 @@ class EtlPartsTest {
     static SqlResult script(final Alias alias, final String sql) throws Exception {
         return ServiceFactory.getService(SqlService.class).executeScript(new SqlRequest(new AliasConnectionProvider(),
                 alias, new GenericSqlParser(), new GenericJdbcDriver(), null, sql, false, true, true, true));
-    }
-
-    static List<String> values(final DataSet ds) {
-        final List<String> ret = new ArrayList<>();
-        for (int row = 0; row < ds.getRecordCount(); row++) {
-            final StringBuilder b = new StringBuilder();
-            for (int col = 0; col < ds.getFieldCount(); col++)
-                b.append(col > 0 ? "|" : "").append(ds.getFieldValue(row, col));
-            ret.add(b.toString());
-        }
-        return ret;
     }
 
     @Test

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.solnolix.etl.EtlEngineTest.copy;
-import static com.solnolix.etl.EtlEngineTest.h2;
-import static com.solnolix.etl.EtlEngineTest.run;
-import static com.solnolix.etl.EtlEngineTest.sql;
+import static com.solnolix.etl.EtlTestSupport.h2;
+import static com.solnolix.etl.EtlTestSupport.run;
+import static com.solnolix.etl.EtlTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**

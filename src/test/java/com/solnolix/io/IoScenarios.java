@@ -101,4 +101,23 @@ final class IoScenarios {
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
         assertEquals(List.of("1|ann", "2|bob"), rows(db + "back", "select * from people order by 1"));
     }
+
+    /**
+     * After roundTrip, runs the file tasks of a scenario on the remote connection: copies people.csv
+     * to copy.csv, renames people.csv to people.bak, then deletes the files that match *.csv (found
+     * in the transport's list); only people.bak is left.
+     */
+    static void manageFiles(final Alias remote) throws Exception {
+        final StringBuilder tasks = new StringBuilder();
+        for (String[] t : new String[][]{{"copy", "people.csv", "copy.csv"}, {"rename", "people.csv", "people.bak"},
+                {"delete", "*.csv", ""}})
+            tasks.append("<task><name>").append(t[0]).append("</name><class>file</class><connection>")
+                    .append(remote.getName()).append("</connection><variables><variable name=\"ACTION\" value=\"")
+                    .append(t[0]).append("\"/><variable name=\"FILES\" value=\"").append(t[1])
+                    .append("\"/><variable name=\"NEW_NAME\" value=\"").append(t[2]).append("\"/></variables></task>");
+        final EtlResponse response = run("<scenario><name>files</name><destinations><destination scope=\"single\">"
+                + "<name>files</name><load><connection>" + remote.getName() + "</connection></load><tasks>" + tasks
+                + "</tasks></destination></destinations></scenario>", remote);
+        assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
+    }
 }

@@ -34,8 +34,9 @@ import org.w3c.dom.Node;
  * component m of it is {@code TAGnnmm}. {@code UNA} holds its six characters as text.
  * <p>
  * Reading EDI, the delimiters of an ISA or UNA header win over the settings; writing EDI, the
- * settings win over the root attributes, which win over the defaults of the standard. Missing
- * envelope trailers are made when EDI is written.
+ * settings win over the root attributes, which win over ISA16 and ISA11 (the component and
+ * repetition separators) and the defaults of the standard. Missing envelope trailers are made
+ * when EDI is written.
  */
 public final class EdiXml {
     public static final String X12 = "X12";
@@ -868,6 +869,14 @@ public final class EdiXml {
         merged.component = settings.component != null ? settings.component : attr(root, "component");
         merged.repetition = settings.repetition != null ? settings.repetition : attr(root, "repetition");
         merged.release = settings.release != null ? settings.release : attr(root, "release");
+        // ISA16 names the component separator of an X12 interchange, and ISA11 (when it is not
+        // the standards identifier "U") the repetition separator
+        final Segment isa = X12.equals(standard) && !segments.isEmpty() && "ISA".equals(segments.get(0).tag)
+                ? segments.get(0) : null;
+        if (merged.component == null && isa != null)
+            merged.component = isa.value(16);
+        if (merged.repetition == null && isa != null && isa.value(11).matches("[^A-Za-z0-9]"))
+            merged.repetition = isa.value(11);
 
         final Syntax syntax = defaults(standard, merged);
 

@@ -219,9 +219,13 @@ public class AzureStorageProcessor implements IoProcessor, SplitReceiver {
         // apart.
         setIdentity(Utils.makeString(user) + "|" + Utils.makeString(password));
 
-        // The protocol comes from the "endpoint" property and defaults to https.
+        // The protocol comes from the "endpoint" property and defaults to https. An endpoint given as
+        // a URL is the blob service endpoint (e.g. a local stand-in), its scheme the protocol.
+        final String endpoint = getEndpointProtocol();
+        final int scheme = endpoint.indexOf("://");
         final String storageConnectionString =
-                String.format("DefaultEndpointsProtocol=%s;AccountName=%s;AccountKey=%s", getEndpointProtocol(), user, password);
+                String.format("DefaultEndpointsProtocol=%s;AccountName=%s;AccountKey=%s", scheme > 0 ? endpoint.substring(0, scheme) : endpoint, user, password)
+                        + (scheme > 0 ? ";BlobEndpoint=" + endpoint : "");
 
         CloudStorageAccount storageAccount = CloudStorageAccount.parse(storageConnectionString);
         blobClient = storageAccount.createCloudBlobClient();
@@ -248,7 +252,7 @@ public class AzureStorageProcessor implements IoProcessor, SplitReceiver {
     }
 
     /**
-     * Https or http protocol. The default is Https
+     * Https or http protocol, or the URL of the blob service endpoint. The default is Https
      *
      * @return endpoint protocol.
      */

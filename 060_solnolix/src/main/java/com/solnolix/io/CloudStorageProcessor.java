@@ -5,6 +5,7 @@ import com.solnolix.util.FileUtils;
 import com.solnolix.util.FilenameUtils;
 import com.solnolix.util.IOUtils;
 import com.solnolix.util.TypedKeyValue;
+import com.solnolix.util.UrlUtils;
 import com.solnolix.util.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -182,7 +183,7 @@ public class CloudStorageProcessor extends BaseCloudStorageProcessor implements 
       // if the stored file name differs (e.g. archived), keep the path
       // and use the name of the stored file
 
-      String key = getCurrentFileName().get();
+      String key = UrlUtils.stripLeadingSlash(getCurrentFileName().get());
 
       // When archiving changed the name, the key keeps the path of the current name but takes the
       // archive's name, so "a.csv" is stored as "a.zip".
@@ -343,7 +344,7 @@ public class CloudStorageProcessor extends BaseCloudStorageProcessor implements 
 
       if (!Utils.isNothing(toFolder)) {
         // toFolder is appended after the folder part of the url.
-        folder = folder + toFolder;
+        folder = folder + UrlUtils.stripLeadingSlash(toFolder);
       }
       if (!Utils.isNothing(folder) && folder.lastIndexOf("/") < folder.length() - 1) {
         folder = folder + "/";
@@ -388,7 +389,7 @@ public class CloudStorageProcessor extends BaseCloudStorageProcessor implements 
       }
 
       // Non-file streams are never archived, and their key ignores any folder in the url.
-      key = toFolder + filename;
+      key = UrlUtils.stripLeadingSlash(toFolder) + filename;
     }
 
     try {

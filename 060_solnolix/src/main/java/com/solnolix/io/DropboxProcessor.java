@@ -1,6 +1,7 @@
 package com.solnolix.io;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
@@ -13,8 +14,10 @@ import com.solnolix.util.log.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -25,6 +28,7 @@ import java.util.Properties;
 public class DropboxProcessor implements IoProcessor, SplitReceiver {
     public static final String NAME = "Dropbox";
     public static final String WILDCARD_PROP = "wildcard";
+    public static final String ENDPOINT_PROP = "endpoint";
 
     private DbxClientV2 client;
     private Properties props;
@@ -50,6 +54,7 @@ public class DropboxProcessor implements IoProcessor, SplitReceiver {
      * @param ftpParams     Properties in the following format:
      *                      prop1=val1|prop2=val2
      *                      wildcard - wildcard algorithm name. Optional.
+     *                      endpoint - URL of the API host to use instead of Dropbox's. Optional.
      * @param sessionParams not used
      * @throws Exception
      */
@@ -60,7 +65,18 @@ public class DropboxProcessor implements IoProcessor, SplitReceiver {
         props = Utils.getProperties(ftpParams);
         // ftpUser and isFtpPassive are ignored. ftpPassword is passed to the client as the access
         // token.
-        DbxRequestConfig config = DbxRequestConfig.newBuilder("etl-framework").build();
+        // The "endpoint" param, a URL, sends all requests to that server instead of Dropbox's
+        // hosts (e.g. a local stand-in); an http URL is reached without TLS.
+        final String endpoint = props.getProperty(ENDPOINT_PROP, "").trim().replaceFirst("/+$", "");
+        DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("etl-framework");
+        if (!Utils.isNothing(endpoint))
+            builder.withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+                @Override
+                protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+                    return super.prepRequest(endpoint + url.replaceFirst("^https://[^/]+", ""), headers, streaming);
+                }
+            });
+        DbxRequestConfig config = builder.build();
         client = new DbxClientV2(config, ftpPassword);
     }
 

@@ -229,6 +229,7 @@ public class FacebookSearchProcessor extends BaseFacebookProcessor {
                 // The value is split on commas with no trimming, so "id,name" becomes fields("id",
                 // "name") while "id, name" keeps the leading space in " name".
                 reading = reading.fields(value.split(","));
+                isSet = true;
             } else if (FILTER_SUMMARY_PROP.equals(filter)) {
                 if (Utils.str2Bool(value, false)) {
                     reading = reading.summary();

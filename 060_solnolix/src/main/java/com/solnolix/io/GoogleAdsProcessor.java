@@ -72,6 +72,8 @@ public class GoogleAdsProcessor implements IoProcessor, AcceptsPayload {
                 .withOAuth2Credential(credential)
                 .withClientCustomerId(clientCustomerId)
                 .withDeveloperToken(devToken)
+                .withEndpoint(SystemConfig.instance().getSystemProperty(GoogleAuth.ROOT_URL_PROP,
+                        AdWordsSession.DEFAULT_ENDPOINT))
                 .build();
 
         // Set the reporting configuration of the session.

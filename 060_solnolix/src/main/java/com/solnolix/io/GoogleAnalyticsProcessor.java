@@ -157,9 +157,9 @@ public class GoogleAnalyticsProcessor implements IoProcessor {
     delay = Math.min(Utils.str2Int(props.getProperty(DELAY_BETWEEN_RETRIES_PROP), -1),
         MAX_DELAY);
 
-    reportingService = new AnalyticsReporting.Builder(
+    reportingService = GoogleAuth.setRootUrl(new AnalyticsReporting.Builder(
         GoogleAuth.HTTP_TRANSPORT, GoogleAuth.JSON_FACTORY, setHttpTimeout(credential, timeOut))
-        .setApplicationName(GoogleAuth.APPLICATION_NAME).build();
+        .setApplicationName(GoogleAuth.APPLICATION_NAME)).build();
 
     // When a site url is given it can replace the view id. The first web property whose website
     // url matches exactly is used, and then the first view under it with the same internal
@@ -168,10 +168,10 @@ public class GoogleAnalyticsProcessor implements IoProcessor {
 
     if (!Utils.isNothing(siteUrl)) {
       // try to find property id using site url
-      Analytics analyticsService = new Analytics.Builder(
+      Analytics analyticsService = GoogleAuth.setRootUrl(new Analytics.Builder(
           GoogleAuth.HTTP_TRANSPORT,
           GoogleAuth.JSON_FACTORY, setHttpTimeout(credential, timeOut))
-          .setApplicationName(GoogleAuth.APPLICATION_NAME).build();
+          .setApplicationName(GoogleAuth.APPLICATION_NAME)).build();
 
       Webproperties webproperties =
           analyticsService.management().webproperties().list("~all").execute();

@@ -3,10 +3,13 @@ package com.solnolix.io;
 import com.google.api.ads.common.lib.auth.OfflineCredentials;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
+import com.google.api.client.googleapis.services.AbstractGoogleClient;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
+import com.solnolix.config.SystemConfig;
 import com.solnolix.util.FileUtils;
 import com.solnolix.util.OAuth2Utils;
 import com.solnolix.util.TypedKeyValue;
@@ -48,6 +51,17 @@ public class GoogleAuth {
   public static final String OAUTH2_AUTH_TYPE = "OAuth2";
 
   public static final String DEF_AUTH_TYPE = SERVICE_ACCOUNT_AUTH_TYPE;
+
+  /**
+   * Property with one root URL for all the Google APIs (e.g. a local stand-in); not set, each API
+   * keeps its own.
+   */
+  public static final String ROOT_URL_PROP = "google.api.root.url";
+  /**
+   * Property with the OAuth2 token endpoint of client id, secret and refresh token credentials;
+   * Google's when not set. A service account key names its own (token_uri).
+   */
+  public static final String TOKEN_URL_PROP = "google.oauth2.token.url";
 
   static {
     // Built once per class load and shared by all Google services here.
@@ -137,6 +151,7 @@ public class GoogleAuth {
         .setTransport(HTTP_TRANSPORT)
         .setJsonFactory(JSON_FACTORY)
         .setClientSecrets(clientId, clientSecret)
+        .setTokenServerEncodedUrl(getTokenUrl())
         .build();
 
     credential.setRefreshToken(refreshToken);
@@ -186,9 +201,29 @@ public class GoogleAuth {
         .forApi(api)
         .withClientSecrets(clientId, clientSecret)
         .withRefreshToken(refreshToken)
+        .withTokenUrlServer(getTokenUrl())
         .build()
         .generateCredential();
 
     return credential;
+  }
+
+  /**
+   * Points the builder of a Google API service at the root URL of ROOT_URL_PROP, when it is set.
+   */
+  static <T extends AbstractGoogleClient.Builder> T setRootUrl(T builder) {
+    String rootUrl = SystemConfig.instance().getProperty(ROOT_URL_PROP);
+
+    if (!Utils.isNothing(rootUrl))
+      builder.setRootUrl(rootUrl);
+
+    return builder;
+  }
+
+  /**
+   * @return the token endpoint of TOKEN_URL_PROP, else Google's.
+   */
+  static String getTokenUrl() {
+    return SystemConfig.instance().getSystemProperty(TOKEN_URL_PROP, GoogleOAuthConstants.TOKEN_SERVER_URL);
   }
 }

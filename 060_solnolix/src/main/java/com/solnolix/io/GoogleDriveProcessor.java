@@ -70,8 +70,8 @@ public class GoogleDriveProcessor implements IoProcessor, SplitReceiver {
         // The credential is requested with all scopes in SCOPES.
         final GoogleCredential credential = googleAuth.getGoogleCredentials(user, password, SCOPES, props);
 
-        service = new Drive.Builder(GoogleAuth.HTTP_TRANSPORT, GoogleAuth.JSON_FACTORY, credential)
-                .setApplicationName("Solnolix ETL Framework")
+        service = GoogleAuth.setRootUrl(new Drive.Builder(GoogleAuth.HTTP_TRANSPORT, GoogleAuth.JSON_FACTORY, credential)
+                .setApplicationName("Solnolix ETL Framework"))
                 .build();
     }
 
@@ -434,6 +434,7 @@ public class GoogleDriveProcessor implements IoProcessor, SplitReceiver {
         // A page with no result skips straight to the loop condition.
         do {
             FileList allFiles = request.execute();
+            request.setPageToken(allFiles != null ? allFiles.getNextPageToken() : null);
 
             if (allFiles == null || allFiles.isEmpty())
                 continue;

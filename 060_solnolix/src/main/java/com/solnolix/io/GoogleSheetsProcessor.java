@@ -125,8 +125,8 @@ public class GoogleSheetsProcessor implements IoProcessor {
 		GoogleCredential credential = googleAuth.getGoogleCredentials(user, password, SCOPES, props);
 		
 		service =
-		        new Sheets.Builder(GoogleAuth.HTTP_TRANSPORT, GoogleAuth.JSON_FACTORY, credential)
-		            .setApplicationName("Example ETL Framework")
+		        GoogleAuth.setRootUrl(new Sheets.Builder(GoogleAuth.HTTP_TRANSPORT, GoogleAuth.JSON_FACTORY, credential)
+		            .setApplicationName("Example ETL Framework"))
 		            .build();
 		
 		// Get the the list of the worksheets

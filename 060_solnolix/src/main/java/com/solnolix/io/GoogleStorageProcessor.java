@@ -1,10 +1,12 @@
 package com.solnolix.io;
 
+import com.solnolix.config.SystemConfig;
 import com.solnolix.resource.Resource;
 import com.solnolix.util.FileUtils;
 import com.solnolix.util.FilenameUtils;
 import com.solnolix.util.IOUtils;
 import com.solnolix.util.TypedKeyValue;
+import com.solnolix.util.UrlUtils;
 import com.solnolix.util.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -64,6 +66,7 @@ public class GoogleStorageProcessor extends BaseCloudStorageProcessor implements
         if (!Utils.isNothing(endpoint) && !Constants.GS_DEFAULT_HOSTNAME.equals(endpoint)) {
             // Build GoogleStorageService object using custom properties
             Jets3tProperties properties = new Jets3tProperties();
+            properties.loadAndReplaceProperties(SystemConfig.instance().getSystemPropertiesAsProperties(), "jets3t.properties");
             properties.setProperty("gsservice.gs-endpoint", endpoint);
             gsService = new GoogleStorageService(
                     new GSCredentials(user, password), null, null, properties);
@@ -127,7 +130,7 @@ public class GoogleStorageProcessor extends BaseCloudStorageProcessor implements
 
             setHeaders(s3Object, null, false);
 
-            String key = getCurrentFileName().get();
+            String key = UrlUtils.stripLeadingSlash(getCurrentFileName().get());
 
             // When archiving renamed the file, the directory of the current name is kept and the
             // archive's name replaces it, e.g. "out/data.csv" becomes "out/data.zip".
@@ -270,7 +273,7 @@ public class GoogleStorageProcessor extends BaseCloudStorageProcessor implements
             // toFolder is appended as given, so "in/" plus "daily/" gives "in/daily/"; no
             // separator is added between them.
             if (!Utils.isNothing(toFolder))
-                localFolder += toFolder;
+                localFolder += UrlUtils.stripLeadingSlash(toFolder);
 
             // Reads the private path of the FileInputStream so the source file can be archived and
             // uploaded from disk; in this branch the stream itself is never read.
@@ -319,7 +322,7 @@ public class GoogleStorageProcessor extends BaseCloudStorageProcessor implements
                 s3Object = new GSObject(zipped);
             }
 
-            key = toFolder + filename;
+            key = UrlUtils.stripLeadingSlash(toFolder) + filename;
         }
 
         try {

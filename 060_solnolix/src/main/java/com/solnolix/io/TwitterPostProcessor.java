@@ -292,7 +292,8 @@ public class TwitterPostProcessor extends BaseTwitterProcessor {
 
     DirectMessage status = getService().destroyDirectMessage(Utils.str2Long(id, -1L));
 
-    return status != null && status.getId() >= 0;
+    // since twitter4j 4.0.7 the returned message holds nothing (its getters throw); a failed delete throws
+    return status != null;
   }
 
   public String retweet() throws Exception {

@@ -237,6 +237,13 @@ public class TwitterStreamingProcessor implements IoProcessor, StreamingProcesso
         cb.setDebugEnabled(true).setOAuthConsumerKey(apiKey).setOAuthConsumerSecret(apiSecret)
                 .setOAuthAccessToken(accessToken).setOAuthAccessTokenSecret(accessTokenSecret);
 
+        // the stream host: twitter.stream.base.url (system property, else twitter.properties)
+        final String streamBaseUrl = SystemConfig.instance().getSystemProperty("twitter.stream.base.url",
+                twitterProps.getProperty("twitter.stream.base.url"));
+
+        if (!Utils.isNothing(streamBaseUrl))
+            cb.setStreamBaseURL(streamBaseUrl.trim());
+
         // The request names the filter; it is resolved through the app folders, and without a
         // request the filter stays null and consume must get one from the package.
         filter = !Utils.isNothing(request) ?

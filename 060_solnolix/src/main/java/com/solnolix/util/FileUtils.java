@@ -87,7 +87,8 @@ public final class FileUtils {
      */
     public static String getNormalizedFilename(final String folder, final String filename) {
         final String path = "/" + Utils.makeString(folder) + "/" + Utils.makeString(filename);
-        final String normalized = FilenameUtils.normalizeNoEndSeparator(FilenameUtils.separatorsToUnix(path));
+        // repeated '/' are collapsed first: a leading "//" would be kept as a UNC prefix
+        final String normalized = FilenameUtils.normalizeNoEndSeparator(FilenameUtils.separatorsToUnix(path).replaceAll("/+", "/"));
 
         return normalized != null ? normalized : FilenameUtils.separatorsToUnix(path).replaceAll("/+", "/");
     }
@@ -99,7 +100,7 @@ public final class FileUtils {
      */
     public static String getNormalizedFolderName(final String name) {
         final String folder = FilenameUtils.getFullPath(FilenameUtils.separatorsToUnix(Utils.makeString(name)));
-        final String normalized = FilenameUtils.normalizeNoEndSeparator("/" + folder);
+        final String normalized = FilenameUtils.normalizeNoEndSeparator(("/" + folder).replaceAll("/+", "/"));
         final String ret = normalized != null ? normalized : "/" + removeLastSeparator(UrlUtils.stripLeadingSlash(folder));
 
         return "/".equals(ret) ? "" : ret;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -746,7 +747,8 @@ public final class Utils {
 
     /**
      * Reads "name=value" pairs separated by ';' or line breaks into properties (names and values
-     * trimmed; pairs without a name are skipped).
+     * trimmed; pairs without a name are skipped). The absolute name of an existing file (as
+     * SystemConfig.getPathUsingAppFolders gives for a properties file) is read as a properties file.
      *
      * @return the properties, empty for null.
      */
@@ -755,6 +757,18 @@ public final class Utils {
 
         if (value == null)
             return props;
+
+        final File file = new File(value.trim());
+
+        if (file.isAbsolute() && file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                props.load(in);
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+
+            return props;
+        }
 
         for (String pair : value.split("[;\\r\\n]+")) {
             final int eq = pair.indexOf('=');

@@ -1,15 +1,12 @@
 package com.solnolix.etl.connector;
 
+import com.solnolix.etl.EtlTestSupport;
 import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.common.DataSet;
 import com.solnolix.etl.connector.service.ConnectorRequest;
 import com.solnolix.etl.connector.service.ConnectorService;
 import com.solnolix.etl.connector.xml.XmlObjectStreamingConnector;
-import com.solnolix.etl.core.config.EtlConfig;
-import com.solnolix.etl.core.engine.EtlFactory;
-import com.solnolix.etl.core.engine.EtlRequest;
 import com.solnolix.etl.core.engine.EtlResponse;
-import com.solnolix.etl.core.service.EtlService;
 import com.solnolix.service.ServiceFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,13 +15,9 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.solnolix.etl.EtlTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -41,13 +34,7 @@ class FileConnectorsTest {
     Path dir;
 
     static Alias h2(final String db) {
-        final Alias alias = new Alias();
-        alias.setName("db");
-        alias.setUrl("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
-        alias.setJdbcDriverClass("org.h2.Driver");
-        alias.setUserId("sa");
-        alias.setPassword("");
-        return alias;
+        return EtlTestSupport.h2("db", db);
     }
 
     static Alias file(final String url, final String connector, final String params) {
@@ -62,41 +49,10 @@ class FileConnectorsTest {
 
     static EtlResponse run(final String source, final String sql, final String dest, final Alias... aliases)
             throws Exception {
-        return run("<scenario><name>s</name><sources><source><name>items</name><extract><connection>" + source
-                + "</connection>" + sql + "</extract></source></sources><destinations><destination><name>items</name>"
+        return EtlTestSupport.run("<scenario><name>s</name><sources><source><name>items</name><extract><connection>"
+                + source + "</connection>" + sql + "</extract></source></sources><destinations><destination><name>items</name>"
                 + "<metadata>true</metadata><load><connection>" + dest + "</connection></load></destination>"
                 + "</destinations></scenario>", aliases);
-    }
-
-    static EtlResponse run(final String scenario, final Alias... aliases) throws Exception {
-        final EtlConfig config = new EtlConfig();
-        config.init();
-        for (Alias alias : aliases)
-            config.addAliasToMap(alias.getName(), alias);
-        final EtlRequest request = new EtlRequest();
-        request.setEtlConfig(config);
-        request.addScenario(new EtlFactory().parseScenario(config, scenario, EtlConfig.EXTRACT_AND_LOAD_ACTION));
-        return ServiceFactory.getService(EtlService.class).executeEtl(request);
-    }
-
-    static List<String> sql(final String db, final String... statements) throws Exception {
-        final List<String> ret = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "");
-             Statement st = c.createStatement()) {
-            for (String s : statements) {
-                if (!st.execute(s))
-                    continue;
-                try (ResultSet rs = st.getResultSet()) {
-                    while (rs.next()) {
-                        final StringBuilder row = new StringBuilder();
-                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                            row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                        ret.add(row.toString());
-                    }
-                }
-            }
-        }
-        return ret;
     }
 
     @ParameterizedTest(name = "{0}")

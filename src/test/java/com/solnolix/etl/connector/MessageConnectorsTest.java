@@ -25,8 +25,8 @@ class MessageConnectorsTest {
             + "EVN|A01|20240105101500\rPID|1||12345^^^HOSP^MR||Doe^John||19800101|M\rPV1|1|I|W1^101^1\r";
     static final String FHIR = "{\"resourceType\":\"Patient\",\"id\":\"p1\",\"name\":[{\"family\":\"Doe\"}],"
             + "\"gender\":\"male\",\"birthDate\":\"1980-01-01\"}";
-    static final String X12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *240105*1015*U"
-            + "*00401*000000001*0*P*:~GS*PO*SENDER*RECEIVER*20240105*1015*1*X*004010~ST*850*0001~"
+    static final String X12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *240105*1015*|"
+            + "*00501*000000001*0*P*>~GS*PO*SENDER*RECEIVER*20240105*1015*1*X*004010~ST*850*0001~"
             + "BEG*00*SA*PO123**20240105~PO1*1*10*EA*2.5**VP*PEN~SE*4*0001~GE*1*1~IEA*1*000000001~";
     static final String EDIFACT = "UNA:+.? 'UNB+UNOC:3+SENDER+RECEIVER+240105:1015+1'UNH+1+ORDERS:D:97A:UN'"
             + "BGM+220+PO123+9'DTM+137:20240105:102'UNT+4+1'UNZ+1+1'";

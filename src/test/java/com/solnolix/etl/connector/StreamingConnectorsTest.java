@@ -11,7 +11,8 @@ import java.util.List;
 
 import static com.solnolix.etl.connector.FileConnectorsTest.h2;
 import static com.solnolix.etl.connector.FileConnectorsTest.run;
-import static com.solnolix.etl.connector.FileConnectorsTest.sql;
+import static com.solnolix.etl.EtlTestSupport.run;
+import static com.solnolix.etl.EtlTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**

@@ -28,9 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import javax.ws.rs.NotAuthorizedException;
 
+import static com.solnolix.etl.EtlTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -105,22 +103,6 @@ class RestEtlServiceTest {
         return DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "");
     }
 
-    static void sql(final String db, final String... statements) throws Exception {
-        try (Connection c = h2Connection(db); Statement st = c.createStatement()) {
-            for (String s : statements)
-                st.execute(s);
-        }
-    }
-
-    static List<String> rows(final String db, final String query) throws Exception {
-        final List<String> ret = new ArrayList<>();
-        try (Connection c = h2Connection(db); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next())
-                ret.add(rs.getString(1) + "|" + rs.getString(2));
-        }
-        return ret;
-    }
-
     static String copy(final String table) {
         return "<scenario><name>copy</name><sources><source><name>" + table + "</name><extract><connection>src"
                 + "</connection><sql>select * from " + table + " order by id</sql></extract></source></sources>"
@@ -138,7 +120,7 @@ class RestEtlServiceTest {
         final EtlServiceResponse response = client.execute(null, request);
 
         assertEquals(0, response.getRetCode(), response.getException());
-        assertEquals(List.of("1|ann", "2|bob"), rows("restdst", "select id, name from people order by id"));
+        assertEquals(List.of("1|ann", "2|bob"), sql("restdst", "select id, name from people order by id"));
 
         request.setCode(copy("no_such_table"));
         final EtlServiceResponse failed = client.execute(null, request);

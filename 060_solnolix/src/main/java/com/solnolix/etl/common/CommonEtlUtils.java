@@ -70,9 +70,10 @@ public final class CommonEtlUtils {
     /**
      * Runs the callable over the files of the connection: connects the alias's processor (URL -
      * only its server part when the processor truncates URLs -, user, password and params of the
-     * alias), then configures the callable with the alias, the
-     * location (the URL of the server as key, the path of the file as value) and the connected
-     * processor, and calls it per file until it returns false.
+     * alias, and the alias's query - the query of a source - as the request, e.g. the keywords of an
+     * API search), then configures the callable with the alias, the location (the URL of the server
+     * as key, the path of the file as value) and the connected processor, and calls it per file
+     * until it returns false.
      * <p>
      * When reading (or testing) through a processor of files, a file name with wildcards (in the
      * URL, or else the owner) is matched against the folder's list, in the order of the
@@ -113,7 +114,7 @@ public final class CommonEtlUtils {
 
         try {
             processor.connect(processor.isTruncateUrl() && !Utils.isNothing(urlPath.getKey()) ? urlPath.getKey() : url,
-                    alias.getUserId(), alias.getPassword(), true, alias.getParams(), null);
+                    alias.getUserId(), alias.getPassword(), true, alias.getParams(), alias.getQuery());
 
             final List<String> paths = new ArrayList<String>();
 

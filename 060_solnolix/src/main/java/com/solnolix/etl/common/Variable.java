@@ -178,6 +178,25 @@ public class Variable implements Serializable, Cloneable {
     }
 
     /**
+     * @return the variable with the name (exact, then ignoring case), null if none.
+     */
+    public static Variable find(final Map<String, Variable> variables, final String name) {
+        if (variables == null || name == null)
+            return null;
+
+        final Variable var = variables.get(name);
+
+        if (var != null)
+            return var;
+
+        for (Variable candidate : variables.values())
+            if (name.equalsIgnoreCase(candidate.getName()))
+                return candidate;
+
+        return null;
+    }
+
+    /**
      * @return the attribute of the name (case ignored), or null.
      */
     public String getAttrValue(final String name) {

@@ -36,6 +36,8 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.script.Bindings;
 
@@ -422,6 +424,196 @@ public abstract class BaseDataSetConnector implements ExtensionModule {
             result.addResult(FileConnectorResource.VALIDATION_ERROR_NO_RECORDS.getValue());
         } else
             result.addResult(Utils.format(ConnectorResource.DATA_SET_POPULATED.getValue(), dataSet.getName()));
+
+        return result;
+    }
+
+    /**
+     * Checks a request to read or write a data set: it needs parameters, a data set with a name
+     * and a driver (its own or the one given); to write, fields and the file name where one is
+     * required too.
+     *
+     * @return a result with a line for each failed check, null when none fails
+     */
+    private static ConnectorResult check(final FileConnectorParams params, final DataSet dataSet, final Driver driver,
+                                         final boolean writing) {
+        final List<String> failed = new ArrayList<String>();
+
+        if (dataSet == null)
+            failed.add(ConnectorResource.VALIDATION_ERROR_DATA_SET_NULL.getValue());
+
+        if (driver == null && (dataSet == null || dataSet.getDriver() == null))
+            failed.add(ConnectorResource.VALIDATION_ERROR_DRIVER_NULL.getValue());
+
+        if (params == null)
+            failed.add(ConnectorResource.VALIDATION_ERROR_PARAMS_NULL.getValue());
+
+        if (writing && dataSet != null && dataSet.getFieldCount() == 0)
+            failed.add(ConnectorResource.VALIDATION_ERROR_DATA_SET_NO_FIELDS.getValue());
+
+        if (dataSet != null && Utils.isNothing(dataSet.getName()))
+            failed.add(ConnectorResource.VALIDATION_ERROR_DATA_SET_NO_NAME.getValue());
+
+        if (writing && params != null && params.isFileNameRequired() && Utils.isNothing(params.getFileName()))
+            failed.add(FileConnectorResource.VALIDATION_ERROR_FILE_NAME_NOT_SPECIFIED.getValue());
+
+        if (failed.isEmpty())
+            return null;
+
+        final ConnectorResult result = new ConnectorResult();
+        result.setRetCode(ConnectorResult.VALIDATION_FAILED_CODE);
+
+        for (String message : failed)
+            result.addResult(message);
+
+        return result;
+    }
+
+    /**
+     * Adds the index-th record read (counted from 1) to the data set: a progress message every
+     * log step, then the add-record callback when the data set took the record.
+     */
+    protected static void addRecordRead(final DataSetConnectorParams params, final DataSet dataSet, final Driver driver,
+                                        final DataSetRecord record, final int index) throws Exception {
+        if (!params.isSilent() && params.getLogStep() > 0 && index % params.getLogStep() == 0)
+            Logger.log(0, EtlLogger.class, dataSet.getName() + ": " + index + EtlResource.READING_DATASET_MSG.getValue());
+
+        final boolean added = dataSet.addRecord(record, params.isFireListenetersOnAddRecord());
+
+        if (added && params.getAddRecordCallback() != null)
+            params.getAddRecordCallback().onAddRecord(dataSet, driver, record, index - 1, params.getCrudAction(),
+                    params.getTarget());
+    }
+
+    /**
+     * Reads the input of a file connector into the data set.
+     */
+    protected interface InputReader {
+        /**
+         * @param input  the opened input
+         * @param driver the driver to read with
+         * @return a result that ends the reading (a failure), or null to go on
+         */
+        ConnectorResult read(FileInput input, Driver driver) throws Exception;
+    }
+
+    /**
+     * Populating of a file connector: checks the request (each failed check is a line of the
+     * result), clears the data set, opens the input and has it read, then tells what was read.
+     * The before and after callbacks run around it; the driver defaults to the data set's.
+     *
+     * @param streaming reads from a streaming transport instead and returns its result; null where
+     *                  the connector cannot read from one
+     * @param reader    reads the opened input into the data set and closes it
+     */
+    protected ConnectorResult populateFile(final FileConnectorParams params, final DataSet dataSet, final Driver driver,
+                                           final InputReader streaming, final InputReader reader) throws Exception {
+        final ConnectorResult invalid = check(params, dataSet, driver, false);
+
+        if (invalid != null)
+            return invalid;
+
+        dataSet.clear();
+
+        final Driver theDriver = driver != null ? driver : dataSet.getDriver();
+
+        if (!params.isSilent())
+            Logger.log(0, EtlLogger.class, EtlResource.LOADING_DATASET_MSG.getValue() + dataSet.getName() + "...");
+
+        IoProcessor ioProcessor = null;
+
+        try {
+            if (params.getBeforeCallback() != null)
+                params.getBeforeCallback().onBefore(dataSet, theDriver);
+
+            final FileInput fileInput = openInput(params, dataSet, theDriver, params.getExt());
+
+            ioProcessor = fileInput.getIoProcessor();
+
+            if (fileInput.getFailure() != null)
+                return fileInput.getFailure();
+
+            if (fileInput.isStreaming()) {
+                if (streaming == null)
+                    throw new Exception(Resource.NOT_SUPPORTED_ERROR.getValue());
+
+                return streaming.read(fileInput, theDriver);
+            }
+
+            dataSet.setFileNameToRead(fileInput.getFileName());
+
+            if (dataSet.getData() == null)
+                dataSet.setData(new DataSetData());
+
+            final ConnectorResult failure = reader.read(fileInput, theDriver);
+
+            if (failure != null)
+                return failure;
+
+            params.setRealFileName(fileInput.getFileName());
+
+            final ConnectorResult result = new ConnectorResult();
+
+            if (dataSet.getAddedRecords() == 0 && params.isIgnoreNoRecords()) {
+                result.setRetCode(ConnectorResult.VALIDATION_FAILED_CODE);
+                result.addResult(FileConnectorResource.VALIDATION_ERROR_NO_RECORDS.getValue());
+            } else {
+                // no records: the structure still goes to the callback
+                if (dataSet.getFieldCount() > 0 && dataSet.getRecordCount() == 0 && params.getAddRecordCallback() != null)
+                    params.getAddRecordCallback().onAddRecord(dataSet, theDriver, null, 0, params.getCrudAction(),
+                            params.getTarget());
+
+                result.addResult(Utils.format(FileConnectorResource.FILE_POPULATED.getValue(),
+                        FilenameUtils.getName(fileInput.getFileName())));
+            }
+
+            return result;
+        } finally {
+            if (ioProcessor != null)
+                ioProcessor.disconnect();
+
+            if (params.getAfterCallback() != null)
+                params.getAfterCallback().onAfter(dataSet, theDriver);
+        }
+    }
+
+    /**
+     * Persisting of a file connector: checks the request (each failed check is a line of the
+     * result), then writes the data set with the connector's prePersist, inlinePersist for every
+     * record and postPersist, and cleanUp in any case. The driver defaults to the data set's.
+     *
+     * @return the result naming the file written, or the failed checks
+     */
+    @SuppressWarnings("unchecked")
+    protected <P extends FileConnectorParams> ConnectorResult persistFile(final P params, final DataSet dataSet,
+                                                                         final Driver driver) throws Exception {
+        final ConnectorResult invalid = check(params, dataSet, driver, true);
+
+        if (invalid != null)
+            return invalid;
+
+        final DataSetConnector<P, ?> connector = (DataSetConnector<P, ?>) this;
+        final Driver theDriver = driver != null ? driver : dataSet.getDriver();
+
+        if (!params.isSilent())
+            Logger.log(0, EtlLogger.class, EtlResource.PERSISTING_DATASET_MSG.getValue() + dataSet.getName() + "...");
+
+        try {
+            connector.prePersist(params, dataSet, theDriver);
+
+            final int records = dataSet.getRecordCount();
+
+            for (int row = 0; row < records; row++)
+                connector.inlinePersist(params, dataSet, theDriver, dataSet.getRecord(row), row, records);
+
+            connector.postPersist(params, dataSet, theDriver);
+        } finally {
+            connector.cleanUp(params, dataSet, theDriver);
+        }
+
+        final ConnectorResult result = new ConnectorResult();
+        result.addResult(Utils.format(FileConnectorResource.FILE_PERSISTED.getValue(),
+                FilenameUtils.getName(params.getRealFileName())));
 
         return result;
     }

@@ -8,6 +8,7 @@ import com.solnolix.io.IoProcessor;
 import com.solnolix.io.StreamingProcessor;
 import com.solnolix.util.FileUtils;
 import com.solnolix.util.FilenameUtils;
+import com.solnolix.util.ObjectStorage;
 import com.solnolix.util.TypedKeyValue;
 import com.solnolix.util.Utils;
 import com.solnolix.util.log.Logger;
@@ -494,6 +495,61 @@ public abstract class FileConnectorParams extends DataSetConnectorParams {
 
     public void setRealFileName(final String value) {
         _realFileName = value;
+    }
+
+    /**
+     * Copies the settings every file connector has to other parameters: the start of a copy.
+     *
+     * @return the other parameters
+     */
+    protected <P extends FileConnectorParams> P copyTo(final P params) {
+        params.setFileNameRequired(isFileNameRequired());
+        params.setFileName(getFileName());
+        params.setTransport(getTransport());
+        params.setUserId(getUserId());
+        params.setPassword(getPassword());
+        params.setProperties(getProperties());
+        params.setDateFormat(getDateFormat());
+        params.setTimeFormat(getTimeFormat());
+        params.setDateTimeFormat(getDateTimeFormat());
+        params.setParseDates(isParseDates());
+        params.setTrimValue(isTrimValue());
+        params.setConvertNull(isConvertNull());
+        params.setAllStrings(isAllStrings());
+        params.setNullIfEmpty(isNullIfEmpty());
+        params.setConvertNameToSqlName(isConvertNameToSqlName());
+        params.setUseSelectedDataSet(useSelectedDataSet());
+        params.setSuffix(getSuffix());
+        params.setMaxRows(getMaxRows());
+
+        return params;
+    }
+
+    /**
+     * Takes the settings every file connector has from the settings of a dialog, whose names
+     * carry the prefix (except "forsql"); the file name is required.
+     */
+    protected void initFile(final ObjectStorage storage, final String prefix) {
+        setFileNameRequired(true);
+        setFileName(SystemConfig.instance().getPathUsingAppFolders(storage.getString(prefix + FILE_NAME_PROP)));
+        setUserId(storage.getString(prefix + "userid"));
+        setPassword(storage.getString(prefix + "password"));
+        setTransport(storage.getString(prefix + "transport"));
+        setDateFormat(storage.getString(prefix + DATE_FORMAT_PROP));
+        setTimeFormat(storage.getString(prefix + TIME_FORMAT_PROP));
+        setDateTimeFormat(storage.getString(prefix + DATE_TIME_FORMAT_PROP));
+        setTrimValue(Utils.str2Bool(storage.getString(prefix + TRIM_PROP), false));
+        setConvertNull(Utils.str2Bool(storage.getString(prefix + CONVERT_NULL_PROP), false));
+        setUseSelectedDataSet(Utils.str2Bool(storage.getString(prefix + "useselected"), false));
+        setSuffix(storage.getString(prefix + SUFFIX_PROP));
+        setConvertNameToSqlName(Utils.str2Bool(storage.getString(FOR_SQL_PROP), false));
+    }
+
+    /**
+     * @return the extension the files of the format get; null by default
+     */
+    public String getExt() {
+        return null;
     }
 
     public boolean isFileNameRequired() {

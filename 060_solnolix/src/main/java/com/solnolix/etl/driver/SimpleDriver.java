@@ -208,7 +208,12 @@ public class SimpleDriver implements Driver {
         switch (fieldDef.getSqlDataType()) {
             case Types.NUMERIC:
             case Types.DECIMAL:
-                return "NUMERIC" + SqlUtils.getTypeRange(nativeType, getMaxPrecision(), getMaxScale(), true, true);
+                final String range = SqlUtils.getTypeRange(nativeType, getMaxPrecision(), getMaxScale(), true, true);
+
+                // a bare NUMERIC has scale 0 (H2), so a decimal of unknown size gets half the
+                // digits after the point: NUMERIC(38,19) holds any long and 19 decimals
+                return "NUMERIC" + (range.isEmpty() && fieldDef.getHasDecimal()
+                        ? "(" + getMaxPrecision() + "," + getMaxPrecision() / 2 + ")" : range);
             case Types.INTEGER:
                 return "INTEGER";
             case Types.SMALLINT:

@@ -259,6 +259,22 @@ public abstract class FileMetadata implements Metadata {
      */
     public DataSet getTablesByType(final String catalog, final String schema, final String pattern,
                                    final String type) throws Exception {
+        final DataSet ret = newTables();
+        final DataSetRecord record = new DataSetRecord();
+
+        record.add(catalog);
+        record.add(getDataSetName(catalog));
+
+        ret.addRecord(record);
+
+        return ret;
+    }
+
+    /**
+     * @return an empty "tables" data set: the file (File) and the name of a data set in it (Name,
+     * the key).
+     */
+    protected static DataSet newTables() {
         final DataSet ret = new DataSet();
 
         ret.setName("tables");
@@ -274,13 +290,6 @@ public abstract class FileMetadata implements Metadata {
         ret.addField(field);
 
         ret.setKeyFields("Name");
-
-        final DataSetRecord record = new DataSetRecord();
-
-        record.add(catalog);
-        record.add(getDataSetName(catalog));
-
-        ret.addRecord(record);
 
         return ret;
     }

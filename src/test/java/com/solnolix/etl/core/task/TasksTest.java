@@ -1,24 +1,16 @@
 package com.solnolix.etl.core.task;
 
 import com.solnolix.etl.common.Alias;
-import com.solnolix.etl.core.config.EtlConfig;
-import com.solnolix.etl.core.engine.EtlFactory;
-import com.solnolix.etl.core.engine.EtlRequest;
 import com.solnolix.etl.core.engine.EtlResponse;
-import com.solnolix.etl.core.service.EtlService;
-import com.solnolix.service.ServiceFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.solnolix.etl.EtlTestSupport.run;
+import static com.solnolix.etl.EtlTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,37 +34,6 @@ class TasksTest {
         } else
             alias.setTransport("com.solnolix.io.FileProcessor");
         return alias;
-    }
-
-    static EtlResponse run(final String xml, final Alias... aliases) throws Exception {
-        final EtlConfig config = new EtlConfig();
-        config.init();
-        for (Alias alias : aliases)
-            config.addAliasToMap(alias.getName(), alias);
-        final EtlRequest request = new EtlRequest();
-        request.setEtlConfig(config);
-        request.addScenario(new EtlFactory().parseScenario(config, xml, EtlConfig.EXTRACT_AND_LOAD_ACTION));
-        return ServiceFactory.getService(EtlService.class).executeEtl(request);
-    }
-
-    static List<String> sql(final String db, final String... statements) throws Exception {
-        final List<String> ret = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "");
-             Statement st = c.createStatement()) {
-            for (String s : statements) {
-                if (!st.execute(s))
-                    continue;
-                try (ResultSet rs = st.getResultSet()) {
-                    while (rs.next()) {
-                        final StringBuilder row = new StringBuilder();
-                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                            row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                        ret.add(row.toString());
-                    }
-                }
-            }
-        }
-        return ret;
     }
 
     static String task(final String cls, final String scope, final String code, final String... vars) {

@@ -1,5 +1,6 @@
 package com.solnolix.ide.node.alias;
 
+import com.solnolix.ide.IdeWindow;
 import com.solnolix.ide.controller.IdeControllerAdapter;
 import com.solnolix.ide.model.IdeModel;
 import com.solnolix.ide.node.IdeNode;
@@ -215,14 +216,7 @@ public final class ConnectionFixture implements AutoCloseable {
 
     /** Runs the code later on the event thread (it opens a modal window) and returns that window. */
     public static <W extends Window> W dialog(final Runnable code, final Class<W> type) throws Exception {
-        SwingUtilities.invokeLater(code);
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                if (type.isInstance(w) && w.isShowing())
-                    return type.cast(w);
-        }
-        throw new IllegalStateException("no " + type.getSimpleName());
+        return IdeWindow.dialog(code, type);
     }
 
     private static synchronized void watchDialogs() {

@@ -1,5 +1,7 @@
 package com.solnolix.ide.node.etl;
 
+import com.solnolix.ide.plugin.PluginTestSupport;
+
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -72,15 +74,6 @@ public final class EtlUi {
     }
 
     public static Component find(final Container parent, final Predicate<Component> test) {
-        for (Component c : parent.getComponents()) {
-            if (test.test(c))
-                return c;
-            if (c instanceof Container) {
-                final Component found = find((Container) c, test);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+        return PluginTestSupport.find(parent, test);
     }
 }

@@ -45,6 +45,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.solnolix.etl.EtlTestSupport.sql;
 import static com.solnolix.ide.node.etl.EtlUi.edt;
 import static com.solnolix.ide.node.etl.EtlUi.find;
 import static com.solnolix.ide.node.etl.EtlUi.named;
@@ -107,9 +108,9 @@ class EtlExportImportTest {
         edt(() -> click("runexportimportscenariocmd"));
 
         assertTrue(log().startsWith("Scenario sucefully executed."), log());
-        assertEquals(List.of("1|ann", "2|bob"), rows("migdst", "select * from people order by id"));
-        assertEquals(List.of("7|Oslo"), rows("migdst", "select * from towns_copy"));
-        assertFalse(rows("migdst", "select index_name from information_schema.indexes where table_name = 'PEOPLE'"
+        assertEquals(List.of("1|ann", "2|bob"), sql("migdst", "select * from people order by id"));
+        assertEquals(List.of("7|Oslo"), sql("migdst", "select * from towns_copy"));
+        assertFalse(sql("migdst", "select index_name from information_schema.indexes where table_name = 'PEOPLE'"
                 + " and index_name like '%\\_IX'").isEmpty(), "index with the suffix");
     }
 
@@ -327,25 +328,4 @@ class EtlExportImportTest {
         ((AbstractButton) find(_panel, named(name))).doClick();
     }
 
-    static void sql(final String db, final String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "");
-             Statement st = c.createStatement()) {
-            for (String s : statements)
-                st.execute(s);
-        }
-    }
-
-    static List<String> rows(final String db, final String query) throws Exception {
-        final List<String> ret = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "");
-             Statement st = c.createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                final StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                ret.add(row.toString());
-            }
-        }
-        return ret;
-    }
 }

@@ -26,13 +26,11 @@ import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import static com.solnolix.etl.EtlTestSupport.sql;
 import static com.solnolix.ide.node.etl.EtlUi.edt;
 import static com.solnolix.ide.node.etl.EtlUi.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -90,7 +88,7 @@ class EtlRunnerTest {
 
         assertTrue(log("etl").contains("\"copy\" sucefully executed"), log("etl"));
         // DELIMETER has its default, MIN the value entered
-        assertEquals(List.of("2|7||", "3|9||"), rows("rundst", "select * from orders order by id"));
+        assertEquals(List.of("2|7||", "3|9||"), sql("rundst", "select * from orders order by id"));
     }
 
     @Test
@@ -200,25 +198,4 @@ class EtlRunnerTest {
         return node;
     }
 
-    static void sql(final String db, final String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "");
-             Statement st = c.createStatement()) {
-            for (String s : statements)
-                st.execute(s);
-        }
-    }
-
-    static List<String> rows(final String db, final String query) throws Exception {
-        final List<String> ret = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "");
-             Statement st = c.createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                final StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                ret.add(row.toString());
-            }
-        }
-        return ret;
-    }
 }

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
+import javax.swing.text.JTextComponent;
 import java.awt.Container;
 import java.util.UUID;
 
@@ -54,6 +55,8 @@ class SqlHistoryDialogSwingTest {
                 type(find(dialog, "sqlhistorysearchstr"), "create table " + tag);
                 ((AbstractButton) find(dialog, "sqlhistorysearch")).doClick();
                 assertEquals(1, table.getSelectedRow());
+                assertEquals("create table " + tag + "(id int)",
+                        ((JTextComponent) find(dialog, "sqlhistoryselectedsql")).getText(), "the selected statement is shown");
 
                 ((AbstractButton) find(dialog, "sqlhistorycopy")).doClick();
             });

@@ -4,9 +4,11 @@ import com.solnolix.ide.plugin.PluginTestSupport.Grid;
 import com.solnolix.ide.plugin.tablesearch.view.swing.TableSearchDialogSwing;
 import org.junit.jupiter.api.Test;
 
+import javax.swing.AbstractButton;
 import java.awt.Point;
 
 import static com.solnolix.ide.plugin.PluginTestSupport.click;
+import static com.solnolix.ide.plugin.PluginTestSupport.find;
 import static com.solnolix.ide.plugin.PluginTestSupport.later;
 import static com.solnolix.ide.plugin.PluginTestSupport.onEdt;
 import static com.solnolix.ide.plugin.PluginTestSupport.query;
@@ -14,6 +16,7 @@ import static com.solnolix.ide.plugin.PluginTestSupport.set;
 import static com.solnolix.ide.plugin.PluginTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * "Search in the Data Set": finds cells by text, from the selected cell on, and selects them.
@@ -40,6 +43,8 @@ class TableSearchPluginTest {
         assertEquals(new Point(2, 1), search(dialog, grid, "ann"));
         // modifiers before the colon: whole cell text, from the first row
         assertEquals(new Point(0, 1), search(dialog, grid, "exact,start:ann"));
+        assertTrue(onEdt(() -> ((AbstractButton) find(dialog, "exact")).isSelected()
+                && ((AbstractButton) find(dialog, "start")).isSelected()), "the modifiers show in their check boxes");
         assertEquals(new Point(0, 2), search(dialog, grid, "regexp:[a-z]+@x"));
 
         search(dialog, grid, "nobody");

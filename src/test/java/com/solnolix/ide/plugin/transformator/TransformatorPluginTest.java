@@ -22,11 +22,11 @@ import com.solnolix.mvc.model.ModelImpl;
 import com.solnolix.util.ObjectStorage;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.solnolix.etl.EtlTestSupport.values;
 import static com.solnolix.ide.plugin.PluginTestSupport.click;
 import static com.solnolix.ide.plugin.PluginTestSupport.onEdt;
 import static com.solnolix.ide.plugin.PluginTestSupport.query;
@@ -41,17 +41,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * behind the plugin's check): the grid's data set is replaced by the transformed one.
  */
 class TransformatorPluginTest {
-
-    static List<String> values(final DataSet ds) {
-        final List<String> ret = new ArrayList<>();
-        for (int row = 0; row < ds.getRecordCount(); row++) {
-            final StringBuilder b = new StringBuilder();
-            for (int col = 0; col < ds.getFieldCount(); col++)
-                b.append(col > 0 ? "|" : "").append(ds.getFieldValue(row, col));
-            ret.add(b.toString());
-        }
-        return ret;
-    }
 
     /** The dialog's settings as the transformator parameters read them. */
     static ObjectStorage settings(final Object... keyValues) {

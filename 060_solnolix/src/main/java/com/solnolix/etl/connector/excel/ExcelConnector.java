@@ -1,11 +1,9 @@
 package com.solnolix.etl.connector.excel;
 
 import com.solnolix.etl.common.DataSet;
-import com.solnolix.etl.common.DataSetData;
 import com.solnolix.etl.common.DataSetRecord;
 import com.solnolix.etl.common.FieldDef;
 import com.solnolix.etl.connector.BaseDataSetConnector;
-import com.solnolix.etl.connector.ConnectorResource;
 import com.solnolix.etl.connector.ConnectorResult;
 import com.solnolix.etl.connector.DataSetConnector;
 import com.solnolix.etl.connector.FileConnectorResource;
@@ -13,9 +11,7 @@ import com.solnolix.etl.connector.json.JsonConnector;
 import com.solnolix.etl.driver.Driver;
 import com.solnolix.etl.resource.EtlResource;
 import com.solnolix.etl.sql.util.SqlUtils;
-import com.solnolix.io.IoProcessor;
 import com.solnolix.resource.Resource;
-import com.solnolix.util.FilenameUtils;
 import com.solnolix.util.Utils;
 import com.solnolix.util.log.EtlLogger;
 import com.solnolix.util.log.Logger;
@@ -134,90 +130,22 @@ public class ExcelConnector extends BaseDataSetConnector
     // ------------------------------------------------------------------ reading
 
     @Override
-    public ConnectorResult populate(final ExcelConnectorParams params, final DataSet dataSet, Driver driver)
+    public ConnectorResult populate(final ExcelConnectorParams params, final DataSet dataSet, final Driver driver)
             throws Exception {
-        if (params == null || dataSet == null || Utils.isNothing(dataSet.getName())
-                || (driver == null && dataSet.getDriver() == null)) {
-            final ConnectorResult result = new ConnectorResult();
-            result.setRetCode(ConnectorResult.VALIDATION_FAILED_CODE);
-
-            if (dataSet == null)
-                result.addResult(ConnectorResource.VALIDATION_ERROR_DATA_SET_NULL.getValue());
-
-            if (driver == null && (dataSet == null || dataSet.getDriver() == null))
-                result.addResult(ConnectorResource.VALIDATION_ERROR_DRIVER_NULL.getValue());
-
-            if (params == null)
-                result.addResult(ConnectorResource.VALIDATION_ERROR_PARAMS_NULL.getValue());
-
-            if (dataSet != null && Utils.isNothing(dataSet.getName()))
-                result.addResult(ConnectorResource.VALIDATION_ERROR_DATA_SET_NO_NAME.getValue());
-
-            return result;
-        }
-
-        dataSet.clear();
-        driver = driver != null ? driver : dataSet.getDriver();
-
-        if (!params.isSilent())
-            Logger.log(0, EtlLogger.class, EtlResource.LOADING_DATASET_MSG.getValue() + dataSet.getName() + "...");
-
-        IoProcessor ioProcessor = null;
-
-        try {
-            if (params.getBeforeCallback() != null)
-                params.getBeforeCallback().onBefore(dataSet, driver);
-
-            final FileInput fileInput = openInput(params, dataSet, driver, params.getExt());
-
-            ioProcessor = fileInput.getIoProcessor();
-
-            if (fileInput.getFailure() != null)
-                return fileInput.getFailure();
-
-            if (fileInput.isStreaming())
-                throw new Exception(Resource.NOT_SUPPORTED_ERROR.getValue());
-
-            dataSet.setFileNameToRead(fileInput.getFileName());
-
-            if (dataSet.getData() == null)
-                dataSet.setData(new DataSetData());
-
-            try (Workbook workbook = openWorkbook(fileInput.getFile(), params.getInputStream())) {
+        return populateFile(params, dataSet, driver, null, (input, theDriver) -> {
+            try (Workbook workbook = openWorkbook(input.getFile(), params.getInputStream())) {
                 final Sheet sheet = getSheet(workbook, params.getSheetName(), dataSet.getName());
 
                 if (sheet == null)
                     return failure(params, FileConnectorResource.VALIDATION_ERROR_NO_DATA.getValue());
 
-                read(sheet, dataSet, driver, params);
+                read(sheet, dataSet, theDriver, params);
             } finally {
                 closeInput(params);
             }
 
-            params.setRealFileName(fileInput.getFileName());
-
-            final ConnectorResult result = new ConnectorResult();
-
-            if (dataSet.getAddedRecords() == 0 && params.isIgnoreNoRecords()) {
-                result.setRetCode(ConnectorResult.VALIDATION_FAILED_CODE);
-                result.addResult(FileConnectorResource.VALIDATION_ERROR_NO_RECORDS.getValue());
-            } else {
-                if (dataSet.getFieldCount() > 0 && dataSet.getRecordCount() == 0 && params.getAddRecordCallback() != null)
-                    params.getAddRecordCallback().onAddRecord(dataSet, driver, null, 0, params.getCrudAction(),
-                            params.getTarget());
-
-                result.addResult(Utils.format(FileConnectorResource.FILE_POPULATED.getValue(),
-                        FilenameUtils.getName(fileInput.getFileName())));
-            }
-
-            return result;
-        } finally {
-            if (ioProcessor != null)
-                ioProcessor.disconnect();
-
-            if (params.getAfterCallback() != null)
-                params.getAfterCallback().onAfter(dataSet, driver);
-        }
+            return null;
+        });
     }
 
     /**
@@ -418,14 +346,7 @@ public class ExcelConnector extends BaseDataSetConnector
                 params.getAddFieldValueCallback().onAddFieldValue(dataSet, driver, record, fieldDef);
         }
 
-        if (!params.isSilent() && params.getLogStep() > 0 && index % params.getLogStep() == 0)
-            Logger.log(0, EtlLogger.class, dataSet.getName() + ": " + index + EtlResource.READING_DATASET_MSG.getValue());
-
-        final boolean added = dataSet.addRecord(record, params.isFireListenetersOnAddRecord());
-
-        if (added && params.getAddRecordCallback() != null)
-            params.getAddRecordCallback().onAddRecord(dataSet, driver, record, index - 1, params.getCrudAction(),
-                    params.getTarget());
+        addRecordRead(params, dataSet, driver, record, index);
     }
 
     // ------------------------------------------------------------------ writing
@@ -433,56 +354,7 @@ public class ExcelConnector extends BaseDataSetConnector
     @Override
     public ConnectorResult persist(final ExcelConnectorParams params, final DataSet dataSet, final Driver driver)
             throws Exception {
-        if (dataSet == null || params == null || (driver == null && dataSet.getDriver() == null)
-                || Utils.isNothing(dataSet.getName()) || dataSet.getFieldCount() == 0
-                || (params.isFileNameRequired() && Utils.isNothing(params.getFileName()))) {
-            final ConnectorResult result = new ConnectorResult();
-            result.setRetCode(ConnectorResult.VALIDATION_FAILED_CODE);
-
-            if (dataSet == null)
-                result.addResult(ConnectorResource.VALIDATION_ERROR_DATA_SET_NULL.getValue());
-
-            if (driver == null && (dataSet == null || dataSet.getDriver() == null))
-                result.addResult(ConnectorResource.VALIDATION_ERROR_DRIVER_NULL.getValue());
-
-            if (params == null)
-                result.addResult(ConnectorResource.VALIDATION_ERROR_PARAMS_NULL.getValue());
-
-            if (dataSet != null && dataSet.getFieldCount() == 0)
-                result.addResult(ConnectorResource.VALIDATION_ERROR_DATA_SET_NO_FIELDS.getValue());
-
-            if (dataSet != null && Utils.isNothing(dataSet.getName()))
-                result.addResult(ConnectorResource.VALIDATION_ERROR_DATA_SET_NO_NAME.getValue());
-
-            if (params != null && params.isFileNameRequired() && Utils.isNothing(params.getFileName()))
-                result.addResult(FileConnectorResource.VALIDATION_ERROR_FILE_NAME_NOT_SPECIFIED.getValue());
-
-            return result;
-        }
-
-        final Driver theDriver = driver != null ? driver : dataSet.getDriver();
-
-        if (!params.isSilent())
-            Logger.log(0, EtlLogger.class, EtlResource.PERSISTING_DATASET_MSG.getValue() + dataSet.getName() + "...");
-
-        try {
-            prePersist(params, dataSet, theDriver);
-
-            final int records = dataSet.getRecordCount();
-
-            for (int row = 0; row < records; row++)
-                inlinePersist(params, dataSet, theDriver, dataSet.getRecord(row), row, records);
-
-            postPersist(params, dataSet, theDriver);
-        } finally {
-            cleanUp(params, dataSet, theDriver);
-        }
-
-        final ConnectorResult result = new ConnectorResult();
-        result.addResult(Utils.format(FileConnectorResource.FILE_PERSISTED.getValue(),
-                FilenameUtils.getName(params.getRealFileName())));
-
-        return result;
+        return persistFile(params, dataSet, driver);
     }
 
     /**

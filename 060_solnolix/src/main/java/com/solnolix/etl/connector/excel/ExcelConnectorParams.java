@@ -1,7 +1,6 @@
 package com.solnolix.etl.connector.excel;
 
 import com.solnolix.cache.CacheProvider;
-import com.solnolix.config.SystemConfig;
 import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.connector.DataSetConnectorParams;
 import com.solnolix.etl.connector.FileConnectorParams;
@@ -66,26 +65,8 @@ public class ExcelConnectorParams extends FileConnectorParams {
 
     @Override
     public DataSetConnectorParams copy() {
-        final ExcelConnectorParams params = new ExcelConnectorParams(_defaultExt);
+        final ExcelConnectorParams params = copyTo(new ExcelConnectorParams(_defaultExt));
 
-        params.setFileNameRequired(isFileNameRequired());
-        params.setFileName(getFileName());
-        params.setTransport(getTransport());
-        params.setUserId(getUserId());
-        params.setPassword(getPassword());
-        params.setProperties(getProperties());
-        params.setDateFormat(getDateFormat());
-        params.setTimeFormat(getTimeFormat());
-        params.setDateTimeFormat(getDateTimeFormat());
-        params.setParseDates(isParseDates());
-        params.setTrimValue(isTrimValue());
-        params.setConvertNull(isConvertNull());
-        params.setAllStrings(isAllStrings());
-        params.setNullIfEmpty(isNullIfEmpty());
-        params.setConvertNameToSqlName(isConvertNameToSqlName());
-        params.setUseSelectedDataSet(useSelectedDataSet());
-        params.setSuffix(getSuffix());
-        params.setMaxRows(getMaxRows());
         params.setSheetName(getSheetName());
         params.setFirstRow(isFirstRow());
 
@@ -133,21 +114,9 @@ public class ExcelConnectorParams extends FileConnectorParams {
         if (storage == null)
             return;
 
-        setFileNameRequired(true);
-        setFileName(SystemConfig.instance().getPathUsingAppFolders(storage.getString(PREFIX + FILE_NAME_PROP)));
-        setUserId(storage.getString(PREFIX + "userid"));
-        setPassword(storage.getString(PREFIX + "password"));
-        setTransport(storage.getString(PREFIX + "transport"));
-        setDateFormat(storage.getString(PREFIX + DATE_FORMAT_PROP));
-        setTimeFormat(storage.getString(PREFIX + TIME_FORMAT_PROP));
-        setDateTimeFormat(storage.getString(PREFIX + DATE_TIME_FORMAT_PROP));
-        setTrimValue(Utils.str2Bool(storage.getString(PREFIX + TRIM_PROP), false));
-        setConvertNull(Utils.str2Bool(storage.getString(PREFIX + CONVERT_NULL_PROP), false));
-        setUseSelectedDataSet(Utils.str2Bool(storage.getString(PREFIX + "useselected"), false));
-        setSuffix(storage.getString(PREFIX + SUFFIX_PROP));
+        initFile(storage, PREFIX);
         setSheetName(storage.getString(PREFIX + SHEET_NAME_PROP));
         setFirstRow(Utils.str2Bool(storage.getString(PREFIX + FIRST_ROW_PROP), true));
-        setConvertNameToSqlName(Utils.str2Bool(storage.getString(FOR_SQL_PROP), false));
     }
 
     /**

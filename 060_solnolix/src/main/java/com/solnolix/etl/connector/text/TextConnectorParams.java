@@ -1,7 +1,6 @@
 package com.solnolix.etl.connector.text;
 
 import com.solnolix.cache.CacheProvider;
-import com.solnolix.config.SystemConfig;
 import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.connector.DataSetConnectorParams;
 import com.solnolix.etl.connector.FileConnectorParams;
@@ -93,31 +92,13 @@ public class TextConnectorParams extends FileConnectorParams {
 
     @Override
     public DataSetConnectorParams copy() {
-        final TextConnectorParams params = new TextConnectorParams();
+        final TextConnectorParams params = copyTo(new TextConnectorParams());
 
-        params.setFileNameRequired(isFileNameRequired());
-        params.setFileName(getFileName());
-        params.setTransport(getTransport());
-        params.setUserId(getUserId());
-        params.setPassword(getPassword());
-        params.setProperties(getProperties());
         params.setEncoding(getEncoding());
-        params.setDateFormat(getDateFormat());
-        params.setTimeFormat(getTimeFormat());
-        params.setDateTimeFormat(getDateTimeFormat());
-        params.setParseDates(isParseDates());
-        params.setTrimValue(isTrimValue());
-        params.setConvertNull(isConvertNull());
-        params.setAllStrings(isAllStrings());
-        params.setNullIfEmpty(isNullIfEmpty());
         params.setBooleanAsNumber(isBooleanAsNumber());
         params.setEncodeClob(isEncodeClob());
-        params.setConvertNameToSqlName(isConvertNameToSqlName());
-        params.setUseSelectedDataSet(useSelectedDataSet());
         params.setSplitBy(getSplitBy());
-        params.setSuffix(getSuffix());
         params.setCdata(getCdata());
-        params.setMaxRows(getMaxRows());
 
         params.setDelimiter(_delimiter);
         params.setCharSeparator(getCharSeparator());
@@ -212,22 +193,10 @@ public class TextConnectorParams extends FileConnectorParams {
         if (storage == null)
             return;
 
-        setFileNameRequired(true);
-        setFileName(SystemConfig.instance().getPathUsingAppFolders(storage.getString(PREFIX + FILE_NAME_PROP)));
-        setUserId(storage.getString(PREFIX + "userid"));
-        setPassword(storage.getString(PREFIX + "password"));
-        setTransport(storage.getString(PREFIX + "transport"));
+        initFile(storage, PREFIX);
         setEncoding(storage.getString(PREFIX + ENCODING_PROP));
         setParseDates(Utils.str2Bool(storage.getString(PREFIX + PARSE_DATES_PROP), false));
-        setTrimValue(Utils.str2Bool(storage.getString(PREFIX + TRIM_PROP), false));
-        setConvertNull(Utils.str2Bool(storage.getString(PREFIX + CONVERT_NULL_PROP), false));
         setAllStrings(Utils.str2Bool(storage.getString(PREFIX + ALL_STRINGS_PROP), false));
-        setDateFormat(storage.getString(PREFIX + DATE_FORMAT_PROP));
-        setTimeFormat(storage.getString(PREFIX + TIME_FORMAT_PROP));
-        setDateTimeFormat(storage.getString(PREFIX + DATE_TIME_FORMAT_PROP));
-        setUseSelectedDataSet(Utils.str2Bool(storage.getString(PREFIX + "useselected"), false));
-        setSuffix(storage.getString(PREFIX + SUFFIX_PROP));
-        setConvertNameToSqlName(Utils.str2Bool(storage.getString(FOR_SQL_PROP), false));
 
         final String delimiter = storage.getString(PREFIX + DELIMITER_PROP);
         setDelimiter(Utils.isNothing(delimiter) && !" ".equals(delimiter) && !"\t".equals(delimiter) ?

@@ -1,21 +1,13 @@
 package com.solnolix.etl.connector.xml;
 
 import com.solnolix.etl.common.DataSet;
-import com.solnolix.etl.common.DataSetData;
 import com.solnolix.etl.common.DataSetRecord;
 import com.solnolix.etl.common.FieldDef;
-import com.solnolix.etl.connector.ConnectorResource;
 import com.solnolix.etl.connector.ConnectorResult;
-import com.solnolix.etl.connector.FileConnectorResource;
 import com.solnolix.etl.driver.Driver;
-import com.solnolix.etl.resource.EtlResource;
 import com.solnolix.etl.sql.util.SqlUtils;
 import com.solnolix.etl.sql.util.TypeAndValue;
-import com.solnolix.io.IoProcessor;
-import com.solnolix.util.FilenameUtils;
 import com.solnolix.util.Utils;
-import com.solnolix.util.log.EtlLogger;
-import com.solnolix.util.log.Logger;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -78,94 +70,27 @@ public class XmlObjectConnector extends XmlObjectStreamingConnector {
     }
 
     @Override
-    public ConnectorResult populate(final XmlObjectConnectorParams params, final DataSet dataSet, Driver driver)
+    public ConnectorResult populate(final XmlObjectConnectorParams params, final DataSet dataSet, final Driver driver)
             throws Exception {
-        if (params == null || dataSet == null || Utils.isNothing(dataSet.getName())
-                || (driver == null && dataSet.getDriver() == null)) {
-            final ConnectorResult result = new ConnectorResult();
-            result.setRetCode(ConnectorResult.VALIDATION_FAILED_CODE);
+        return populateFile(params, dataSet, driver, (input, theDriver) -> super.populate(params, dataSet, theDriver),
+                (input, theDriver) -> {
+                    final InputStream in = input.getFile() != null ? new FileInputStream(input.getFile()) :
+                            params.getInputStream();
 
-            if (dataSet == null)
-                result.addResult(ConnectorResource.VALIDATION_ERROR_DATA_SET_NULL.getValue());
+                    try {
+                        new DocumentReader(params, theDriver).read(parse(in, params), dataSet);
+                    } catch (Exception ex) {
+                        if (!params.isMaxRowsExceededException(ex))
+                            throw ex;
+                    } finally {
+                        if (input.getFile() != null)
+                            in.close();
+                        else
+                            closeInput(params);
+                    }
 
-            if (driver == null && (dataSet == null || dataSet.getDriver() == null))
-                result.addResult(ConnectorResource.VALIDATION_ERROR_DRIVER_NULL.getValue());
-
-            if (params == null)
-                result.addResult(ConnectorResource.VALIDATION_ERROR_PARAMS_NULL.getValue());
-
-            if (dataSet != null && Utils.isNothing(dataSet.getName()))
-                result.addResult(ConnectorResource.VALIDATION_ERROR_DATA_SET_NO_NAME.getValue());
-
-            return result;
-        }
-
-        dataSet.clear();
-        driver = driver != null ? driver : dataSet.getDriver();
-
-        if (!params.isSilent())
-            Logger.log(0, EtlLogger.class, EtlResource.LOADING_DATASET_MSG.getValue() + dataSet.getName() + "...");
-
-        IoProcessor ioProcessor = null;
-
-        try {
-            if (params.getBeforeCallback() != null)
-                params.getBeforeCallback().onBefore(dataSet, driver);
-
-            final FileInput fileInput = openInput(params, dataSet, driver, params.getExt());
-
-            ioProcessor = fileInput.getIoProcessor();
-
-            if (fileInput.getFailure() != null)
-                return fileInput.getFailure();
-
-            if (fileInput.isStreaming())
-                return super.populate(params, dataSet, driver);
-
-            dataSet.setFileNameToRead(fileInput.getFileName());
-
-            if (dataSet.getData() == null)
-                dataSet.setData(new DataSetData());
-
-            final InputStream in = fileInput.getFile() != null ? new FileInputStream(fileInput.getFile()) :
-                    params.getInputStream();
-
-            try {
-                new DocumentReader(params, driver).read(parse(in, params), dataSet);
-            } catch (Exception ex) {
-                if (!params.isMaxRowsExceededException(ex))
-                    throw ex;
-            } finally {
-                if (fileInput.getFile() != null)
-                    in.close();
-                else
-                    closeInput(params);
-            }
-
-            params.setRealFileName(fileInput.getFileName());
-
-            final ConnectorResult result = new ConnectorResult();
-
-            if (dataSet.getAddedRecords() == 0 && params.isIgnoreNoRecords()) {
-                result.setRetCode(ConnectorResult.VALIDATION_FAILED_CODE);
-                result.addResult(FileConnectorResource.VALIDATION_ERROR_NO_RECORDS.getValue());
-            } else {
-                if (dataSet.getFieldCount() > 0 && dataSet.getRecordCount() == 0 && params.getAddRecordCallback() != null)
-                    params.getAddRecordCallback().onAddRecord(dataSet, driver, null, 0, params.getCrudAction(),
-                            params.getTarget());
-
-                result.addResult(Utils.format(FileConnectorResource.FILE_POPULATED.getValue(),
-                        FilenameUtils.getName(fileInput.getFileName())));
-            }
-
-            return result;
-        } finally {
-            if (ioProcessor != null)
-                ioProcessor.disconnect();
-
-            if (params.getAfterCallback() != null)
-                params.getAfterCallback().onAfter(dataSet, driver);
-        }
+                    return null;
+                });
     }
 
     /**
@@ -324,19 +249,10 @@ public class XmlObjectConnector extends XmlObjectStreamingConnector {
                 }
             }
 
-            final boolean added = dataSet.addRecord(record, !top || _params.isFireListenetersOnAddRecord());
-
-            if (top) {
-                _index++;
-
-                if (!_params.isSilent() && _params.getLogStep() > 0 && _index % _params.getLogStep() == 0)
-                    Logger.log(0, EtlLogger.class, dataSet.getName() + ": " + _index
-                            + EtlResource.READING_DATASET_MSG.getValue());
-
-                if (added && _params.getAddRecordCallback() != null)
-                    _params.getAddRecordCallback().onAddRecord(dataSet, _driver, record, _index - 1,
-                            _params.getCrudAction(), _params.getTarget());
-            }
+            if (top)
+                addRecordRead(_params, dataSet, _driver, record, ++_index);
+            else
+                dataSet.addRecord(record, true);
         }
 
         /**

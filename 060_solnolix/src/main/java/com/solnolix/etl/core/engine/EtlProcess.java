@@ -2110,17 +2110,20 @@ public class EtlProcess {
 
     /**
      * @return the columns of the table (the name as given, in upper and in lower case), null if
-     * there is no such table.
+     * there is no such table; a name without a schema is looked for in the connection's current
+     * schema, so a table of another schema with the same name does not count.
      */
     private static List<String> getColumns(Connection con, String table) throws Exception {
         String[] parts = splitTableName(table);
 
         DatabaseMetaData meta = con.getMetaData();
 
+        String schema = parts[1] != null ? parts[1] : currentSchema(con);
+
         String[][] variants = {
-                {parts[1], parts[2]},
-                {parts[1] != null ? parts[1].toUpperCase() : null, parts[2].toUpperCase()},
-                {parts[1] != null ? parts[1].toLowerCase() : null, parts[2].toLowerCase()}
+                {schema, parts[2]},
+                {parts[1] != null ? parts[1].toUpperCase() : schema, parts[2].toUpperCase()},
+                {parts[1] != null ? parts[1].toLowerCase() : schema, parts[2].toLowerCase()}
         };
 
         for (String[] variant : variants) {
@@ -2137,6 +2140,15 @@ public class EtlProcess {
         }
 
         return null;
+    }
+
+    private static String currentSchema(Connection con) {
+        try {
+            return con.getSchema();
+        } catch (Throwable ex) {
+            // a driver without schemas: every schema is looked in
+            return null;
+        }
     }
 
     private static boolean isTrue(Object value) {

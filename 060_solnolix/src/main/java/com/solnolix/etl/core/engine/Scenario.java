@@ -232,19 +232,7 @@ public class Scenario {
      * @return the variable with the name (exact, then ignoring case), null if none.
      */
     public Variable getVariable(String name) {
-        if (_variables == null || name == null)
-            return null;
-
-        Variable var = _variables.get(name);
-
-        if (var != null)
-            return var;
-
-        for (Variable candidate : _variables.values())
-            if (name.equalsIgnoreCase(candidate.getName()))
-                return candidate;
-
-        return null;
+        return Variable.find(_variables, name);
     }
 
     public ListHashMap<String, Variable> getVariables() {

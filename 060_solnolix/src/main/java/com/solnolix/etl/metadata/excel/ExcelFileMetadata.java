@@ -5,7 +5,6 @@ import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.common.CommonEtlUtils;
 import com.solnolix.etl.common.DataSet;
 import com.solnolix.etl.common.DataSetRecord;
-import com.solnolix.etl.common.FieldDef;
 import com.solnolix.etl.common.IoProcessorCallable;
 import com.solnolix.etl.connector.excel.ExcelConnector;
 import com.solnolix.etl.connector.excel.ExcelConnectorParams;
@@ -16,7 +15,6 @@ import com.solnolix.util.Utils;
 
 import java.io.File;
 import java.io.InputStream;
-import java.sql.Types;
 
 import org.apache.poi.ss.usermodel.Workbook;
 
@@ -104,21 +102,7 @@ public class ExcelFileMetadata extends FileMetadata {
     }
 
     private DataSet getSheets(final Workbook workbook, final String fileName) {
-        final DataSet ret = new DataSet();
-
-        ret.setName("tables");
-
-        FieldDef field = new FieldDef();
-        field.setName("File");
-        field.setSqlDataType(Types.VARCHAR);
-        ret.addField(field);
-
-        field = new FieldDef();
-        field.setName("Name");
-        field.setSqlDataType(Types.VARCHAR);
-        ret.addField(field);
-
-        ret.setKeyFields("Name");
+        final DataSet ret = newTables();
 
         for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
             final DataSetRecord record = new DataSetRecord();

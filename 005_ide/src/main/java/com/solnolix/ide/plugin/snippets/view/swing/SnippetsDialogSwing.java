@@ -117,7 +117,7 @@ public class SnippetsDialogSwing extends TDialog implements SnippetsDialog {
                 return;
 
             _controllerAdapter.getSnippetsModel().setCurrentNode((CodeExample) e.getNewLeadSelectionPath().getLastPathComponent());
-            showCurrentNode();
+            updateControls();
         });
 
         _nameF.setName(SnippetsModel.SNIPPETS_NAME);
@@ -193,12 +193,11 @@ public class SnippetsDialogSwing extends TDialog implements SnippetsDialog {
 
         _controllerBundle.init();
 
-        // after each command the fields show the current node again, since the commands change
-        // the model without telling the view
+        // after each command the buttons follow the current node again
         for (JButton button : _buttons)
             button.addActionListener(e -> SwingUtilities.invokeLater(() -> {
                 if (_controllerBundle != null)
-                    showCurrentNode();
+                    updateControls();
             }));
 
         _treeModel.changed(true);
@@ -241,9 +240,9 @@ public class SnippetsDialogSwing extends TDialog implements SnippetsDialog {
 
         _tree.setSelectionPath(treePath);
         _tree.scrollPathToVisible(treePath);
-        // selecting the selected node again fires nothing, so the fields are refreshed here too
+        // selecting the selected node again fires nothing, so the node is made current here too
         _controllerAdapter.getSnippetsModel().setCurrentNode(node);
-        showCurrentNode();
+        updateControls();
     }
 
     public void deleteNode() {
@@ -288,17 +287,5 @@ public class SnippetsDialogSwing extends TDialog implements SnippetsDialog {
             else if (SnippetsControllerAdapter.COPY_TO_EDITOR_SNPIPPETS.equals(name))
                 button.setEnabled(_controllerAdapter.canCopyToEditor());
         }
-    }
-
-    /**
-     * The model's setters do not notify the view, so the fields of the current node are pushed to
-     * it here.
-     */
-    private void showCurrentNode() {
-        final SnippetsModel model = _controllerAdapter.getSnippetsModel();
-
-        _controllerAdapter.getModel().attributeChanged(SnippetsModel.SNIPPETS_NAME, model.getName());
-        _controllerAdapter.getModel().attributeChanged(SnippetsModel.SNIPPETS_CODE, model.getCode());
-        updateControls();
     }
 }

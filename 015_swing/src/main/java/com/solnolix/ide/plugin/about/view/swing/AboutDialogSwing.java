@@ -272,7 +272,6 @@ public class AboutDialogSwing extends TDialog implements AboutDialog {
         model.setVersion(AboutResource.VERSION_LABEL.getValue()
             + IdeConfig.instance().getVersion()
             + AboutUtils.getUpdateStatus(response));
-        _controllerAdapter.getModel().attributeChanged(AboutModel.VERSION, model.getVersion());
       }
     });
   }

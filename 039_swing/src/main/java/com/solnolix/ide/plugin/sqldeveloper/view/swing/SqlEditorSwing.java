@@ -2,88 +2,51 @@ package com.solnolix.ide.plugin.sqldeveloper.view.swing;
 
 import com.solnolix.etl.common.DataSet;
 import com.solnolix.etl.driver.Driver;
-import com.solnolix.exception.DefaultExceptionHandler;
-import com.solnolix.ide.controller.IdeControllerAdapter;
 import com.solnolix.ide.controller.PluginControllerAdapter;
 import com.solnolix.ide.model.IdeModel;
-import com.solnolix.ide.node.IdeNode;
 import com.solnolix.ide.node.alias.AliasNode;
 import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
+import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter.AliasNodeManager;
 import com.solnolix.ide.plugin.sqldeveloper.model.GridDefaultsModel;
 import com.solnolix.ide.plugin.sqldeveloper.resource.SqlDeveloperResource;
 import com.solnolix.ide.plugin.sqldeveloper.view.SqlEditor;
 import com.solnolix.ide.resource.IdeResource;
-import com.solnolix.ide.view.swing.IdeContentPanel;
 import com.solnolix.ide.widget.controlpanel.controller.PropertiesCallback;
 import com.solnolix.ide.widget.controlpanel.model.provider.PropertiesData;
 import com.solnolix.ide.widget.controlpanel.view.swing.PropertiesDialogSwing;
+import com.solnolix.ide.widget.datasetviewer.view.DataSetTable;
 import com.solnolix.ide.widget.nodeselector.controller.NodeSelectorCallback;
 import com.solnolix.ide.widget.nodeselector.view.swing.NodeSelectorDialogSwing;
-import com.solnolix.ide.widget.resultpanel.ui.swing.SqlResultPanelSwing;
-import com.solnolix.mvc.view.View;
 import com.solnolix.ui.common.TextEditor;
 import com.solnolix.ui.common.TextEditorSearch;
 import com.solnolix.ui.resource.UiResource;
 import com.solnolix.ui.swing.common.ImageLocatorSwing;
 import com.solnolix.ui.swing.common.TButton;
-import com.solnolix.ui.swing.common.TTabbedPane;
 import com.solnolix.ui.swing.common.TToolBar;
-import com.solnolix.util.DataSetRowSorter;
 import com.solnolix.util.Utils;
 
-import java.awt.BorderLayout;
 import java.awt.Point;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.swing.JPanel;
-import javax.swing.border.EmptyBorder;
-import javax.swing.table.TableModel;
 
 /**
  * Swing SQL editor: a tab per database connection, each with an SQL editor above its results
  * (a log plus a grid per result set). The tool bar adds a tab, runs the SQL or the script, commits
  * or rolls back and edits the grid defaults of the selected tab.
  */
-public class SqlEditorSwing extends IdeContentPanel implements SqlEditor {
+public class SqlEditorSwing extends NodeTabsPanelSwing<AliasNode, SqlEditorTabSwing> implements SqlEditor {
     private static final long serialVersionUID = 1L;
 
     private final SqlEditorControllerAdapter _controllerAdapter;
 
-    private IdeControllerAdapter _ideControllerAdapter = null;
-
-    private TButton _addButton;
     private TButton _executeSqlButton;
     private TButton _executeScriptButton;
     private TButton _commitButton;
     private TButton _rollbackButton;
     private TButton _defaultsButton;
 
-    /**
-     * Closing a tab goes through removeTab, so the node manager drops the node of the same index.
-     */
-    private final TTabbedPane _tabbedPane = new TTabbedPane() {
-        private static final long serialVersionUID = 1L;
-
-        @Override
-        public void requesTabClose(final int index) {
-            removeTab(index);
-        }
-    };
-
     public SqlEditorSwing() {
-        super(new BorderLayout());
-
-        _tabbedPane.setVisible(false);
-        _tabbedPane.addChangeListener(e -> tabChanged());
-
-        final JPanel main = new JPanel(new BorderLayout());
-        main.setBorder(new EmptyBorder(3, 3, 2, 3));
-        main.add(_tabbedPane, BorderLayout.CENTER);
-
-        add(createToolBar(), BorderLayout.NORTH);
-        add(main, BorderLayout.CENTER);
-
         _controllerAdapter = new SqlEditorControllerAdapter(this);
     }
 
@@ -93,50 +56,36 @@ public class SqlEditorSwing extends IdeContentPanel implements SqlEditor {
     }
 
     /**
-     * Opens a tab for the connection of the node (a node under a connection counts for it), or
-     * selects its tab.
+     * Only a database connection gets a tab (a node under a connection counts for it).
      */
     @Override
-    public void addTab(final IdeNode ideNode) {
-        final AliasNode node = _controllerAdapter.getNodeManager().getNode(ideNode);
+    protected boolean accepts(final AliasNode node) {
+        return node != null && node.getConnectionParams().isDbConnection();
+    }
 
-        if (node == null || !node.getConnectionParams().isDbConnection()) {
-            updateUi();
-            return;
-        }
+    @Override
+    protected SqlEditorTabSwing createTab(final AliasNode node) {
+        return new SqlEditorTabSwing(_controllerAdapter);
+    }
 
-        final int index = _controllerAdapter.getNodeManager().getNodeIndex(node);
+    @Override
+    protected void tabAdded(final SqlEditorTabSwing tab) {
+        tab.doRequestFocus(false);
+    }
 
-        if (index >= 0) {
-            _tabbedPane.setSelectedIndex(index);
-            return;
-        }
-
-        try {
-            // the node goes first: selecting the new tab makes the node of its index current
-            _controllerAdapter.getNodeManager().addNode(node);
-
-            final SqlEditorTabSwing tab = new SqlEditorTabSwing(_controllerAdapter);
-            final String name = _controllerAdapter.getTabName(node);
-
-            _tabbedPane.setVisible(true);
-            _tabbedPane.addTab(name, null, tab, name, true);
-            _tabbedPane.setSelectedIndex(_tabbedPane.getTabCount() - 1);
-
-            tab.doRequestFocus(false);
-        } catch (Exception ex) {
-            DefaultExceptionHandler.instance().handleException(3, this,
-                    SqlDeveloperResource.ERROR_EXECUTING_SQL_MSG.getValue(), ex);
-        } finally {
-            updateUi();
-        }
+    /**
+     * Ends the session of the tab.
+     */
+    @Override
+    protected void tabClosing(final SqlEditorTabSwing tab) {
+        tab.free();
     }
 
     @Override
     public TToolBar createToolBar() {
         final TToolBar toolBar = new TToolBar();
 
-        _addButton = toolBar.addButton(SqlEditorControllerAdapter.ADD_TAB_CMD, "", null,
+        final TButton addButton = toolBar.addButton(SqlEditorControllerAdapter.ADD_TAB_CMD, "", null,
                 ImageLocatorSwing.getIcon(UiResource.ADD_ICON.getValue()),
                 ImageLocatorSwing.getIcon(UiResource.ADD_DISABLED_ICON.getValue()),
                 SqlDeveloperResource.ADD_TAB_TOOLTIP.getValue(), null, 5, true);
@@ -174,6 +123,9 @@ public class SqlEditorSwing extends IdeContentPanel implements SqlEditor {
         toolBar.addSpacer();
         toolBar.addHorizSeparator(0);
 
+        _controls.addAll(List.of(addButton, _executeSqlButton, _executeScriptButton, _commitButton, _rollbackButton,
+                _defaultsButton));
+
         setToolBar(toolBar);
 
         return toolBar;
@@ -181,23 +133,12 @@ public class SqlEditorSwing extends IdeContentPanel implements SqlEditor {
 
     /**
      * Opens a tab for the IDE's current node when it is (under) a database connection, else shows
-     * the tab last used.
+     * the tab last used, and puts the cursor in its editor.
      */
     @Override
     public void display() {
-        IdeNode node = _controllerAdapter.getNodeManager().getCurrentNode();
-
-        if (_ideControllerAdapter != null
-                && _controllerAdapter.getNodeManager().getNode(_ideControllerAdapter.getCurrentNode()) != null)
-            node = _ideControllerAdapter.getCurrentNode();
-
-        addTab(node);
+        super.display();
         doRequestFocus(true);
-    }
-
-    @Override
-    public String getCommonPropertyName() {
-        return null;
     }
 
     @Override
@@ -206,69 +147,18 @@ public class SqlEditorSwing extends IdeContentPanel implements SqlEditor {
     }
 
     @Override
-    public int getNumberOfPanels() {
-        return 1;
-    }
-
-    /**
-     * @return the selected tab, or null
-     */
-    public SqlEditorTabSwing getSelectedTab() {
-        return getTab(_tabbedPane.getSelectedIndex());
-    }
-
-    /**
-     * @return the tab at the index, or null when out of range
-     */
-    public SqlEditorTabSwing getTab(final int index) {
-        return index < 0 || index >= _tabbedPane.getTabCount() ? null
-                : (SqlEditorTabSwing) _tabbedPane.getComponentAt(index);
+    protected AliasNodeManager getNodeManager() {
+        return _controllerAdapter.getNodeManager();
     }
 
     @Override
-    public void init(final View view, final IdeNode ideNode, final IdeControllerAdapter ideControllerAdapter)
-            throws Exception {
-        // only the first adapter is kept
-        if (_ideControllerAdapter == null)
-            _ideControllerAdapter = ideControllerAdapter;
+    protected String getTabName(final AliasNode node) {
+        return _controllerAdapter.getTabName(node);
     }
 
     @Override
-    public boolean keepAlive() {
-        return false;
-    }
-
-    @Override
-    public void registerControls(final View view) {
-        super.registerControls(view);
-
-        _controllerAdapter.addComponent(view, _addButton);
-        _controllerAdapter.addComponent(view, _executeSqlButton);
-        _controllerAdapter.addComponent(view, _executeScriptButton);
-        _controllerAdapter.addComponent(view, _commitButton);
-        _controllerAdapter.addComponent(view, _rollbackButton);
-        _controllerAdapter.addComponent(view, _defaultsButton);
-
-        _controllerAdapter.addControllerAdapters(view);
-    }
-
-    /**
-     * Closes the tab at the index and ends its session.
-     */
-    public void removeTab(final int index) {
-        final SqlEditorTabSwing tab = getTab(index);
-
-        if (tab == null)
-            return;
-
-        tab.free();
-
-        // the node first: removing the tab selects another one, whose node is read by index
-        _controllerAdapter.getNodeManager().removeNode(index);
-
-        _tabbedPane.removeTabAt(index);
-
-        tabChanged();
+    protected DataSetTable getGrid() {
+        return getSelectedTab() != null ? getSelectedTab().getResultPanel() : null;
     }
 
     /**
@@ -284,32 +174,6 @@ public class SqlEditorSwing extends IdeContentPanel implements SqlEditor {
     @Override
     public void setParams(final PropertiesData params, final PropertiesCallback callback) {
         PropertiesDialogSwing.showDialog(SqlDeveloperResource.SET_SQL_PARAMS_TITLE.getValue(), params, callback);
-    }
-
-    /**
-     * Makes the node of the selected tab current.
-     */
-    public void tabChanged() {
-        final int index = _tabbedPane.getSelectedIndex();
-
-        _controllerAdapter.getNodeManager().setCurrentNode(
-                index >= 0 ? _controllerAdapter.getNodeManager().getNode(index) : null);
-
-        updateUi();
-    }
-
-    @Override
-    public void unRegisterControls(final View view) {
-        super.unRegisterControls(view);
-
-        _controllerAdapter.removeComponent(view, _addButton);
-        _controllerAdapter.removeComponent(view, _executeSqlButton);
-        _controllerAdapter.removeComponent(view, _executeScriptButton);
-        _controllerAdapter.removeComponent(view, _commitButton);
-        _controllerAdapter.removeComponent(view, _rollbackButton);
-        _controllerAdapter.removeComponent(view, _defaultsButton);
-
-        _controllerAdapter.removeControllerAdapters(view);
     }
 
     @Override
@@ -351,11 +215,6 @@ public class SqlEditorSwing extends IdeContentPanel implements SqlEditor {
 
         if (selectResult && tab.getResultPanel().getTabCount() > 1)
             tab.getResultPanel().setSelectedIndex(1);
-    }
-
-    @Override
-    public IdeNode validate(final IdeNode ideNode) {
-        return ideNode;
     }
 
     // ------------------------------------------------------------ text of the selected tab
@@ -454,70 +313,13 @@ public class SqlEditorSwing extends IdeContentPanel implements SqlEditor {
 
     // ------------------------------------------------------------ results of the selected tab
 
-    private SqlResultPanelSwing getResultPanel() {
-        return getSelectedTab() != null ? getSelectedTab().getResultPanel() : null;
-    }
-
-    @Override
-    public DataSet getDataSet() {
-        return getResultPanel() != null ? getResultPanel().getDataSet() : null;
-    }
-
-    @Override
-    public DataSetRowSorter getDataSetRowSorter() {
-        return getResultPanel() != null ? getResultPanel().getDataSetRowSorter() : null;
-    }
-
     @Override
     public Driver getDriver() {
         return _controllerAdapter.getDriver();
     }
 
     @Override
-    public DataSet getSelectedDataSet() {
-        return getResultPanel() != null ? getResultPanel().getSelectedDataSet() : null;
-    }
-
-    @Override
-    public int getSelectedColumn() {
-        return getResultPanel() != null ? getResultPanel().getSelectedColumn() : -1;
-    }
-
-    @Override
-    public int getSelectedRow() {
-        return getResultPanel() != null ? getResultPanel().getSelectedRow() : -1;
-    }
-
-    @Override
-    public TableModel getTableModel() {
-        return getResultPanel() != null ? getResultPanel().getTableModel() : null;
-    }
-
-    @Override
     public String getTableName() {
         return getDataSet() != null ? getDataSet().getName() : null;
-    }
-
-    @Override
-    public Object getValueAt(final int row, final int column) {
-        return getResultPanel() != null ? getResultPanel().getValueAt(row, column) : null;
-    }
-
-    @Override
-    public void setDataSet(final DataSet dataSet) {
-        if (getResultPanel() != null)
-            getResultPanel().setDataSet(dataSet);
-    }
-
-    @Override
-    public void setSelectedCell(final int row, final int column) {
-        if (getResultPanel() != null)
-            getResultPanel().setSelectedCell(row, column);
-    }
-
-    @Override
-    public void setSelectedRow(final int row) {
-        if (getResultPanel() != null)
-            getResultPanel().setSelectedRow(row);
     }
 }
