@@ -10,6 +10,9 @@ import com.solnolix.etl.sql.service.SqlRequest;
 import com.solnolix.etl.sql.service.SqlService;
 import com.solnolix.ide.config.IdeConfig;
 import com.solnolix.ide.controller.PluginControllerAdapter;
+import com.solnolix.ide.node.alias.AliasNode;
+import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
+import com.solnolix.ide.plugin.sqldeveloper.view.SqlEditor;
 import com.solnolix.util.DataSetRowSorter;
 import com.solnolix.ide.widget.datasetviewer.view.DataSetTable;
 import com.solnolix.ide.widget.datasetviewer.view.DataSetTableModel;
@@ -20,6 +23,7 @@ import com.solnolix.ui.common.TextEditor;
 import com.solnolix.ui.common.TextEditorSearch;
 import com.solnolix.ui.swing.codeeditor.CodeEditor;
 import com.solnolix.util.KeyValue;
+import com.solnolix.util.factory.ObjectFactory;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -71,6 +75,30 @@ public final class PluginTestSupport {
                 new AliasConnectionProvider(), h2(db), new GenericSqlParser(), new GenericJdbcDriver(), null,
                 script, false, true, true, true)).getDataSets().values().toArray();
         return sets.length == 0 ? null : (DataSet) sets[sets.length - 1];
+    }
+
+    /**
+     * Creates the SQL editor through ObjectFactory, as the IDE does, opens a tab on an H2 database
+     * and runs the script there.
+     *
+     * @return the editor's controller adapter, the host of the editor and grid commands; its grid
+     *     shows the script's first result set
+     */
+    public static SqlEditorControllerAdapter sqlEditor(final String db, final String script) throws Exception {
+        IdeConfig.instance();
+        return onEdt(() -> {
+            final SqlEditor editor = ObjectFactory.instance().get(SqlEditor.class.getName(), true);
+            final AliasNode node = new AliasNode();
+            node.setName(db);
+            node.setJdbcDriver("org.h2.Driver");
+            node.setUrl(h2(db).getUrl());
+            node.setUserId("sa");
+            editor.addTab(node);
+            editor.setText(script);
+            final SqlEditorControllerAdapter host = (SqlEditorControllerAdapter) editor.getControllerAdapter();
+            host.executeScript(null, null, SqlEditorControllerAdapter.EXECUTE_SCRIPT_CMD);
+            return host;
+        });
     }
 
     /** Runs on the event thread and returns the result. */

@@ -1,7 +1,7 @@
 package com.solnolix.ide.plugin.snippets;
 
-import com.solnolix.ide.plugin.PluginTestSupport.Editor;
 import com.solnolix.ide.plugin.snippets.view.swing.SnippetsDialogSwing;
+import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
 import org.junit.jupiter.api.Test;
 
 import javax.swing.JTree;
@@ -13,17 +13,18 @@ import static com.solnolix.ide.plugin.PluginTestSupport.find;
 import static com.solnolix.ide.plugin.PluginTestSupport.later;
 import static com.solnolix.ide.plugin.PluginTestSupport.onEdt;
 import static com.solnolix.ide.plugin.PluginTestSupport.set;
+import static com.solnolix.ide.plugin.PluginTestSupport.sqlEditor;
 import static com.solnolix.ide.plugin.PluginTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
- * Code snippets kept per editor: saved from the editor's text, found again in a later session and
- * copied back into the editor.
+ * Code snippets kept per editor: saved from the SQL editor's text, found again when the command is
+ * run later and copied back into the editor.
  */
 class SnippetsPluginTest {
 
-    private static SnippetsDialogSwing open(final Editor editor) throws Exception {
+    private static SnippetsDialogSwing open(final SqlEditorControllerAdapter editor) throws Exception {
         later(() -> new SnippetsAction().invokeAction(null, null, null, editor));
         return window(SnippetsDialogSwing.class);
     }
@@ -40,34 +41,31 @@ class SnippetsPluginTest {
 
     @Test
     void snippetSavedFromEditorIsFoundLaterAndCopiedBack() throws Exception {
-        final String id = "snippets" + System.nanoTime();
-        final Editor source = onEdt(() -> new Editor("SQL", null, "select * from orders"));
-        onEdt(() -> { source.editor.setName(id); return null; });
+        final SqlEditorControllerAdapter editor = sqlEditor("snippets", "select 1 as n");
 
-        final SnippetsDialogSwing first = open(source);
+        final SnippetsDialogSwing first = open(editor);
         click(first, "additemsnippetscmd");
         onEdt(() -> null);
-        set(first, "snippetsname", "All orders");
+        set(first, "snippetsname", "One row");
         click(first, "copyfromeditorsnippetscmd");
         onEdt(() -> null);
-        assertEquals("select * from orders", onEdt(() -> ((JTextComponent) find(first, "snippetscode")).getText()));
+        assertEquals("select 1 as n", onEdt(() -> ((JTextComponent) find(first, "snippetscode")).getText()));
         click(first, "savesnippetscmd");
         click(first, "additemsnippetscmd");
         click(first, "deletesnippetscmd");
         answer("Yes");
-        assertEquals("All orders", tree(first));
+        assertEquals("One row", tree(first));
         click(first, "closesnippetscmd");
 
-        final Editor target = onEdt(() -> new Editor("SQL", null, ""));
-        onEdt(() -> { target.editor.setName(id); return null; });
-        final SnippetsDialogSwing dialog = open(target);
-        assertEquals("All orders", tree(dialog));
-        set(dialog, "snippetssearchstr", "ORDERS");
+        onEdt(() -> { editor.setText(""); return null; });
+        final SnippetsDialogSwing dialog = open(editor);
+        assertEquals("One row", tree(dialog));
+        set(dialog, "snippetssearchstr", "ROW");
         click(dialog, "searchsnippetscmd");
         click(dialog, "copytoeditorsnippetscmd");
         onEdt(() -> null);
 
-        assertEquals("select * from orders", onEdt(target::getText));
+        assertEquals("select 1 as n", onEdt(editor::getText));
         assertFalse(onEdt(dialog::isShowing));
     }
 }

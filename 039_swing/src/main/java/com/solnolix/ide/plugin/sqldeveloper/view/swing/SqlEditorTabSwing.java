@@ -89,7 +89,7 @@ public class SqlEditorTabSwing extends TSplitPane implements CodeTextEditor {
     }
 
     public String getEditorId() {
-        return null;
+        return _editorPanel.getEditorId();
     }
 
     public String getText() {
