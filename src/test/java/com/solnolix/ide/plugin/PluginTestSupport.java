@@ -2,26 +2,16 @@ package com.solnolix.ide.plugin;
 
 import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.common.DataSet;
-import com.solnolix.etl.driver.Driver;
 import com.solnolix.etl.driver.GenericJdbcDriver;
 import com.solnolix.etl.parser.GenericSqlParser;
 import com.solnolix.etl.sql.connection.AliasConnectionProvider;
 import com.solnolix.etl.sql.service.SqlRequest;
 import com.solnolix.etl.sql.service.SqlService;
 import com.solnolix.ide.config.IdeConfig;
-import com.solnolix.ide.controller.PluginControllerAdapter;
 import com.solnolix.ide.node.alias.AliasNode;
 import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
 import com.solnolix.ide.plugin.sqldeveloper.view.SqlEditor;
-import com.solnolix.util.DataSetRowSorter;
-import com.solnolix.ide.widget.datasetviewer.view.DataSetTable;
-import com.solnolix.ide.widget.datasetviewer.view.DataSetTableModel;
-import com.solnolix.ide.widget.datasetviewer.view.swing.DataSetViewerSwing;
 import com.solnolix.service.ServiceFactory;
-import com.solnolix.ui.common.CodeTextEditor;
-import com.solnolix.ui.common.TextEditor;
-import com.solnolix.ui.common.TextEditorSearch;
-import com.solnolix.ui.swing.codeeditor.CodeEditor;
 import com.solnolix.util.KeyValue;
 import com.solnolix.util.factory.ObjectFactory;
 
@@ -30,13 +20,10 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.table.TableModel;
 import javax.swing.text.JTextComponent;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Point;
 import java.awt.Window;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -44,9 +31,8 @@ import java.util.function.Predicate;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
- * What the plugin tests share: a data set read from H2, the two kinds of host views the commands
- * act on (a data-set grid and a code editor, over the program's own widgets), and the Swing
- * driving of modal dialogs.
+ * What the plugin tests share: a data set read from H2, the SQL editor the commands act on (its
+ * code editor and result grid), and the Swing driving of modal dialogs.
  */
 public final class PluginTestSupport {
     private PluginTestSupport() {
@@ -221,66 +207,5 @@ public final class PluginTestSupport {
     /** Presses the named button of a window on the event thread. */
     public static void click(final Container parent, final String name) throws Exception {
         later(() -> ((AbstractButton) find(parent, name)).doClick());
-    }
-
-    /**
-     * A host view that shows a data set in the program's grid widget, as the SQL editor's result
-     * grid does; grid commands are invoked with it.
-     */
-    public static class Grid extends PluginControllerAdapter implements DataSetTable {
-        public final DataSetViewerSwing viewer = new DataSetViewerSwing(false);
-
-        public Grid(final DataSet dataSet) {
-            final DataSetTableModel model = new DataSetTableModel();
-            model.setDataSet(dataSet);
-            viewer.init(model);
-        }
-
-        public DataSet getDataSet() { return viewer.getDataSet(); }
-        public Driver getDriver() { return viewer.getDriver(); }
-        public DataSet getSelectedDataSet() { return viewer.getSelectedDataSet(); }
-        public String getTableName() { return viewer.getTableName(); }
-        public void setDataSet(final DataSet value) { viewer.setDataSet(value); }
-        public DataSetRowSorter getDataSetRowSorter() { return viewer.getDataSetRowSorter(); }
-        public int getSelectedColumn() { return viewer.getSelectedColumn(); }
-        public int getSelectedRow() { return viewer.getSelectedRow(); }
-        public TableModel getTableModel() { return viewer.getTableModel(); }
-        public Object getValueAt(final int row, final int column) { return viewer.getValueAt(row, column); }
-        public void setSelectedCell(final int row, final int column) { viewer.setSelectedCell(row, column); }
-        public void setSelectedRow(final int row) { viewer.setSelectedRow(row); }
-    }
-
-    /**
-     * A host view holding the program's code editor, as the SQL and ETL editors do; editor
-     * commands are invoked with it.
-     */
-    public static class Editor extends PluginControllerAdapter implements CodeTextEditor {
-        public final CodeEditor editor;
-        private final String _lang;
-        private final String _dialect;
-
-        public Editor(final String lang, final String dialect, final String text) {
-            editor = new CodeEditor("editor", lang, null, false, false, false, false);
-            editor.setText(text);
-            _lang = lang;
-            _dialect = dialect;
-        }
-
-        public String getLang() { return _lang; }
-        public String getDialect() { return _dialect; }
-        public void doRequestFocus(final boolean lastPos) { editor.doRequestFocus(lastPos); }
-        public Point getCursorPosition() { return editor.getCursorPosition(); }
-        public String getEditorId() { return editor.getEditorId(); }
-        public String getSelectedText() { return editor.getSelectedText(); }
-        public String getText() { return editor.getText(); }
-        public TextEditor getTextEditor() { return editor; }
-        public String getWordAtCursor(final Set<Character> delimiters) { return editor.getWordAtCursor(delimiters); }
-        public boolean isEditable() { return editor.isEditable(); }
-        public void refreshEditor() { editor.refreshEditor(); }
-        public void replace(final TextEditorSearch search) { editor.replace(search); }
-        public void replaceAll(final TextEditorSearch search) { editor.replaceAll(search); }
-        public void search(final TextEditorSearch search) { editor.search(search); }
-        public void setCursorPosition(final Point position, final boolean schedule) { editor.setCursorPosition(position, schedule); }
-        public void setText(final String text) { editor.setText(text); }
     }
 }

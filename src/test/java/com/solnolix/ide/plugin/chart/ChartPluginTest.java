@@ -1,8 +1,8 @@
 package com.solnolix.ide.plugin.chart;
 
-import com.solnolix.ide.plugin.PluginTestSupport.Grid;
 import com.solnolix.ide.plugin.chart.view.swing.ChartDialogSwing;
 import com.solnolix.ide.plugin.chart.view.swing.ChartSwing;
+import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.CategoryPlot;
@@ -15,8 +15,8 @@ import static com.solnolix.ide.plugin.PluginTestSupport.click;
 import static com.solnolix.ide.plugin.PluginTestSupport.find;
 import static com.solnolix.ide.plugin.PluginTestSupport.later;
 import static com.solnolix.ide.plugin.PluginTestSupport.onEdt;
-import static com.solnolix.ide.plugin.PluginTestSupport.query;
 import static com.solnolix.ide.plugin.PluginTestSupport.set;
+import static com.solnolix.ide.plugin.PluginTestSupport.sqlEditor;
 import static com.solnolix.ide.plugin.PluginTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
  */
 class ChartPluginTest {
 
-    private static JFreeChart chart(final Grid grid, final String chart, final String... values) throws Exception {
+    private static JFreeChart chart(final SqlEditorControllerAdapter grid, final String chart, final String... values) throws Exception {
         later(() -> new ChartAction().invokeAction(null, null, null, grid));
         final ChartDialogSwing dialog = window(ChartDialogSwing.class);
         set(dialog, "chart", chart);
@@ -43,8 +43,8 @@ class ChartPluginTest {
 
     @Test
     void barChartPlotsTheChosenRangeFieldPerDomainValue() throws Exception {
-        final Grid grid = onEdt(() -> new Grid(query("chart", "select * from (values ('Q1', 10, 4), ('Q2', 20, 6))"
-                + " as t(quarter, sales, costs)")));
+        final SqlEditorControllerAdapter grid = sqlEditor("chart", "select * from (values ('Q1', 10, 4), ('Q2', 20, 6))"
+                + " as t(quarter, sales, costs)");
 
         final JFreeChart chart = chart(grid, "Bar Chart", "bartitle", "Sales", "bardomainfield", "QUARTER",
                 "barrangefields", "SALES");
@@ -59,7 +59,7 @@ class ChartPluginTest {
 
     @Test
     void pieChartTurnsClockwiseWhenChosen() throws Exception {
-        final Grid grid = onEdt(() -> new Grid(query("pie", "select * from (values ('a', 1), ('b', 3)) as t(k, v)")));
+        final SqlEditorControllerAdapter grid = sqlEditor("pie", "select * from (values ('a', 1), ('b', 3)) as t(k, v)");
 
         final JFreeChart clockwise = chart(grid, "Pie Chart", "piedomainfield", "K", "pierangefield", "V",
                 "pieorientation", "1");

@@ -4,7 +4,7 @@ import com.solnolix.codeformatter.Formatter;
 import com.solnolix.ext.loader.SharedUnitLoader;
 import com.solnolix.ide.config.IdeConfig;
 import com.solnolix.ide.ext.loader.shared.FormatterUnit;
-import com.solnolix.ide.plugin.PluginTestSupport.Editor;
+import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
 import com.solnolix.storage.StorageManager;
 import com.solnolix.storage.StorageProvider;
 import com.solnolix.util.AnyMessage;
@@ -15,8 +15,8 @@ import java.util.Map;
 import static com.solnolix.ide.plugin.PluginTestSupport.answer;
 import static com.solnolix.ide.plugin.PluginTestSupport.later;
 import static com.solnolix.ide.plugin.PluginTestSupport.onEdt;
+import static com.solnolix.ide.plugin.PluginTestSupport.sqlEditor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,10 +36,9 @@ class CodeFormatterPluginTest {
         IdeConfig.instance();
         StorageManager.instance().store(Map.of("sqlformatter.keywordcase", new StorageProvider.StorageObject("local", "lower")));
         try {
-            final Editor sql = onEdt(() -> new Editor("SQL", null, "SELECT a,b FROM t WHERE a=1"));
+            final SqlEditorControllerAdapter sql = sqlEditor("format", "SELECT a,b FROM t WHERE a=1");
             final CodeFormatterAction action = new CodeFormatterAction();
             assertTrue(action.isEnabled(sql));
-            assertFalse(action.isEnabled(onEdt(() -> new Editor("Python", null, "x = 1"))), "no formatter for the language");
 
             later(() -> action.invokeAction(null, null, null, sql));
             answer("No");

@@ -1,8 +1,8 @@
 package com.solnolix.ide.plugin.connector;
 
 import com.solnolix.config.SystemConfig;
-import com.solnolix.ide.plugin.PluginTestSupport.Grid;
 import com.solnolix.ide.plugin.connector.view.swing.ConnectorDialogSwing;
+import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -12,9 +12,8 @@ import java.util.List;
 import static com.solnolix.ide.plugin.PluginTestSupport.answer;
 import static com.solnolix.ide.plugin.PluginTestSupport.click;
 import static com.solnolix.ide.plugin.PluginTestSupport.later;
-import static com.solnolix.ide.plugin.PluginTestSupport.onEdt;
-import static com.solnolix.ide.plugin.PluginTestSupport.query;
 import static com.solnolix.ide.plugin.PluginTestSupport.set;
+import static com.solnolix.ide.plugin.PluginTestSupport.sqlEditor;
 import static com.solnolix.ide.plugin.PluginTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -26,8 +25,8 @@ class ConnectorPluginTest {
 
     @Test
     void gridIsExportedToDelimitedTextFile() throws Exception {
-        final Grid grid = onEdt(() -> new Grid(query("export", "select * from (values (1, 'ann'), (2, 'bob'))"
-                + " as t(id, name) order by id")));
+        final SqlEditorControllerAdapter grid = sqlEditor("export", "select * from (values (1, 'ann'), (2, 'bob'))"
+                + " as t(id, name) order by id");
         final File file = new File(SystemConfig.instance().getHome(), "export/people.csv");
         file.getParentFile().mkdirs();
         Files.deleteIfExists(file.toPath());

@@ -1,7 +1,7 @@
 package com.solnolix.ide.plugin.crud;
 
-import com.solnolix.ide.plugin.PluginTestSupport.Grid;
 import com.solnolix.ide.plugin.crud.view.swing.CrudDialogSwing;
+import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
 import com.solnolix.storage.StorageManager;
 import com.solnolix.storage.StorageProvider;
 import org.junit.jupiter.api.Test;
@@ -16,7 +16,7 @@ import static com.solnolix.ide.plugin.PluginTestSupport.click;
 import static com.solnolix.ide.plugin.PluginTestSupport.find;
 import static com.solnolix.ide.plugin.PluginTestSupport.later;
 import static com.solnolix.ide.plugin.PluginTestSupport.onEdt;
-import static com.solnolix.ide.plugin.PluginTestSupport.query;
+import static com.solnolix.ide.plugin.PluginTestSupport.sqlEditor;
 import static com.solnolix.ide.plugin.PluginTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -46,8 +46,8 @@ class CrudPluginTest {
 
     @Test
     void recordViewerShowsSelectedRowAndMovesTheGridSelectionAlong() throws Exception {
-        final Grid grid = onEdt(() -> new Grid(query("crud", "select * from (values (1, 'ann'), (2, 'bob'), (3, 'cy'))"
-                + " as t(id, name) order by id")));
+        final SqlEditorControllerAdapter grid = sqlEditor("crud", "select * from (values (1, 'ann'), (2, 'bob'), (3, 'cy'))"
+                + " as t(id, name) order by id");
         StorageManager.instance().store(Map.of("crud.followrecord", new StorageProvider.StorageObject("local", "true")));
         try {
             onEdt(() -> { grid.setSelectedRow(1); return null; });

@@ -1,7 +1,7 @@
 package com.solnolix.ide.plugin.function;
 
-import com.solnolix.ide.plugin.PluginTestSupport.Grid;
 import com.solnolix.ide.plugin.function.view.swing.FunctionDialogSwing;
+import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,8 +12,8 @@ import static com.solnolix.ide.plugin.PluginTestSupport.click;
 import static com.solnolix.ide.plugin.PluginTestSupport.find;
 import static com.solnolix.ide.plugin.PluginTestSupport.later;
 import static com.solnolix.ide.plugin.PluginTestSupport.onEdt;
-import static com.solnolix.ide.plugin.PluginTestSupport.query;
 import static com.solnolix.ide.plugin.PluginTestSupport.set;
+import static com.solnolix.ide.plugin.PluginTestSupport.sqlEditor;
 import static com.solnolix.ide.plugin.PluginTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -26,9 +26,9 @@ class FunctionPluginTest {
 
     @BeforeEach
     void open() throws Exception {
-        final Grid grid = onEdt(() -> new Grid(query("function", "select * from (values"
+        final SqlEditorControllerAdapter grid = sqlEditor("function", "select * from (values"
                 + " (1, 2.0, date '2020-01-01', cast(null as date)), (2, 4.0, date '2020-01-03', cast(null as date)),"
-                + " (3, 9.0, cast(null as date), cast(null as date))) as t(id, x, d, n) order by id")));
+                + " (3, 9.0, cast(null as date), cast(null as date))) as t(id, x, d, n) order by id");
         later(() -> new FunctionAction().invokeAction(null, null, null, grid));
         _dialog = window(FunctionDialogSwing.class);
     }

@@ -1,6 +1,6 @@
 package com.solnolix.ide.plugin.tablesearch;
 
-import com.solnolix.ide.plugin.PluginTestSupport.Grid;
+import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
 import com.solnolix.ide.plugin.tablesearch.view.swing.TableSearchDialogSwing;
 import org.junit.jupiter.api.Test;
 
@@ -11,8 +11,8 @@ import static com.solnolix.ide.plugin.PluginTestSupport.click;
 import static com.solnolix.ide.plugin.PluginTestSupport.find;
 import static com.solnolix.ide.plugin.PluginTestSupport.later;
 import static com.solnolix.ide.plugin.PluginTestSupport.onEdt;
-import static com.solnolix.ide.plugin.PluginTestSupport.query;
 import static com.solnolix.ide.plugin.PluginTestSupport.set;
+import static com.solnolix.ide.plugin.PluginTestSupport.sqlEditor;
 import static com.solnolix.ide.plugin.PluginTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class TableSearchPluginTest {
 
-    private static Point search(final TableSearchDialogSwing dialog, final Grid grid, final String text) throws Exception {
+    private static Point search(final TableSearchDialogSwing dialog, final SqlEditorControllerAdapter grid, final String text) throws Exception {
         set(dialog, "tablesearchstr", text);
         click(dialog, "tablesearch");
         return onEdt(() -> new Point(grid.getSelectedRow(), grid.getSelectedColumn()));
@@ -31,8 +31,8 @@ class TableSearchPluginTest {
 
     @Test
     void searchSelectsTheNextMatchingCellAndClosesWhenNoneIsLeft() throws Exception {
-        final Grid grid = onEdt(() -> new Grid(query("tablesearch", "select * from (values (1, 'Ann', 'anna@x'), "
-                + "(2, 'bob', 'bob@x'), (3, 'ann', 'c@x')) as t(id, name, mail) order by id")));
+        final SqlEditorControllerAdapter grid = sqlEditor("tablesearch", "select * from (values (1, 'Ann', 'anna@x'), "
+                + "(2, 'bob', 'bob@x'), (3, 'ann', 'c@x')) as t(id, name, mail) order by id");
 
         later(() -> new TableSearchAction().invokeAction(null, null, null, grid));
         final TableSearchDialogSwing dialog = window(TableSearchDialogSwing.class);

@@ -1,8 +1,8 @@
 package com.solnolix.ide.plugin.texteditorsearch;
 
 import com.solnolix.ide.plugin.App;
-import com.solnolix.ide.plugin.PluginTestSupport.Editor;
 import com.solnolix.ide.plugin.texteditorsearch.view.swing.TextEditorGoToDialogSwing;
+import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
 import com.solnolix.ide.plugin.texteditorsearch.view.swing.TextEditorSearchDialogSwing;
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +14,7 @@ import static com.solnolix.ide.plugin.PluginTestSupport.click;
 import static com.solnolix.ide.plugin.PluginTestSupport.later;
 import static com.solnolix.ide.plugin.PluginTestSupport.onEdt;
 import static com.solnolix.ide.plugin.PluginTestSupport.set;
+import static com.solnolix.ide.plugin.PluginTestSupport.sqlEditor;
 import static com.solnolix.ide.plugin.PluginTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -34,7 +35,7 @@ class TextEditorSearchPluginTest {
 
     @Test
     void searchSelectsTheMatchAndReplaceAllRewritesEveryOne() throws Exception {
-        final Editor editor = onEdt(() -> new Editor("SQL", null, "select one, two from one"));
+        final SqlEditorControllerAdapter editor = sqlEditor("search", "select one, two from one");
 
         later(() -> new TextEditorSearchAction().invokeAction(null, null, null, editor));
         final TextEditorSearchDialogSwing dialog = window(TextEditorSearchDialogSwing.class);
@@ -53,7 +54,7 @@ class TextEditorSearchPluginTest {
 
     @Test
     void goToMovesTheCursorToTheStartOfTheLine() throws Exception {
-        final Editor editor = onEdt(() -> new Editor("SQL", null, "select 1\nfrom t\nwhere x = 1\norder by 1"));
+        final SqlEditorControllerAdapter editor = sqlEditor("goto", "select 1\nfrom t\nwhere x = 1\norder by 1");
 
         later(() -> new TextEditorGoToAction().invokeAction(null, null, null, editor));
         final TextEditorGoToDialogSwing dialog = window(TextEditorGoToDialogSwing.class);

@@ -1,7 +1,7 @@
 package com.solnolix.ide.plugin.transformator;
 
 import com.solnolix.etl.common.DataSet;
-import com.solnolix.ide.plugin.PluginTestSupport.Grid;
+import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
 import com.solnolix.ide.plugin.transformator.model.impl.FilterParams;
 import com.solnolix.ide.plugin.transformator.model.impl.FilterTransformator;
 import com.solnolix.ide.plugin.transformator.model.impl.JoinParams;
@@ -31,6 +31,7 @@ import static com.solnolix.ide.plugin.PluginTestSupport.click;
 import static com.solnolix.ide.plugin.PluginTestSupport.onEdt;
 import static com.solnolix.ide.plugin.PluginTestSupport.query;
 import static com.solnolix.ide.plugin.PluginTestSupport.set;
+import static com.solnolix.ide.plugin.PluginTestSupport.sqlEditor;
 import static com.solnolix.ide.plugin.PluginTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -54,13 +55,15 @@ class TransformatorPluginTest {
         };
     }
 
+    private static final String PEOPLE = "select * from (values (1,'ann',10),(2,'bob',5),(3,'ann',10)) as t(id, name, pay) order by id";
+
     private static DataSet people() throws Exception {
-        return query("transform", "select * from (values (1,'ann',10),(2,'bob',5),(3,'ann',10)) as t(id, name, pay) order by id");
+        return query("transform", PEOPLE);
     }
 
     @Test
     void dialogReplacesTheGridsDataSetWithTheSortedOne() throws Exception {
-        final Grid grid = onEdt(() -> new Grid(people()));
+        final SqlEditorControllerAdapter grid = sqlEditor("transform", PEOPLE);
 
         onEdt(() -> {
             new TransformatorAction().invokeAction(new ControllerBundleSwing(new ModelImpl()).getView().getController(),
@@ -102,10 +105,10 @@ class TransformatorPluginTest {
 
     @Test
     void joinMinusAndUnionWithTheGridOfAnotherTab() throws Exception {
-        final Grid second = onEdt(() -> new Grid(query("transform",
-                "select * from (values (1,'x'),(4,'y')) as t(id, note) order by id")));
-        final Grid others = onEdt(() -> new Grid(query("transform",
-                "select * from (values (3,'ann',10),(7,'dan',1)) as t(id, name, pay) order by id")));
+        final SqlEditorControllerAdapter second = sqlEditor("transform",
+                "select * from (values (1,'x'),(4,'y')) as t(id, note) order by id");
+        final SqlEditorControllerAdapter others = sqlEditor("transform",
+                "select * from (values (3,'ann',10),(7,'dan',1)) as t(id, name, pay) order by id");
 
         final JoinParams inner = new JoinParams();
         inner.init(settings("jointype", "1", "joinkey", "ID", "joinseconddataset", second));
