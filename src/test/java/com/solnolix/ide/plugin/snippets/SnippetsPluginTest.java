@@ -19,8 +19,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
- * Code snippets kept per editor: saved from the SQL editor's text, found again when the command is
- * run later and copied back into the editor.
+ * Code snippets kept per kind of editor: saved from one SQL editor's text, found again when the
+ * command is run later in another SQL editor and copied back into it.
  */
 class SnippetsPluginTest {
 
@@ -57,15 +57,15 @@ class SnippetsPluginTest {
         assertEquals("One row", tree(first));
         click(first, "closesnippetscmd");
 
-        onEdt(() -> { editor.setText(""); return null; });
-        final SnippetsDialogSwing dialog = open(editor);
+        final SqlEditorControllerAdapter other = sqlEditor("snippets", "");
+        final SnippetsDialogSwing dialog = open(other);
         assertEquals("One row", tree(dialog));
         set(dialog, "snippetssearchstr", "ROW");
         click(dialog, "searchsnippetscmd");
         click(dialog, "copytoeditorsnippetscmd");
         onEdt(() -> null);
 
-        assertEquals("select 1 as n", onEdt(editor::getText));
+        assertEquals("select 1 as n", onEdt(other::getText));
         assertFalse(onEdt(dialog::isShowing));
     }
 }

@@ -89,7 +89,8 @@ public class SqlEditorTabSwing extends TSplitPane implements CodeTextEditor {
     }
 
     public String getEditorId() {
-        return _editorPanel.getEditorId();
+        // Fixed for every tab, as the ETL scenario tab's, so the snippets outlive the tab.
+        return "sql";
     }
 
     public String getText() {
