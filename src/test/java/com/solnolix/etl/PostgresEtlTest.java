@@ -51,4 +51,35 @@ class PostgresEtlTest {
         assertEquals(List.of("1|bolt|0.25|2024-05-01 10:00:00|numeric|timestamp without time zone",
                 "2|nut|0.10|null|numeric|timestamp without time zone"), got);
     }
+
+    @Test
+    void variableNamingLoadFunctionGivesNewKeyAndKeepsOldOne() throws Exception {
+        final String url = System.getProperty("test.postgres.url");
+        try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+            st.execute("drop table if exists buyers; drop table if exists primary_keys_table;"
+                    + " drop sequence if exists sq_buyers; create sequence sq_buyers start 100;"
+                    + " create table buyers(new_id int, id int, name varchar(20));"
+                    + " create table primary_keys_table(field_name varchar(30), pk int, old_pk varchar(30))");
+        }
+        sql("pgfn", "create table buyers(id int, name varchar(20))", "insert into buyers values(10,'ann'),(20,'bob')");
+        final Alias pg = new Alias();
+        pg.setName("pg");
+        pg.setUrl(url);
+        pg.setJdbcDriverClass("org.postgresql.Driver");
+        pg.setEtlDriverClassname("com.solnolix.etl.driver.postgres.PostgresDriver");
+
+        final EtlResponse response = run(copy("h2", "pg", "buyers").replace("<metadata>true</metadata>",
+                "<variables><variable name=\"new_id\" eval=\"id\" table=\"buyers\" function=\"getPk\""
+                        + " seq=\"sq_buyers\"/></variables>"), h2("h2", "pgfn"), pg);
+
+        assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
+        final List<String> got = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("select b.new_id, b.id, b.name, k.field_name from buyers b"
+                     + " join primary_keys_table k on k.pk = b.new_id and k.old_pk = b.id::text order by b.id")) {
+            while (rs.next())
+                got.add(rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
+        }
+        assertEquals(List.of("100|10|ann|id", "101|20|bob|id"), got);
+    }
 }

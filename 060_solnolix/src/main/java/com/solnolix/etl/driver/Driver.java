@@ -198,6 +198,11 @@ public interface Driver extends ExtensionModule {
      */
     String getVarName(String name);
 
+    /**
+     * @return the class of the load functions (see DefFunctions) of the dialect, null if it has none.
+     */
+    String getFunctionsClassName();
+
     boolean isAlwaysEncloseTableAndColumnsInQuotes();
 
     void setAlwaysEncloseTableAndColumnsInQuotes(boolean value);

@@ -607,6 +607,14 @@ public class SimpleDriver implements Driver {
      * {@inheritDoc}
      */
     @Override
+    public String getFunctionsClassName() {
+        return null;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     public boolean isAlwaysEncloseTableAndColumnsInQuotes() {
         return _alwaysEncloseTableAndColumnsInQuotes;
     }

@@ -14,6 +14,7 @@ import com.solnolix.etl.connector.FileConnectorParams;
 import com.solnolix.etl.connector.xml.XmlConnector;
 import com.solnolix.etl.connector.xml.XmlObjectConnectorParams;
 import com.solnolix.etl.core.config.EtlConfig;
+import com.solnolix.etl.core.function.DefFunctions;
 import com.solnolix.etl.core.task.OnTask;
 import com.solnolix.etl.core.task.common.FileManagerTask;
 import com.solnolix.etl.core.util.EtlUtils;
@@ -43,6 +44,7 @@ import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -1256,7 +1258,9 @@ public class EtlProcess {
         /**
          * Loads records into a table: creates, re-creates or alters it as the destination asks,
          * then inserts the records with a prepared statement, in batches, committing every so many
-         * records when the destination (or the configuration) sets a commit interval.
+         * records when the destination (or the configuration) sets a commit interval. When variables
+         * of the destination name a function (attribute "function") of the driver's functions class
+         * (see DefFunctions), each record is loaded by a block of its own (see getFunctionsBlock).
          */
         private final class TableLoader implements Loader {
             final Context _ctx;
@@ -1271,6 +1275,9 @@ public class EtlProcess {
             boolean _batch;
             int _pending;
             long _count;
+            String _table;
+            DefFunctions _functions;
+            final ListHashMap<String, Variable> _functionVars = new ListHashMap<String, Variable>();
 
             TableLoader(Context ctx, Destination destination, Alias alias, Driver driver) {
                 _ctx = ctx;
@@ -1358,6 +1365,27 @@ public class EtlProcess {
 
                 _batch = _con.getMetaData().supportsBatchUpdates();
                 _st = _con.prepareStatement(sql);
+
+                if (_destination.getVariables() != null)
+                    for (Variable var : _destination.getVariables().values())
+                        if (!Utils.isNothing(var.getAttrValue("function")))
+                            _functionVars.put(var.getName(), var);
+
+                _functions = _functionVars.isEmpty() ? null :
+                        ObjectFactory.instance().get(_driver.getFunctionsClassName(), true);
+
+                if (_functions != null) {
+                    // the functions read the record through the destination's data set, in the driver's code
+                    DataSet target = new DataSet();
+
+                    target.copyPropertiesFrom(dataSet);
+                    target.setFields(dataSet.getFields());
+                    target.setDriver(_driver);
+
+                    _destination.setDataSet(target);
+
+                    _table = table;
+                }
             }
 
             public void load(DataSet dataSet, DataSetRecord record, long row) throws Exception {
@@ -1368,7 +1396,9 @@ public class EtlProcess {
                     setValue(_st, index + 1, _columns[index] < record.size() ? record.get(_columns[index]) : null,
                             _types[index]);
 
-                if (_batch) {
+                if (_functions != null)
+                    execute(getFunctionsBlock(dataSet, record, row));
+                else if (_batch) {
                     _st.addBatch();
                     _pending++;
                 } else
@@ -1407,6 +1437,63 @@ public class EtlProcess {
                     _st.executeBatch();
                     _pending = 0;
                 }
+            }
+
+            /**
+             * @return a PL/pgSQL block that loads the record: it declares a variable for each
+             * variable that names a function, typed as the column of its name; runs the functions
+             * that run before the insert; inserts the record, each such column taking its variable
+             * (the column of an exclude function is left out); then runs the after functions.
+             */
+            private String getFunctionsBlock(DataSet dataSet, DataSetRecord record, long row) throws Exception {
+                List<String> names = new ArrayList<String>();
+                List<Object> values = new ArrayList<Object>();
+                StringBuilder declare = new StringBuilder();
+                StringBuilder before = new StringBuilder();
+                StringBuilder after = new StringBuilder();
+
+                for (int index = 0; index < _columns.length; index++) {
+                    String name = dataSet.getFieldDef(_columns[index]).getNameToUse();
+
+                    if (Variable.find(_functionVars, name) == null) {
+                        names.add(SqlUtils.getFieldNameWithSpaces(name, _driver.getCharUsedForColumnsWithSpaces(),
+                                _driver));
+                        values.add(_driver.convertValueForStorage(_columns[index] < record.size() ?
+                                record.get(_columns[index]) : null, _types[index], true));
+                    }
+                }
+
+                for (Variable var : _functionVars.values()) {
+                    String function = var.getAttrValue("function");
+                    String column = SqlUtils.getFieldNameWithSpaces(var.getName(),
+                            _driver.getCharUsedForColumnsWithSpaces(), _driver);
+                    String varName = _driver.getVarName(var.getName());
+
+                    declare.append(varName).append(' ').append(_table).append('.').append(column).append("%TYPE;\n");
+
+                    if (!containsIgnoreCase(Arrays.asList(_functions.getExcludeFunctions()), function)) {
+                        names.add(column);
+                        values.add(varName);
+                    }
+
+                    boolean isAfter = containsIgnoreCase(Arrays.asList(_functions.getAfterFunctions()), function);
+
+                    if (!isAfter || containsIgnoreCase(Arrays.asList(_functions.getBeforeFunctions()), function))
+                        before.append(callFunction(function, new LoadFunctionContext(_destination, var, record, row,
+                                LoadFunctionContext.BEFORE_SCOPE, false)));
+
+                    if (isAfter)
+                        after.append(callFunction(function, new LoadFunctionContext(_destination, var, record, row,
+                                LoadFunctionContext.AFTER_SCOPE, false)));
+                }
+
+                return "do $$\ndeclare\n" + declare + "begin\n" + before + _driver.getInsertStatement(
+                        new TypedKeyValue<List<String>, List<Object>>(names, values), _table) + after + "end $$";
+            }
+
+            private String callFunction(String function, LoadFunctionContext context) throws Exception {
+                return (String) _functions.getClass().getMethod(function, LoadFunctionContext.class)
+                        .invoke(_functions, context);
             }
 
             private void execute(String sql) throws Exception {

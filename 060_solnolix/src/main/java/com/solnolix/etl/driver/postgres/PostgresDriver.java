@@ -71,6 +71,14 @@ public class PostgresDriver extends SimpleDriver {
     }
 
     /**
+     * @return PostgresFunctions, which emits PL/pgSQL.
+     */
+    @Override
+    public String getFunctionsClassName() {
+        return "com.solnolix.etl.core.function.postgres.PostgresFunctions";
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override

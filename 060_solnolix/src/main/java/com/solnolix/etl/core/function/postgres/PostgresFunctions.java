@@ -137,7 +137,7 @@ public class PostgresFunctions extends DefFunctions {
 
 			mppSQL += seqSQL + 
 				      "insert into primary_keys_table (field_name, pk, old_pk) values('" 
-					+ varName + "'," + from.getDriver().getVarName(varName)
+					+ varName + "'," + codeVarName
 					+ "," + oldValue + ");\n";
 		} else {
 			mppSQL = codeVarName + ":= " + oldValue + "; \n";
