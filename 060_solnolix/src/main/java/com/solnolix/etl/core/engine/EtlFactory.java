@@ -173,12 +173,11 @@ public class EtlFactory {
 
         scenario.setVariables(parseVariables(xml, node));
 
+        scenario.setExecute(new ArrayList<Scenario>());
+
         for (Node execute : children(node, "execute")) {
             for (Node inner : children(execute, "scenario")) {
                 Scenario innerScenario = parseInnerScenario(config, xml, inner, scenario.getAction());
-
-                if (scenario.getExecute() == null)
-                    scenario.setExecute(new ArrayList<Scenario>());
 
                 scenario.getExecute().add(innerScenario);
 

@@ -135,7 +135,7 @@ public class Scenario {
     }
 
     /**
-     * @return the nested scenarios, run in order before the scenario's own blocks; null if none.
+     * @return the nested scenarios, run in order before the scenario's own blocks.
      */
     public List<Scenario> getExecute() {
         return _execute;
