@@ -37,6 +37,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import javax.ws.rs.NotAuthorizedException;
+import javax.ws.rs.WebApplicationException;
 
 import static com.solnolix.etl.EtlTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -126,6 +127,22 @@ class RestEtlServiceTest {
         final EtlServiceResponse failed = client.execute(null, request);
         assertEquals(1, failed.getRetCode());
         assertTrue(failed.getException().toUpperCase().contains("NO_SUCH_TABLE"), failed.getException());
+    }
+
+    @Test
+    void nestedRequestRunsInOuterScenarioWithoutExecuteBlock() throws Exception {
+        sql("restnestsrc", "create table parts(id int, name varchar(20))", "insert into parts values(1,'cog')");
+        final EtlServiceRequest nested = new EtlServiceRequest();
+        nested.setCode(copy("parts"));
+        final EtlServiceRequest request = new EtlServiceRequest();
+        request.setCode("<scenario><name>outer</name></scenario>");
+        request.setConnections(Map.of("src", h2("restnestsrc"), "dst", h2("restnestdst")));
+        request.setNestedRequests(List.of(nested));
+
+        final EtlServiceResponse response = client.execute(null, request);
+
+        assertEquals(0, response.getRetCode(), response.getException());
+        assertEquals(List.of("1|cog"), sql("restnestdst", "select id, name from parts"));
     }
 
     @Test
@@ -252,6 +269,20 @@ class RestEtlServiceTest {
         delete.setFileName("out/note.txt");
         assertTrue(client.delete(null, delete));
         assertFalse(Files.exists(Path.of(name)));
+    }
+
+    @Test
+    void messageOfMissingFileNamesIt() throws Exception {
+        final DataRequest request = new DataRequest();
+        request.setAlias(new ConnectionAlias());
+        request.getAlias().setConnectorClassName("com.solnolix.etl.connector.text.TextConnector");
+        request.setObjectName("missing.txt");
+        for (String url : new String[]{dir + "/missing.txt", dir + "/"}) {
+            request.getAlias().setUrl(url);
+            final WebApplicationException ex = assertThrows(WebApplicationException.class,
+                    () -> client.getMessage(null, request), url);
+            assertEquals(dir + "/missing.txt does not exist", ex.getResponse().readEntity(String.class));
+        }
     }
 
     @Test

@@ -1015,10 +1015,12 @@ public class EtlService implements RestEtlResource {
 
                 callable.configure(source, null, processor);
 
-                fileName = callable.getFileName(source.getUrl(), null, params.getReadTracker());
+                String found = callable.getFileName(source.getUrl(), null, params.getReadTracker());
 
-                if (!FileUtils.fileExists(fileName))
-                    throw new Exception(Utils.format("% does not exist", fileName));
+                if (!FileUtils.fileExistsAndNotDir(found))
+                    throw new Exception(Utils.format("%1 does not exist", fileName));
+
+                fileName = found;
             }
 
             params.setInputStream(new FileInputStream(new File(fileName)));
