@@ -116,4 +116,28 @@ class TasksTest {
             assertEquals(List.of("c.txt"), files.map(p -> p.getFileName().toString()).toList());
         }
     }
+
+    @Test
+    void fileTaskSplitsXmlOfTheConnectorAndMergesItBack() throws Exception {
+        final Path in = Files.createDirectories(dir.resolve("xin"));
+        final Path out = Files.createDirectories(dir.resolve("xout"));
+        final String xml = "<root><items><item>1</item><item>2</item><item>3</item></items></root>";
+        Files.writeString(in.resolve("c.xml"), xml);
+        final Alias xmlIn = alias("in", in + "/");
+        xmlIn.setConnectorClassName("com.solnolix.etl.connector.xml.XmlConnector");
+        final String file = "<scenario><name>files</name><destinations><destination scope=\"single\"><name>f</name><load>"
+                + "<connection>in</connection></load><tasks>%s</tasks></destination></destinations></scenario>";
+
+        final EtlResponse split = run(String.format(file, task("file", "after", null, "ACTION", "split", "FILES",
+                "c.xml", "TO", "out", "max.number.of.rows", "2", "repeating.segments.paths", "/root/items/item=",
+                "keep.main.segment", "true")), xmlIn, alias("out", out + "/"));
+        final EtlResponse merge = run(String.format(file, task("file", "after", null, "ACTION", "merge", "FILES",
+                "c_items_*.xml", "NEW_NAME", "merged.xml", "merge.repeating.segment.path", "/root/items/item")),
+                alias("in", out + "/"));
+
+        assertEquals(0, split.getRetCode(), String.valueOf(split.getException()));
+        assertEquals(0, merge.getRetCode(), String.valueOf(merge.getException()));
+        assertTrue(Files.readString(out.resolve("c_items_0.xml")).endsWith("<root><items><item>1</item><item>2</item></items></root>"));
+        assertEquals(xml, Files.readString(out.resolve("merged.xml")).replaceAll("<\\?xml[^>]*\\?>", ""));
+    }
 }

@@ -6,6 +6,12 @@ import com.solnolix.etl.common.CommonEtlUtils;
 import com.solnolix.etl.common.DataSet;
 import com.solnolix.etl.common.IoProcessorCallable;
 import com.solnolix.etl.common.Variable;
+import com.solnolix.etl.connector.json.JsonConnector;
+import com.solnolix.etl.connector.json.JsonSplitProcessor;
+import com.solnolix.etl.connector.text.TextSplitProcessor;
+import com.solnolix.etl.connector.xml.XmlConnector;
+import com.solnolix.etl.connector.xml.XmlMerger;
+import com.solnolix.etl.connector.xml.XmlSplitProcessor;
 import com.solnolix.etl.core.config.EtlConfig;
 import com.solnolix.etl.core.engine.EtlMetricsTracker;
 import com.solnolix.etl.core.engine.FileMetrics;
@@ -19,6 +25,8 @@ import com.solnolix.io.FileProcessor;
 import com.solnolix.io.FileResource;
 import com.solnolix.io.IoProcessor;
 import com.solnolix.io.IoProcessorFactory;
+import com.solnolix.io.IoStatus;
+import com.solnolix.io.SplitProcessor;
 import com.solnolix.util.FileUtils;
 import com.solnolix.util.FilenameUtils;
 import com.solnolix.util.ListHashMap;
@@ -36,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Works with files of a connection: reads, writes and deletes them for the REST service, and, as
@@ -43,10 +52,13 @@ import java.util.List;
  * connection. A connection with no transport (or the file transport) is a local folder, its URL
  * the folder or a file in it; any other transport is reached through its IO processor.
  * <p>
- * Task variables: ACTION (copy, move, rename, delete, mkdir; copy by default), FILES (a name or a
- * wildcard), TO (the connection to copy or move to; the same one by default), NEW_NAME (the name
- * of the copy, moved or renamed file; the same name by default). Every file handled is added to
- * the file metrics of the run.
+ * Task variables: ACTION (copy, move, rename, delete, mkdir, split, merge; copy by default), FILES
+ * (a name or a wildcard), TO (the connection to copy, move, split or merge to; the same one by
+ * default), NEW_NAME (the name of the copy, moved, renamed or merged file; the same name by
+ * default). Split cuts each file into files of the connector's format (XML, JSON, else text)
+ * and merge joins XML files into NEW_NAME; the task's variables are their properties
+ * (max.number.of.rows, repeating.segments.paths, keep.main.segment, merge.repeating.segment.path,
+ * merge.keep.main.segment...). Every file handled is added to the file metrics of the run.
  */
 public class FileManagerTask extends OnTask {
     public static final String ACTION_VAR = "ACTION";
@@ -59,6 +71,8 @@ public class FileManagerTask extends OnTask {
     public static final String RENAME_ACTION = "rename";
     public static final String DELETE_ACTION = "delete";
     public static final String MKDIR_ACTION = "mkdir";
+    public static final String SPLIT_ACTION = "split";
+    public static final String MERGE_ACTION = "merge";
 
     /**
      * Something to do with a connected IO processor and the folder of the connection.
@@ -192,8 +206,35 @@ public class FileManagerTask extends OnTask {
         List<String> names = FileUtils.hasWildCard(FilenameUtils.getName(files)) ? listFiles(from, files) :
                 Collections.singletonList(FilenameUtils.getName(files.replace('\\', '/')));
 
-        for (String name : names)
-            handle(task, scenario, action, from, to, files, name, Utils.isNothing(newName) ? name : newName);
+        SplitProcessor splitter = getSplitProcessor(action, from);
+
+        if (splitter == null) {
+            for (String name : names)
+                handle(task, scenario, action, from, to, files, name, Utils.isNothing(newName) ? name : newName, null);
+
+            return new TaskResult(dataSet);
+        }
+
+        Properties properties = new Properties();
+
+        for (Variable var : task.getVariables().values())
+            if (var.getValue() != null)
+                properties.setProperty(var.getName(), var.getValue());
+
+        splitter.configureSplit(properties, MERGE_ACTION.equals(action) ? newName : files);
+
+        // the destination stays connected until the processor is closed: a merge writes one file
+        withProcessor(to, (toProcessor, toFolder) -> {
+            try {
+                for (String name : names)
+                    handle(task, scenario, action, from, to, files, name, MERGE_ACTION.equals(action) ? newName : name,
+                            (processor, fromFolder) -> splitter.split(processor, toProcessor, fromFolder, toFolder, name));
+            } finally {
+                splitter.close();
+            }
+
+            return true;
+        });
 
         return new TaskResult(dataSet);
     }
@@ -212,7 +253,7 @@ public class FileManagerTask extends OnTask {
     }
 
     private void handle(Task task, Scenario scenario, String action, Alias from, Alias to, String files,
-                        String name, String newName) throws Exception {
+                        String name, String newName, FileWork<IoStatus> splitWork) throws Exception {
         FileMetrics metrics = new FileMetrics();
 
         metrics.setName(name);
@@ -241,6 +282,17 @@ public class FileManagerTask extends OnTask {
                         });
 
                         return done && (COPY_ACTION.equals(action) || processor.delete(fromFolder, name));
+                    case SPLIT_ACTION:
+                    case MERGE_ACTION:
+                        IoStatus status = splitWork.run(processor, fromFolder);
+
+                        if (status.getNewFile() != null)
+                            metrics.setNewName(FilenameUtils.getName(status.getNewFile()));
+
+                        metrics.setNumberOfFiles(status.getNumberOfFiles());
+                        metrics.setNumberOfRecords(status.getNumberOfRecords());
+
+                        return status.isContinue();
                     default:
                         throw new Exception(Utils.format("Unknown file action %1", new String[]{action}));
                 }
@@ -277,6 +329,24 @@ public class FileManagerTask extends OnTask {
             throw new Exception(Utils.format("Connection %1 is not defined", new String[]{theName}));
 
         return alias;
+    }
+
+    /**
+     * @return the processor of a split or merge, null for the other actions: a merge joins XML
+     * files; a split cuts files of the connection's connector (XML, JSON, else text).
+     */
+    private static SplitProcessor getSplitProcessor(String action, Alias alias) {
+        if (MERGE_ACTION.equals(action))
+            return new XmlMerger();
+
+        if (!SPLIT_ACTION.equals(action))
+            return null;
+
+        String connector = Utils.makeString(alias.getConnectorClassName());
+
+        return connector.startsWith(XmlConnector.class.getPackage().getName() + ".") ? new XmlSplitProcessor() :
+                connector.startsWith(JsonConnector.class.getPackage().getName() + ".") ? new JsonSplitProcessor() :
+                        new TextSplitProcessor();
     }
 
     /**
