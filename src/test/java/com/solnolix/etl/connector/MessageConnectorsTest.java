@@ -22,8 +22,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  */
 class MessageConnectorsTest {
     static final String HL7 = "MSH|^~\\&|LAB|HOSP|EHR|HOSP|20240105101500||ADT^A01^ADT_A01|MSG0001|P|2.5\r"
-            + "EVN|A01|20240105101500\rPID|1||12345^^^HOSP^MR||Doe^John||19800101|M\rPV1|1|I|W1^101^1\r";
-    static final String FHIR = "{\"resourceType\":\"Patient\",\"id\":\"p1\",\"name\":[{\"family\":\"Doe\"}],"
+            + "EVN|A01|20240105101500\rPID|1||12345^^^HOSP^MR||Doe^John||19800101|M\rPV1|1|I|W1^101^1\r"
+            + "OBX|1|NM|GLU||5.4|mmol/L\rOBX|2|NM|HB||13.2|g/dL\r";
+    static final String ORU = "MSH|^~\\&|LAB|HOSP|EHR|HOSP|20240105101500||ORU^R01^ORU_R01|MSG0002|P|2.5\r"
+            + "PID|1||12345\rOBR|1||ORD1\rOBX|1|NM|GLU||5.4\rOBX|2|NM|HB||13.2\r";
+    static final String FHIR = "{\"resourceType\":\"Patient\",\"id\":\"p1\",\"name\":[{\"family\":\"Doe\",\"given\":[\"John\"]}],"
             + "\"gender\":\"male\",\"birthDate\":\"1980-01-01\"}";
     static final String X12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *240105*1015*|"
             + "*00501*000000001*0*P*>~GS*PO*SENDER*RECEIVER*20240105*1015*1*X*004010~ST*850*0001~"
@@ -53,6 +56,7 @@ class MessageConnectorsTest {
     @ParameterizedTest(name = "{0} {2}")
     @CsvSource(delimiter = ';', value = {
             "hl7.Hl7Connector;HL7;;PID/PID.3/CX.1;12345",
+            "hl7.Hl7Connector;ORU;;ORU_R01.PATIENT_RESULT/ORU_R01.PATIENT/PID/PID.3/CX.1;12345",
             "fhir.FhirConnector;FHIR;fhirversion=R4,encodingtype=ENCODING;NAME/FAMILY;Doe",
             "edi.EdifactEdiConnector;X12;;FUNCTIONALGROUP/TRANSACTIONSET/PO1/PO107;PEN",
             "edi.EdifactEdiConnector;EDIFACT;edifactstandard=EDIFACT;INTERCHANGE/MESSAGE/DTM/DTM01/DTM0102;20240105",
@@ -76,7 +80,8 @@ class MessageConnectorsTest {
             node = nested(node, names[i]);
         assertEquals(value, String.valueOf(node.getFieldValue(0, node.getFieldIndex(node.getFieldDef(names[names.length - 1])))));
 
-        read.setActualData(null);
+        if (!"ORU".equals(sample)) // the ORU is written from the message kept when it was read
+            read.setActualData(null);
         final ConnectorResult result = service.persistDataSet(new ConnectorRequest(null, 0, connector, null,
                 params(connector, out, Utils.makeString(props)), "msg", null), read);
 

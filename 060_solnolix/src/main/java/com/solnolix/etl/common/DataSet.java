@@ -478,14 +478,14 @@ public class DataSet implements Serializable {
     }
 
     /**
-     * Removes the rows and the fields, and what was read with them; name, owner, driver, keys and
-     * filter stay.
+     * Removes the rows and the fields, and what was read with them; name, owner, driver, keys,
+     * filter and the object the data was parsed from stay (a message connector keeps the parsed
+     * message before its inner connector reads the rows).
      */
     public void clear() {
         _fields = new DataSetFields();
         _data = new DataSetData();
         _addedRecords = 0;
-        _actualData = null;
         _fileNameToRead = null;
     }
 

@@ -277,7 +277,8 @@ public class FieldDef implements Serializable, Cloneable {
     }
 
     /**
-     * @return true if an XML writer writes the only field of a data set without a record element.
+     * @return true if a writer writes the only field of a data set without a record element (an
+     * XML element, a JSON object): e.g. the values of a JSON array of plain values.
      */
     public boolean isHasNoParentRowTag() {
         return _hasNoParentRowTag;

@@ -596,10 +596,26 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
         // is an array, and always when streaming.
         boolean inArray = "array".equalsIgnoreCase(params.getStartStyle()) || ("variable".equalsIgnoreCase(params.getStartStyle()) && dataSet.getRecordCount() > 1) || isStreaming;
 
-        if (inArray)
+        // a record of an array of plain values (its one field made by start() of the reader) is
+        // written as its value alone
+        boolean plain = inArray && (colCount == 1) && dataSet.getFieldDef(0).isHasNoParentRowTag();
+
+        if (plain) {
+            Object value = record.get(0);
+
+            if (value instanceof Boolean)
+                params.getGenerator().write((Boolean) value);
+            else if (value instanceof Number)
+                params.getGenerator().write(new BigDecimal(value.toString()));
+            else if (value != null)
+                params.getGenerator().write(dataSet.encode(dataSet.getFieldDef(0), value, driver, params.getParams(),
+                        false, params.isBooleanAsNumber()));
+            else
+                params.getGenerator().writeNull();
+        } else if (inArray)
             params.getGenerator().writeStartObject();
 
-        for (int col = 0; col < colCount; col++) {
+        for (int col = 0; !plain && (col < colCount); col++) {
             FieldDef fieldDef = dataSet.getFieldDef(col);
 
             if (fieldDef.isVisible()) {
@@ -707,7 +723,7 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
             }
         }
 
-        if (inArray)
+        if (inArray && !plain)
             params.getGenerator().writeEnd();
 
         if (isStreaming) {
@@ -1331,6 +1347,8 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
             dataSet.addField(fieldDef);
 
             if (entityName != null) {
+                // the value is the record, so it is written back without an object around it
+                fieldDef.setHasNoParentRowTag(true);
                 startObject(JsonParser.Event.START_OBJECT); // key/value from a parent start
                 return true;
             }

@@ -233,6 +233,10 @@ public class XmlObjectConnector extends XmlObjectStreamingConnector {
                         final FieldDef fieldDef = getField(dataSet, entry.getKey(), false);
                         final DataSet inner = new DataSet();
 
+                        // repeated elements are written back as the records' own elements
+                        if (elements.size() > 1)
+                            fieldDef.setHiddenInNested(true);
+
                         inner.setName(fieldDef.getName());
                         inner.setDriver(dataSet.getDriver());
                         inner.setInnerDataSet(true, dataSet);
