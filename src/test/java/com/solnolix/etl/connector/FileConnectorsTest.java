@@ -100,6 +100,17 @@ class FileConnectorsTest {
     }
 
     @Test
+    void jsonNumbersWithAFractionKeepItInTheCreatedColumn() throws Exception {
+        final Path json = Files.writeString(dir.resolve("prices.json"), "[{\"id\":1,\"price\":18.75},{\"id\":2,\"price\":9.10}]");
+
+        final EtlResponse in = run("file", "", "db", file(json.toString(), "com.solnolix.etl.connector.json.JsonConnector",
+                null), h2("jsonin"));
+
+        assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
+        assertEquals(List.of("1|18.75", "2|9.10"), sql("jsonin", "select id, cast(price as decimal(9,2)) from items order by 1"));
+    }
+
+    @Test
     void clobConnectorReadsWholeFileAsOneValue() throws Exception {
         final Path note = dir.resolve("note.txt");
         Files.writeString(note, "first line\nsecond, line\n");

@@ -1260,7 +1260,8 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
                         startObject(JsonParser.Event.START_OBJECT);
 
                     // The first number fixes the type as 2. Integral numbers are read as Long and
-                    // others as BigDecimal: 7 gives 7L and 7.5 gives BigDecimal 7.5.
+                    // others as BigDecimal, which marks the field as having decimals: 7 gives 7L
+                    // and 7.5 gives BigDecimal 7.5.
                     if (fieldDef.getSqlDataType() == -777) {
                         fieldDef.setSqlDataType(2);
                         fieldDef.setNativeDataType(driver.getType(new FieldDef(fieldDef.getSqlDataType(), null), null, null)
@@ -1271,6 +1272,7 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
                         fldValue = parser.getLong();
                     else {
                         fldValue = parser.getBigDecimal();
+                        fieldDef.setHasDecimal(true);
                     }
 
                     addFieldValue(fldValue, this.dataSet, this.record);
