@@ -4,8 +4,10 @@ import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.common.DataSet;
 import com.solnolix.etl.connector.service.ConnectorRequest;
 import com.solnolix.etl.connector.service.ConnectorService;
+import com.solnolix.etl.core.engine.EtlResponse;
 import com.solnolix.service.ServiceFactory;
 import com.solnolix.util.Utils;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -56,7 +58,6 @@ class MessageConnectorsTest {
     @ParameterizedTest(name = "{0} {2}")
     @CsvSource(delimiter = ';', value = {
             "hl7.Hl7Connector;HL7;;PID/PID.3/CX.1;12345",
-            "hl7.Hl7Connector;ORU;;ORU_R01.PATIENT_RESULT/ORU_R01.PATIENT/PID/PID.3/CX.1;12345",
             "fhir.FhirConnector;FHIR;fhirversion=R4,encodingtype=ENCODING;NAME/FAMILY;Doe",
             "edi.EdifactEdiConnector;X12;;FUNCTIONALGROUP/TRANSACTIONSET/PO1/PO107;PEN",
             "edi.EdifactEdiConnector;EDIFACT;edifactstandard=EDIFACT;INTERCHANGE/MESSAGE/DTM/DTM01/DTM0102;20240105",
@@ -80,12 +81,24 @@ class MessageConnectorsTest {
             node = nested(node, names[i]);
         assertEquals(value, String.valueOf(node.getFieldValue(0, node.getFieldIndex(node.getFieldDef(names[names.length - 1])))));
 
-        if (!"ORU".equals(sample)) // the ORU is written from the message kept when it was read
-            read.setActualData(null);
+        read.setActualData(null);
         final ConnectorResult result = service.persistDataSet(new ConnectorRequest(null, 0, connector, null,
                 params(connector, out, Utils.makeString(props)), "msg", null), read);
 
         assertEquals(ConnectorResult.OK_CODE, result.getRetCode(), result.getResult());
         assertEquals(message.replace("\r", "\n").trim(), Files.readString(out).replace("\r", "\n").trim());
+    }
+
+    @Test
+    void scenarioWritesTheHl7MessageItRead() throws Exception {
+        final String hl7 = "com.solnolix.etl.connector.hl7.Hl7Connector";
+        final Path in = Files.writeString(dir.resolve("in.hl7"), ORU);
+        final Alias out = FileConnectorsTest.file(dir.resolve("out.hl7").toString(), hl7, null);
+        out.setName("out");
+
+        final EtlResponse response = FileConnectorsTest.run("file", "", "out", FileConnectorsTest.file(in.toString(), hl7, null), out);
+
+        assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
+        assertEquals(ORU.replace("\r", "\n").trim(), Files.readString(dir.resolve("out.hl7")).replace("\r", "\n").trim());
     }
 }

@@ -491,7 +491,7 @@ public class DataSet implements Serializable {
 
     /**
      * @return a data set of the same name, owner, driver, keys and fields (the same definitions)
-     * holding the same rows in a list of its own.
+     * holding the same rows in a list of its own, and the object they were parsed from.
      */
     public DataSet copy() {
         final DataSet dataSet = new DataSet(_name);
@@ -506,6 +506,7 @@ public class DataSet implements Serializable {
         dataSet._parentDataSet = _parentDataSet;
         dataSet._fields = new DataSetFields(_fields);
         dataSet._data = _data != null ? new DataSetData(_data) : null;
+        dataSet._actualData = _actualData;
 
         return dataSet;
     }
