@@ -4,8 +4,10 @@ import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.common.DataSet;
 import com.solnolix.etl.connector.service.ConnectorRequest;
 import com.solnolix.etl.connector.service.ConnectorService;
+import com.solnolix.etl.core.engine.EtlResponse;
 import com.solnolix.service.ServiceFactory;
 import com.solnolix.util.Utils;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -22,8 +24,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  */
 class MessageConnectorsTest {
     static final String HL7 = "MSH|^~\\&|LAB|HOSP|EHR|HOSP|20240105101500||ADT^A01^ADT_A01|MSG0001|P|2.5\r"
-            + "EVN|A01|20240105101500\rPID|1||12345^^^HOSP^MR||Doe^John||19800101|M\rPV1|1|I|W1^101^1\r";
-    static final String FHIR = "{\"resourceType\":\"Patient\",\"id\":\"p1\",\"name\":[{\"family\":\"Doe\"}],"
+            + "EVN|A01|20240105101500\rPID|1||12345^^^HOSP^MR||Doe^John||19800101|M\rPV1|1|I|W1^101^1\r"
+            + "OBX|1|NM|GLU||5.4|mmol/L\rOBX|2|NM|HB||13.2|g/dL\r";
+    static final String ORU = "MSH|^~\\&|LAB|HOSP|EHR|HOSP|20240105101500||ORU^R01^ORU_R01|MSG0002|P|2.5\r"
+            + "PID|1||12345\rOBR|1||ORD1\rOBX|1|NM|GLU||5.4\rOBX|2|NM|HB||13.2\r";
+    static final String FHIR = "{\"resourceType\":\"Patient\",\"id\":\"p1\",\"name\":[{\"family\":\"Doe\",\"given\":[\"John\"]}],"
             + "\"gender\":\"male\",\"birthDate\":\"1980-01-01\"}";
     static final String X12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *240105*1015*|"
             + "*00501*000000001*0*P*>~GS*PO*SENDER*RECEIVER*20240105*1015*1*X*004010~ST*850*0001~"
@@ -82,5 +87,18 @@ class MessageConnectorsTest {
 
         assertEquals(ConnectorResult.OK_CODE, result.getRetCode(), result.getResult());
         assertEquals(message.replace("\r", "\n").trim(), Files.readString(out).replace("\r", "\n").trim());
+    }
+
+    @Test
+    void scenarioWritesTheHl7MessageItRead() throws Exception {
+        final String hl7 = "com.solnolix.etl.connector.hl7.Hl7Connector";
+        final Path in = Files.writeString(dir.resolve("in.hl7"), ORU);
+        final Alias out = FileConnectorsTest.file(dir.resolve("out.hl7").toString(), hl7, null);
+        out.setName("out");
+
+        final EtlResponse response = FileConnectorsTest.run("file", "", "out", FileConnectorsTest.file(in.toString(), hl7, null), out);
+
+        assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
+        assertEquals(ORU.replace("\r", "\n").trim(), Files.readString(dir.resolve("out.hl7")).replace("\r", "\n").trim());
     }
 }

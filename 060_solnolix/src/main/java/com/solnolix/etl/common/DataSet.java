@@ -478,20 +478,20 @@ public class DataSet implements Serializable {
     }
 
     /**
-     * Removes the rows and the fields, and what was read with them; name, owner, driver, keys and
-     * filter stay.
+     * Removes the rows and the fields, and what was read with them; name, owner, driver, keys,
+     * filter and the object the data was parsed from stay (a message connector keeps the parsed
+     * message before its inner connector reads the rows).
      */
     public void clear() {
         _fields = new DataSetFields();
         _data = new DataSetData();
         _addedRecords = 0;
-        _actualData = null;
         _fileNameToRead = null;
     }
 
     /**
      * @return a data set of the same name, owner, driver, keys and fields (the same definitions)
-     * holding the same rows in a list of its own.
+     * holding the same rows in a list of its own, and the object they were parsed from.
      */
     public DataSet copy() {
         final DataSet dataSet = new DataSet(_name);
@@ -506,6 +506,7 @@ public class DataSet implements Serializable {
         dataSet._parentDataSet = _parentDataSet;
         dataSet._fields = new DataSetFields(_fields);
         dataSet._data = _data != null ? new DataSetData(_data) : null;
+        dataSet._actualData = _actualData;
 
         return dataSet;
     }
