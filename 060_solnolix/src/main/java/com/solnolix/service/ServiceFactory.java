@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Hands out services. A service interface is mapped to its implementation class by ObjectFactory's
  * mappings; an unmapped concrete class stands for itself. The caller gets a proxy whose calls go through a
  * ServiceProxy: ServiceProxyLocal unless another proxy class is named. Proxies are kept, so one
- * service instance serves every call through the same proxy class.
+ * service instance serves every call through the same proxy class and implementation.
  */
 public final class ServiceFactory {
     private static final Map<String, Object> _services = new ConcurrentHashMap<String, Object>();
@@ -38,7 +38,9 @@ public final class ServiceFactory {
         final String proxyName = proxyClassName == null || proxyClassName.trim().length() == 0 ?
                 ServiceProxyLocal.class.getName() : proxyClassName.trim();
 
-        final String key = service.getName() + "|" + proxyName;
+        final String implName = getServiceClassName(service);
+
+        final String key = service.getName() + "|" + implName + "|" + proxyName;
 
         Object ret = _services.get(key);
 
@@ -49,8 +51,6 @@ public final class ServiceFactory {
 
         final ServiceProxy proxy = (ServiceProxy) Class.forName(proxyName, true, loader)
                 .getDeclaredConstructor().newInstance();
-
-        final String implName = getServiceClassName(service);
 
         // A remote proxy needs no local implementation: the interface itself stands for it.
         Class<?> impl = implName != null ? Class.forName(implName, true, loader) : service;

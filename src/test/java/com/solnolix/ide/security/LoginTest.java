@@ -1,12 +1,16 @@
 package com.solnolix.ide.security;
 
+import com.solnolix.config.SystemConfig;
 import com.solnolix.ide.IdeWindow;
 import com.solnolix.ide.security.service.DbSecurityServiceImpl;
 import com.solnolix.ide.security.view.swing.LoginDialogSwing;
+import com.solnolix.license.LicenseManager;
 import com.solnolix.security.DefaultSecurityCredentials;
 import com.solnolix.security.Role;
 import com.solnolix.security.SecurityModel;
 import com.solnolix.security.resource.SecurityResource;
+import com.solnolix.security.service.SecurityService;
+import com.solnolix.service.ServiceFactory;
 import org.junit.jupiter.api.Test;
 
 import javax.swing.AbstractButton;
@@ -56,7 +60,14 @@ class LoginTest {
         final DefaultSecurityCredentials credentials = new DefaultSecurityCredentials();
         credentials.setUserName(user);
         credentials.setPassword(password);
-        return new DbSecurityServiceImpl().login(credentials);
+        // the client-server deployment type selects the database login
+        System.setProperty("deployment.type", SystemConfig.DEPLOYMENT_CLIENT_SERVER);
+        try {
+            return ((SecurityService<DefaultSecurityCredentials>) ServiceFactory.getService(SecurityService.class))
+                    .login(credentials);
+        } finally {
+            System.clearProperty("deployment.type");
+        }
     }
 
     @Test
@@ -69,7 +80,7 @@ class LoginTest {
             assertEquals(SecurityResource.WRONG_PASSWORD.getValue(), login("ann", "").getMessage());
             // the database login is a server feature; without its licence nobody gets in
             final SecurityModel model = login("ann", "secret");
-            assertTrue(model.getMessage() != null && !model.getMessage().isEmpty());
+            assertEquals(LicenseManager.instance().checkRunningMode(), model.getMessage());
             assertNull(model.getSecurityContext());
         }
     }

@@ -1,5 +1,6 @@
 package com.solnolix.util.factory;
 
+import com.solnolix.config.SystemConfig;
 import com.solnolix.util.ClassUtils;
 import com.solnolix.util.log.Logger;
 
@@ -17,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * implementation class name by the properties resources in "com/solnolix/util/factory/", one for
  * each part of the program, all of which are merged. Resolution: the mapping if present, else the name itself if it
  * is a concrete class, else the default class name. An object registered with register(Object)
- * is returned instead of a new one for its class name.
+ * is returned instead of a new one for its class name. A mapping of "name.&lt;deployment type&gt;"
+ * (SystemConfig.getDeploymentType) wins over the one of the name in that deployment type.
  */
 public final class ObjectFactory {
     /**
@@ -111,10 +113,13 @@ public final class ObjectFactory {
     }
 
     /**
-     * @return the implementation class name mapped to the name, or null.
+     * @return the implementation class name mapped to "name.&lt;deployment type&gt;", else the one mapped to the
+     * name, or null.
      */
     public String getMapping(final String name) {
-        return _mappings.get(name);
+        final String mapped = _mappings.get(name + "." + SystemConfig.instance().getDeploymentType());
+
+        return mapped != null ? mapped : _mappings.get(name);
     }
 
     /**
@@ -158,7 +163,7 @@ public final class ObjectFactory {
             Class<?> clazz = null;
 
             if (name != null && name.trim().length() > 0) {
-                final String mapped = _mappings.get(name.trim());
+                final String mapped = getMapping(name.trim());
 
                 if (mapped != null)
                     clazz = loadClass(mapped, loader);
@@ -168,7 +173,7 @@ public final class ObjectFactory {
             }
 
             if (!isConcrete(clazz) && defaultClassName != null) {
-                final String mapped = _mappings.get(defaultClassName.trim());
+                final String mapped = getMapping(defaultClassName.trim());
 
                 clazz = loadClass(mapped != null ? mapped : defaultClassName, loader);
             }

@@ -1,15 +1,25 @@
 package com.solnolix.ide.node.common;
 
+import com.solnolix.config.SystemConfig;
+import com.solnolix.ide.node.IdeNode;
 import com.solnolix.ide.node.alias.AliasFolderNode;
 import com.solnolix.ide.node.alias.AliasNode;
+import com.solnolix.ide.node.alias.AliasesNode;
 import com.solnolix.ide.node.alias.ConnectionFixture;
+import com.solnolix.ide.node.root.RootNode;
+import com.solnolix.ide.node.root.service.RootNodeService;
+import com.solnolix.service.ServiceFactory;
+import org.h2.tools.RunScript;
 import org.junit.jupiter.api.Test;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
 import java.awt.Container;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,5 +70,52 @@ class ContainerFolderNodeTest {
                         return rows;
                     }));
         }
+    }
+
+    @Test
+    void clientServerTreeIsKeptInTheSystemDatabase() throws Exception {
+        System.setProperty("deployment.type", SystemConfig.DEPLOYMENT_CLIENT_SERVER);
+        System.setProperty("connection.system.url", "jdbc:h2:mem:ide_nodes_test");
+        try (Connection con = DriverManager.getConnection("jdbc:h2:mem:ide_nodes_test")) {
+            // the system database made from the scripts, as the README says
+            for (String script : new String[]{"security.sql", "nodes.sql"})
+                RunScript.execute(con, new InputStreamReader(getClass().getResourceAsStream(
+                        "/com/solnolix/ide/security/sql/" + script)));
+            final AliasesNode aliases = new AliasesNode();
+            final AliasFolderNode folder = new AliasFolderNode();
+            final AliasNode alias = new AliasNode();
+            new RootNode().addChild(aliases);
+            aliases.addChild(folder);
+            aliases.addChild(alias);
+            folder.setName("Reports");
+            alias.setName("orders");
+            alias.setUrl("jdbc:h2:mem:orders");
+            folder.persistNode(null);
+            alias.persistNode(null);
+            assertEquals("Connections[Reports, orders jdbc:h2:mem:orders]", readConnections());
+
+            // moved into the folder as a paste does, then deleted
+            aliases.deleteChild(alias);
+            folder.addChild(alias);
+            alias.persistNode(null);
+            assertEquals("Connections[Reports[orders jdbc:h2:mem:orders]]", readConnections());
+            assertTrue(alias.deleteNode(null));
+            assertEquals("Connections[Reports]", readConnections());
+        } finally {
+            System.clearProperty("deployment.type");
+            System.clearProperty("connection.system.url");
+        }
+    }
+
+    /** The connections node of a tree read anew from the storage, as the IDE reads it at start. */
+    private static String readConnections() throws Exception {
+        final IdeNode root = ServiceFactory.getService(RootNodeService.class).populateNode(null, null);
+        return text(root.getChildren().stream().filter(n -> n instanceof AliasesNode).findFirst().get());
+    }
+
+    private static String text(final IdeNode node) {
+        final String name = node.getName() + (node instanceof AliasNode ? " " + ((AliasNode) node).getUrl() : "");
+        return node.getChildren() == null || node.getChildren().isEmpty() ? name
+                : name + node.getChildren().stream().map(ContainerFolderNodeTest::text).toList();
     }
 }

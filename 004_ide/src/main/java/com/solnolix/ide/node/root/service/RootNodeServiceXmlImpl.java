@@ -67,7 +67,7 @@ public class RootNodeServiceXmlImpl extends IdeNodeServiceXmlImpl implements
     /**
      * Adds a new node of every registered top-level type the root does not hold yet.
      */
-    private void addTopNodes(final RootNode root) {
+    static void addTopNodes(final RootNode root) {
         final List<IdeNode> nodes = IdeConfig.instance().getAllIdeNodes();
 
         if (nodes == null)
@@ -81,7 +81,7 @@ public class RootNodeServiceXmlImpl extends IdeNodeServiceXmlImpl implements
             final IdeNode node = ObjectFactory.instance().get(prototype.getClass().getName());
 
             if (node == null) {
-                Logger.log(2, getClass(), IdeResource.ERROR_CREATING_NODE.getValue() + " "
+                Logger.log(2, RootNodeServiceXmlImpl.class, IdeResource.ERROR_CREATING_NODE.getValue() + " "
                         + prototype.getClass().getName());
                 continue;
             }
