@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,6 +102,9 @@ class ContainerFolderNodeTest {
             assertEquals("Connections[Reports[orders jdbc:h2:mem:orders]]", readConnections());
             assertTrue(alias.deleteNode(null));
             assertEquals("Connections[Reports]", readConnections());
+            try (ResultSet rows = con.createStatement().executeQuery("select count(*) from nodes")) {
+                assertTrue(rows.next() && rows.getInt(1) == 2, "the rows of Connections and Reports");
+            }
         } finally {
             System.clearProperty("deployment.type");
             System.clearProperty("connection.system.url");
