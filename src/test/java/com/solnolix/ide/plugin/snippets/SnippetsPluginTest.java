@@ -1,11 +1,13 @@
 package com.solnolix.ide.plugin.snippets;
 
+import com.solnolix.config.SystemConfig;
 import com.solnolix.ide.plugin.snippets.view.swing.SnippetsDialogSwing;
 import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
 import org.junit.jupiter.api.Test;
 
 import javax.swing.JTree;
 import javax.swing.text.JTextComponent;
+import java.io.File;
 
 import static com.solnolix.ide.plugin.PluginTestSupport.answer;
 import static com.solnolix.ide.plugin.PluginTestSupport.click;
@@ -42,6 +44,7 @@ class SnippetsPluginTest {
     @Test
     void snippetSavedFromEditorIsFoundLaterAndCopiedBack() throws Exception {
         final SqlEditorControllerAdapter editor = sqlEditor("snippets", "select 1 as n");
+        new File(SystemConfig.instance().getDataFolderName() + "snippets/sql.xml").delete();
 
         final SnippetsDialogSwing first = open(editor);
         click(first, "additemsnippetscmd");
