@@ -1,6 +1,7 @@
 package com.solnolix.io;
 
 import com.solnolix.etl.common.Alias;
+import com.solnolix.ide.node.file.RootFtpFolderNode;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -11,14 +12,23 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import socks.ProxyServer;
+import socks.server.ServerAuthenticator;
+import socks.server.ServerAuthenticatorNone;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -102,6 +112,49 @@ class FtpProcessorTest {
             IoScenarios.roundTrip("ftpsio", remote);
             assertTrue(Files.readString(dir.resolve("out/people.csv")).contains("bob"));
         } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void ftpRootWithProxyReachesTheServerOnlyThroughTheSocksProxy() throws Exception {
+        Files.createDirectory(dir.resolve("out"));
+        final int port = freePort();
+        final int proxyPort = freePort();
+        final FtpServer server = start(port, dir, null);
+        final RootFtpFolderNode node = new RootFtpFolderNode();
+        node.setProxyUrl("127.0.0.1");
+        node.setProxyPort(proxyPort);
+        final String url = "ftp://localhost:" + port + "/out/";
+        // nothing listens on the proxy port yet
+        assertThrows(IOException.class, () -> node.getResourceProcessor().connect(url, "etl", "secret", true, null, null));
+        final AtomicInteger sessions = new AtomicInteger();
+        final ProxyServer proxy = new ProxyServer(new ServerAuthenticatorNone() {
+            @Override
+            public ServerAuthenticator startSession(final Socket socket) throws IOException {
+                final ServerAuthenticator ret = super.startSession(socket);
+                if (ret != null)
+                    sessions.incrementAndGet();
+                return ret;
+            }
+        });
+        new Thread(() -> proxy.start(proxyPort, 5, InetAddress.getLoopbackAddress())).start();
+        try {
+            // wait until the proxy listens; a probe that sends nothing is no SOCKS session
+            for (int i = 0; i < 100; i++)
+                try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), proxyPort)) {
+                    break;
+                } catch (IOException ex) {
+                    Thread.sleep(50);
+                }
+            final IoProcessor ftp = node.getResourceProcessor();
+            ftp.connect(url, "etl", "secret", true, null, null);
+            assertTrue(ftp.put("/out/", "t1.csv", new ByteArrayInputStream("a".getBytes())).isContinue());
+            ftp.disconnect();
+            assertEquals("a", Files.readString(dir.resolve("out/t1.csv")));
+            assertEquals(2, sessions.get(), "the control and the data connection");
+        } finally {
+            proxy.stop();
             server.stop();
         }
     }

@@ -3,6 +3,7 @@ package com.solnolix.io;
 import com.solnolix.util.Utils;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
@@ -34,5 +35,16 @@ public class ProxySocketFactory extends DefaultSocketFactory {
         Socket socket = new SocksSocket(host, port);
         return socket;
 
+    }
+
+    /**
+     * Creates the unconnected socket that commons-net opens its control and data connections
+     * with; it connects through the SOCKS proxy.
+     */
+    @Override
+    public Socket createSocket() throws IOException {
+        if (Utils.isNothing(_host)) return super.createSocket();
+
+        return new Socket(new java.net.Proxy(java.net.Proxy.Type.SOCKS, new InetSocketAddress(_host, _port)));
     }
 }
