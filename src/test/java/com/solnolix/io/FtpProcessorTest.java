@@ -1,6 +1,7 @@
 package com.solnolix.io;
 
 import com.solnolix.etl.common.Alias;
+import com.solnolix.etl.core.task.common.FileManagerTask;
 import com.solnolix.ide.node.file.RootFtpFolderNode;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -155,6 +156,20 @@ class FtpProcessorTest {
             assertEquals(2, sessions.get(), "the control and the data connection");
         } finally {
             proxy.stop();
+            server.stop();
+        }
+    }
+
+    @Test
+    void saveIntoMissingFolderFailsWithItsMessage() throws Exception {
+        Files.createDirectory(dir.resolve("out"));
+        final int port = freePort();
+        final FtpServer server = start(port, dir, null);
+        try {
+            final Exception ex = assertThrows(Exception.class,
+                    () -> FileManagerTask.write(remote("ftp", port), "missing/t1.csv", "a", false));
+            assertEquals("Cannot write missing/t1.csv", ex.getMessage());
+        } finally {
             server.stop();
         }
     }

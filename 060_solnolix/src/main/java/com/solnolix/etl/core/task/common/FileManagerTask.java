@@ -155,7 +155,8 @@ public class FileManagerTask extends OnTask {
                 processor.mkDir(path.getKey());
 
             try (InputStream in = toStream(data)) {
-                processor.put(path.getKey(), path.getValue(), in);
+                if (!processor.put(path.getKey(), path.getValue(), in).isContinue())
+                    throw new Exception(Utils.format("Cannot write %1", new String[]{fileName}));
             }
 
             return processor.done();
