@@ -41,9 +41,9 @@ public class RedisProcessor implements IoProcessor, SplitReceiver {
         String host;
         String port;
 
-        // The raw url doubles as the bucket; getBacketAndFolder later splits it at the first "/"
-        // into a bucket and a default folder.
-        bucket = url;
+        // The url without its protocol doubles as the bucket; getBacketAndFolder later splits it at
+        // the first "/" into a bucket and a default folder.
+        bucket = Utils.makeString(url).replaceFirst("^[^:/]+://", "");
 
         if (Utils.isNothing(bucket))
             bucket = "localhost";
@@ -196,9 +196,7 @@ public class RedisProcessor implements IoProcessor, SplitReceiver {
         String value = null;
 
         try (Jedis jedis = jedisPool.getResource()) {
-            // The key is fromFolder and filename joined as given. Unlike put and delete, no bucket
-            // folder is added and no trailing "/" is enforced.
-            value = jedis.get(fromFolder + filename);
+            value = jedis.get(getBacketAndFolder(fromFolder).getValue() + filename);
         }
 
         if (value == null)
