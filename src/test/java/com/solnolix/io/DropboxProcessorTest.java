@@ -1,6 +1,7 @@
 package com.solnolix.io;
 
 import com.solnolix.etl.common.Alias;
+import com.solnolix.etl.core.task.common.FileManagerTask;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -52,6 +53,16 @@ class DropboxProcessorTest {
         IoScenarios.manageFiles(remote);
         try (var files = Files.list(dir.resolve("out"))) {
             assertEquals(List.of("people.bak"), files.map(f -> f.getFileName().toString()).collect(Collectors.toList()));
+        }
+    }
+
+    @Test
+    void saveMakesItsFolderAndFindsItMadeTheNextTime() throws Exception {
+        FileManagerTask.write(remote, "t1.csv", "a", true);
+        FileManagerTask.write(remote, "t2.csv", "b", true);
+        assertEquals("b", Files.readString(dir.resolve("out/t2.csv")));
+        try (var files = Files.list(dir)) {
+            assertEquals(List.of("out"), files.map(f -> f.getFileName().toString()).collect(Collectors.toList()));
         }
     }
 }

@@ -32,7 +32,6 @@ public class DropboxProcessor implements IoProcessor, SplitReceiver {
 
     private DbxClientV2 client;
     private Properties props;
-    private String root;
 
     /**
      * The target file name is kept per thread, so dumpOutput() must run on the same thread that
@@ -60,8 +59,6 @@ public class DropboxProcessor implements IoProcessor, SplitReceiver {
      */
     public void connect(String ftpUrl, String ftpUser, String ftpPassword, boolean isFtpPassive,
                         String ftpParams, Object sessionParams) throws Exception {
-        // root is used only by mkDir(); the other operations take their folders as given.
-        root = FileUtils.getNormalizedFolderName(ftpUrl);
         props = Utils.getProperties(ftpParams);
         // ftpUser and isFtpPassive are ignored. ftpPassword is passed to the client as the access
         // token.
@@ -529,11 +526,11 @@ public class DropboxProcessor implements IoProcessor, SplitReceiver {
      * @throws Exception
      */
     public boolean mkDir(String folder) throws Exception {
-        // Unlike the other methods, the folder is resolved under the root taken from the connect()
-        // URL.
-        final String fullName = FileUtils.getNormalizedFilename(root, folder);
+        final String fullName = FileUtils.getNormalizedFilename(folder, "");
 
-        client.files().createFolderV2(fullName);
+        // A folder that already exists counts as made.
+        if (!exists(fullName))
+            client.files().createFolderV2(fullName);
 
         // Success is confirmed by a separate metadata lookup, which costs a second request.
         return exists(fullName);
