@@ -2,6 +2,7 @@ package com.solnolix.io;
 
 import com.github.sardine.DavResource;
 import com.github.sardine.Sardine;
+import com.github.sardine.impl.SardineException;
 import com.github.sardine.impl.SardineImpl;
 import com.solnolix.resource.Resource;
 import com.solnolix.util.FilenameUtils;
@@ -460,7 +461,13 @@ public class WebdavProcessor implements IoProcessor, SplitReceiver {
     public boolean mkDir(String directory) throws Exception {
         String name = uri.toString() + directory;
 
-        sardine.createDirectory(name);
+        try {
+            sardine.createDirectory(name);
+        } catch (SardineException ex) {
+            // MKCOL answers 405 for a folder that exists, which counts as made.
+            if (ex.getStatusCode() != 405)
+                throw ex;
+        }
 
         // The result comes from an exists check after createDirectory, not from the create call
         // itself.
