@@ -1,14 +1,20 @@
 package com.solnolix.ide.node.common;
 
 import com.solnolix.config.SystemConfig;
+import com.solnolix.ide.model.IdeModel;
 import com.solnolix.ide.node.IdeNode;
 import com.solnolix.ide.node.alias.AliasFolderNode;
 import com.solnolix.ide.node.alias.AliasNode;
 import com.solnolix.ide.node.alias.AliasesNode;
 import com.solnolix.ide.node.alias.ConnectionFixture;
+import com.solnolix.ide.node.etl.EtlFolderNode;
+import com.solnolix.ide.node.etl.EtlScenarioNode;
+import com.solnolix.ide.node.etl.EtlScenariosNode;
+import com.solnolix.ide.node.etl.service.EtlScenarioNodeService;
 import com.solnolix.ide.node.root.RootNode;
 import com.solnolix.ide.node.root.service.RootNodeService;
 import com.solnolix.service.ServiceFactory;
+import com.solnolix.storage.StorageManager;
 import org.h2.tools.RunScript;
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +83,7 @@ class ContainerFolderNodeTest {
     void clientServerTreeIsKeptInTheSystemDatabase() throws Exception {
         System.setProperty("deployment.type", SystemConfig.DEPLOYMENT_CLIENT_SERVER);
         System.setProperty("connection.system.url", "jdbc:h2:mem:ide_nodes_test");
+        final Object ideModel = StorageManager.instance().getProperty(IdeModel.class.getName());
         try (Connection con = DriverManager.getConnection("jdbc:h2:mem:ide_nodes_test")) {
             // the system database made from the scripts, as the README says
             for (String script : new String[]{"security.sql", "nodes.sql"})
@@ -105,7 +112,25 @@ class ContainerFolderNodeTest {
             try (ResultSet rows = con.createStatement().executeQuery("select count(*) from nodes")) {
                 assertTrue(rows.next() && rows.getInt(1) == 2, "the rows of Connections and Reports");
             }
+
+            // a scenario folder, then a scenario saved through the service, as the scenario editor saves it
+            final IdeModel ide = new IdeModel();
+            ide.setRootNode(new RootNode());
+            final EtlScenariosNode scenarios = new EtlScenariosNode();
+            final EtlFolderNode nightly = new EtlFolderNode();
+            ide.getRootNode().addChild(scenarios);
+            scenarios.addChild(nightly);
+            nightly.setName("Nightly");
+            nightly.persistNode(null);
+            StorageManager.instance().setValue(IdeModel.class.getName(), ide);
+            final EtlScenarioNodeService<?> service = ServiceFactory.getService(EtlScenarioNodeService.class);
+            final String code = "<scenario><name>Client orders</name></scenario>";
+            service.save("Client orders", code);
+            final IdeNode read = read(EtlScenariosNode.class);
+            assertEquals("ETL Scenarios[Nightly, Client orders]", text(read));
+            assertEquals(code, service.open(((EtlScenarioNode) read.getChildren().get(1)).getScenarioFileName()));
         } finally {
+            StorageManager.instance().setValue(IdeModel.class.getName(), ideModel);
             System.clearProperty("deployment.type");
             System.clearProperty("connection.system.url");
         }
@@ -113,8 +138,13 @@ class ContainerFolderNodeTest {
 
     /** The connections node of a tree read anew from the storage, as the IDE reads it at start. */
     private static String readConnections() throws Exception {
+        return text(read(AliasesNode.class));
+    }
+
+    /** The top node of the class in a tree read anew from the storage. */
+    private static IdeNode read(final Class<?> top) throws Exception {
         final IdeNode root = ServiceFactory.getService(RootNodeService.class).populateNode(null, null);
-        return text(root.getChildren().stream().filter(n -> n instanceof AliasesNode).findFirst().get());
+        return root.getChildren().stream().filter(top::isInstance).findFirst().get();
     }
 
     private static String text(final IdeNode node) {

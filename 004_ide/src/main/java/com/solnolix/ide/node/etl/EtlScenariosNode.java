@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * The top node of the ETL scenarios: it holds scenario folders and scenarios, which are kept in
- * the node tree file.
+ * the node tree.
  */
 public class EtlScenariosNode extends ContainerNode {
     private static final String ICON_PATH = "com/solnolix/ide/node/etl/images/scenarios.gif";

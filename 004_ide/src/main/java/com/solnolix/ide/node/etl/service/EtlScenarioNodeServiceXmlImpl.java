@@ -108,7 +108,8 @@ public class EtlScenarioNodeServiceXmlImpl extends IdeNodeServiceXmlImpl
 
         FileUtils.saveTextFile(fullFileName, code);
 
-        // only a node of the IDE tree is written: the whole tree file is written from its root
+        // only a node of the IDE tree is written, through its own service (the XML one writes the
+        // whole tree file from its root)
         if (changed && node.getRootNode() instanceof RootNode)
             node.persistNode(null);
 
