@@ -8,13 +8,21 @@ import com.solnolix.etl.connector.service.ConnectorService;
 import com.solnolix.etl.connector.xml.XmlObjectStreamingConnector;
 import com.solnolix.etl.core.engine.EtlResponse;
 import com.solnolix.service.ServiceFactory;
+import org.apache.avro.Conversions;
+import org.apache.avro.data.TimeConversions;
+import org.apache.avro.file.DataFileStream;
+import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericDatumReader;
+import org.apache.avro.generic.GenericRecord;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 
 import static com.solnolix.etl.EtlTestSupport.sql;
@@ -82,6 +90,33 @@ class FileConnectorsTest {
         // fixed width text has no null: an empty text field reads as an empty string
         assertEquals(List.of("1|pen|2024-01-02", connector.equals("text.TextConnector") ? "2||null" : "2|null|null"),
                 rows.stream().map(row -> row.replace(" 00:00:00", "")).toList());
+    }
+
+    @Test
+    void avroFileTakesDateAndDecimalTypesOfSchemaAndNeedsSchema() throws Exception {
+        sql("avroout", "create table items(made date, price decimal(8,2))", "insert into items values('2024-01-02',18.75)");
+        final Alias file = file(dir.resolve("items.avro").toString(), "com.solnolix.etl.connector.parquet.ParquetConnector",
+                "filetype=avro");
+        file.setInitSql("{\"type\":\"record\",\"name\":\"items\",\"fields\":[{\"name\":\"MADE\",\"type\":"
+                + "[\"null\",{\"type\":\"int\",\"logicalType\":\"date\"}]},{\"name\":\"PRICE\",\"type\":[\"null\","
+                + "{\"type\":\"bytes\",\"logicalType\":\"decimal\",\"precision\":8,\"scale\":2}]}]}");
+
+        final EtlResponse out = run("db", "<sql>select * from items</sql>", "file", h2("avroout"), file);
+
+        assertEquals(0, out.getRetCode(), String.valueOf(out.getException()));
+        final GenericData model = new GenericData();
+        model.addLogicalTypeConversion(new Conversions.DecimalConversion());
+        model.addLogicalTypeConversion(new TimeConversions.DateConversion());
+        try (DataFileStream<GenericRecord> avro = new DataFileStream<>(Files.newInputStream(dir.resolve("items.avro")),
+                new GenericDatumReader<>(null, null, model))) {
+            final GenericRecord record = avro.next();
+            assertEquals(List.of(LocalDate.of(2024, 1, 2), new BigDecimal("18.75")),
+                    List.of(record.get("MADE"), record.get("PRICE")));
+        }
+        file.setInitSql(null);
+        final EtlResponse noSchema = run("db", "<sql>select * from items</sql>", "file", h2("avroout"), file);
+        assertEquals("items: " + ConnectorResource.VALIDATION_ERROR_SCHEMA_NOT_SPECIFIED.getValue(),
+                noSchema.getException().getMessage());
     }
 
     @Test

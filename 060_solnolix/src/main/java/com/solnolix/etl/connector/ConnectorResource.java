@@ -16,6 +16,8 @@ public enum ConnectorResource {
 
     VALIDATION_ERROR_DATA_SET_NO_NAME("Data set has no name."),
 
+    VALIDATION_ERROR_SCHEMA_NOT_SPECIFIED("Schema is not specified."),
+
     UNKNOWN_CONNECTION_TYPE("Unknown connection type."),
 
     /**

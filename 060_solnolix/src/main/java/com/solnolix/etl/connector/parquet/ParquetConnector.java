@@ -32,6 +32,8 @@ import com.solnolix.util.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.avro.Conversions;
+import org.apache.avro.LogicalType;
+import org.apache.avro.LogicalTypes;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
@@ -180,6 +185,40 @@ public class ParquetConnector extends BaseDataSetConnector
     }
 
     /**
+     * Converts a date or decimal value to the type that the schema, or a branch of a union schema,
+     * holds: days for a date, milliseconds for a timestamp, bytes for a decimal, text for a string.
+     * Other values are returned as they are.
+     */
+    private Object getAvroValue(Object value, Schema schema) {
+        if (!(value instanceof java.util.Date) && !(value instanceof BigDecimal))
+            return value;
+
+        for (Schema theSchema : schema.getType() == Schema.Type.UNION ? schema.getTypes() : List.of(schema)) {
+            LogicalType logicalType = theSchema.getLogicalType();
+
+            if (logicalType instanceof LogicalTypes.Decimal) {
+                BigDecimal decimal = ((BigDecimal) value).setScale(((LogicalTypes.Decimal) logicalType).getScale(),
+                        RoundingMode.HALF_UP);
+
+                return theSchema.getType() == Schema.Type.FIXED
+                        ? new Conversions.DecimalConversion().toFixed(decimal, theSchema, logicalType)
+                        : new Conversions.DecimalConversion().toBytes(decimal, theSchema, logicalType);
+            }
+
+            if (logicalType instanceof LogicalTypes.Date)
+                return (int) new java.sql.Date(((java.util.Date) value).getTime()).toLocalDate().toEpochDay();
+
+            if (logicalType instanceof LogicalTypes.TimestampMillis)
+                return ((java.util.Date) value).getTime();
+
+            if (theSchema.getType() == Schema.Type.STRING)
+                return Utils.makeString(value);
+        }
+
+        return value;
+    }
+
+    /**
      * Converts a nested data set to the Avro value for the field: a record for a record schema, a
      * list of records for an array schema, or null. Data set values inside it recurse.
      */
@@ -222,7 +261,7 @@ public class ParquetConnector extends BaseDataSetConnector
                     genericRecord.put(theField.name(),
                             persistNestedDataSet(params, (DataSet) value, theField));
                 else {
-                    genericRecord.put(theField.name(), value);
+                    genericRecord.put(theField.name(), getAvroValue(value, theField.schema()));
                 }
             }
 
@@ -267,7 +306,7 @@ public class ParquetConnector extends BaseDataSetConnector
                         genericRecord.put(theField.name(),
                                 persistNestedDataSet(params, (DataSet) value, theField));
                     else {
-                        genericRecord.put(theField.name(), value);
+                        genericRecord.put(theField.name(), getAvroValue(value, theField.schema()));
                     }
                 }
 
@@ -328,7 +367,7 @@ public class ParquetConnector extends BaseDataSetConnector
                 genericRecord.put(field.name(),
                         persistNestedDataSet(params, (DataSet) value, field));
             else {
-                genericRecord.put(field.name(), value);
+                genericRecord.put(field.name(), getAvroValue(value, field.schema()));
             }
         }
 
@@ -381,6 +420,7 @@ public class ParquetConnector extends BaseDataSetConnector
         // Otherwise each unmet condition is added to a validation-failed result.
         if (dataSet != null && params != null && (driver != null || dataSet.getDriver() != null)
                 && !Utils.isNothing(dataSet.getName()) && dataSet.getFieldCount() != 0
+                && !Utils.isNothing(params.getSchema()) // the writers need a schema
                 && (!params.isFileNameRequired() || !Utils.isNothing(params.getFileName()))) {
             if (!params.isSilent())
                 Logger.log(0, EtlLogger.class,
@@ -442,6 +482,9 @@ public class ParquetConnector extends BaseDataSetConnector
         if (params != null && params.isFileNameRequired() && Utils.isNothing(params.getFileName()))
             result.addResult(FileConnectorResource.
                     VALIDATION_ERROR_FILE_NAME_NOT_SPECIFIED.getValue());
+
+        if (params != null && Utils.isNothing(params.getSchema()))
+            result.addResult(ConnectorResource.VALIDATION_ERROR_SCHEMA_NOT_SPECIFIED.getValue());
 
         return result;
     }
