@@ -11,7 +11,10 @@ import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.XMLConstants;
@@ -31,7 +34,9 @@ import org.w3c.dom.Node;
  * delimiters as attributes. Envelopes become {@code Interchange}, {@code FunctionalGroup} and
  * {@code TransactionSet} (X12) or {@code Message} (EDIFACT) elements. A segment is an element named
  * after its tag; element n of segment TAG is {@code TAGnn} (repeated for each repetition), and
- * component m of it is {@code TAGnnmm}. {@code UNA} holds its six characters as text.
+ * component m of it is {@code TAGnnmm}. {@code UNA} holds its six characters as text. Inside a
+ * message, the segments of a loop are held by one {@code TAGLoop} element for each time the loop
+ * comes (see {@link #appendBody}).
  * <p>
  * Reading EDI, the delimiters of an ISA or UNA header win over the settings; writing EDI, the
  * settings win over the root attributes, which win over ISA16 and ISA11 (the component and
@@ -48,6 +53,8 @@ public final class EdiXml {
     private static final String[][] TRAILERS = {{"IEA", "GE", "SE"}, {"UNZ", "UNE", "UNT"}};
     // fixed widths of the X12 ISA elements
     private static final int[] ISA_WIDTHS = {2, 10, 2, 10, 2, 15, 2, 15, 6, 4, 1, 5, 9, 1, 1, 1};
+    // element n of segment TAG outside a TAG element
+    private static final Pattern BARE_ELEMENT = Pattern.compile("([A-Z][A-Z0-9]{1,2})(\\d{2})");
 
     /** What the caller sets; null delimiters are taken from the message or the defaults. */
     public static final class Settings {
@@ -675,7 +682,8 @@ public final class EdiXml {
 
         final List<Integer> open = new ArrayList<Integer>();
 
-        for (Segment segment : edi.segments) {
+        for (int i = 0; i < edi.segments.size(); i++) {
+            final Segment segment = edi.segments.get(i);
             final int header = level(HEADERS, syntax, segment.tag);
             final int trailer = level(TRAILERS, syntax, segment.tag);
 
@@ -697,7 +705,15 @@ public final class EdiXml {
                     sb.append("</").append(containers[open.remove(open.size() - 1)]).append(">\n");
                 }
 
-            if (trailer < 0 || settings.includeFooters)
+            if (header < 0 && trailer < 0 && !open.isEmpty() && open.get(open.size() - 1) == 2) {
+                // the segments of a message up to its trailer
+                int end = i;
+                while (end < edi.segments.size() && level(HEADERS, syntax, edi.segments.get(end).tag) < 0
+                        && level(TRAILERS, syntax, edi.segments.get(end).tag) < 0)
+                    end++;
+                appendBody(sb, edi.segments, i, end, baseDepth + open.size() + 1, settings);
+                i = end - 1;
+            } else if (trailer < 0 || settings.includeFooters)
                 appendSegment(sb, segment, baseDepth + open.size() + 1, settings);
 
             if (closes) {
@@ -713,6 +729,52 @@ public final class EdiXml {
 
         indent(sb, baseDepth);
         sb.append("</").append(syntax.standard).append(">\n");
+    }
+
+    /**
+     * Appends the segments from..to (exclusive) of a message. A segment that comes again after
+     * other segments starts a loop: each time it comes, it and the segments up to its next coming
+     * (the last time: those of tags seen in the loop) are one TAGLoop element, looked at again for
+     * loops inside. Readers that group the elements of one name thus keep the segment order.
+     */
+    private static void appendBody(final StringBuilder sb, final List<Segment> segments, final int from, final int to,
+                                   final int depth, final Settings settings) {
+        int i = from;
+
+        while (i < to) {
+            final String tag = segments.get(i).tag;
+            int next = i + 2;
+
+            while (next < to && !tag.equals(segments.get(next).tag))
+                next++;
+
+            if (next >= to) {
+                appendSegment(sb, segments.get(i++), depth, settings);
+                continue;
+            }
+
+            final Set<String> body = new HashSet<String>();
+            for (int k = i + 1; k < next; k++)
+                body.add(segments.get(k).tag);
+
+            int end = next + 1;
+            while (end < to && (tag.equals(segments.get(end).tag) || body.contains(segments.get(end).tag)))
+                end++;
+
+            while (i < end) {
+                int last = i + 1;
+                while (last < end && !tag.equals(segments.get(last).tag))
+                    last++;
+
+                indent(sb, depth);
+                sb.append('<').append(tag).append("Loop>\n");
+                appendSegment(sb, segments.get(i), depth + 1, settings);
+                appendBody(sb, segments, i + 1, last, depth + 1, settings);
+                indent(sb, depth);
+                sb.append("</").append(tag).append("Loop>\n");
+                i = last;
+            }
+        }
     }
 
     private static void appendSegment(final StringBuilder sb, final Segment segment, final int depth, final Settings settings) {
@@ -791,8 +853,26 @@ public final class EdiXml {
 
     private static void collect(final Element element, final List<Segment> segments) {
         if (!isSegment(element)) {
-            for (Element child : children(element))
-                collect(child, segments);
+            Segment bare = null;
+
+            for (Element child : children(element)) {
+                // an element TAGnn whose segment element TAG was left out (a writer that hides the
+                // tag of a nested record with one field): the elements that follow in order make
+                // one segment
+                final Matcher matcher = BARE_ELEMENT.matcher(name(child));
+
+                if (matcher.matches()) {
+                    if (bare == null || !bare.tag.equals(matcher.group(1))
+                            || bare.elements.size() >= Integer.parseInt(matcher.group(2))) {
+                        bare = new Segment(matcher.group(1));
+                        segments.add(bare);
+                    }
+                    addElement(bare, child, false);
+                } else {
+                    bare = null;
+                    collect(child, segments);
+                }
+            }
             return;
         }
 
@@ -808,42 +888,49 @@ public final class EdiXml {
         String previous = null;
 
         for (Element child : children(element)) {
-            final String childName = name(child);
-            final int position = Integer.parseInt(childName.substring(tag.length()));
-
-            final List<String> components = new ArrayList<String>();
-            final List<Element> parts = children(child);
-
-            if (parts.isEmpty())
-                components.add(child.getTextContent());
-            else
-                for (Element part : parts) {
-                    if (!name(part).matches(childName + "\\d{2,}"))
-                        continue;
-                    final int index = Integer.parseInt(name(part).substring(childName.length()));
-                    while (components.size() < index - 1)
-                        components.add("");
-                    components.add(part.getTextContent());
-                }
-
-            while (segment.elements.size() < position - 1)
-                segment.add("");
-
-            if (childName.equals(previous) && segment.elements.size() == position)
-                segment.elements.get(position - 1).add(components);
-            else {
-                final List<List<String>> repetitions = new ArrayList<List<String>>();
-                repetitions.add(components);
-                if (segment.elements.size() >= position)
-                    segment.elements.set(position - 1, repetitions);
-                else
-                    segment.elements.add(repetitions);
-            }
-
-            previous = childName;
+            addElement(segment, child, name(child).equals(previous));
+            previous = name(child);
         }
 
         segments.add(segment);
+    }
+
+    /**
+     * Adds the element (TAGnn, text or components TAGnnmm) at its position; repeated, as another
+     * repetition of the element before.
+     */
+    private static void addElement(final Segment segment, final Element child, final boolean repeated) {
+        final String childName = name(child);
+        final int position = Integer.parseInt(childName.substring(segment.tag.length()));
+
+        final List<String> components = new ArrayList<String>();
+        final List<Element> parts = children(child);
+
+        if (parts.isEmpty())
+            components.add(child.getTextContent());
+        else
+            for (Element part : parts) {
+                if (!name(part).matches(childName + "\\d{2,}"))
+                    continue;
+                final int index = Integer.parseInt(name(part).substring(childName.length()));
+                while (components.size() < index - 1)
+                    components.add("");
+                components.add(part.getTextContent());
+            }
+
+        while (segment.elements.size() < position - 1)
+            segment.add("");
+
+        if (repeated && segment.elements.size() == position)
+            segment.elements.get(position - 1).add(components);
+        else {
+            final List<List<String>> repetitions = new ArrayList<List<String>>();
+            repetitions.add(components);
+            if (segment.elements.size() >= position)
+                segment.elements.set(position - 1, repetitions);
+            else
+                segment.elements.add(repetitions);
+        }
     }
 
     private static Edi fromXml(final Element root, final Settings settings) {
@@ -884,7 +971,20 @@ public final class EdiXml {
             syntax.decimal = first(attr(root, "decimal"), '.');
 
         final Edi edi = new Edi(syntax);
-        edi.segments.addAll(segments);
+
+        // with no repetition separator, a segment repeating its only element is segments of one
+        // tag written one after the other (a writer that leaves out the tag of each record of a
+        // nested data set with one field)
+        for (Segment segment : segments) {
+            if (syntax.repetition == '\0' && segment.elements.size() == 1)
+                for (List<String> components : segment.elements.get(0)) {
+                    final Segment one = new Segment(segment.tag);
+                    one.elements.add(new ArrayList<List<String>>(List.of(components)));
+                    edi.segments.add(one);
+                }
+            else
+                edi.segments.add(segment);
+        }
 
         if (!syntax.isX12() && (edi.segments.isEmpty() || !"UNA".equals(edi.segments.get(0).tag))
                 && (syntax.component != ':' || syntax.element != '+' || syntax.release != '?'

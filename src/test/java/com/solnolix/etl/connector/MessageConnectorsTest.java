@@ -17,8 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The message formats (HL7 v2, FHIR, X12 and EDIFACT): a message is read into a nested data set
- * and the data set, rebuilt through the connector's XML or JSON form, is written back as the same
- * message.
+ * (EDI loops grouped) and the data set, rebuilt through the connector's XML or JSON form, is
+ * written back as the same message.
  */
 class MessageConnectorsTest {
     static final String HL7 = "MSH|^~\\&|LAB|HOSP|EHR|HOSP|20240105101500||ADT^A01^ADT_A01|MSG0001|P|2.5\r"
@@ -27,9 +27,11 @@ class MessageConnectorsTest {
             + "\"gender\":\"male\",\"birthDate\":\"1980-01-01\"}";
     static final String X12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *240105*1015*|"
             + "*00501*000000001*0*P*>~GS*PO*SENDER*RECEIVER*20240105*1015*1*X*004010~ST*850*0001~"
-            + "BEG*00*SA*PO123**20240105~PO1*1*10*EA*2.5**VP*PEN~SE*4*0001~GE*1*1~IEA*1*000000001~";
+            + "BEG*00*SA*PO123**20240105~PO1*1*10*EA*2.5**VP*PEN~PID*F****Blue pen~PO1*2*5*EA*1.5**VP*PAD~"
+            + "PID*F****Note pad~SE*7*0001~GE*1*1~IEA*1*000000001~";
     static final String EDIFACT = "UNA:+.? 'UNB+UNOC:3+SENDER+RECEIVER+240105:1015+1'UNH+1+ORDERS:D:97A:UN'"
-            + "BGM+220+PO123+9'DTM+137:20240105:102'UNT+4+1'UNZ+1+1'";
+            + "BGM+220+PO123+9'DTM+137:20240105:102'LIN+1++PEN:VP'QTY+21:10'QTY+12:3'PRI+AAA:2.5'LIN+2++PAD:VP'"
+            + "QTY+21:5'UNS+S'UNT+11+1'UNZ+1+1'";
 
     @TempDir
     Path dir;
@@ -54,8 +56,8 @@ class MessageConnectorsTest {
     @CsvSource(delimiter = ';', value = {
             "hl7.Hl7Connector;HL7;;PID/PID.3/CX.1;12345",
             "fhir.FhirConnector;FHIR;fhirversion=R4,encodingtype=ENCODING;NAME/FAMILY;Doe",
-            "edi.EdifactEdiConnector;X12;;FUNCTIONALGROUP/TRANSACTIONSET/PO1/PO107;PEN",
-            "edi.EdifactEdiConnector;EDIFACT;edifactstandard=EDIFACT;INTERCHANGE/MESSAGE/DTM/DTM01/DTM0102;20240105",
+            "edi.EdifactEdiConnector;X12;;FUNCTIONALGROUP/TRANSACTIONSET/PO1LOOP/PID/PID05;Blue pen",
+            "edi.EdifactEdiConnector;EDIFACT;edifactstandard=EDIFACT;INTERCHANGE/MESSAGE/LINLOOP/QTY/QTY01/QTY0102;10",
             "edi.ProgressEdiConnector;EDIFACT;;INTERCHANGE/MESSAGE/BGM/BGM02;PO123"})
     @SuppressWarnings("rawtypes")
     void readsMessageAndWritesItBack(final String connectorClass, final String sample, final String props,
