@@ -16,12 +16,41 @@ import static com.solnolix.etl.EtlTestSupport.h2;
 import static com.solnolix.etl.EtlTestSupport.run;
 import static com.solnolix.etl.EtlTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A load into PostgreSQL through its own driver, which writes PostgreSQL's DDL. The server is the
  * one .ci/run starts (system property test.postgres.url).
  */
 class PostgresEtlTest {
+
+    static Alias pg(final String url) {
+        final Alias pg = new Alias();
+        pg.setName("pg");
+        pg.setUrl(url);
+        pg.setJdbcDriverClass("org.postgresql.Driver");
+        pg.setEtlDriverClassname("com.solnolix.etl.driver.postgres.PostgresDriver");
+        return pg;
+    }
+
+    @Test
+    void reservedWordsAsColumnNamesAreQuotedInPostgres() throws Exception {
+        final String url = System.getProperty("test.postgres.url");
+        try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+            st.execute("drop table if exists posts");
+        }
+        sql("rwsrc", "create table posts(id int, \"FROM\" varchar(9), \"TO\" varchar(9), \"USER\" varchar(9))",
+                "insert into posts values(1,'ann','bob','cid')");
+
+        final EtlResponse response = run(copy("h2", "pg", "posts"), h2("h2", "rwsrc"), pg(url));
+
+        assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
+        try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("select \"FROM\", \"TO\", \"USER\" from posts")) {
+            assertTrue(rs.next());
+            assertEquals("ann|bob|cid", rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3));
+        }
+    }
 
     @Test
     void copiesTableIntoPostgresWithItsOwnTypes() throws Exception {
@@ -31,13 +60,7 @@ class PostgresEtlTest {
         }
         sql("pgsrc", "create table stock(id int, item varchar(30), price decimal(8,2), checked timestamp)",
                 "insert into stock values(1,'bolt',0.25,'2024-05-01 10:00:00'),(2,'nut',0.10,null)");
-        final Alias pg = new Alias();
-        pg.setName("pg");
-        pg.setUrl(url);
-        pg.setJdbcDriverClass("org.postgresql.Driver");
-        pg.setEtlDriverClassname("com.solnolix.etl.driver.postgres.PostgresDriver");
-
-        final EtlResponse response = run(copy("h2", "pg", "stock"), h2("h2", "pgsrc"), pg);
+        final EtlResponse response = run(copy("h2", "pg", "stock"), h2("h2", "pgsrc"), pg(url));
 
         assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
         final List<String> got = new ArrayList<>();

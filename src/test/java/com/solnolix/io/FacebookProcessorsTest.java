@@ -43,15 +43,6 @@ class FacebookProcessorsTest {
         return alias;
     }
 
-    /**
-     * A database named by H2 with quoted names: posts have columns named "from" and "to".
-     */
-    private static Alias h2(final String db) {
-        final Alias alias = IoScenarios.h2("db", db);
-        alias.setAlwaysEncloseTableAndColumnsInQuotes(true);
-        return alias;
-    }
-
     @Test
     void postsFoundByKeywordsOfSourceQueryAreReadIntoTable() throws Exception {
         _graph.publish("page1", "Hello world");
@@ -60,11 +51,11 @@ class FacebookProcessorsTest {
         // the keywords are the query of the source; only the fields asked for are read
         final EtlResponse in = IoScenarios.run(IoScenarios.copy("fb", "db", "found", "hello"),
                 facebook("FacebookSearchProcessor", "apifeedtype=search posts by keywords;includefields=id,message"),
-                h2("fbsearch"));
+                IoScenarios.h2("db", "fbsearch"));
 
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
         assertEquals(List.of("page1_1|Hello world|null"),
-                IoScenarios.rows("fbsearch", "select \"ID\", \"MESSAGE\", \"FROM\" from \"found\""));
+                IoScenarios.rows("fbsearch", "select \"ID\", \"MESSAGE\", \"FROM\" from found"));
     }
 
     @Test
@@ -79,9 +70,9 @@ class FacebookProcessorsTest {
 
         final EtlResponse in = IoScenarios.run(IoScenarios.copy("fb", "db", "posts", null),
                 facebook("FacebookSearchProcessor", "apifeedtype=my posts or posts by user id;anyid=page1;"
-                        + "includefields=id,message"), h2("fbpostback"));
+                        + "includefields=id,message"), IoScenarios.h2("db", "fbpostback"));
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
-        final List<String> rows = IoScenarios.rows("fbpostback", "select \"ID\", \"MESSAGE\" from \"posts\"");
+        final List<String> rows = IoScenarios.rows("fbpostback", "select \"ID\", \"MESSAGE\" from posts");
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).endsWith("|hello from h2"), rows.get(0));
 

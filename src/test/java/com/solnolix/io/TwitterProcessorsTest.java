@@ -50,15 +50,6 @@ class TwitterProcessorsTest {
         return alias;
     }
 
-    /**
-     * A database named by H2 with quoted names: tweets have a column named "user".
-     */
-    private static Alias h2(final String db) {
-        final Alias alias = IoScenarios.h2("db", db);
-        alias.setAlwaysEncloseTableAndColumnsInQuotes(true);
-        return alias;
-    }
-
     @Test
     void tweetsFoundByKeywordsOfSourceQueryAreReadIntoTable() throws Exception {
         // more matches than one page of search results (15)
@@ -68,11 +59,11 @@ class TwitterProcessorsTest {
 
         final EtlResponse in = IoScenarios.run(IoScenarios.copy("tw", "db", "found", "java tip"),
                 twitter("TwitterSearchProcessor", "twitter.TwitterConnector", "apifeedtype=search tweets by keywords"),
-                h2("twsearch"));
+                IoScenarios.h2("db", "twsearch"));
 
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
         assertEquals(List.of("16|Java tip 1", "0|"), IoScenarios.rows("twsearch",
-                "select count(*), min(\"TEXT\") from \"found\" union all select count(*), '' from \"found\" where \"TEXT\" like 'kotlin%'"));
+                "select count(*), min(\"TEXT\") from found union all select count(*), '' from found where \"TEXT\" like 'kotlin%'"));
     }
 
     @Test
@@ -86,9 +77,9 @@ class TwitterProcessorsTest {
 
         final EtlResponse in = IoScenarios.run(IoScenarios.copy("tw", "db", "timeline", null),
                 twitter("TwitterSearchProcessor", "twitter.TwitterConnector", "apifeedtype=get user timeline;screenname=ann"),
-                h2("twpostback"));
+                IoScenarios.h2("db", "twpostback"));
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
-        final List<String> rows = IoScenarios.rows("twpostback", "select \"ID\", \"TEXT\" from \"timeline\"");
+        final List<String> rows = IoScenarios.rows("twpostback", "select \"ID\", \"TEXT\" from timeline");
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).endsWith("|hello from h2"), rows.get(0));
 
@@ -124,11 +115,12 @@ class TwitterProcessorsTest {
                         + "<owner>java</owner><extract><connection>tw</connection></extract></source></sources>"
                         + "<destinations><destination><name>tweets</name><metadata>true</metadata><load>"
                         + "<connection>db</connection></load></destination></destinations></scenario>",
-                twitter("TwitterStreamingProcessor", "twitter.TwitterConnector", "poll.duration=2"), h2("twstream"));
+                twitter("TwitterStreamingProcessor", "twitter.TwitterConnector", "poll.duration=2"),
+                IoScenarios.h2("db", "twstream"));
 
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
         assertTrue(tweeting.get());
         assertEquals(List.of("bob|Java streams", "cid|more java"),
-                IoScenarios.rows("twstream", "select \"USERSCREENNAME\", \"TEXT\" from \"tweets\" order by \"ID\""));
+                IoScenarios.rows("twstream", "select \"USERSCREENNAME\", \"TEXT\" from tweets order by \"ID\""));
     }
 }

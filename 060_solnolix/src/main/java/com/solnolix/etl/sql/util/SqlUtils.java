@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -60,6 +61,17 @@ import java.util.regex.Pattern;
  */
 public final class SqlUtils {
     private static final Pattern PLAIN_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_$#@]*");
+    // words reserved in H2 or PostgreSQL: a column of that name is quoted
+    private static final Set<String> RESERVED_WORDS = new HashSet<String>(Arrays.asList(("ALL ANALYSE ANALYZE AND ANY "
+            + "ARRAY AS ASC ASYMMETRIC AUTHORIZATION BETWEEN BINARY BOTH CASE CAST CHECK COLLATE COLLATION COLUMN "
+            + "CONCURRENTLY CONSTRAINT CREATE CROSS CURRENT_CATALOG CURRENT_DATE CURRENT_PATH CURRENT_ROLE CURRENT_SCHEMA "
+            + "CURRENT_TIME CURRENT_TIMESTAMP CURRENT_USER DAY DEFAULT DEFERRABLE DESC DISTINCT DO ELSE END EXCEPT EXISTS "
+            + "FALSE FETCH FOR FOREIGN FREEZE FROM FULL GRANT GROUP HAVING HOUR IF ILIKE IN INITIALLY INNER INTERSECT "
+            + "INTERVAL INTO IS ISNULL JOIN KEY LATERAL LEADING LEFT LIKE LIMIT LOCALTIME LOCALTIMESTAMP MINUS MINUTE "
+            + "MONTH NATURAL NOT NOTNULL NULL OFFSET ON ONLY OR ORDER OUTER OVERLAPS PLACING PRIMARY QUALIFY REFERENCES "
+            + "RETURNING RIGHT ROW ROWNUM SECOND SELECT SESSION_USER SET SIMILAR SOME SYMMETRIC SYSTEM_USER TABLE "
+            + "TABLESAMPLE THEN TO TRAILING TRUE UESCAPE UNION UNIQUE UNKNOWN USER USING VALUE VALUES VARIADIC VERBOSE "
+            + "WHEN WHERE WINDOW WITH YEAR _ROWID_").split(" ")));
     private static final Pattern RANGE = Pattern.compile("\\(\\s*(\\d+)\\s*(?:,\\s*(-?\\d+)\\s*)?\\)");
     private static final Pattern INTEGER = Pattern.compile("[-+]?(0|[1-9]\\d*)");
     private static final Pattern DECIMAL = Pattern.compile("[-+]?(0|[1-9]\\d*)?\\.\\d+|[-+]?(0|[1-9]\\d*)\\.\\d*");
@@ -238,13 +250,15 @@ public final class SqlUtils {
 
     /**
      * @return the name quoted with the character (and its closing one) when it is not a plain
-     * identifier or the driver always quotes names; a quoted name is returned as is.
+     * identifier, is a reserved word or the driver always quotes names; a quoted name is returned
+     * as is.
      */
     public static String getFieldNameWithSpaces(final String name, final char quote, final Driver driver) {
         if (Utils.isNothing(name) || isQuoted(name))
             return name;
 
-        if ((driver != null && driver.isAlwaysEncloseTableAndColumnsInQuotes()) || !PLAIN_NAME.matcher(name).matches())
+        if ((driver != null && driver.isAlwaysEncloseTableAndColumnsInQuotes()) || !PLAIN_NAME.matcher(name).matches()
+                || RESERVED_WORDS.contains(name.toUpperCase(Locale.ROOT)))
             return quote(name, quote);
 
         return name;
