@@ -27,7 +27,8 @@ class MessageConnectorsTest {
             + "EVN|A01|20240105101500\rPID|1||12345^^^HOSP^MR||Doe^John||19800101|M\rPV1|1|I|W1^101^1\r"
             + "OBX|1|NM|GLU||5.4|mmol/L\rOBX|2|NM|HB||13.2|g/dL\r";
     static final String ORU = "MSH|^~\\&|LAB|HOSP|EHR|HOSP|20240105101500||ORU^R01^ORU_R01|MSG0002|P|2.5\r"
-            + "PID|1||12345\rOBR|1||ORD1\rOBX|1|NM|GLU||5.4\rOBX|2|NM|HB||13.2\r";
+            + "PID|1||12345\rOBR|1||ORD1\rNTE|1||a\rNTE|2||b\rOBX|1|NM|GLU||5.4\rOBX|2|NM|HB||13.2\rSPM|1|S1\r"
+            + "OBR|2||ORD2\rNTE|1||c\r";
     static final String FHIR = "{\"resourceType\":\"Patient\",\"id\":\"p1\",\"name\":[{\"family\":\"Doe\",\"given\":[\"John\"]}],"
             + "\"gender\":\"male\",\"birthDate\":\"1980-01-01\"}";
     static final String X12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *240105*1015*|"
@@ -58,6 +59,7 @@ class MessageConnectorsTest {
     @ParameterizedTest(name = "{0} {2}")
     @CsvSource(delimiter = ';', value = {
             "hl7.Hl7Connector;HL7;;PID/PID.3/CX.1;12345",
+            "hl7.Hl7Connector;ORU;;ORU_R01.PATIENT_RESULT/ORU_R01.PATIENT/PID/PID.3/CX.1;12345",
             "fhir.FhirConnector;FHIR;fhirversion=R4,encodingtype=ENCODING;NAME/FAMILY;Doe",
             "edi.EdifactEdiConnector;X12;;FUNCTIONALGROUP/TRANSACTIONSET/PO1/PO107;PEN",
             "edi.EdifactEdiConnector;EDIFACT;edifactstandard=EDIFACT;INTERCHANGE/MESSAGE/DTM/DTM01/DTM0102;20240105",

@@ -163,8 +163,11 @@ public class XmlObjectConnector extends XmlObjectStreamingConnector {
                         if (nodes.item(i) instanceof Element)
                             addRecord(dataSet, (Element) nodes.item(i), false, true);
                     }
-                } else if (document.getDocumentElement() != null)
+                } else if (document.getDocumentElement() != null) {
+                    // the root element is the object read, written back as the root
+                    dataSet.setObjectName(document.getDocumentElement().getTagName());
                     readRecords(document.getDocumentElement(), dataSet, true, true);
+                }
             } finally {
                 for (Map.Entry<DataSet, Map<Integer, Boolean>> entry : _types.entrySet())
                     setUntypedFields(entry.getKey(), entry.getValue());
@@ -351,9 +354,13 @@ public class XmlObjectConnector extends XmlObjectStreamingConnector {
         }
 
         /**
-         * Fields that got no value are text.
+         * Fields that got no value are text; each row gets every field (those of elements found
+         * after it too).
          */
         private void setUntypedFields(final DataSet dataSet, final Map<Integer, Boolean> types) {
+            for (int row = 0; row < dataSet.getRecordCount(); row++)
+                dataSet.getRecord(row).normalize(dataSet.getFieldCount());
+
             for (int col = 0; col < dataSet.getFieldCount(); col++) {
                 if (!types.containsKey(col)) {
                     dataSet.getFieldDef(col).setSqlDataType(Types.VARCHAR);

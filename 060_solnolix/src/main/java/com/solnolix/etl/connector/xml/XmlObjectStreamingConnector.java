@@ -524,9 +524,20 @@ public class XmlObjectStreamingConnector extends BaseDataSetConnector implements
 
                 for (int innerRow = 0; innerRow < innerRecords; innerRow++) {
                     DataSetRecord innerRecord = innerDataSet.getData().get(innerRow);
+                    // the tag of a hidden field goes around each record that writes no record tag
+                    // (the only record, or one holding a single nested dataset)
+                    boolean recordTag = field.isHiddenInNested() && (innerRecords == 1 ||
+                        (innerDataSet.getFieldCount() == 1 && innerRecord.get(0) instanceof DataSet));
+
+                    if (recordTag)
+                        writer.writeStartElement(fieldTag);
+
                     params.setLevel(params.getLevel() + 1);
                     inlinePersist(params, innerDataSet, driver, innerRecord, innerRow, innerRecords);
                     params.setLevel(params.getLevel() - 1);
+
+                    if (recordTag)
+                        writer.writeEndElement();
                 }
             }
 
