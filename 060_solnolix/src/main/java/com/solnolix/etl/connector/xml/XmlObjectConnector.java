@@ -169,13 +169,8 @@ public class XmlObjectConnector extends XmlObjectStreamingConnector {
                     readRecords(document.getDocumentElement(), dataSet, true, true);
                 }
             } finally {
-                for (Map.Entry<DataSet, Map<Integer, Boolean>> entry : _types.entrySet()) {
+                for (Map.Entry<DataSet, Map<Integer, Boolean>> entry : _types.entrySet())
                     setUntypedFields(entry.getKey(), entry.getValue());
-
-                    // records read before a field was met get no value for it
-                    for (int row = 0; row < entry.getKey().getRecordCount(); row++)
-                        entry.getKey().getRecord(row).normalize(entry.getKey().getFieldCount());
-                }
 
                 if (!_types.containsKey(dataSet))
                     setUntypedFields(dataSet, new HashMap<Integer, Boolean>());
