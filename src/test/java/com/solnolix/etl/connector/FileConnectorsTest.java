@@ -135,6 +135,19 @@ class FileConnectorsTest {
     }
 
     @Test
+    void jsonObjectsWithKeysOfTheirOwnAreWrittenBack() throws Exception {
+        final String connector = "com.solnolix.etl.connector.json.JsonConnector";
+        final Path json = Files.writeString(dir.resolve("a.json"), "[{\"id\":1},{\"id\":2,\"name\":\"x\"}]");
+        final Alias out = file(dir.resolve("b.json").toString(), connector, null);
+        out.setName("out");
+
+        final EtlResponse res = run("file", "", "out", file(json.toString(), connector, null), out);
+
+        assertEquals(0, res.getRetCode(), String.valueOf(res.getException()));
+        assertEquals("[{\"id\":1,\"name\":null},{\"id\":2,\"name\":\"x\"}]", Files.readString(dir.resolve("b.json")));
+    }
+
+    @Test
     void jsonNumbersWithAFractionKeepItInTheCreatedColumn() throws Exception {
         final Path json = Files.writeString(dir.resolve("prices.json"), "[{\"id\":1,\"price\":18.75},{\"id\":2,\"price\":9.10}]");
 

@@ -1037,7 +1037,8 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
         }
 
         /**
-         * Runs at END_ARRAY. Any field still carrying -777 becomes type 12. In the key/value case,
+         * Runs at END_ARRAY. Any field still carrying -777 becomes type 12, and every record gets
+         * every field. In the key/value case,
          * a leading column named entityName + "_type" (for example ITEMS_type) is inserted, and
          * each record's stored key is placed in it, shifting the other values right.
          */
@@ -1051,6 +1052,10 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
                     field.setNativeDataType(SqlUtils.getNativeTypeByJdbcType(12));
                 }
             }
+
+            // a record read before a field was met gets no value for it
+            for (DataSetRecord record : dataSet.getData().getData())
+                record.normalize(dataSet.getFieldCount());
 
             if (keyValueCase) {
                 FieldDef field = new FieldDef();
