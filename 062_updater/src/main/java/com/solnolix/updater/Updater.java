@@ -26,6 +26,7 @@ public final class Updater {
     private volatile UpdaterResponse _response = new UpdaterResponse(ResponseCode.CHECKING, null, null);
     private boolean _checked;
     private boolean _busy;
+    private boolean _failed;
 
     /**
      * @return the single instance.
@@ -46,13 +47,16 @@ public final class Updater {
 
     /**
      * Reports the state to callback.doneChecking. A check starts when none is running and none
-     * succeeded yet; without "app.update.url" the state is NOT_CONFIGURED and nothing is called.
+     * succeeded yet; a failed check is reported once as ERROR, and the call after that checks again.
+     * Without "app.update.url" the state is NOT_CONFIGURED and nothing is called.
      */
     public void checkForUpdates(final UpdaterCallbak callback) {
         final UpdaterResponse ret;
 
         synchronized (this) {
-            if (!_busy && !_checked) {
+            if (_failed)
+                _failed = false;
+            else if (!_busy && !_checked) {
                 if (Utils.isNothing(SystemConfig.instance().getSystemProperty("app.update.url")))
                     _response = new UpdaterResponse(ResponseCode.NOT_CONFIGURED, null, null);
                 else {
@@ -117,6 +121,7 @@ public final class Updater {
         synchronized (this) {
             _response = response;
             _checked = response.getResponseCode() != ResponseCode.ERROR;
+            _failed = !_checked;
             _busy = false;
         }
     }

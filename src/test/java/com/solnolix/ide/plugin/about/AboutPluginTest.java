@@ -9,6 +9,7 @@ import com.solnolix.storage.StorageManager;
 import com.solnolix.storage.StorageProvider;
 import com.solnolix.ui.swing.common.JHyperlink;
 import com.solnolix.ui.swing.table.TTable;
+import com.solnolix.updater.Updater;
 import com.solnolix.updater.service.UpdaterResponse;
 import com.solnolix.updater.service.UpdaterResponse.ResponseCode;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -96,6 +99,35 @@ class AboutPluginTest {
             System.clearProperty("app.update.url");
             StorageManager.instance().removeProperty("general.iffound");
             server.stop(0);
+        }
+    }
+
+    @Test
+    void aboutDialogShowsFailedUpdateCheckAndStopsPolling() throws Exception {
+        IdeConfig.instance();
+        final Field instance = Updater.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // a fresh updater, whatever state another test left
+        final int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("app.update.url", "http://127.0.0.1:" + port + "/update");
+        try {
+            later(() -> new AboutAction().invokeAction(null, null, null, null));
+            final AboutDialogSwing about = window(AboutDialogSwing.class);
+            final JLabel version = find(about, "aboutversion");
+            final String failed = "Version: " + IdeConfig.instance().getVersion() + " ("
+                    + UpdaterResponse.CODES.get(ResponseCode.ERROR) + ")";
+
+            for (int i = 0; i < 100 && !onEdt(version::getText).equals(failed); i++)
+                Thread.sleep(100);
+            Thread.sleep(2500); // a further check would show "checking" again
+            assertEquals(failed, onEdt(version::getText));
+
+            onEdt(() -> { about.dispose(); return null; });
+        } finally {
+            System.clearProperty("app.update.url");
         }
     }
 
