@@ -36,7 +36,11 @@ public class SqlEditorSwingTest {
 
     /** Opens the SQL editor for a connection, as its command on the connection does. */
     public static Container openEditor(final ConnectionFixture ide, final String url) throws Exception {
-        final AliasNode alias = ide.addConnection("shop", "org.h2.Driver", url, "sa");
+        return openEditor(ide, ide.addConnection("shop", "org.h2.Driver", url, "sa"));
+    }
+
+    /** Opens the SQL editor for the connection, as its command on the connection does. */
+    public static Container openEditor(final ConnectionFixture ide, final AliasNode alias) throws Exception {
         ide.open(alias);
         final App app = new SqlDeveloperPlugin().getAllApps().stream()
                 .filter(a -> SqlEditor.class.getName().equals(a.getClassName())).findFirst().get();
@@ -96,9 +100,11 @@ public class SqlEditorSwingTest {
     }
 
     @Test
-    void sqlParametersAreAskedForAndBound() throws Exception {
+    void sqlParametersAreAskedForAndBoundAsTheColumnsTypeOnPostgres() throws Exception {
         try (ConnectionFixture ide = ConnectionFixture.start("sql_editor_params_ide_config.xml")) {
-            final Container editor = openEditor(ide, "jdbc:h2:mem:sql_editor_params;DB_CLOSE_DELAY=-1");
+            final Container editor = openEditor(ide, ide.addConnection("shop", "org.postgresql.Driver",
+                    System.getProperty("test.postgres.url"), null));
+            // the tab's transaction is not committed, so the table goes when the fixture closes
             execute(editor, "create table part(id int, name varchar(10));\n"
                     + "insert into part values(1, 'bolt'), (2, 'nut');", "executescriptcmd");
 

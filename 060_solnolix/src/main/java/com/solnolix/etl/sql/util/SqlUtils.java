@@ -1322,12 +1322,15 @@ public final class SqlUtils {
     }
 
     /**
-     * Binds a value, null as a VARCHAR null; java.util.Date as a Timestamp.
+     * Binds a value, null as a VARCHAR null; java.util.Date as a Timestamp; a String on PostgreSQL
+     * untyped, so that it takes the type of what it is compared with, as H2 converts it.
      */
     public static void setParameter(final PreparedStatement st, final int index, final Object value)
             throws SQLException {
         if (value == null)
             st.setNull(index, Types.VARCHAR);
+        else if (value instanceof String && "PostgreSQL".equals(st.getConnection().getMetaData().getDatabaseProductName()))
+            st.setObject(index, value, Types.OTHER);
         else if (value instanceof Date && !(value instanceof java.sql.Date || value instanceof Time ||
                 value instanceof Timestamp))
             st.setTimestamp(index, new Timestamp(((Date) value).getTime()));
