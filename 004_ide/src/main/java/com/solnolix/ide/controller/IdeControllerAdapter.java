@@ -921,6 +921,7 @@ public class IdeControllerAdapter extends PluginControllerAdapter implements Del
             entry._registered = true;
 
             entry._panel.activate(view);
+            entry._panel.activateTab(view);
             entry._panel.updateUi();
         } catch (Exception ex) {
             DefaultExceptionHandler.instance().handleException(3, this,
@@ -935,6 +936,7 @@ public class IdeControllerAdapter extends PluginControllerAdapter implements Del
         entry._registered = false;
 
         try {
+            entry._panel.deActivateTab(view);
             entry._panel.deactivate(view);
             entry._panel.unRegisterControls(view);
         } catch (Exception ex) {

@@ -2,6 +2,8 @@ package com.solnolix.ide.node.file.view.swing;
 
 import com.solnolix.ide.model.IdeModel;
 import com.solnolix.ide.node.IdeNode;
+import com.solnolix.ide.node.alias.ConnectionFixture;
+import com.solnolix.ide.node.file.ContentNode;
 import com.solnolix.ide.node.file.FileNode;
 import com.solnolix.ide.node.file.FileNodeFixture;
 import com.solnolix.ide.node.file.RootFileFolderNode;
@@ -115,6 +117,29 @@ class FileNodeEditorSwingTest {
             save.actionPerformed(new ActionEvent(code, ActionEvent.ACTION_PERFORMED, null));
         });
         assertTrue(Files.readString(dir.resolve("big.log")).equals(text), "the file keeps its whole text");
+    }
+
+    @Test
+    void editorOpenedFromTheTreeShowsNameAndSize() throws Exception {
+        Files.writeString(dir.resolve("notes.txt"), "12345");
+        try (ConnectionFixture ide = ConnectionFixture.start("file_editor_ide_config.xml")) {
+            // the content node type is licensed, so the test puts it in place
+            final RootFileFolderNode root = ConnectionFixture.edt(() -> {
+                final ContentNode content = new ContentNode();
+                final RootFileFolderNode folder = new RootFileFolderNode();
+                ConnectionFixture.model().getRootNode().addChild(content);
+                content.addChild(folder);
+                folder.setFullFileName(dir.toString());
+                return folder;
+            });
+            final Container editor = ide.open(ide.expand(root, "notes.txt"));
+            final List<JLabel> labels = new ArrayList<>();
+            collect(editor, JLabel.class, labels);
+
+            final List<String> texts = labels.stream().map(JLabel::getText).toList();
+            assertTrue(java.util.Collections.indexOfSubList(texts, List.of("Name:", "notes.txt", "Size (bytes):", "5")) >= 0,
+                    texts.toString());
+        }
     }
 
     @Test
