@@ -5,6 +5,7 @@ import com.solnolix.ide.config.IdeConfig;
 import com.solnolix.ide.ext.loader.shared.IdeNodeUnit;
 import com.solnolix.ide.node.IdeNode;
 import com.solnolix.ide.node.alias.AliasesNode;
+import com.solnolix.ide.node.etl.EtlScenariosNode;
 import com.solnolix.ide.node.file.ContentNode;
 import com.solnolix.ide.node.root.RootNode;
 import com.solnolix.ide.node.root.service.RootNodeService;
@@ -64,7 +65,8 @@ class IdeStartupPartsTest {
         final File config = new File(System.getProperty("app.home"), "config/bad_ide_config.xml");
         config.getParentFile().mkdirs();
         Files.writeString(config.toPath(), "<root><nodes><node nodename=\"no class\"/>"
-                + "<node class=\"com.solnolix.ide.node.alias.AliasesNode\" persistedid=\"kept\"/>"
+                + "<node class=\"com.solnolix.ide.node.etl.EtlScenariosNode\" persistedid=\"kept\"/>"
+                + "<node class=\"com.solnolix.ide.node.alias.AliasesNode\"/>"
                 + "<node class=\"com.solnolix.NoSuchNode\"/></nodes></root>");
         final List<LogRecord> warnings = new ArrayList<>();
         final Handler handler = new Handler() {
@@ -79,11 +81,13 @@ class IdeStartupPartsTest {
             final IdeNode root = service.populateNode(null, null);
 
             // the node between the bad ones is read; the others are the top nodes the IDE adds itself
-            assertEquals(1, root.getChildren().stream().filter(n -> n instanceof AliasesNode).count());
-            assertEquals("kept", root.getChildren().stream().filter(n -> n instanceof AliasesNode)
+            assertEquals("kept", root.getChildren().stream().filter(n -> n instanceof EtlScenariosNode)
                     .findFirst().get().getPersistedId());
-            assertTrue(root.getChildren().stream().allMatch(n -> n instanceof AliasesNode || n.getDistanceToRoot() >= 0));
+            assertTrue(root.getChildren().stream().allMatch(n -> n.getDistanceToRoot() >= 0));
+            // the "alias" licence is not held
+            assertTrue(root.getChildren().stream().noneMatch(n -> n instanceof AliasesNode));
             assertTrue(warnings.stream().anyMatch(r -> r.getMessage().contains("class name")));
+            assertTrue(warnings.stream().anyMatch(r -> r.getMessage().contains(AliasesNode.class.getName())));
         } finally {
             System.clearProperty("ide.config");
             java.util.logging.Logger.getLogger("").removeHandler(handler);

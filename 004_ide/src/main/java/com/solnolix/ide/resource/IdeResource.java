@@ -29,6 +29,7 @@ public enum IdeResource {
     ERROR_ENTITY_NAME_IS_MISSING_MSG("There is no Name attribute."),
     ERROR_EXPANDING_NODE("Error expanding Node."),
     WARING_NODE_WITH_CLASS_NAME("Node does not have a class name attribute."),
+    WARNING_NODE_WITHOUT_LICENSE("Node type is not licensed, node skipped:"),
     RESTART_OR_REFRESH_MSG("To see changes please save settings and restart application or click on Refresh All button."),
     RESTART_MSG("To see changes please save settings and restart application."),
     ADD_NODE_TOOLTIP("Add Node"),

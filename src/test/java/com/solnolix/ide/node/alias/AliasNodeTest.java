@@ -3,17 +3,20 @@ package com.solnolix.ide.node.alias;
 import com.solnolix.ext.loader.LocalUnitLoader;
 import com.solnolix.ide.driverpattern.DriverPattern;
 import com.solnolix.ide.driverpattern.DriverPatternUnit;
-import com.solnolix.ide.node.IdeNode;
-import com.solnolix.ide.node.root.service.RootNodeService;
+import com.solnolix.ide.node.common.service.NodeServiceXmlParams;
 import com.solnolix.ide.widget.testconnection.ui.swing.TestConnectionSwing;
-import com.solnolix.service.ServiceFactory;
 import com.solnolix.storage.StorageManager;
 import com.solnolix.util.UpdateArrayList;
+import com.solnolix.util.XmlUtils;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
@@ -80,21 +83,18 @@ class AliasNodeTest {
         // in plain text
         assertFalse(Files.readString(file.toPath()).contains("secret"));
 
-        System.setProperty("ide.config", file.getName());
-        try {
-            final IdeNode root = ServiceFactory.getService(RootNodeService.class).populateNode(null, null);
-            final AliasNode read = (AliasNode) root.getChildren().stream()
-                    .filter(n -> n instanceof AliasesNode).findFirst().get().getChildren().get(0);
+        // the tree leaves the licensed node type out, so the connection reads its saved element itself
+        final Node saved = (Node) XPathFactory.newInstance().newXPath().evaluate("//node[@class='"
+                + AliasNode.class.getName() + "']", new InputSource(file.getPath()), XPathConstants.NODE);
+        final AliasNode read = new AliasNode();
+        read.populateNode(new NodeServiceXmlParams(new XmlUtils(file), saved));
 
-            assertEquals("Stock", read.getName());
-            assertEquals("jdbc:h2:mem:aliased;DB_CLOSE_DELAY=-1", read.getUrl());
-            assertEquals("jdbc:h2:mem:<database>;DB_CLOSE_DELAY=-1", read.getUrlPattern());
-            assertEquals("database=aliased;", read.getUrlParams());
-            assertEquals("sa", read.getUserId());
-            assertEquals("create table if not exists t(id int)", read.getInitSql());
-            assertNull(read.getPassword());
-        } finally {
-            System.clearProperty("ide.config");
-        }
+        assertEquals("Stock", read.getName());
+        assertEquals("jdbc:h2:mem:aliased;DB_CLOSE_DELAY=-1", read.getUrl());
+        assertEquals("jdbc:h2:mem:<database>;DB_CLOSE_DELAY=-1", read.getUrlPattern());
+        assertEquals("database=aliased;", read.getUrlParams());
+        assertEquals("sa", read.getUserId());
+        assertEquals("create table if not exists t(id int)", read.getInitSql());
+        assertNull(read.getPassword());
     }
 }

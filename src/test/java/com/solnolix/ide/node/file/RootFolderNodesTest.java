@@ -4,6 +4,7 @@ import com.solnolix.config.SystemConfig;
 import com.solnolix.ide.config.IdeConfig;
 import com.solnolix.ide.model.IdeModel;
 import com.solnolix.ide.node.IdeNode;
+import com.solnolix.ide.node.common.service.NodeServiceXmlParams;
 import com.solnolix.ide.node.file.service.FileNodeTextService;
 import com.solnolix.ide.node.file.view.swing.RootFolderNodeEditorSwing;
 import com.solnolix.ide.node.root.RootNode;
@@ -11,17 +12,23 @@ import com.solnolix.ide.node.root.service.RootNodeService;
 import com.solnolix.mvc.controller.swing.ControllerBundleSwing;
 import com.solnolix.service.ServiceFactory;
 import com.solnolix.util.TypedKeyValue;
+import com.solnolix.util.XmlUtils;
 import com.solnolix.util.factory.ObjectFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 import java.awt.Container;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -75,9 +82,12 @@ class RootFolderNodesTest {
                 }
             });
 
-            final IdeNode again = service.populateNode(null, null);
-            final RootFtpFolderNode read = (RootFtpFolderNode) again.getChildren().stream()
-                    .filter(n -> n instanceof ContentNode).findFirst().get().getChildren().get(0);
+            // the tree leaves the licensed node type out, so the root reads its saved element itself
+            final File file = Path.of(SystemConfig.instance().getConfigFolderName(), "file_roots_ide_config.xml").toFile();
+            final Node saved = (Node) XPathFactory.newInstance().newXPath().evaluate("//node[@class='"
+                    + RootFtpFolderNode.class.getName() + "']", new InputSource(file.getPath()), XPathConstants.NODE);
+            final RootFtpFolderNode read = new RootFtpFolderNode();
+            read.populateNode(new NodeServiceXmlParams(new XmlUtils(file), saved));
             assertEquals("Reports site", read.getName());
             assertEquals("ftp://files.example:2121", read.getUrl());
             assertEquals("joe", read.getUser());

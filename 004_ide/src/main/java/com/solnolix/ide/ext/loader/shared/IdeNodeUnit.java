@@ -10,9 +10,11 @@ import com.solnolix.util.TypedKeyValue;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 /**
@@ -30,6 +32,8 @@ public class IdeNodeUnit extends Unit<IdeNode> {
 
     private Map<String, String> _nodesClassMap;
 
+    private final Set<String> _withoutLicense = new HashSet<String>();
+
     public IdeNodeUnit() {
         setObjClass(IdeNode.class);
         setClassPath(CLASS_PATH);
@@ -45,6 +49,7 @@ public class IdeNodeUnit extends Unit<IdeNode> {
     }
 
     public void addWithoutLicense(String name, Object object) {
+        _withoutLicense.add(name);
     }
 
     public boolean allowLoadAll() {
@@ -206,6 +211,13 @@ public class IdeNodeUnit extends Unit<IdeNode> {
 
     public Map<String, String> getNodesClassMap() {
         return _nodesClassMap;
+    }
+
+    /**
+     * @return true when the class is a node type found by the loader whose licence is not held
+     */
+    public boolean isWithoutLicense(final String className) {
+        return _withoutLicense.contains(className);
     }
 
     private List<String> getSubClassNodes(Class<? extends IdeNode> clazz) {

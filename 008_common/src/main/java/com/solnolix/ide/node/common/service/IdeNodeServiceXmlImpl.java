@@ -2,6 +2,8 @@ package com.solnolix.ide.node.common.service;
 
 import com.solnolix.config.SystemConfig;
 import com.solnolix.exception.DefaultExceptionHandler;
+import com.solnolix.ext.loader.SharedUnitLoader;
+import com.solnolix.ide.ext.loader.shared.IdeNodeUnit;
 import com.solnolix.ide.node.IdeNode;
 import com.solnolix.ide.resource.IdeResource;
 import com.solnolix.mvc.model.Model;
@@ -149,6 +151,13 @@ public abstract class IdeNodeServiceXmlImpl implements
             if (Utils.isNothing(className)) {
                 final String message = IdeResource.WARING_NODE_WITH_CLASS_NAME.getValue();
                 Logger.log(2, this.getClass(), message);
+                continue;
+            }
+
+            // A node type whose licence is not held stays out of the tree, as the IDE node unit
+            // leaves it out.
+            if (((IdeNodeUnit) SharedUnitLoader.instance().getUnit(IdeNode.class)).isWithoutLicense(className)) {
+                Logger.log(2, this.getClass(), IdeResource.WARNING_NODE_WITHOUT_LICENSE.getValue() + " " + className);
                 continue;
             }
 
