@@ -5,6 +5,9 @@ import org.junit.jupiter.api.Test;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,13 +19,17 @@ class ImageProcessorTest {
 
     @Test
     void cropAndAutoCropCutTheImage() throws Exception {
-        final BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-        final Graphics2D g = image.createGraphics();
+        final BufferedImage drawn = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        final Graphics2D g = drawn.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 300, 200);
         g.setColor(Color.BLACK);
         g.fillRect(100, 60, 90, 70);
         g.dispose();
+        // loaded from a PNG, as ImageIO gives it: 3-byte BGR
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(drawn, "png", png);
+        final BufferedImage image = ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
 
         // x, y, width, height
         final BufferedImage part = ImageProcessor.instance().crop(image, new Object[]{90f, 50f, 20f, 30f});

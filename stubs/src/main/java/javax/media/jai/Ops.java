@@ -207,7 +207,7 @@ final class Ops
     if (w <= 0 || h <= 0 || x0 < 0 || y0 < 0 || x0 + w > src.getWidth() || y0 + h > src.getHeight())
       throw new IllegalArgumentException("crop: the rectangle must be non-empty and inside the image");
     WritableRaster out = src.getRaster().createCompatibleWritableRaster(w, h);
-    out.setRect(-x0, -y0, src.getRaster());
+    out.setRect(src.getRaster().createChild(x0, y0, w, h, 0, 0, null));
     return new BufferedImage(src.getColorModel(), out, src.isAlphaPremultiplied(), null);
   }
 
