@@ -1392,17 +1392,19 @@ public class EtlProcess {
                 if (_st == null)
                     return;
 
-                for (int index = 0; index < _columns.length; index++)
-                    setValue(_st, index + 1, _columns[index] < record.size() ? record.get(_columns[index]) : null,
-                            _types[index]);
-
                 if (_functions != null)
                     execute(getFunctionsBlock(dataSet, record, row));
-                else if (_batch) {
-                    _st.addBatch();
-                    _pending++;
-                } else
-                    _st.executeUpdate();
+                else {
+                    for (int index = 0; index < _columns.length; index++)
+                        setValue(_st, index + 1, _columns[index] < record.size() ? record.get(_columns[index]) : null,
+                                _types[index]);
+
+                    if (_batch) {
+                        _st.addBatch();
+                        _pending++;
+                    } else
+                        _st.executeUpdate();
+                }
 
                 _count++;
 
