@@ -34,21 +34,23 @@ class PostgresEtlTest {
     }
 
     @Test
-    void reservedWordsAsColumnNamesAreQuotedInPostgres() throws Exception {
+    void wordsReservedInPostgresAreQuotedThere() throws Exception {
         final String url = System.getProperty("test.postgres.url");
         try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
             st.execute("drop table if exists posts");
         }
-        sql("rwsrc", "create table posts(id int, \"FROM\" varchar(9), \"TO\" varchar(9), \"USER\" varchar(9))",
-                "insert into posts values(1,'ann','bob','cid')");
+        sql("rwsrc", "create table posts(id int, \"FROM\" varchar(9), \"TO\" varchar(9), \"USER\" varchar(9),"
+                + " \"YEAR\" int, \"VALUE\" varchar(9), \"KEY\" varchar(9))",
+                "insert into posts values(1,'ann','bob','cid',2024,'v','k')");
 
         final EtlResponse response = run(copy("h2", "pg", "posts"), h2("h2", "rwsrc"), pg(url));
 
         assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
         try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("select \"FROM\", \"TO\", \"USER\" from posts")) {
+             ResultSet rs = st.executeQuery("select \"FROM\", \"TO\", \"USER\", year, value, key from posts")) {
             assertTrue(rs.next());
-            assertEquals("ann|bob|cid", rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3));
+            assertEquals("ann|bob|cid|2024|v|k", rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3)
+                    + "|" + rs.getString(4) + "|" + rs.getString(5) + "|" + rs.getString(6));
         }
     }
 

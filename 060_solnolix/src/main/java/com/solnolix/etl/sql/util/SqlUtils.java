@@ -5,6 +5,7 @@ import com.solnolix.etl.common.DataSetRecord;
 import com.solnolix.etl.common.FieldDef;
 import com.solnolix.etl.common.FieldsRepository;
 import com.solnolix.etl.driver.Driver;
+import com.solnolix.etl.driver.postgres.PostgresDriver;
 import com.solnolix.etl.parser.GenericSqlParser;
 import com.solnolix.etl.parser.SqlParser;
 import com.solnolix.util.TypedKeyValue;
@@ -61,17 +62,24 @@ import java.util.regex.Pattern;
  */
 public final class SqlUtils {
     private static final Pattern PLAIN_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_$#@]*");
-    // words reserved in H2 or PostgreSQL: a column of that name is quoted
-    private static final Set<String> RESERVED_WORDS = new HashSet<String>(Arrays.asList(("ALL ANALYSE ANALYZE AND ANY "
-            + "ARRAY AS ASC ASYMMETRIC AUTHORIZATION BETWEEN BINARY BOTH CASE CAST CHECK COLLATE COLLATION COLUMN "
-            + "CONCURRENTLY CONSTRAINT CREATE CROSS CURRENT_CATALOG CURRENT_DATE CURRENT_PATH CURRENT_ROLE CURRENT_SCHEMA "
-            + "CURRENT_TIME CURRENT_TIMESTAMP CURRENT_USER DAY DEFAULT DEFERRABLE DESC DISTINCT DO ELSE END EXCEPT EXISTS "
-            + "FALSE FETCH FOR FOREIGN FREEZE FROM FULL GRANT GROUP HAVING HOUR IF ILIKE IN INITIALLY INNER INTERSECT "
-            + "INTERVAL INTO IS ISNULL JOIN KEY LATERAL LEADING LEFT LIKE LIMIT LOCALTIME LOCALTIMESTAMP MINUS MINUTE "
-            + "MONTH NATURAL NOT NOTNULL NULL OFFSET ON ONLY OR ORDER OUTER OVERLAPS PLACING PRIMARY QUALIFY REFERENCES "
-            + "RETURNING RIGHT ROW ROWNUM SECOND SELECT SESSION_USER SET SIMILAR SOME SYMMETRIC SYSTEM_USER TABLE "
-            + "TABLESAMPLE THEN TO TRAILING TRUE UESCAPE UNION UNIQUE UNKNOWN USER USING VALUE VALUES VARIADIC VERBOSE "
-            + "WHEN WHERE WINDOW WITH YEAR _ROWID_").split(" ")));
+    // words reserved in H2, taken for every dialect but PostgreSQL: a column of that name is quoted
+    private static final Set<String> RESERVED_WORDS = new HashSet<String>(Arrays.asList(("ALL AND ANY ARRAY AS "
+            + "ASYMMETRIC AUTHORIZATION BETWEEN CASE CAST CHECK CONSTRAINT CROSS CURRENT_CATALOG CURRENT_DATE "
+            + "CURRENT_PATH CURRENT_ROLE CURRENT_SCHEMA CURRENT_TIME CURRENT_TIMESTAMP CURRENT_USER DAY DEFAULT DISTINCT "
+            + "ELSE END EXCEPT EXISTS FALSE FETCH FOR FOREIGN FROM FULL GROUP HAVING HOUR IF IN INNER INTERSECT INTERVAL "
+            + "IS JOIN KEY LEFT LIKE LIMIT LOCALTIME LOCALTIMESTAMP MINUS MINUTE MONTH NATURAL NOT NULL OFFSET ON OR "
+            + "ORDER PRIMARY QUALIFY RIGHT ROW ROWNUM SECOND SELECT SESSION_USER SET SOME SYMMETRIC SYSTEM_USER TABLE TO "
+            + "TRUE UESCAPE UNION UNIQUE UNKNOWN USER USING VALUE VALUES WHEN WHERE WINDOW WITH YEAR _ROWID_").split(" ")));
+    // words reserved in PostgreSQL (PostgresDriver and the dialects built on it)
+    private static final Set<String> POSTGRES_RESERVED_WORDS = new HashSet<String>(Arrays.asList(("ALL ANALYSE "
+            + "ANALYZE AND ANY ARRAY AS ASC ASYMMETRIC AUTHORIZATION BINARY BOTH CASE CAST CHECK COLLATE COLLATION "
+            + "COLUMN CONCURRENTLY CONSTRAINT CREATE CROSS CURRENT_CATALOG CURRENT_DATE CURRENT_ROLE CURRENT_SCHEMA "
+            + "CURRENT_TIME CURRENT_TIMESTAMP CURRENT_USER DEFAULT DEFERRABLE DESC DISTINCT DO ELSE END EXCEPT FALSE "
+            + "FETCH FOR FOREIGN FREEZE FROM FULL GRANT GROUP HAVING ILIKE IN INITIALLY INNER INTERSECT INTO IS ISNULL "
+            + "JOIN LATERAL LEADING LEFT LIKE LIMIT LOCALTIME LOCALTIMESTAMP NATURAL NOT NOTNULL NULL OFFSET ON ONLY OR "
+            + "ORDER OUTER OVERLAPS PLACING PRIMARY REFERENCES RETURNING RIGHT SELECT SESSION_USER SIMILAR SOME "
+            + "SYMMETRIC SYSTEM_USER TABLE TABLESAMPLE THEN TO TRAILING TRUE UNION UNIQUE USER USING VARIADIC VERBOSE "
+            + "WHEN WHERE WINDOW WITH").split(" ")));
     private static final Pattern RANGE = Pattern.compile("\\(\\s*(\\d+)\\s*(?:,\\s*(-?\\d+)\\s*)?\\)");
     private static final Pattern INTEGER = Pattern.compile("[-+]?(0|[1-9]\\d*)");
     private static final Pattern DECIMAL = Pattern.compile("[-+]?(0|[1-9]\\d*)?\\.\\d+|[-+]?(0|[1-9]\\d*)\\.\\d*");
@@ -250,7 +258,7 @@ public final class SqlUtils {
 
     /**
      * @return the name quoted with the character (and its closing one) when it is not a plain
-     * identifier, is a reserved word or the driver always quotes names; a quoted name is returned
+     * identifier, is a word reserved by the driver's database or the driver always quotes names; a quoted name is returned
      * as is.
      */
     public static String getFieldNameWithSpaces(final String name, final char quote, final Driver driver) {
@@ -258,7 +266,8 @@ public final class SqlUtils {
             return name;
 
         if ((driver != null && driver.isAlwaysEncloseTableAndColumnsInQuotes()) || !PLAIN_NAME.matcher(name).matches()
-                || RESERVED_WORDS.contains(name.toUpperCase(Locale.ROOT)))
+                || (driver instanceof PostgresDriver ? POSTGRES_RESERVED_WORDS : RESERVED_WORDS)
+                        .contains(name.toUpperCase(Locale.ROOT)))
             return quote(name, quote);
 
         return name;
