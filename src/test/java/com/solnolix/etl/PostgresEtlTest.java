@@ -86,7 +86,7 @@ class PostgresEtlTest {
                     + " create table buyers(new_id int, id int, name varchar(20));"
                     + " create table primary_keys_table(field_name varchar(30), pk int, old_pk varchar(30))");
         }
-        sql("pgfn", "create table buyers(id int, name varchar(20))", "insert into buyers values(10,'ann'),(20,'bob')");
+        sql("pgfn", "create table buyers(id int, name varchar(20))", "insert into buyers values(10,'ann'),(20,'pay $$ now')");
         final Alias pg = new Alias();
         pg.setName("pg");
         pg.setUrl(url);
@@ -105,6 +105,6 @@ class PostgresEtlTest {
             while (rs.next())
                 got.add(rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
         }
-        assertEquals(List.of("100|10|ann|id", "101|20|bob|id"), got);
+        assertEquals(List.of("100|10|ann|id", "101|20|pay $$ now|id"), got);
     }
 }

@@ -1445,7 +1445,8 @@ public class EtlProcess {
              * @return a PL/pgSQL block that loads the record: it declares a variable for each
              * variable that names a function, typed as the column of its name; runs the functions
              * that run before the insert; inserts the record, each such column taking its variable
-             * (the column of an exclude function is left out); then runs the after functions.
+             * (the column of an exclude function is left out); then runs the after functions. The
+             * block is quoted with a dollar tag that its body does not hold.
              */
             private String getFunctionsBlock(DataSet dataSet, DataSetRecord record, long row) throws Exception {
                 List<String> names = new ArrayList<String>();
@@ -1489,8 +1490,14 @@ public class EtlProcess {
                                 LoadFunctionContext.AFTER_SCOPE, false)));
                 }
 
-                return "do $$\ndeclare\n" + declare + "begin\n" + before + _driver.getInsertStatement(
-                        new TypedKeyValue<List<String>, List<Object>>(names, values), _table) + after + "end $$";
+                String body = "\ndeclare\n" + declare + "begin\n" + before + _driver.getInsertStatement(
+                        new TypedKeyValue<List<String>, List<Object>>(names, values), _table) + after + "end ";
+                String tag = "$$";
+
+                for (int index = 0; body.contains(tag); index++)
+                    tag = "$etl" + index + "$";
+
+                return "do " + tag + body + tag;
             }
 
             private String callFunction(String function, LoadFunctionContext context) throws Exception {
