@@ -64,5 +64,8 @@ class DropboxProcessorTest {
         try (var files = Files.list(dir)) {
             assertEquals(List.of("out"), files.map(f -> f.getFileName().toString()).collect(Collectors.toList()));
         }
+        remote.setUrl("https://api.dropboxapi.com/people.csv");
+        FileManagerTask.write(remote, "t0.csv", "c", true);
+        assertEquals("c", Files.readString(dir.resolve("t0.csv")));
     }
 }

@@ -528,7 +528,10 @@ public class DropboxProcessor implements IoProcessor, SplitReceiver {
     public boolean mkDir(String folder) throws Exception {
         final String fullName = FileUtils.getNormalizedFilename(folder, "");
 
-        // A folder that already exists counts as made.
+        // A folder that already exists counts as made; the root always does (Dropbox takes no "/").
+        if ("/".equals(fullName))
+            return true;
+
         if (!exists(fullName))
             client.files().createFolderV2(fullName);
 
