@@ -47,7 +47,8 @@ public final class Updater {
 
     /**
      * Reports the state to callback.doneChecking. A check starts when none is running and none
-     * succeeded yet; a failed check is reported once as ERROR, and the call after that checks again.
+     * succeeded yet; a failed check or download is reported once as ERROR, and the call after that
+     * checks again.
      * Without "app.update.url" the state is NOT_CONFIGURED and nothing is called.
      */
     public void checkForUpdates(final UpdaterCallbak callback) {
@@ -151,8 +152,8 @@ public final class Updater {
 
         synchronized (this) {
             _response = result;
-            // a failed download lets the next call check again
             _checked = result.getResponseCode() != ResponseCode.ERROR;
+            _failed = !_checked;
             _busy = false;
         }
     }

@@ -45,7 +45,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AboutPluginTest {
 
     @Test
-    void aboutDialogFindsUpdateOnTheServerAndDownloadsIt() throws Exception {
+    void aboutDialogFindsUpdateOnTheServerAndDownloadsItOrShowsTheFailedDownload() throws Exception {
         IdeConfig.instance();
         final List<Object[]> calls = new ArrayList<>();
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -66,7 +66,13 @@ class AboutPluginTest {
             exchange.getResponseBody().write(bytes.toByteArray());
             exchange.close();
         });
+        final boolean[] broken = {false};
         server.createContext("/files/app-9.9.zip", exchange -> {
+            if (broken[0]) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
             exchange.sendResponseHeaders(200, 7);
             exchange.getResponseBody().write("new app".getBytes());
             exchange.close();
@@ -95,6 +101,23 @@ class AboutPluginTest {
             for (int i = 0; i < 50 && onEdt(about::isShowing); i++)
                 Thread.sleep(100);
             assertFalse(onEdt(about::isShowing));
+
+            // a failed download is shown as the error and ends the polling
+            broken[0] = true;
+            final Field instance = Updater.class.getDeclaredField("_instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            later(() -> new AboutAction().invokeAction(null, null, null, null));
+            final AboutDialogSwing second = window(AboutDialogSwing.class);
+            final JLabel again = find(second, "aboutversion");
+            final String failed = "Version: " + IdeConfig.instance().getVersion() + " ("
+                    + UpdaterResponse.CODES.get(ResponseCode.ERROR) + ")";
+            for (int i = 0; i < 100 && !onEdt(again::getText).equals(failed); i++)
+                Thread.sleep(100);
+            Thread.sleep(2500);
+            assertEquals(failed, onEdt(again::getText));
+            assertEquals(2, calls.size(), "one check more");
+            onEdt(() -> { second.dispose(); return null; });
         } finally {
             System.clearProperty("app.update.url");
             StorageManager.instance().removeProperty("general.iffound");
