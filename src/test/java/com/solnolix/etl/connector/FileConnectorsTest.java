@@ -10,18 +10,26 @@ import com.solnolix.etl.core.engine.EtlResponse;
 import com.solnolix.service.ServiceFactory;
 import org.apache.avro.Conversions;
 import org.apache.avro.data.TimeConversions;
+import org.apache.avro.Schema;
 import org.apache.avro.file.DataFileStream;
+import org.apache.avro.file.DataFileWriter;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumReader;
+import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
+import org.apache.parquet.avro.AvroParquetWriter;
+import org.apache.parquet.hadoop.ParquetWriter;
+import org.apache.parquet.io.LocalOutputFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -94,12 +102,14 @@ class FileConnectorsTest {
 
     @Test
     void avroFileTakesDateAndDecimalTypesOfSchemaAndNeedsSchema() throws Exception {
-        sql("avroout", "create table items(made date, price decimal(8,2))", "insert into items values('2024-01-02',18.75)");
+        sql("avroout", "create table items(made date, price decimal(8,2), rate decimal(9,4))",
+                "insert into items values('2024-01-02',18.75,2.5)");
         final Alias file = file(dir.resolve("items.avro").toString(), "com.solnolix.etl.connector.parquet.ParquetConnector",
                 "filetype=avro");
         file.setInitSql("{\"type\":\"record\",\"name\":\"items\",\"fields\":[{\"name\":\"MADE\",\"type\":"
                 + "[\"null\",{\"type\":\"int\",\"logicalType\":\"date\"}]},{\"name\":\"PRICE\",\"type\":[\"null\","
-                + "{\"type\":\"bytes\",\"logicalType\":\"decimal\",\"precision\":8,\"scale\":2}]}]}");
+                + "{\"type\":\"bytes\",\"logicalType\":\"decimal\",\"precision\":8,\"scale\":2}]},"
+                + "{\"name\":\"RATE\",\"type\":[\"null\",\"double\"]}]}");
 
         final EtlResponse out = run("db", "<sql>select * from items</sql>", "file", h2("avroout"), file);
 
@@ -110,13 +120,51 @@ class FileConnectorsTest {
         try (DataFileStream<GenericRecord> avro = new DataFileStream<>(Files.newInputStream(dir.resolve("items.avro")),
                 new GenericDatumReader<>(null, null, model))) {
             final GenericRecord record = avro.next();
-            assertEquals(List.of(LocalDate.of(2024, 1, 2), new BigDecimal("18.75")),
-                    List.of(record.get("MADE"), record.get("PRICE")));
+            assertEquals(List.of(LocalDate.of(2024, 1, 2), new BigDecimal("18.75"), 2.5),
+                    List.of(record.get("MADE"), record.get("PRICE"), record.get("RATE")));
         }
         file.setInitSql(null);
         final EtlResponse noSchema = run("db", "<sql>select * from items</sql>", "file", h2("avroout"), file);
         assertEquals("items: " + ConnectorResource.VALIDATION_ERROR_SCHEMA_NOT_SPECIFIED.getValue(),
                 noSchema.getException().getMessage());
+    }
+
+    /** A file that the plain Avro or Parquet library wrote, read through the connector into a table. */
+    @ParameterizedTest
+    @ValueSource(strings = {"avro", "parquet"})
+    void logicalTypesOfAFileReadAsDecimalDateAndTimestamp(final String type) throws Exception {
+        final Schema schema = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"items\",\"fields\":["
+                + "{\"name\":\"PRICE\",\"type\":[\"null\",{\"type\":\"bytes\",\"logicalType\":\"decimal\","
+                + "\"precision\":8,\"scale\":2}]},{\"name\":\"RATE\",\"type\":{\"type\":\"fixed\",\"name\":\"rate\","
+                + "\"size\":4,\"logicalType\":\"decimal\",\"precision\":8,\"scale\":3}},"
+                + "{\"name\":\"MADE\",\"type\":{\"type\":\"int\",\"logicalType\":\"date\"}},"
+                + "{\"name\":\"AT\",\"type\":[\"null\",{\"type\":\"long\",\"logicalType\":\"timestamp-micros\"}]}]}");
+        final GenericData model = new GenericData();
+        model.addLogicalTypeConversion(new Conversions.DecimalConversion());
+        model.addLogicalTypeConversion(new TimeConversions.DateConversion());
+        model.addLogicalTypeConversion(new TimeConversions.TimestampMicrosConversion());
+        final GenericRecord record = new GenericData.Record(schema);
+        record.put("PRICE", new BigDecimal("18.75"));
+        record.put("RATE", new BigDecimal("-3.125"));
+        record.put("MADE", LocalDate.of(2024, 1, 2));
+        record.put("AT", Timestamp.valueOf("2024-01-02 10:20:30.123456").toInstant());
+        final Path path = dir.resolve("items." + type);
+        if (type.equals("avro"))
+            try (DataFileWriter<GenericRecord> avro = new DataFileWriter<>(new GenericDatumWriter<>(schema, model))) {
+                avro.create(schema, path.toFile()).append(record);
+            }
+        else
+            try (ParquetWriter<GenericRecord> parquet = AvroParquetWriter.<GenericRecord>builder(new LocalOutputFile(path))
+                    .withSchema(schema).withDataModel(model).build()) {
+                parquet.write(record);
+            }
+
+        final EtlResponse in = run("file", "", "db", file(path.toString(), "com.solnolix.etl.connector.parquet.ParquetConnector",
+                "filetype=" + type), h2("logical" + type));
+
+        assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
+        assertEquals(List.of("18.75|-3.125|2024-01-02|2024-01-02 10:20:30.123456"),
+                sql("logical" + type, "select * from items"));
     }
 
     @Test

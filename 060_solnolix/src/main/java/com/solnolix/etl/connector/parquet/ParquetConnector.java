@@ -34,7 +34,12 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.ByteBuffer;
+import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +51,7 @@ import org.apache.avro.LogicalType;
 import org.apache.avro.LogicalTypes;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericFixed;
 import org.apache.avro.generic.GenericRecord;
 
 /**
@@ -186,8 +192,8 @@ public class ParquetConnector extends BaseDataSetConnector
 
     /**
      * Converts a date or decimal value to the type that the schema, or a branch of a union schema,
-     * holds: days for a date, milliseconds for a timestamp, bytes for a decimal, text for a string.
-     * Other values are returned as they are.
+     * holds: days for a date, milliseconds for a timestamp, bytes for a decimal, the number type for a
+     * decimal under int, long, float or double, text for a string. Other values are returned as they are.
      */
     private Object getAvroValue(Object value, Schema schema) {
         if (!(value instanceof java.util.Date) && !(value instanceof BigDecimal))
@@ -210,6 +216,20 @@ public class ParquetConnector extends BaseDataSetConnector
 
             if (logicalType instanceof LogicalTypes.TimestampMillis)
                 return ((java.util.Date) value).getTime();
+
+            if (value instanceof BigDecimal)
+                switch (theSchema.getType()) {
+                    case INT:
+                        return ((BigDecimal) value).setScale(0, RoundingMode.HALF_UP).intValue();
+                    case LONG:
+                        return ((BigDecimal) value).setScale(0, RoundingMode.HALF_UP).longValue();
+                    case FLOAT:
+                        return ((BigDecimal) value).floatValue();
+                    case DOUBLE:
+                        return ((BigDecimal) value).doubleValue();
+                    default:
+                        break;
+                }
 
             if (theSchema.getType() == Schema.Type.STRING)
                 return Utils.makeString(value);
@@ -711,6 +731,30 @@ public class ParquetConnector extends BaseDataSetConnector
             else
                 type = SqlUtils.getVarTypeByObjType(value);
 
+            // A value of a logical type (in a union, of the branch that the value takes) is read as
+            // the decimal, date or timestamp that it stands for.
+            Schema schema = field == null || value == null ? null : field.schema();
+
+            if (schemaType == Schema.Type.UNION && schema != null)
+                schema = schema.getTypes().get(GenericData.get().resolveUnion(schema, value));
+
+            LogicalType logicalType = schema == null ? null : schema.getLogicalType();
+
+            if (logicalType instanceof LogicalTypes.Decimal) {
+                value = value instanceof GenericFixed
+                        ? new Conversions.DecimalConversion().fromFixed((GenericFixed) value, schema, logicalType)
+                        : new Conversions.DecimalConversion().fromBytes((ByteBuffer) value, schema, logicalType);
+                type = Types.DECIMAL;
+            } else if (logicalType instanceof LogicalTypes.Date) {
+                value = java.sql.Date.valueOf(LocalDate.ofEpochDay((Integer) value));
+                type = Types.DATE;
+            } else if (logicalType instanceof LogicalTypes.TimestampMillis
+                    || logicalType instanceof LogicalTypes.TimestampMicros) {
+                value = Timestamp.from(logicalType instanceof LogicalTypes.TimestampMillis
+                        ? Instant.ofEpochMilli((Long) value) : Instant.EPOCH.plus((Long) value, ChronoUnit.MICROS));
+                type = Types.TIMESTAMP;
+            }
+
             // VARCHAR values, including maps and enums, are turned into strings. When trimValue is
             // set they are trimmed first. With convertNull, a value reading "null" in any letter
             // case then becomes a real null.
@@ -724,7 +768,10 @@ public class ParquetConnector extends BaseDataSetConnector
                     value = null;
             }
 
-            String nativeDataType = SqlUtils.getNativeTypeByJdbcType(type);
+            // a decimal keeps the precision and scale of its schema in the created column
+            String nativeDataType = SqlUtils.getNativeTypeByJdbcType(type)
+                    + (logicalType instanceof LogicalTypes.Decimal ? "(" + ((LogicalTypes.Decimal) logicalType)
+                    .getPrecision() + "," + ((LogicalTypes.Decimal) logicalType).getScale() + ")" : "");
 
             TypedKeyValue<FieldDef, DataSet> fieldAndDataSet = dataSet.addField(fieldName, type, nativeDataType, value);
 
