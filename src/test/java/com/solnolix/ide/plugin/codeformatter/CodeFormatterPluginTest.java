@@ -2,17 +2,21 @@ package com.solnolix.ide.plugin.codeformatter;
 
 import com.solnolix.codeformatter.Formatter;
 import com.solnolix.ext.loader.SharedUnitLoader;
+import com.solnolix.ide.IdeWindow;
 import com.solnolix.ide.config.IdeConfig;
 import com.solnolix.ide.ext.loader.shared.FormatterUnit;
+import com.solnolix.ide.node.etl.view.swing.EtlScenarioNodeEditorSwing;
 import com.solnolix.ide.plugin.sqldeveloper.controller.SqlEditorControllerAdapter;
 import com.solnolix.storage.StorageManager;
 import com.solnolix.storage.StorageProvider;
 import com.solnolix.util.AnyMessage;
 import org.junit.jupiter.api.Test;
 
+import javax.swing.AbstractButton;
 import java.util.Map;
 
 import static com.solnolix.ide.plugin.PluginTestSupport.answer;
+import static com.solnolix.ide.plugin.PluginTestSupport.find;
 import static com.solnolix.ide.plugin.PluginTestSupport.later;
 import static com.solnolix.ide.plugin.PluginTestSupport.onEdt;
 import static com.solnolix.ide.plugin.PluginTestSupport.sqlEditor;
@@ -50,6 +54,29 @@ class CodeFormatterPluginTest {
             assertEquals("select\n    a,\n    b\nfrom\n    t\nwhere\n    a = 1", onEdt(sql::getText));
         } finally {
             StorageManager.instance().removeProperty("sqlformatter.keywordcase");
+        }
+    }
+
+    @Test
+    void etlScenarioTabOffersFormatCodeAndCodeSnippetsAndFormatsItsXml() throws Exception {
+        final IdeWindow ide = IdeWindow.start("codeformatter_ide_config.xml", "<root><nodes>"
+                + "<node class=\"com.solnolix.ide.node.etl.EtlScenariosNode\" persistedid=\"s\"><nodes>"
+                + "<node class=\"com.solnolix.ide.node.etl.EtlScenarioNode\" nodename=\"Tidy\"/></nodes></node></nodes></root>");
+        try {
+            ide.select(IdeWindow.model().getRootNode().getChildren().get(0).getChildren().get(0));
+            final EtlScenarioNodeEditorSwing editor = IdeWindow.find(ide.frame, EtlScenarioNodeEditorSwing.class);
+            final AbstractButton format = (AbstractButton) find(editor, c -> c instanceof AbstractButton
+                    && "Format Code".equals(((AbstractButton) c).getToolTipText()));
+            assertTrue(onEdt(() -> format != null && format.isEnabled() && find(editor,
+                    c -> c instanceof AbstractButton && "Code Snippets".equals(((AbstractButton) c).getToolTipText()))
+                    .isEnabled()));
+
+            onEdt(() -> { editor.setText("<scenario><name>Tidy</name><sources/></scenario>"); return null; });
+            later(format::doClick);
+            answer("Yes");
+            assertEquals("<scenario>\n     <name>Tidy</name>\n     <sources />\n</scenario>", onEdt(editor::getText));
+        } finally {
+            ide.close();
         }
     }
 

@@ -7,6 +7,7 @@ import com.solnolix.mvc.model.Getter;
 import com.solnolix.mvc.model.Setter;
 import com.solnolix.security.SecuritySubject;
 import com.solnolix.service.Service;
+import com.solnolix.ui.common.ICode;
 import com.solnolix.util.TypedKeyValue;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import java.util.List;
  * An ETL scenario: a name in the node tree and the file that holds the scenario XML. A relative
  * file name is kept in the scenarios folder of the data folder (see EtlScenarioNodeService).
  */
-public class EtlScenarioNode extends RegularNode implements SecuritySubject {
+public class EtlScenarioNode extends RegularNode implements SecuritySubject, ICode {
     /**
      * Attribute of the scenario file name.
      */
