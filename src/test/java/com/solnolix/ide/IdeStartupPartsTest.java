@@ -5,6 +5,7 @@ import com.solnolix.ide.config.IdeConfig;
 import com.solnolix.ide.ext.loader.shared.IdeNodeUnit;
 import com.solnolix.ide.node.IdeNode;
 import com.solnolix.ide.node.alias.AliasesNode;
+import com.solnolix.ide.node.etl.EtlFolderNode;
 import com.solnolix.ide.node.etl.EtlScenariosNode;
 import com.solnolix.ide.node.file.ContentNode;
 import com.solnolix.ide.node.root.RootNode;
@@ -14,7 +15,9 @@ import com.solnolix.service.ServiceFactory;
 import com.solnolix.storage.StorageManager;
 import com.solnolix.storage.StorageProvider;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
+import javax.xml.xpath.XPathFactory;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -91,6 +94,39 @@ class IdeStartupPartsTest {
         } finally {
             System.clearProperty("ide.config");
             java.util.logging.Logger.getLogger("").removeHandler(handler);
+        }
+    }
+
+    @Test
+    void nodeEntriesWithoutLicenceStayInTheFileWhereTheyWereAtTheNextSave() throws Exception {
+        IdeConfig.instance();
+        final File config = new File(System.getProperty("app.home"), "config/unlicensed_ide_config.xml");
+        config.getParentFile().mkdirs();
+        Files.writeString(config.toPath(), "<root><nodes>"
+                + "<node class=\"com.solnolix.ide.node.file.ContentNode\" persistedid=\"content\"/>"
+                + "<node class=\"com.solnolix.ide.node.alias.AliasesNode\" persistedid=\"connections\"><nodes>"
+                + "<node class=\"com.solnolix.ide.node.alias.AliasNode\" nodename=\"Stock\" url=\"jdbc:h2:mem:stock\"/>"
+                + "</nodes></node>"
+                + "<node class=\"com.solnolix.ide.node.etl.EtlScenariosNode\" persistedid=\"scenarios\"/></nodes></root>");
+        System.setProperty("ide.config", config.getName());
+        try {
+            final IdeNode root = ServiceFactory.getService(RootNodeService.class).populateNode(null, null);
+            final EtlFolderNode folder = new EtlFolderNode();
+            folder.setName("Monthly");
+            root.getChildren().stream().filter(n -> n instanceof EtlScenariosNode).findFirst().get().addChild(folder);
+            folder.persistNode(null);
+
+            // the "content" and "alias" licences are not held: out of the tree, kept in the file in their places
+            assertTrue(root.getChildren().stream().noneMatch(n -> n instanceof AliasesNode));
+            assertEquals("content connections scenarios Monthly", XPathFactory.newInstance().newXPath().evaluate(
+                    "concat(/root/nodes/node[1]/@persistedid, ' ', /root/nodes/node[2]/@persistedid, ' ', "
+                            + "/root/nodes/node[3]/@persistedid, ' ', /root/nodes/node[3]/nodes/node/@nodename)",
+                    new InputSource(config.getPath())));
+            assertEquals("Stock jdbc:h2:mem:stock", XPathFactory.newInstance().newXPath().evaluate(
+                    "concat(/root/nodes/node[2]/nodes/node/@nodename, ' ', /root/nodes/node[2]/nodes/node/@url)",
+                    new InputSource(config.getPath())));
+        } finally {
+            System.clearProperty("ide.config");
         }
     }
 }

@@ -13,7 +13,11 @@ import com.solnolix.util.XmlUtils;
 import com.solnolix.util.factory.ObjectFactory;
 import com.solnolix.util.log.Logger;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.WeakHashMap;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -34,14 +38,23 @@ public abstract class IdeNodeServiceXmlImpl implements
     public static final String CLASS = "class";
 
     /**
-     * Writes each persistable child into its own "node" element under a single "nodes" element.
+     * Entries left out of the tree for want of a licence, by the node they stood under and their
+     * position among its written children; they are written back there at each save.
+     */
+    private static final Map<IdeNode, Map<Integer, Node>> WITHOUT_LICENSE =
+            Collections.synchronizedMap(new WeakHashMap<>());
+
+    /**
+     * Writes each persistable child into its own "node" element under a single "nodes" element,
+     * and puts the entries read without a licence back in their places.
      * Because non-persistable children are skipped, "nodes" can still end up empty.
      */
     public void addXmlNodes(final IdeNode ideNode, final Node xmlNode,
                             final List<IdeNode> ideNodesToAdd, final XmlUtils xml)
             throws Exception {
 
-        final int count = ideNodesToAdd != null ? ideNodesToAdd.size() : 0;
+        final Map<Integer, Node> withoutLicense = WITHOUT_LICENSE.getOrDefault(ideNode, Map.of());
+        final int count = (ideNodesToAdd != null ? ideNodesToAdd.size() : 0) + withoutLicense.size();
 
         //do not create nodes tag if number of children is zero
         if (count <= 0)
@@ -63,6 +76,10 @@ public abstract class IdeNodeServiceXmlImpl implements
             // file, and its own children recurse the same way.
             ideNodeToAdd.persistNode(params);
         }
+
+        for (final Map.Entry<Integer, Node> entry : withoutLicense.entrySet())
+            nodes.insertBefore(nodes.getOwnerDocument().importNode(entry.getValue(), true),
+                    nodes.getChildNodes().item(entry.getKey()));
     }
 
     /**
@@ -155,9 +172,12 @@ public abstract class IdeNodeServiceXmlImpl implements
             }
 
             // A node type whose licence is not held stays out of the tree, as the IDE node unit
-            // leaves it out.
+            // leaves it out, and its element is kept to be written back in its place.
             if (((IdeNodeUnit) SharedUnitLoader.instance().getUnit(IdeNode.class)).isWithoutLicense(className)) {
                 Logger.log(2, this.getClass(), IdeResource.WARNING_NODE_WITHOUT_LICENSE.getValue() + " " + className);
+                final Map<Integer, Node> withoutLicense = WITHOUT_LICENSE.computeIfAbsent(parentIdeNode, k -> new TreeMap<>());
+                withoutLicense.put(withoutLicense.size() + (parentIdeNode.getChildren() != null
+                        ? parentIdeNode.getChildren().size() : 0), node);
                 continue;
             }
 
