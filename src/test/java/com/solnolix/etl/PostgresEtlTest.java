@@ -87,15 +87,10 @@ class PostgresEtlTest {
                     + " create table primary_keys_table(field_name varchar(30), pk int, old_pk varchar(30))");
         }
         sql("pgfn", "create table buyers(id int, name varchar(20))", "insert into buyers values(10,'ann'),(20,'pay $$ now')");
-        final Alias pg = new Alias();
-        pg.setName("pg");
-        pg.setUrl(url);
-        pg.setJdbcDriverClass("org.postgresql.Driver");
-        pg.setEtlDriverClassname("com.solnolix.etl.driver.postgres.PostgresDriver");
 
         final EtlResponse response = run(copy("h2", "pg", "buyers").replace("<metadata>true</metadata>",
                 "<variables><variable name=\"new_id\" eval=\"id\" table=\"buyers\" function=\"getPk\""
-                        + " seq=\"sq_buyers\"/></variables>"), h2("h2", "pgfn"), pg);
+                        + " seq=\"sq_buyers\"/></variables>"), h2("h2", "pgfn"), pg(url));
 
         assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
         final List<String> got = new ArrayList<>();

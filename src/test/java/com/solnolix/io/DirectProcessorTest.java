@@ -1,5 +1,6 @@
 package com.solnolix.io;
 
+import com.solnolix.etl.EtlTestSupport;
 import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.core.engine.EtlResponse;
 import org.junit.jupiter.api.Test;
@@ -19,7 +20,7 @@ class DirectProcessorTest {
         in.setCData("id,name\n1,ann\n2,bob\n");
         final Alias out = IoScenarios.alias("out", DIRECT, null, IoScenarios.JSON);
 
-        final EtlResponse response = IoScenarios.run(IoScenarios.copy("in", "out", "people", null), in, out);
+        final EtlResponse response = EtlTestSupport.run(IoScenarios.copy("in", "out", "people", null), in, out);
 
         assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
         assertEquals("[{\"id\":1,\"name\":\"ann\"},{\"id\":2,\"name\":\"bob\"}]", out.getData().replaceAll("\\s", ""));

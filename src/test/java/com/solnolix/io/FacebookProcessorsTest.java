@@ -1,5 +1,6 @@
 package com.solnolix.io;
 
+import com.solnolix.etl.EtlTestSupport;
 import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.core.engine.EtlResponse;
 import org.junit.jupiter.api.AfterEach;
@@ -49,36 +50,36 @@ class FacebookProcessorsTest {
         _graph.publish("page2", "other news");
 
         // the keywords are the query of the source; only the fields asked for are read
-        final EtlResponse in = IoScenarios.run(IoScenarios.copy("fb", "db", "found", "hello"),
+        final EtlResponse in = EtlTestSupport.run(IoScenarios.copy("fb", "db", "found", "hello"),
                 facebook("FacebookSearchProcessor", "apifeedtype=search posts by keywords;includefields=id,message"),
-                IoScenarios.h2("db", "fbsearch"));
+                EtlTestSupport.h2("db", "fbsearch"));
 
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
         assertEquals(List.of("page1_1|Hello world|null"),
-                IoScenarios.rows("fbsearch", "select \"ID\", \"MESSAGE\", \"FROM\" from found"));
+                EtlTestSupport.sql("fbsearch", "select \"ID\", \"MESSAGE\", \"FROM\" from found"));
     }
 
     @Test
     void rowIsPostedToPageReadBackAndDeleted() throws Exception {
-        IoScenarios.sql("fbpost", "create table news(\"message\" varchar(40))", "insert into news values('hello from h2')");
+        EtlTestSupport.sql("fbpost", "create table news(\"message\" varchar(40))", "insert into news values('hello from h2')");
 
         // the row, written as one JSON object, is the map of parameters of the POST
-        final EtlResponse out = IoScenarios.run(IoScenarios.copy("db", "fb", "news", "select * from news"),
-                IoScenarios.h2("db", "fbpost"), facebook("FacebookPostProcessor", "start=object;endpoint=page1/feed;"
+        final EtlResponse out = EtlTestSupport.run(IoScenarios.copy("db", "fb", "news", "select * from news"),
+                EtlTestSupport.h2("db", "fbpost"), facebook("FacebookPostProcessor", "start=object;endpoint=page1/feed;"
                         + "apitype=call any Facebook POST API endpoint using endpoint name and map of parameters"));
         assertEquals(0, out.getRetCode(), String.valueOf(out.getException()));
 
-        final EtlResponse in = IoScenarios.run(IoScenarios.copy("fb", "db", "posts", null),
+        final EtlResponse in = EtlTestSupport.run(IoScenarios.copy("fb", "db", "posts", null),
                 facebook("FacebookSearchProcessor", "apifeedtype=my posts or posts by user id;anyid=page1;"
-                        + "includefields=id,message"), IoScenarios.h2("db", "fbpostback"));
+                        + "includefields=id,message"), EtlTestSupport.h2("db", "fbpostback"));
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
-        final List<String> rows = IoScenarios.rows("fbpostback", "select \"ID\", \"MESSAGE\" from posts");
+        final List<String> rows = EtlTestSupport.sql("fbpostback", "select \"ID\", \"MESSAGE\" from posts");
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).endsWith("|hello from h2"), rows.get(0));
 
         // a file task deletes through the transport: the post named by anyid
         final String id = rows.get(0).substring(0, rows.get(0).indexOf('|'));
-        final EtlResponse delete = IoScenarios.run("<scenario><name>delete</name><destinations>"
+        final EtlResponse delete = EtlTestSupport.run("<scenario><name>delete</name><destinations>"
                         + "<destination scope=\"single\"><name>delete</name><load><connection>fb</connection></load>"
                         + "<tasks><task><name>delete</name><class>file</class><connection>fb</connection><variables>"
                         + "<variable name=\"ACTION\" value=\"delete\"/><variable name=\"FILES\" value=\"post\"/>"

@@ -1,5 +1,6 @@
 package com.solnolix.io;
 
+import com.solnolix.etl.EtlTestSupport;
 import com.solnolix.etl.core.engine.EtlResponse;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,7 +27,7 @@ class FileProcessorTest {
         Files.writeString(in.resolve("b.csv"), "id\n2\n");
         Files.writeString(in.resolve("c.txt"), "keep");
 
-        final EtlResponse response = IoScenarios.run("<scenario><name>files</name><destinations>"
+        final EtlResponse response = EtlTestSupport.run("<scenario><name>files</name><destinations>"
                         + "<destination scope=\"single\"><name>move</name><load><connection>in</connection></load>"
                         + "<tasks><task><name>mv</name><class>file</class><connection>in</connection><variables>"
                         + "<variable name=\"ACTION\" value=\"move\"/><variable name=\"FILES\" value=\"*.csv\"/>"

@@ -1,5 +1,6 @@
 package com.solnolix.io;
 
+import com.solnolix.etl.EtlTestSupport;
 import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.core.engine.EtlResponse;
 import org.junit.jupiter.api.Test;
@@ -39,11 +40,11 @@ class GoogleAnalyticsProcessorTest {
             ga.setParams(Files.writeString(dir.resolve("ga.properties"),
                     "ga-dimensions=ga:country\nga-metrics=ga:sessions\nga-start-date=7daysAgo\nstripga=true\n").toString());
 
-            final EtlResponse response = IoScenarios.run(IoScenarios.copy("ga", "db", "visits", null), ga,
-                    IoScenarios.h2("db", "gaio"));
+            final EtlResponse response = EtlTestSupport.run(IoScenarios.copy("ga", "db", "visits", null), ga,
+                    EtlTestSupport.h2("db", "gaio"));
 
             assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
-            assertEquals(List.of("Canada|7", "France|2"), IoScenarios.rows("gaio", "select country, sessions from visits order by 1"));
+            assertEquals(List.of("Canada|7", "France|2"), EtlTestSupport.sql("gaio", "select country, sessions from visits order by 1"));
         }
     }
 

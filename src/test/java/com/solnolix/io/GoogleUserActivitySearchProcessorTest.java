@@ -1,5 +1,6 @@
 package com.solnolix.io;
 
+import com.solnolix.etl.EtlTestSupport;
 import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.core.engine.EtlResponse;
 import org.junit.jupiter.api.Test;
@@ -34,13 +35,13 @@ class GoogleUserActivitySearchProcessorTest {
             ga.setPassword(google.serviceAccountKey());
             ga.setParams("userid=c1");
 
-            final EtlResponse response = IoScenarios.run(IoScenarios.copy("ga", "db", "visits", null), ga,
-                    IoScenarios.h2("db", "gauasio"));
+            final EtlResponse response = EtlTestSupport.run(IoScenarios.copy("ga", "db", "visits", null), ga,
+                    EtlTestSupport.h2("db", "gauasio"));
 
             assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
             // the session of nine days ago is out of the default dates (yesterday to today)
             assertEquals(List.of("s1|desktop|" + LocalDate.now().minusDays(1)),
-                    IoScenarios.rows("gauasio", "select sessionid, devicecategory, sessiondate from visits"));
+                    EtlTestSupport.sql("gauasio", "select sessionid, devicecategory, sessiondate from visits"));
         }
     }
 }

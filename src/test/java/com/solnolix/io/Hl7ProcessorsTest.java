@@ -1,5 +1,6 @@
 package com.solnolix.io;
 
+import com.solnolix.etl.EtlTestSupport;
 import ca.uhn.hl7v2.DefaultHapiContext;
 import ca.uhn.hl7v2.HapiContext;
 import ca.uhn.hl7v2.app.HL7Service;
@@ -58,7 +59,7 @@ class Hl7ProcessorsTest {
         try {
             final Path in = Files.writeString(dir.resolve("adt.hl7"), HL7);
             remote.setParams("dumpresponse=" + dir.resolve("ack.hl7"));
-            final EtlResponse response = IoScenarios.run(IoScenarios.copy("file", remote.getName(), "adt", null),
+            final EtlResponse response = EtlTestSupport.run(IoScenarios.copy("file", remote.getName(), "adt", null),
                     IoScenarios.alias("file", "file", in.toString(), HL7_CONNECTOR), remote);
             assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
         } finally {

@@ -1,20 +1,13 @@
 package com.solnolix.io;
 
 import com.solnolix.etl.common.Alias;
-import com.solnolix.etl.core.config.EtlConfig;
-import com.solnolix.etl.core.engine.EtlFactory;
-import com.solnolix.etl.core.engine.EtlRequest;
 import com.solnolix.etl.core.engine.EtlResponse;
-import com.solnolix.etl.core.service.EtlService;
-import com.solnolix.service.ServiceFactory;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.solnolix.etl.EtlTestSupport.h2;
+import static com.solnolix.etl.EtlTestSupport.run;
+import static com.solnolix.etl.EtlTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -36,54 +29,11 @@ final class IoScenarios {
         return alias;
     }
 
-    static Alias h2(final String name, final String db) {
-        final Alias alias = new Alias();
-        alias.setName(name);
-        alias.setUrl("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
-        alias.setJdbcDriverClass("org.h2.Driver");
-        alias.setUserId("sa");
-        alias.setPassword("");
-        return alias;
-    }
-
-    static EtlResponse run(final String xml, final Alias... aliases) throws Exception {
-        final EtlConfig config = new EtlConfig();
-        config.init();
-        for (Alias alias : aliases)
-            config.addAliasToMap(alias.getName(), alias);
-        final EtlRequest request = new EtlRequest();
-        request.setEtlConfig(config);
-        request.addScenario(new EtlFactory().parseScenario(config, xml, EtlConfig.EXTRACT_AND_LOAD_ACTION));
-        return ServiceFactory.getService(EtlService.class).executeEtl(request);
-    }
-
     static String copy(final String from, final String to, final String table, final String sql) {
         return "<scenario><name>copy</name><sources><source><name>" + table + "</name><extract><connection>" + from
                 + "</connection>" + (sql != null ? "<sql>" + sql + "</sql>" : "") + "</extract></source></sources>"
                 + "<destinations><destination><name>" + table + "</name><metadata>true</metadata><load><connection>"
                 + to + "</connection></load></destination></destinations></scenario>";
-    }
-
-    static void sql(final String db, final String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "");
-             Statement st = c.createStatement()) {
-            for (String s : statements)
-                st.execute(s);
-        }
-    }
-
-    static List<String> rows(final String db, final String query) throws Exception {
-        final List<String> ret = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", "sa", "");
-             Statement st = c.createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                final StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                ret.add(row.toString());
-            }
-        }
-        return ret;
     }
 
     /**
@@ -99,7 +49,7 @@ final class IoScenarios {
 
         final EtlResponse in = run(copy(remote.getName(), "db", "people", null), remote, h2("db", db + "back"));
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
-        assertEquals(List.of("1|ann", "2|bob"), rows(db + "back", "select * from people order by 1"));
+        assertEquals(List.of("1|ann", "2|bob"), sql(db + "back", "select * from people order by 1"));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.solnolix.io;
 
+import com.solnolix.etl.EtlTestSupport;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -77,10 +78,10 @@ class MailProcessorTest {
         message.setContent(parts);
         Transport.send(message);
 
-        final EtlResponse response = IoScenarios.run(IoScenarios.copy("remote", "db", "orders", null),
+        final EtlResponse response = EtlTestSupport.run(IoScenarios.copy("remote", "db", "orders", null),
                 remote("inbound-protocol=POP3;inbound-file=*.csv;inbound-port=" + mail.getPop3().getPort()),
-                IoScenarios.h2("db", "mailpop"));
+                EtlTestSupport.h2("db", "mailpop"));
         assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
-        assertEquals(List.of("1|5", "2|7"), IoScenarios.rows("mailpop", "select * from orders order by 1"));
+        assertEquals(List.of("1|5", "2|7"), EtlTestSupport.sql("mailpop", "select * from orders order by 1"));
     }
 }

@@ -1,5 +1,6 @@
 package com.solnolix.io;
 
+import com.solnolix.etl.EtlTestSupport;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.solnolix.etl.common.Alias;
@@ -25,20 +26,20 @@ class MongoProcessorTest {
         try {
             final Alias remote = IoScenarios.alias("remote", "com.solnolix.io.MongoProcessor", url + "/", IoScenarios.JSON);
             remote.setParams("database=etl;collection=people;start=variable");
-            IoScenarios.sql("mongoio", "create table people(id int, name varchar(20))", "insert into people values(1,'ann')");
+            EtlTestSupport.sql("mongoio", "create table people(id int, name varchar(20))", "insert into people values(1,'ann')");
 
-            EtlResponse response = IoScenarios.run(IoScenarios.copy("db", "remote", "people", "select * from people"),
-                    IoScenarios.h2("db", "mongoio"), remote);
+            EtlResponse response = EtlTestSupport.run(IoScenarios.copy("db", "remote", "people", "select * from people"),
+                    EtlTestSupport.h2("db", "mongoio"), remote);
             assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
             try (MongoClient client = MongoClients.create(url)) {
                 final Document document = client.getDatabase("etl").getCollection("people").find().first();
                 assertEquals("ann", document.get("NAME"));
             }
 
-            response = IoScenarios.run(IoScenarios.copy("remote", "db", "people", null), remote,
-                    IoScenarios.h2("db", "mongoioback"));
+            response = EtlTestSupport.run(IoScenarios.copy("remote", "db", "people", null), remote,
+                    EtlTestSupport.h2("db", "mongoioback"));
             assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
-            assertEquals(List.of("1|ann"), IoScenarios.rows("mongoioback", "select * from people"));
+            assertEquals(List.of("1|ann"), EtlTestSupport.sql("mongoioback", "select * from people"));
         } finally {
             server.shutdownNow();
         }

@@ -1,5 +1,6 @@
 package com.solnolix.io;
 
+import com.solnolix.etl.EtlTestSupport;
 import com.solnolix.etl.core.engine.EtlResponse;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
@@ -48,7 +49,7 @@ class MwsFeedsProcessorTest {
             mws.setPassword("secret");
             mws.setParams("seller=S1;marketplaces=M1");
 
-            final EtlResponse response = IoScenarios.run("<scenario><name>feed</name><destinations>"
+            final EtlResponse response = EtlTestSupport.run("<scenario><name>feed</name><destinations>"
                             + "<destination scope=\"single\"><name>submit</name><load><connection>in</connection></load>"
                             + "<tasks><task><name>submit</name><class>file</class><connection>in</connection><variables>"
                             + "<variable name=\"FILES\" value=\"products.xml\"/><variable name=\"TO\" value=\"mws\"/>"

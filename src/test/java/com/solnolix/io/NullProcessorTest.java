@@ -1,5 +1,6 @@
 package com.solnolix.io;
 
+import com.solnolix.etl.EtlTestSupport;
 import com.solnolix.etl.core.engine.EtlResponse;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,11 +20,11 @@ class NullProcessorTest {
 
     @Test
     void loadIntoNullConnectionSucceedsAndWritesNothing() throws Exception {
-        IoScenarios.sql("nullio", "create table people(id int, name varchar(20))", "insert into people values(1,'ann')");
+        EtlTestSupport.sql("nullio", "create table people(id int, name varchar(20))", "insert into people values(1,'ann')");
         final Path file = dir.resolve("people.csv");
 
-        final EtlResponse response = IoScenarios.run(IoScenarios.copy("db", "out", "people", "select * from people"),
-                IoScenarios.h2("db", "nullio"),
+        final EtlResponse response = EtlTestSupport.run(IoScenarios.copy("db", "out", "people", "select * from people"),
+                EtlTestSupport.h2("db", "nullio"),
                 IoScenarios.alias("out", "com.solnolix.io.NullProcessor", file.toString(), IoScenarios.CSV));
 
         assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));

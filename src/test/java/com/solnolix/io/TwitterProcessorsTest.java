@@ -1,5 +1,6 @@
 package com.solnolix.io;
 
+import com.solnolix.etl.EtlTestSupport;
 import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.core.engine.EtlResponse;
 import org.junit.jupiter.api.AfterEach;
@@ -57,35 +58,35 @@ class TwitterProcessorsTest {
             _twitter.tweet("bob", "Java tip " + i);
         _twitter.tweet("bob", "kotlin tip");
 
-        final EtlResponse in = IoScenarios.run(IoScenarios.copy("tw", "db", "found", "java tip"),
+        final EtlResponse in = EtlTestSupport.run(IoScenarios.copy("tw", "db", "found", "java tip"),
                 twitter("TwitterSearchProcessor", "twitter.TwitterConnector", "apifeedtype=search tweets by keywords"),
-                IoScenarios.h2("db", "twsearch"));
+                EtlTestSupport.h2("db", "twsearch"));
 
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
-        assertEquals(List.of("16|Java tip 1", "0|"), IoScenarios.rows("twsearch",
+        assertEquals(List.of("16|Java tip 1", "0|"), EtlTestSupport.sql("twsearch",
                 "select count(*), min(\"TEXT\") from found union all select count(*), '' from found where \"TEXT\" like 'kotlin%'"));
     }
 
     @Test
     void rowIsTweetedReadBackFromTimelineAndDeleted() throws Exception {
-        IoScenarios.sql("twpost", "create table news(text varchar(40))", "insert into news values('hello from h2')");
+        EtlTestSupport.sql("twpost", "create table news(text varchar(40))", "insert into news values('hello from h2')");
 
         // the text of the row is the tweet
-        final EtlResponse out = IoScenarios.run(IoScenarios.copy("db", "tw", "news", "select * from news"),
-                IoScenarios.h2("db", "twpost"), twitter("TwitterPostProcessor", "text.ClobConnector", "apitype=create tweet"));
+        final EtlResponse out = EtlTestSupport.run(IoScenarios.copy("db", "tw", "news", "select * from news"),
+                EtlTestSupport.h2("db", "twpost"), twitter("TwitterPostProcessor", "text.ClobConnector", "apitype=create tweet"));
         assertEquals(0, out.getRetCode(), String.valueOf(out.getException()));
 
-        final EtlResponse in = IoScenarios.run(IoScenarios.copy("tw", "db", "timeline", null),
+        final EtlResponse in = EtlTestSupport.run(IoScenarios.copy("tw", "db", "timeline", null),
                 twitter("TwitterSearchProcessor", "twitter.TwitterConnector", "apifeedtype=get user timeline;screenname=ann"),
-                IoScenarios.h2("db", "twpostback"));
+                EtlTestSupport.h2("db", "twpostback"));
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
-        final List<String> rows = IoScenarios.rows("twpostback", "select \"ID\", \"TEXT\" from timeline");
+        final List<String> rows = EtlTestSupport.sql("twpostback", "select \"ID\", \"TEXT\" from timeline");
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).endsWith("|hello from h2"), rows.get(0));
 
         // a file task deletes through the transport: the tweet named by anyid
         final String id = rows.get(0).substring(0, rows.get(0).indexOf('|'));
-        final EtlResponse delete = IoScenarios.run("<scenario><name>delete</name><destinations>"
+        final EtlResponse delete = EtlTestSupport.run("<scenario><name>delete</name><destinations>"
                         + "<destination scope=\"single\"><name>delete</name><load><connection>tw</connection></load>"
                         + "<tasks><task><name>delete</name><class>file</class><connection>tw</connection><variables>"
                         + "<variable name=\"ACTION\" value=\"delete\"/><variable name=\"FILES\" value=\"tweet\"/>"
@@ -111,16 +112,16 @@ class TwitterProcessorsTest {
             }
         });
 
-        final EtlResponse in = IoScenarios.run("<scenario><name>stream</name><sources><source><name>tweets</name>"
+        final EtlResponse in = EtlTestSupport.run("<scenario><name>stream</name><sources><source><name>tweets</name>"
                         + "<owner>java</owner><extract><connection>tw</connection></extract></source></sources>"
                         + "<destinations><destination><name>tweets</name><metadata>true</metadata><load>"
                         + "<connection>db</connection></load></destination></destinations></scenario>",
                 twitter("TwitterStreamingProcessor", "twitter.TwitterConnector", "poll.duration=2"),
-                IoScenarios.h2("db", "twstream"));
+                EtlTestSupport.h2("db", "twstream"));
 
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
         assertTrue(tweeting.get());
         assertEquals(List.of("bob|Java streams", "cid|more java"),
-                IoScenarios.rows("twstream", "select \"USERSCREENNAME\", \"TEXT\" from tweets order by \"ID\""));
+                EtlTestSupport.sql("twstream", "select \"USERSCREENNAME\", \"TEXT\" from tweets order by \"ID\""));
     }
 }

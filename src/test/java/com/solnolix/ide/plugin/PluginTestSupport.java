@@ -1,5 +1,6 @@
 package com.solnolix.ide.plugin;
 
+import com.solnolix.etl.EtlTestSupport;
 import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.common.DataSet;
 import com.solnolix.etl.driver.GenericJdbcDriver;
@@ -43,13 +44,20 @@ public final class PluginTestSupport {
      */
     public static Alias h2(final String db) {
         IdeConfig.instance();
-        final Alias alias = new Alias();
-        alias.setName(db);
-        alias.setUrl("jdbc:h2:mem:plugin_" + db + ";DB_CLOSE_DELAY=-1");
-        alias.setJdbcDriverClass("org.h2.Driver");
-        alias.setUserId("sa");
-        alias.setPassword("");
-        return alias;
+        return EtlTestSupport.h2(db, "plugin_" + db);
+    }
+
+    /**
+     * @return a connection node of that name to the H2 database in memory
+     */
+    public static AliasNode aliasNode(final String name, final String db) {
+        final AliasNode node = new AliasNode();
+        node.setName(name);
+        node.setUrl("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
+        node.setJdbcDriver("org.h2.Driver");
+        node.setUserId("sa");
+        node.setPassword("");
+        return node;
     }
 
     /**
@@ -74,12 +82,7 @@ public final class PluginTestSupport {
         IdeConfig.instance();
         return onEdt(() -> {
             final SqlEditor editor = ObjectFactory.instance().get(SqlEditor.class.getName(), true);
-            final AliasNode node = new AliasNode();
-            node.setName(db);
-            node.setJdbcDriver("org.h2.Driver");
-            node.setUrl(h2(db).getUrl());
-            node.setUserId("sa");
-            editor.addTab(node);
+            editor.addTab(aliasNode(db, "plugin_" + db));
             editor.setText(script);
             final SqlEditorControllerAdapter host = (SqlEditorControllerAdapter) editor.getControllerAdapter();
             host.executeScript(null, null, SqlEditorControllerAdapter.EXECUTE_SCRIPT_CMD);

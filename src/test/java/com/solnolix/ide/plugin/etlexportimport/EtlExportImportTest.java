@@ -50,6 +50,7 @@ import static com.solnolix.ide.node.etl.EtlUi.edt;
 import static com.solnolix.ide.node.etl.EtlUi.find;
 import static com.solnolix.ide.node.etl.EtlUi.named;
 import static com.solnolix.ide.node.etl.EtlUi.window;
+import static com.solnolix.ide.plugin.PluginTestSupport.aliasNode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -305,12 +306,7 @@ class EtlExportImportTest {
     }
 
     private AliasNode h2(final String name, final String db, final String etlDriver) {
-        final AliasNode node = new AliasNode();
-        node.setName(name);
-        node.setUrl("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
-        node.setJdbcDriver("org.h2.Driver");
-        node.setUserId("sa");
-        node.setPassword("");
+        final AliasNode node = aliasNode(name, db);
         node.setEtlDriver(etlDriver);
         _aliases.addChild(node);
         return node;

@@ -33,6 +33,7 @@ import java.util.function.Predicate;
 import static com.solnolix.etl.EtlTestSupport.sql;
 import static com.solnolix.ide.node.etl.EtlUi.edt;
 import static com.solnolix.ide.node.etl.EtlUi.find;
+import static com.solnolix.ide.plugin.PluginTestSupport.aliasNode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,8 +79,8 @@ class EtlRunnerTest {
 
         // the default source and destination connections are picked from the tree, the variable typed in
         edt(() -> {
-            connection("connectionssource").setNode(alias("src", "runsrc"));
-            connection("connectionsdestination").setNode(alias("dst", "rundst"));
+            connection("connectionssource").setNode(aliasNode("src", "runsrc"));
+            connection("connectionsdestination").setNode(aliasNode("dst", "rundst"));
             ((JList<?>) find(_runner, c -> c instanceof JList && c.getName() != null
                     && !c.getName().startsWith("List"))).setSelectedIndex(1);
         });
@@ -106,8 +107,8 @@ class EtlRunnerTest {
     void failingRunShowsTheErrorAndTheLastSql() throws Exception {
         open(COPY);
         edt(() -> {
-            connection("connectionssource").setNode(alias("src", "runempty"));
-            connection("connectionsdestination").setNode(alias("dst", "runempty"));
+            connection("connectionssource").setNode(aliasNode("src", "runempty"));
+            connection("connectionsdestination").setNode(aliasNode("dst", "runempty"));
         });
 
         edt(() -> ((AbstractButton) find(_runner, endingWith("runscenariocmd"))).doClick());
@@ -188,14 +189,5 @@ class EtlRunnerTest {
         return c -> c.getName() != null && c.getName().endsWith(suffix);
     }
 
-    static AliasNode alias(final String name, final String db) {
-        final AliasNode node = new AliasNode();
-        node.setName(name);
-        node.setUrl("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
-        node.setJdbcDriver("org.h2.Driver");
-        node.setUserId("sa");
-        node.setPassword("");
-        return node;
-    }
 
 }
