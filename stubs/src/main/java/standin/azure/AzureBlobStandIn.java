@@ -32,6 +32,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import standin.Forms;
+
 /**
  * Blob service REST API on this machine, path style: {@code http://host:port/<account>/<container>/<blob>},
  * so a client's blob endpoint is {@code http://host:port/<account>}. Containers are folders
@@ -89,7 +91,7 @@ public class AzureBlobStandIn {
 
     private void handle(final HttpExchange exchange) throws IOException {
         final String method = exchange.getRequestMethod();
-        final Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        final Map<String, String> query = Forms.parse(exchange.getRequestURI().getRawQuery());
         final String[] parts = exchange.getRequestURI().getPath().split("/", 4);
 
         if (exchange.getRequestHeaders().getFirst("Authorization") == null) {
@@ -302,19 +304,6 @@ public class AzureBlobStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static Map<String, String> query(final String rawQuery) {
-        final Map<String, String> query = new HashMap<String, String>();
-
-        if (rawQuery != null)
-            for (String pair : rawQuery.split("&")) {
-                final int eq = pair.indexOf('=');
-                query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-
-        return query;
     }
 
     private static String xml(final String text) {

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,6 +21,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
+
+import standin.Forms;
 
 /**
  * A Graph API server on this machine that keeps posts in memory. It answers:
@@ -108,10 +109,10 @@ public class FacebookStandIn {
 
     private synchronized void handle(final HttpExchange exchange) throws IOException {
         try {
-            final Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
+            final Map<String, String> params = Forms.parse(exchange.getRequestURI().getRawQuery());
 
             if ("POST".equals(exchange.getRequestMethod()))
-                params.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                params.putAll(Forms.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 
             final List<String> path = new ArrayList<>();
 
@@ -303,22 +304,6 @@ public class FacebookStandIn {
         final JsonObject ret = new JsonObject();
 
         ret.add("error", error);
-
-        return ret;
-    }
-
-    private static Map<String, String> parseForm(final String form) {
-        final Map<String, String> ret = new LinkedHashMap<>();
-
-        if (form == null || form.isEmpty())
-            return ret;
-
-        for (String pair : form.split("&")) {
-            final int eq = pair.indexOf('=');
-
-            ret.put(URLDecoder.decode(eq >= 0 ? pair.substring(0, eq) : pair, StandardCharsets.UTF_8),
-                    eq >= 0 ? URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8) : "");
-        }
 
         return ret;
     }

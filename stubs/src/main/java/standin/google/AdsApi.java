@@ -16,6 +16,8 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.Forms;
+
 /**
  * Report download (POST /api/adwords/reportdownload/&lt;version&gt;, form fields __rdquery and __fmt=CSV,
  * headers developerToken and clientCustomerId) over a folder: {@code <clientCustomerId>/<REPORT>.csv}
@@ -40,7 +42,7 @@ final class AdsApi {
     }
 
     void handle(final GoogleApiStandIn.Call call) throws IOException {
-        final Map<String, String> form = GoogleApiStandIn.form(call.text());
+        final Map<String, String> form = Forms.parse(call.text());
         form.putAll(call.query);
         final String customer = call.exchange.getRequestHeaders().getFirst("clientCustomerId");
         final String query = form.get("__rdquery");

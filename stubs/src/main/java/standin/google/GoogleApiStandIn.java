@@ -27,7 +27,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,6 +35,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
+
+import standin.Forms;
 
 /**
  * One local server for the Google APIs the project calls, all under one root URL, keeping the data in
@@ -170,7 +171,7 @@ public class GoogleApiStandIn {
     }
 
     private void token(final Call call) throws IOException {
-        final Map<String, String> form = form(call.text());
+        final Map<String, String> form = Forms.parse(call.text());
         final String grant = form.get("grant_type");
         String clientId = form.get("client_id");
         final String basic = call.exchange.getRequestHeaders().getFirst("Authorization");
@@ -210,23 +211,6 @@ public class GoogleApiStandIn {
      */
     static String decodePath(final String value) {
         return URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
-    }
-
-    /**
-     * Reads "a=1&amp;b=2" (form or query encoding).
-     */
-    static Map<String, String> form(final String text) {
-        final Map<String, String> ret = new LinkedHashMap<>();
-        if (text == null)
-            return ret;
-        for (String pair : text.split("&")) {
-            if (pair.isEmpty())
-                continue;
-            final int eq = pair.indexOf('=');
-            ret.put(URLDecoder.decode(eq >= 0 ? pair.substring(0, eq) : pair, StandardCharsets.UTF_8),
-                    eq >= 0 ? URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8) : "");
-        }
-        return ret;
     }
 
     /**
@@ -326,7 +310,7 @@ public class GoogleApiStandIn {
             final URI uri = exchange.getRequestURI();
             path = ((uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "")
                     + uri.getRawPath()).replaceAll("/{2,}", "/");
-            query = form(exchange.getRequestURI().getRawQuery());
+            query = Forms.parse(exchange.getRequestURI().getRawQuery());
             final boolean gzip = "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"));
             _body = (gzip ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()).readAllBytes();
         }

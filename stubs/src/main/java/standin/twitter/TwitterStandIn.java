@@ -33,6 +33,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.Forms;
+
 /**
  * A Twitter server on this machine that keeps tweets, accounts and direct messages in memory. The caller
  * is the account whose screen name is the OAuth access token of the request (accounts are made on first
@@ -153,7 +155,7 @@ public class TwitterStandIn {
         final String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
 
         try {
-            final Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
+            final Map<String, String> params = Forms.parse(exchange.getRequestURI().getRawQuery());
             final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             final String auth = exchange.getRequestHeaders().getFirst("Authorization");
             final Matcher token = TOKEN.matcher(auth != null ? auth : "");
@@ -164,7 +166,7 @@ public class TwitterStandIn {
             final String caller = URLDecoder.decode(token.group(1), StandardCharsets.UTF_8);
 
             if (!body.startsWith("{"))
-                params.putAll(parseForm(body));
+                params.putAll(Forms.parse(body));
 
             if ("statuses/filter.json".equals(path)) {
                 stream(exchange, params);
@@ -496,22 +498,6 @@ public class TwitterStandIn {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return format.format(date);
-    }
-
-    private static Map<String, String> parseForm(final String form) {
-        final Map<String, String> ret = new LinkedHashMap<>();
-
-        if (form == null || form.isEmpty())
-            return ret;
-
-        for (String pair : form.split("&")) {
-            final int eq = pair.indexOf('=');
-
-            ret.put(URLDecoder.decode(eq >= 0 ? pair.substring(0, eq) : pair, StandardCharsets.UTF_8),
-                    eq >= 0 ? URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8) : "");
-        }
-
-        return ret;
     }
 
     private static void send(final HttpExchange exchange, final int status, final String body) throws IOException {
