@@ -119,12 +119,7 @@ public final class Updater {
             response = new UpdaterResponse(ResponseCode.ERROR, null, null);
         }
 
-        synchronized (this) {
-            _response = response;
-            _checked = response.getResponseCode() != ResponseCode.ERROR;
-            _failed = !_checked;
-            _busy = false;
-        }
+        done(response);
     }
 
     private void download(final UpdaterResponse response) {
@@ -150,12 +145,17 @@ public final class Updater {
             result = new UpdaterResponse(ResponseCode.ERROR, response.getVersion(), response.getUrl());
         }
 
-        synchronized (this) {
-            _response = result;
-            _checked = result.getResponseCode() != ResponseCode.ERROR;
-            _failed = !_checked;
-            _busy = false;
-        }
+        done(result);
+    }
+
+    /**
+     * Ends a check or a download with its response; an ERROR is reported once (see checkForUpdates).
+     */
+    private synchronized void done(final UpdaterResponse response) {
+        _response = response;
+        _checked = response.getResponseCode() != ResponseCode.ERROR;
+        _failed = !_checked;
+        _busy = false;
     }
 
     private static void start(final String name, final Runnable task) {
