@@ -60,6 +60,7 @@ import org.apache.avro.generic.GenericRecord;
 public class ParquetConnector extends BaseDataSetConnector
         implements DataSetConnector<ParquetConnectorParams, ConnectorResult>,
         StreamingConnector<ParquetStreamingPackage, ParquetProducerPackage> {
+    private static final Conversions.DecimalConversion DECIMAL_CONVERSION = new Conversions.DecimalConversion();
 
     /**
      * Is it possible to read from the data set?
@@ -207,8 +208,8 @@ public class ParquetConnector extends BaseDataSetConnector
                         RoundingMode.HALF_UP);
 
                 return theSchema.getType() == Schema.Type.FIXED
-                        ? new Conversions.DecimalConversion().toFixed(decimal, theSchema, logicalType)
-                        : new Conversions.DecimalConversion().toBytes(decimal, theSchema, logicalType);
+                        ? DECIMAL_CONVERSION.toFixed(decimal, theSchema, logicalType)
+                        : DECIMAL_CONVERSION.toBytes(decimal, theSchema, logicalType);
             }
 
             if (logicalType instanceof LogicalTypes.Date)
@@ -742,8 +743,8 @@ public class ParquetConnector extends BaseDataSetConnector
 
             if (logicalType instanceof LogicalTypes.Decimal) {
                 value = value instanceof GenericFixed
-                        ? new Conversions.DecimalConversion().fromFixed((GenericFixed) value, schema, logicalType)
-                        : new Conversions.DecimalConversion().fromBytes((ByteBuffer) value, schema, logicalType);
+                        ? DECIMAL_CONVERSION.fromFixed((GenericFixed) value, schema, logicalType)
+                        : DECIMAL_CONVERSION.fromBytes((ByteBuffer) value, schema, logicalType);
                 type = Types.DECIMAL;
             } else if (logicalType instanceof LogicalTypes.Date) {
                 value = java.sql.Date.valueOf(LocalDate.ofEpochDay((Integer) value));
