@@ -107,7 +107,10 @@ class IdeStartupPartsTest {
                 + "<node class=\"com.solnolix.ide.node.alias.AliasesNode\" persistedid=\"connections\"><nodes>"
                 + "<node class=\"com.solnolix.ide.node.alias.AliasNode\" nodename=\"Stock\" url=\"jdbc:h2:mem:stock\"/>"
                 + "</nodes></node>"
-                + "<node class=\"com.solnolix.ide.node.etl.EtlScenariosNode\" persistedid=\"scenarios\"/></nodes></root>");
+                + "<node class=\"com.solnolix.ide.node.etl.EtlScenariosNode\" persistedid=\"scenarios\"><nodes>"
+                + "<node class=\"com.solnolix.ide.node.etl.EtlFolderNode\" nodename=\"Only Stray\"><nodes>"
+                + "<node class=\"com.solnolix.ide.node.file.FileNode\" nodename=\"notes.txt\"/>"
+                + "</nodes></node></nodes></node></nodes></root>");
         System.setProperty("ide.config", config.getName());
         try {
             final IdeNode root = ServiceFactory.getService(RootNodeService.class).populateNode(null, null);
@@ -120,7 +123,11 @@ class IdeStartupPartsTest {
             assertTrue(root.getChildren().stream().noneMatch(n -> n instanceof AliasesNode));
             assertEquals("content connections scenarios Monthly", XPathFactory.newInstance().newXPath().evaluate(
                     "concat(/root/nodes/node[1]/@persistedid, ' ', /root/nodes/node[2]/@persistedid, ' ', "
-                            + "/root/nodes/node[3]/@persistedid, ' ', /root/nodes/node[3]/nodes/node/@nodename)",
+                            + "/root/nodes/node[3]/@persistedid, ' ', /root/nodes/node[3]/nodes/node[2]/@nodename)",
+                    new InputSource(config.getPath())));
+            // a folder whose only children are kept entries is written with just those
+            assertEquals("Only Stray notes.txt", XPathFactory.newInstance().newXPath().evaluate(
+                    "concat(/root/nodes/node[3]/nodes/node[1]/@nodename, ' ', /root/nodes/node[3]/nodes/node[1]/nodes/node/@nodename)",
                     new InputSource(config.getPath())));
             assertEquals("Stock jdbc:h2:mem:stock", XPathFactory.newInstance().newXPath().evaluate(
                     "concat(/root/nodes/node[2]/nodes/node/@nodename, ' ', /root/nodes/node[2]/nodes/node/@url)",

@@ -64,7 +64,8 @@ public abstract class IdeNodeServiceXmlImpl implements
 
         nodes = xml.addFieldUnder(xmlNode, NODES);
 
-        for (final IdeNode ideNodeToAdd : ideNodesToAdd) {
+        // A node with no children of its own may still hold kept entries.
+        for (final IdeNode ideNodeToAdd : ideNodesToAdd != null ? ideNodesToAdd : List.<IdeNode>of()) {
 
             if (!ideNodeToAdd.canBePersisted())
                 continue;
