@@ -122,4 +122,16 @@ public final class JsonDataSet
 
     return true;
   }
+
+  @Override
+  public int hashCode()
+  {
+    // Built only from parts that equals compares exactly: list presence, list sizes and record keys.
+    int result = this.getMetadata() == null ? -1 : this.getMetadata().size();
+    if (this.getData() == null)
+      return 31 * result - 1;
+    for (final LinkedHashMap<String, Object> record : this.getData())
+      result = 31 * result + (record == null ? -1 : record.keySet().hashCode());
+    return result;
+  }
 }
