@@ -91,7 +91,7 @@ public class InformixMetadata extends JdbcMetadata {
      * order.
      */
     private static final String GET_TRIGGER_AS_TEXT =
-            "select data from systrigbody where trigid = ? and datakey = 'T' order by seqno";
+            "select data from systrigbody where trigid = ? and datakey in ('D', 'A') order by datakey desc, seqno";
 
     private static final String GET_VIEW_AS_TEXT =
             "select VIEWTEXT from sysviews where tabid in (select tabid from systables where owner = ? and tabname = ?) " +
@@ -155,9 +155,10 @@ public class InformixMetadata extends JdbcMetadata {
         if (Utils.isNothing(oldDBName))
             url += "/" + dbName;
         else {
-            // replaceAll treats the old name as a regular expression and replaces every occurrence
-            // in the URL, not only the database part.
-            url = url.replaceAll(oldDBName, dbName);
+            // Only the database part, which follows the first "/" after the host, is replaced.
+            int start = url.indexOf("/" + oldDBName, url.indexOf("//") + 2);
+            if (start >= 0)
+                url = url.substring(0, start + 1) + dbName + url.substring(start + 1 + oldDBName.length());
 
             if (dbName.equalsIgnoreCase(url))
                 return alias;
