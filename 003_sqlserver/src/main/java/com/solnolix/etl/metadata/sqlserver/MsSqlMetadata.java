@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Implementation of the IMetadata for the MS SQL Server database.
@@ -144,10 +146,10 @@ public class MsSqlMetadata extends JdbcMetadata {
     if (Utils.isNothing(oldDbName)) {
       url += "DatabaseName=" + dbName + ";";
     } else {
-      // replaceAll reads oldDbName as a regular expression and replaces every match in the URL,
-      // not only the database property, so a name that also appears in the host or another
-      // property is rewritten there too.
-      url = url.replaceAll(oldDbName, dbName);
+      // Only the database name is rewritten, both names taken literally: the value of the
+      // databaseName (or database) property, or the name after the host of a jTDS URL.
+      url = url.replaceAll("(?i)(;\\s*(?:databaseName|database)\\s*=\\s*|^jdbc:jtds:sqlserver://[^/;]*/)"
+          + Pattern.quote(oldDbName) + "(?=\\s*;|\\s*$)", "$1" + Matcher.quoteReplacement(dbName));
 
       if (dbName.equalsIgnoreCase(url))
         return alias;
