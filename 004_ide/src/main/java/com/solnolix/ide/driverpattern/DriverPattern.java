@@ -30,7 +30,7 @@ public class DriverPattern extends ModelImpl {
     public static final String PERSISTED_ID = "driverpersistedid";
 
     /**
-     * Per-instance fallback, used only by hashCode while the name is null.
+     * Per-instance unique id.
      */
     private String _uniqueId = Utils.getUUID();
 
@@ -189,13 +189,13 @@ public class DriverPattern extends ModelImpl {
      */
     @Override
     public int hashCode() {
-        // Follows the name, so patterns that are equal by name hash alike. A pattern without a
-        // name hashes by its own UUID instead, so its hash changes whenever its name changes.
+        // Follows the name, so patterns that are equal by name hash alike. All patterns without a
+        // name share one hash, so a pattern's hash changes whenever its name changes.
         final int prime = 31;
         int result = 1;
         result = prime
                 * result
-                + (getName() == null ? _uniqueId.hashCode() : getName()
+                + (getName() == null ? 0 : getName()
                 .hashCode());
         return result;
     }
