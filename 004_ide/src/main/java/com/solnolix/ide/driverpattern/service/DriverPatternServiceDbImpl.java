@@ -15,7 +15,9 @@ import com.solnolix.util.factory.ObjectFactory;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -52,6 +54,9 @@ public class DriverPatternServiceDbImpl implements DriverPatternService {
         PreparedStatement insertClassPathSt = null;
         PreparedStatement deleteDriverSt = null;
         PreparedStatement deleteClassPathSt = null;
+
+        // Patterns given a new id in this call; their ids are cleared again on roll back.
+        final List<DriverPattern> newDrivers = new ArrayList<DriverPattern>();
 
         // A null list is returned unchanged, without opening a connection.
         if (drivers == null)
@@ -125,11 +130,12 @@ public class DriverPatternServiceDbImpl implements DriverPatternService {
                         if (!driver.isDirty()) //only dirty drivers
                             continue;
 
-                        // The new UUID is set on the pattern before any batch runs, so it stays on
-                        // the pattern even if the transaction is rolled back.
+                        // The new UUID is set on the pattern before any batch runs; it is cleared
+                        // again if the transaction is rolled back.
                         if (Utils.isNothing(driver.getPersistedId())) { //it is a new driver
                             //add insert statement
                             driver.setPersistedId(Utils.getUUID());
+                            newDrivers.add(driver);
 
                             insertDriverSt.setString(1, driver.getPersistedId());
                             insertDriverSt.setString(2, driver.getName());
@@ -210,6 +216,9 @@ public class DriverPatternServiceDbImpl implements DriverPatternService {
             } catch (Exception ex) { //something went wrong - roll back
                 // Any failure rolls back everything done on this connection and is rethrown to the
                 // caller.
+                for (DriverPattern driver : newDrivers)
+                    driver.setPersistedId(null);
+
                 if (con != null)
                     con.rollback();
 
