@@ -72,7 +72,7 @@ public class PluginUnit extends Unit<Plugin> {
                     if(((App)extension1).getOwnerClassName() != null && ((App)extension2).getOwnerClassName() != null)
                         ret = ((App)extension1).getOwnerClassName().compareTo(((App)extension2).getOwnerClassName());
                     else
-                        ret = ((App)extension2).getOwnerClassName() == null?0:-1;
+                        ret = ((App)extension1).getOwnerClassName() == null ? (((App)extension2).getOwnerClassName() == null?0:-1) : 1;
 
                     if(ret == 0)
                         return Utils.makeString(extension1.getDisplayName()).compareTo(Utils.makeString(extension2.getDisplayName()));
@@ -204,8 +204,8 @@ public class PluginUnit extends Unit<Plugin> {
 
         if (interfaces == null || interfaces.size() == 0)
             return list;
-        else if (list == null)
-            list = new ArrayList<App>();
+        else
+            list = list == null ? new ArrayList<App>() : new ArrayList<App>(list);
 
         for (String intr : interfaces) {
             if (commandsMap.containsKey(intr)) {
