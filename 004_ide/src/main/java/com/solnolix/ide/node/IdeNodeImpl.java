@@ -188,9 +188,10 @@ public abstract class IdeNodeImpl extends ModelImpl implements IdeNode {
                 IdeNode newChild = child.clone(allowedClasses, permissionProvider,
                         onlyPersistable);
 
-                newChild.setParent(ret);
-                if (newChild != null)
+                if (newChild != null) {
+                    newChild.setParent(ret);
                     children.add(newChild);
+                }
             }
 
             return ret;
@@ -619,7 +620,7 @@ public abstract class IdeNodeImpl extends ModelImpl implements IdeNode {
         if (!(this instanceof SecuritySubject))
             return true;
 
-        return isPermited(getViewPermission(), true)
+        return isPermited(getViewPermission(), false)
                 || isPermited(getEditPermission(), true);
     }
 
@@ -757,11 +758,11 @@ public abstract class IdeNodeImpl extends ModelImpl implements IdeNode {
         // A node is tested only on its first visit.
         boolean isFound = !countains && isNodeFound(filter);
 
-        if (isFound)
-            return this;
-
         if (!countains)
             visited.put(this, null);
+
+        if (isFound)
+            return this;
 
         // Only unloaded children (null, not empty) are expanded, and nodes with an error are
         // skipped. A failed expansion is logged and ends this branch.
@@ -852,9 +853,10 @@ public abstract class IdeNodeImpl extends ModelImpl implements IdeNode {
     private void setParentNodePersistId(IdeNode node) {
         if (this.getParent() != null && node.getParent() != null
                 && Utils.isNothing(this.getParent().getPersistedId())
-                && Utils.isNothing(node.getParent().getPersistedId())) {
+                && !Utils.isNothing(node.getParent().getPersistedId())) {
             this.getParent().setPersistedId(node.getParent().getPersistedId());
-            setParentNodePersistId(getParent());
+            if (this.getParent() instanceof IdeNodeImpl)
+                ((IdeNodeImpl) this.getParent()).setParentNodePersistId(node.getParent());
         }
     }
 
