@@ -121,7 +121,12 @@ public class TextStorageService implements StorageService {
                 public FileInputStream call() throws Exception {
                     FileInputStream fileInputStream = new FileInputStream(getIdeSettingsFileName());
 
-                    properties.load(fileInputStream);
+                    try {
+                        properties.load(fileInputStream);
+                    } catch (Exception e) {
+                        fileInputStream.close();
+                        throw e;
+                    }
 
                     return fileInputStream;
                 }
@@ -164,7 +169,12 @@ public class TextStorageService implements StorageService {
                 public FileOutputStream call() throws Exception {
                     FileOutputStream out = new FileOutputStream(fileName);
 
-                    props.store(out, null);
+                    try {
+                        props.store(out, null);
+                    } catch (Exception e) {
+                        out.close();
+                        throw e;
+                    }
 
                     return out;
                 }
