@@ -95,7 +95,12 @@ public class WebTextStorageService extends TextStorageService implements Storage
                 public FileOutputStream call() throws Exception {
                     FileOutputStream out = new FileOutputStream(fileName);
 
-                    props.store(out, null);
+                    try {
+                        props.store(out, null);
+                    } catch (Exception e) {
+                        out.close();
+                        throw e;
+                    }
 
                     return out;
                 }
