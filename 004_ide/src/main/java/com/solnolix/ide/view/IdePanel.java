@@ -68,6 +68,16 @@ public interface IdePanel {
      * {@inheritDoc}
      */
     @Override
+    public int hashCode() {
+      // Based on toString, the title, to stay consistent with equals.
+      String text = toString();
+      return text != null ? text.hashCode() : 0;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     public String toString() {
       // Returns the title as is. Changing this also changes how equals matches infos.
       return getTitle();
