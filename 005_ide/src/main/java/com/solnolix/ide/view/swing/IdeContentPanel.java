@@ -139,6 +139,9 @@ public abstract class IdeContentPanel extends ContentPanel implements IdePanel {
             _commandButtons.put(name, button);
             actions.put(name, command.getAction());
 
+            if (_commandView != null)
+                adapter.addComponent(_commandView, button);
+
             final TypedKeyValue<String, TypedKeyValue<KeyStroke, Action>> keyMapping =
                     command.getAction().getKeyMapping();
 
