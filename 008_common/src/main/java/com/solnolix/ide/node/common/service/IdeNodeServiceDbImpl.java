@@ -102,6 +102,7 @@ public abstract class IdeNodeServiceDbImpl implements
         PreparedStatement insertNodeAttrSt = null;
         PreparedStatement deleteNodeAttrSt = null;
         PreparedStatement updateRankSt = null;
+        boolean idAssigned = false;
 
         try {
             con = connectionFactory.getConnection("system");
@@ -117,6 +118,7 @@ public abstract class IdeNodeServiceDbImpl implements
                 // The id is generated here and kept on the node, so the next save takes the update
                 // branch.
                 ideNode.setPersistedId(Utils.getUUIDName());
+                idAssigned = true;
                 insertUpdateNodeSt = con.prepareStatement(INSERT_NODE_SQL);
                 insertUpdateNodeSt.setString(1, ideNode.getPersistedId());
                 // parent_node_id is NULL for top-level nodes or when the parent has no id.
@@ -210,6 +212,8 @@ public abstract class IdeNodeServiceDbImpl implements
                 con.commit();
 
         } catch (final Exception ex) {
+            if (idAssigned)
+                ideNode.setPersistedId(null);
             if (connectionFactory.isReadyToCommit(con))
                 con.rollback();
             throw ex;
