@@ -332,11 +332,13 @@ public class FileNode
     if (getParent() == null)
       return getName();
 
-    // The parent is cast to FolderNode. Backslashes become forward slashes and no trailing
+    // The parent is a FileNode or a FolderNode. Backslashes become forward slashes and no trailing
     // separator is kept, e.g. parent "docs" and name "a.txt" give "docs/a.txt".
     return FilenameUtils.separatorsToUnix(
         FilenameUtils.normalizeNoEndSeparator(
-            ((FolderNode) getParent()).getRelativeFileName() + '/' +
+            (getParent() instanceof FileNode
+                ? ((FileNode) getParent()).getRelativeFileName()
+                : ((FolderNode) getParent()).getRelativeFileName()) + '/' +
                 getName()));
   }
 
