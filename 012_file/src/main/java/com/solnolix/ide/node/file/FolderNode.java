@@ -318,7 +318,15 @@ public class FolderNode extends ContainerNode {
           if (o1 instanceof FolderNode && o2 instanceof FolderNode) {
             // Folders are ordered by date only in date mode; every other mode orders them by name.
             if (SORT_BY_DATE == getFolderSortMode())
-              return ((FolderNode) o1).getFileDate().compareTo(((FolderNode) o2).getFileDate());
+            {
+              final Long d1 = ((FolderNode) o1).getFileDate();
+              final Long d2 = ((FolderNode) o2).getFileDate();
+
+              if (d1 == null || d2 == null)
+                return d1 == null ? (d2 == null ? 0 : -1) : 1;
+
+              return d1.compareTo(d2);
+            }
 
             return o1.getName().compareTo(o2.getName());
           }
