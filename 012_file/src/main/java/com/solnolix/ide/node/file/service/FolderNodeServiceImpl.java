@@ -427,7 +427,7 @@ public class FolderNodeServiceImpl implements
             return null;
 
         // No folder to work from means nothing is renamed.
-        if (Utils.isNothing(fromFolder))
+        if (Utils.isNothing(fromFolder) || root == null)
             return null;
 
         final IoProcessor processor = root.getResourceProcessor();
