@@ -243,6 +243,11 @@ public abstract class FileNodeEditorSwing<C extends FileNodeEditorControllerAdap
 	}
 
 	@Override
+	public int hashCode() {
+		return System.identityHashCode(getFileNodeEditorControllerAdapter().getNode());
+	}
+
+	@Override
 	public String getCommonPropertyName() {
 		return FileNodeEditorSwing.class.getName();
 	}
