@@ -51,6 +51,7 @@ public class AboutControllerAdapter extends ControllerAdapterImpl implements
 	public boolean close(final Controller controller, final Object source,
 			final String attributeName) {
 		_aboutDialog.dispose();
+		_scheduler.shutdownNow();
 
 		return true;
 	}
@@ -87,11 +88,10 @@ public class AboutControllerAdapter extends ControllerAdapterImpl implements
 
 	public void doneDownloading(final UpdaterResponse response) {
 
-		// Repeats every second, starting at once, with each delay counted from the end of the
-		// previous run.
+		// Runs one check at once; doneChecking keeps polling from there while the updater is
+		// busy.
 		if (response.getResponseCode() == ResponseCode.CHECKING)
-			_scheduler.scheduleWithFixedDelay(new CheckForUpdates(), 0, 1,
-					TimeUnit.SECONDS);
+			_scheduler.schedule(new CheckForUpdates(), 0, TimeUnit.SECONDS);
 	}
 
 	public AboutModel getAboutModel() {
