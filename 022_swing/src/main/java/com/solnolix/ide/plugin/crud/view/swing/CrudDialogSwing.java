@@ -161,11 +161,12 @@ public class CrudDialogSwing extends TDialog implements
 
     public void dispose() {
         // _controllerBundle stays null until display runs, so disposing a dialog that was never
-        // displayed only hides it.
+        // displayed only hides and releases the window.
         if (_controllerBundle != null)
             _controllerBundle.free();
 
         setVisible(false);
+        super.dispose();
     }
 
     public void init(View view, ControlGroup group) {
