@@ -201,6 +201,9 @@ public class EtlRunnerControllerAdapter extends PluginControllerAdapter implemen
         Scenario scenario = loadScenario(etlConfig, etlFactory, ((EtlScenarioNode)_nodeManager
             .getCurrentNode()).getScenarioFileName());
 
+        if (scenario.getException() != null)
+          throw scenario.getException();
+
         scenario.setAction(_nodeManager.getCurrentModel().getAction());
 
         if (etlConfig.getDrivers() != null)
@@ -263,6 +266,7 @@ public class EtlRunnerControllerAdapter extends PluginControllerAdapter implemen
       }
       catch (Throwable ex)
       {
+        _request = null;
         onException(ex);
       }
     }
@@ -488,7 +492,8 @@ public class EtlRunnerControllerAdapter extends PluginControllerAdapter implemen
   {
     EtlServiceAdapter serviceAdapter = new EtlServiceAdapter();
 
-    serviceAdapter.executeAndWait(serviceAdapter.getConcurrentFeature());
+    if (serviceAdapter._request != null)
+      serviceAdapter.executeAndWait(serviceAdapter.getConcurrentFeature());
 
   }
 
