@@ -218,11 +218,20 @@ public class DateFunctionExecutor extends DefaultFunctionExecutor
 
             // Sorting mutates the per-column array in place.
             Arrays.sort(doubles);
-            int middle = doubles.length / 2;
+
+            // NaN slots sort last; only the leading non-NaN values are counted.
+            int count = 0;
+            while (count < doubles.length && !Double.isNaN(doubles[count]))
+                count++;
+
+            if (count == 0)
+                return "Unknown";
+
+            int middle = count / 2;
 
             double ret;
 
-            if (doubles.length % 2 == 1)
+            if (count % 2 == 1)
                 ret = doubles[middle];
             else
                 ret = (doubles[middle - 1] + doubles[middle]) / 2;
@@ -247,12 +256,16 @@ public class DateFunctionExecutor extends DefaultFunctionExecutor
         {
             double[] doubles = (double[]) subject;
 
-            // Every row writes its slot; a null date stores 0 months and, unlike the average
-            // visitors, negative ages are kept.
-            long diff = 0;
+            // Every row writes its slot; a null date or a negative age stores NaN, which done
+            // skips, as the average visitors do.
+            double diff = Double.NaN;
 
             if (current != null)
-                diff = Utils.getAge((Date)current, _date, false);
+            {
+                long age = Utils.getAge((Date)current, _date, false);
+                if (age >= 0)
+                    diff = age;
+            }
 
             doubles[index] = diff;
 
