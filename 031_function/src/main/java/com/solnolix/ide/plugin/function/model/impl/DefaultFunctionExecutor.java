@@ -77,6 +77,10 @@ public class DefaultFunctionExecutor extends
         public Object visit(Object subject, Object previous, Object current,
                             int index)
         {
+            // Empty or non-numeric cells read as NaN are skipped like null cells.
+            if (current instanceof Double && ((Double) current).isNaN())
+                current = null;
+
             // The first non-null cell becomes the running maximum.
             if (subject == null)
                 return current;
