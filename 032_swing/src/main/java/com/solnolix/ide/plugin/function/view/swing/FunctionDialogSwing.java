@@ -143,6 +143,7 @@ public class FunctionDialogSwing extends TDialog implements FunctionDialogView, 
     if (_controllerBundle != null)
       _controllerBundle.free();
     setVisible(false);
+    super.dispose();
   }
 
   /**
