@@ -102,7 +102,7 @@ public class RoleDialogSwing extends TDialog implements RoleDialog
 
         // Single selection: getSelectedRight() and getSelectedAllRight() read one selected row
         // each.
-        _roleRightsTable.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+        _roleRightsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         _roleRightsTableModel = new RoleRightsTableModel();
         _roleRightsTable.setModel(_roleRightsTableModel);
         _roleRightsTableModel.setData(role, securityPolicyControllerAdapter);
@@ -112,7 +112,7 @@ public class RoleDialogSwing extends TDialog implements RoleDialog
             _roleRightsTable.setSelectedRow(0);
 
         _allRightsTable = new TTable();
-        _allRightsTable.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+        _allRightsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         _allRightsTableModel = new PermissionsTableModel();
         _allRightsTable.setModel(_allRightsTableModel);
         _allRightsTableModel.setData(securityPolicyControllerAdapter
