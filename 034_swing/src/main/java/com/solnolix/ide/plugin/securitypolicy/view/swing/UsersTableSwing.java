@@ -28,9 +28,8 @@ public class UsersTableSwing extends TTable implements
      */
     public UsersTableSwing() {
         super();
-        // Getting the selected row returns only the first row of a selected interval, so at most
-        // one user is acted on.
-        setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+        // Only one row can be selected, since a single selected user is stored and acted on.
+        setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         _tableModel = new UsersTableModel();
         setModel(_tableModel);
     }
