@@ -181,7 +181,7 @@ public class DataViewerControllerAdapter extends DataSetViewerControllerAdapter 
      * Only the database path creates _sqlService, so only that path cancels.
      */
     public void canceled() {
-      if (_node.getConnectionParams().isDbConnection())
+      if (_node.getConnectionParams().isDbConnection() && _sqlService != null)
         _sqlService.cancel(_connectionProvider);
     }
 
