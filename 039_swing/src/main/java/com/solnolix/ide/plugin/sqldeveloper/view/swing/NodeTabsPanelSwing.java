@@ -144,6 +144,12 @@ public abstract class NodeTabsPanelSwing<N extends IdeNode, C extends Component>
 
             tabAdded(tab);
         } catch (Exception ex) {
+            // a node without a tab would shift the indexes of the nodes after it
+            final int added = getNodeManager().getNodeIndex(node);
+
+            if (added >= _tabbedPane.getTabCount())
+                getNodeManager().removeNode(added);
+
             DefaultExceptionHandler.instance().handleException(3, this,
                     SqlDeveloperResource.ERROR_EXECUTING_SQL_MSG.getValue(), ex);
         } finally {
