@@ -124,6 +124,8 @@ public class RemoveDupsTransformator
 
         EtlConfig config = new EtlConfig();
 
+        onTask.init(config, task);
+
         for (int row = 0; row < rows; row++)
         {
             // The task runs once per row, in row order, against the same task and variables. A row
