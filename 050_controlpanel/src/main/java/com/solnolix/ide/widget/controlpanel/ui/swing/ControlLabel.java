@@ -52,7 +52,7 @@ public class ControlLabel extends JLabel
         if(font == null)
           font = UIManager.getFont("Label.font");
 
-        font = font.deriveFont(Font.ITALIC);
+        font = font.deriveFont(labelControlType.isBold() ? Font.BOLD | Font.ITALIC : Font.ITALIC);
       }
 
     }
