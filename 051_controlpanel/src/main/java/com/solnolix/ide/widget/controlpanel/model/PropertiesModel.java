@@ -53,11 +53,11 @@ public class PropertiesModel extends ControlModel {
 
 		ControlItem controlItem = getControlItem(key);
 
-		if (controlItem == null)
+		if (controlItem == null || controlItem.getControlType().getValue() == null)
 			return;
 
 		// Runs after the base populate, so the value written is whatever the intercepters left. It
-		// is written even when the base call returned early.
+		// is skipped when the control type has no value holder.
 		_properties.put(_mapping.get(controlItem.getKey()), controlItem
 				.getControlType().getValue().getValue());
 	}
