@@ -276,6 +276,7 @@ public class XmlControlParser implements ControlParser {
         // parse groups
 
         Node groupsNode = params.getXml().getFirstNodeNamed(GROUPS);
+        if (groupsNode == null) return groups;
 
         NodeList nodeList = groupsNode.getChildNodes();
         if (nodeList == null || nodeList.getLength() == 0) return groups;
