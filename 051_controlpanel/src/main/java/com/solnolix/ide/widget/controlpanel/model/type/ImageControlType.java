@@ -147,8 +147,8 @@ public class ImageControlType extends ControlType<byte[], ControlConstraints> im
             setPreviewHeight(value.intValue());
 
         Boolean showControl = params.getXml().getBooleanAttribute(params.getNode(), SHOW_CONTROL);
-        // An absent showcontrol attribute sets false, replacing the constructor's true.
-        setShowControl(showControl != null ? showControl.booleanValue() : false);
+        // An absent showcontrol attribute keeps the default true.
+        setShowControl(showControl != null ? showControl.booleanValue() : true);
 
         Boolean fromResource = params.getXml().getBooleanAttribute(params.getNode(), FROM_RESOURCE);
         setFromResource(fromResource != null ? fromResource.booleanValue() : false);
