@@ -114,6 +114,8 @@ public class TreeControllerAdapter extends ControllerAdapterImpl {
     final IdeModel model = (IdeModel) controller.getMasterModel();
 
     final IdeNode node = model.getRootNode().getCurrentNode();
+    if (node == null)
+      return true;
 
     // An empty search string removes the filter from the current node and switches the panel out
     // of filter mode.
