@@ -24,8 +24,8 @@ public class TestServiceImpl implements TestService {
 
     ConnectionProvider<Alias> connectionProvider = null;
 
-    // A connector lookup failure is only logged, so the test falls back to the database check or
-    // plain success.
+    // A connector lookup failure is logged; database connections then fall back to the database
+    // check, and other aliases report the failure.
     if (!Utils.isNothing(connectionParams.getConnectorClassName()))
       try {
         connector = (DataSetConnector<?, ?>) ObjectFactory.instance().get(
@@ -33,6 +33,9 @@ public class TestServiceImpl implements TestService {
       } catch (Throwable ex) {
         DefaultExceptionHandler.instance().logException(3, this,
             TestConnectionResource.ERROR_GETTING_CONNECTOR.getValue(), ex);
+        if (!connectionParams.isDbConnection())
+          return TestConnectionResource.STATUS.getValue()
+              + TestConnectionResource.ERROR_GETTING_CONNECTOR.getValue();
       }
 
     try {
