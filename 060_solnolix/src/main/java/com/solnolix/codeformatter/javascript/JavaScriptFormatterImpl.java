@@ -76,7 +76,9 @@ public class JavaScriptFormatterImpl implements Formatter {
             // Values that cannot be parsed fall back to the defaults above.
             indentSize = Utils.str2Int(props.getString(JavaScriptFormatterConfig.JS_CODEFORMATTER_INDENT_PROP), indentSize);
             preserveNewLine = Utils.str2Boolean(props.getString(JavaScriptFormatterConfig.JS_PRESERVER_NEW_LINE_PROP), JavaScriptFormatterConfig.DEF_JS_PRESERVER_NEW_LINE);
-            braceStyle = props.getString(JavaScriptFormatterConfig.JS_BRACE_STYLE_PROP);
+            String braceStyleProp = props.getString(JavaScriptFormatterConfig.JS_BRACE_STYLE_PROP);
+            if (braceStyleProp != null)
+                braceStyle = braceStyleProp;
             spaceBeforeCond = Utils.str2Boolean(props.getString(JavaScriptFormatterConfig.JS_SPACE_BEFORE_COND_PROP), JavaScriptFormatterConfig.DEF_JS_SPACE_BEFORE_COND);
             unescapeStrings = Utils.str2Boolean(props.getString(JavaScriptFormatterConfig.JS_UNESCAPE_STRINGS_PROP), JavaScriptFormatterConfig.DEF_UNESCAPE_STRINGS);
             wrapLineLength = Utils.str2Int(props.getString(JavaScriptFormatterConfig.JS_WRAP_LINE_LENGTH_PROP), -1);
