@@ -40,7 +40,8 @@ public final class ConnectorUtils {
         try {
             final ConnectorResult result = (ConnectorResult) connector.populate(theParams, dataSet, theDriver);
 
-            if (result != null && result.getRetCode() == ConnectorResult.ACTION_FAILED_CODE)
+            if (result != null && (result.getRetCode() == ConnectorResult.ACTION_FAILED_CODE
+                    || result.getRetCode() == ConnectorResult.VALIDATION_FAILED_CODE))
                 throw new Exception(result.getResult());
         } finally {
             if (theParams.getInputStream() != null)
