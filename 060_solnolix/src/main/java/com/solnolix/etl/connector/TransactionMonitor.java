@@ -15,8 +15,10 @@ public class TransactionMonitor {
      * @param fileName name of a file created in the transaction
      */
     public void addFile(final String fileName) {
-        if (fileName != null && !_files.contains(fileName))
-            _files.add(fileName);
+        synchronized (_files) {
+            if (fileName != null && !_files.contains(fileName))
+                _files.add(fileName);
+        }
     }
 
     /**
