@@ -187,11 +187,12 @@ public class EdifactEdiConnector extends BaseDataSetConnector implements
                 File file = new File(fileName);
 
                 if (params.needToEncode()) {
+                    final FileOutputStream fileStream = new FileOutputStream(file);
                     try {
-                        output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file),
+                        output = new BufferedWriter(new OutputStreamWriter(fileStream,
                                 params.getEncoding()));
                     } catch (UnsupportedEncodingException e) {
-                        output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+                        output = new BufferedWriter(new OutputStreamWriter(fileStream));
                     }
                 } else
                     output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
@@ -519,6 +520,8 @@ public class EdifactEdiConnector extends BaseDataSetConnector implements
 
             InputStream input = null;
 
+            final boolean localInput = params.getInputStream() == null;
+
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
             String reportFileName = null;
@@ -651,7 +654,7 @@ public class EdifactEdiConnector extends BaseDataSetConnector implements
 
                 // This closes the stream only when it was opened here from a local file. A
                 // caller-supplied stream is closed only if closeInput is set.
-                if (params.getInputStream() == null && input != null) {
+                if (localInput && input != null) {
                     try {
                         input.close();
                     } catch (IOException ex) {
