@@ -175,6 +175,7 @@ public class EdifactEdiConnectorParams extends XmlObjectConnectorParams {
     params.setX12Version(getX12Version());
     params.setEdifactSchema(getEdifactSchema());
     params.setEdifactVersion(getEdifactVersion());
+    params.setSchemaPath(getSchemaPath());
 
     // Both copy and init mark these params as hidden in nested use, whatever the source had.
     params.setHideInNested(true);
