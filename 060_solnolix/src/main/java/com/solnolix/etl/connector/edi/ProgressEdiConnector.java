@@ -223,15 +223,16 @@ public class ProgressEdiConnector
 
 		if (params.needToEncode())
 		{
+		    FileOutputStream fileStream = new FileOutputStream(file);
 		    try
 		    {
 			output = new BufferedWriter(new OutputStreamWriter(
-				new FileOutputStream(file), params.getEncoding()));
+				fileStream, params.getEncoding()));
 		    }
 		    catch (UnsupportedEncodingException e)
 		    {
 			output = new BufferedWriter(new OutputStreamWriter(
-				new FileOutputStream(file)));
+				fileStream));
 		    }
 		}
 		else
@@ -886,7 +887,7 @@ public class ProgressEdiConnector
 		if (messageFileName != null)
 		    FileUtils.deleteFile(messageFileName);
 
-		if (params.getInputStream() == null && input != null)
+		if (dataFile != null && input != null)
 		    try
 		    {
 			input.close();
