@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -193,13 +194,15 @@ public class FhirConnector extends BaseDataSetConnector implements
 
                 if (cParams.needToEncode()) {
 
+                    final FileOutputStream fileOutput = new FileOutputStream(file);
+
                     try {
                         output = new BufferedWriter(new OutputStreamWriter(
-                                new FileOutputStream(file),
+                                fileOutput,
                                 cParams.getEncoding()));
                     } catch (final UnsupportedEncodingException e) {
                         output = new BufferedWriter(new OutputStreamWriter(
-                                new FileOutputStream(file)));
+                                fileOutput));
                     }
                 } else {
                     output = new BufferedWriter(new OutputStreamWriter(
@@ -210,7 +213,18 @@ public class FhirConnector extends BaseDataSetConnector implements
                     cParams.getTransactionMonitor().addFile(fileName);
             }
         } else {
-            output = new BufferedWriter(new OutputStreamWriter(cParams.getOutputStream()));
+            output = new BufferedWriter(new OutputStreamWriter(
+                    new FilterOutputStream(cParams.getOutputStream()) {
+                        @Override
+                        public void write(byte[] b, int off, int len) throws IOException {
+                            out.write(b, off, len);
+                        }
+
+                        @Override
+                        public void close() throws IOException {
+                            flush();
+                        }
+                    }));
         }
 
         return output;
