@@ -358,7 +358,7 @@ public class GoogleAnalyticsConnector extends BaseDataSetConnector implements Da
             if (rows == null)
                 return;
 
-            int index = 1;
+            int index = (int) dataSet.getAddedRecords() + 1;
 
             for (ReportRow row : rows) {
                 populateReportLine(dataSet, driver, index++, params,  row);
