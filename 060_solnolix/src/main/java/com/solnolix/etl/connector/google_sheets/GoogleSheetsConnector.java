@@ -366,6 +366,10 @@ public class GoogleSheetsConnector extends BaseDataSetConnector implements
 
             // Cells are matched to fields by position and appended in order. A row shorter than
             // the header gives a record with fewer values.
+            // Cells past the last header column have no field and are not read.
+            if (col >= dataSet.getFieldCount())
+                break;
+
             FieldDef fieldDef = dataSet.getFieldDef(col);
 
             // get the type and the value
