@@ -131,12 +131,13 @@ public class Hl7Connector extends BaseDataSetConnector
         File file = new File(fileName);
         // If the encoding is not supported, the platform default charset is used.
         if (params.needToEncode()) {
+          FileOutputStream fileStream = new FileOutputStream(file);
           try {
             output = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(file), params.getEncoding()));
+                    fileStream, params.getEncoding()));
           } catch (UnsupportedEncodingException e) {
             output =
-                    new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+                    new BufferedWriter(new OutputStreamWriter(fileStream));
           }
         } else
           output =
@@ -712,9 +713,9 @@ public class Hl7Connector extends BaseDataSetConnector
         outputStream.close();
       }
 
-      // Only an empty version gives an unversioned parser here; "any" is passed to the model
-      // factory as a version name, unlike in getParser.
-      Hl7XmlParser xmlParser = Utils.isNothing(params.getVersion()) ?
+      // An empty or "any" version gives an unversioned parser here, as in getParser.
+      Hl7XmlParser xmlParser = (Utils.isNothing(params.getVersion()) ||
+              "any".equalsIgnoreCase(params.getVersion())) ?
               new Hl7XmlParser() : new Hl7XmlParser(new CanonicalModelClassFactory(params.getVersion()));
 
       if (!Utils.isNothing(params.getEncoding()))
