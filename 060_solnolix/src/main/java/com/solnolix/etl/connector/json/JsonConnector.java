@@ -594,7 +594,7 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
 
         // Must match startPersising: each record gets its own object only when the outer container
         // is an array, and always when streaming.
-        boolean inArray = "array".equalsIgnoreCase(params.getStartStyle()) || ("variable".equalsIgnoreCase(params.getStartStyle()) && dataSet.getRecordCount() > 1) || isStreaming;
+        boolean inArray = Utils.isNothing(params.getStartStyle()) || "array".equalsIgnoreCase(params.getStartStyle()) || ("variable".equalsIgnoreCase(params.getStartStyle()) && dataSet.getRecordCount() > 1) || isStreaming;
 
         // a record of an array of plain values (its one field made by start() of the reader) is
         // written as its value alone
@@ -692,7 +692,7 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
                                     String[] values = value.split(",", -1);
                                     boolean isDecimal = SqlUtils.isDecimal(fieldDef.getDataTypeInArray());
                                     boolean isLong = !isDecimal && SqlUtils.isNumber(fieldDef.getDataTypeInArray());
-                                    boolean isBoolean = !isDecimal && !isLong && SqlUtils.isBoolean(fType);
+                                    boolean isBoolean = !isDecimal && !isLong && SqlUtils.isBoolean(fieldDef.getDataTypeInArray());
 
                                     for (String element : values) {
                                         if (isLong)
@@ -791,7 +791,7 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
         OutputStream outputStream = params.getIoProcessor().getOutputStream(null);
         params.setOutputStream(outputStream);
 
-        BufferedWriter output = new BufferedWriter(new OutputStreamWriter(params.getOutputStream()));
+        BufferedWriter output = new BufferedWriter(new OutputStreamWriter(params.getOutputStream(), "UTF-8"));
 
         params.setWriter(output);
 
@@ -914,7 +914,7 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
             if (result.getRetCode() != ConnectorResult.OK_CODE) {
                 return "";
             } else {
-                return stream.toString();
+                return stream.toString("UTF-8");
             }
         } finally {
             stream.close();
@@ -1224,7 +1224,7 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
                     // The first string value fixes the field's type. Date-like text makes it a
                     // date type and converts the value; anything else makes it type 12. The native
                     // type comes from the driver.
-                    if (fieldDef.getSqlDataType() == -777) {
+                    if ((fldValue != null) && (fieldDef.getSqlDataType() == -777)) {
                         TypeAndValue typeAndValue = SqlUtils.getTypeAndValue(fldValue.toString(), params.getParams(), params.isAllStrings());
 
                         if (SqlUtils.isDate(typeAndValue.getType())) {
@@ -1239,7 +1239,7 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
 
                         fieldDef.setHasDecimal(typeAndValue.isDecimal());
 
-                    } else if (fieldDef.isDate()) {
+                    } else if ((fldValue != null) && fieldDef.isDate()) {
                         // Later values of a date field are converted only when they parse as a
                         // date. Otherwise the raw string is kept.
                         TypeAndValue typeAndValue = SqlUtils.getTypeAndValue(fldValue.toString(), params.getParams(), params.isAllStrings());
