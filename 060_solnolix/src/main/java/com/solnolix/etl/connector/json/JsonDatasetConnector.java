@@ -199,7 +199,8 @@ public class JsonDatasetConnector extends BaseDataSetConnector implements
                 case VALUE_STRING:
                     // The writer emits booleans and numbers as strings too, so files this
                     // connector writes reach this branch with VALUE_STRING.
-                    String value = parser.getString();
+                    String value = event == JsonParser.Event.VALUE_TRUE ? "true"
+                            : event == JsonParser.Event.VALUE_FALSE ? "false" : parser.getString();
                     if ("metadata".equals(owner)) {
                         // Any other metadata key, including "encode" written by writeMetaData, is
                         // ignored on read.
@@ -306,7 +307,7 @@ public class JsonDatasetConnector extends BaseDataSetConnector implements
             if (result.getRetCode() != ConnectorResult.OK_CODE)
                 return "";
 
-            return stream.toString();
+            return stream.toString("UTF-8");
 
         } finally {
             stream.close();
@@ -323,8 +324,12 @@ public class JsonDatasetConnector extends BaseDataSetConnector implements
 
     @Override
     public void cleanUp(JsonDatasetConnectorParams params, DataSet dataset, Driver driver) throws Exception {
-        if (params.getWriter() != null)
-            params.getWriter().close();
+        if (params.getWriter() != null) {
+            if (params.getOutputStream() == null || params.isCloseOutput())
+                params.getWriter().close();
+            else
+                params.getWriter().flush();
+        }
 
         params.setGenerator(null);
 
@@ -777,7 +782,10 @@ public class JsonDatasetConnector extends BaseDataSetConnector implements
         if (params.getGenerator() != null) {
             params.getGenerator().writeEnd();
             params.getGenerator().writeEnd();
-            params.getGenerator().close();
+            if (params.getOutputStream() == null || params.isCloseOutput())
+                params.getGenerator().close();
+            else
+                params.getGenerator().flush();
         }
 
         basePostPersist(params, dataSet, driver);
