@@ -73,7 +73,8 @@ public class JsonSplitProcessor extends BaseSplitProcessor {
                     "The paths for the repeating segments must be defined");
         }
         // The current value is passed to str2Bool as its default.
-        keepMainSegment = Utils.str2Bool(properties.getProperty(KEEP_MAIN_SEGMENT), keepMainSegment);
+        if (properties != null)
+            keepMainSegment = Utils.str2Bool(properties.getProperty(KEEP_MAIN_SEGMENT), keepMainSegment);
     }
 
     /**
@@ -145,8 +146,15 @@ public class JsonSplitProcessor extends BaseSplitProcessor {
         Map<String, RepeatedElement> pathsMap = new HashMap<>();
 
         for (Map.Entry<String, String> curPath : paths.entrySet()) {
-            RepeatedElement path = new RepeatedElement(curPath.getKey(), fileName, destinationDir,
-                    curPath.getValue());
+            final RepeatedElement path;
+            try {
+                path = new RepeatedElement(curPath.getKey(), fileName, destinationDir,
+                        curPath.getValue());
+            } catch (Exception e) {
+                if (stream != null)
+                    stream.close();
+                throw e;
+            }
 
             // Entries are keyed by the path with a trailing slash, because that is the form
             // stackToXPath produces. Paths that become equal after this normalization collapse
@@ -178,6 +186,7 @@ public class JsonSplitProcessor extends BaseSplitProcessor {
         long fileNumber = 0;
         boolean done = false;
         boolean exceptionOnClose = false;
+        boolean completed = false;
 
         try {
             parser = Json.createParser(stream);
@@ -553,6 +562,7 @@ public class JsonSplitProcessor extends BaseSplitProcessor {
                 throw new Exception(
                         "Repeating element specified in path wasn't found");
 
+            completed = true;
             return new KeyValue<>(fileNumber, globalIndex);
 
         } finally {
@@ -566,8 +576,14 @@ public class JsonSplitProcessor extends BaseSplitProcessor {
 
             // Even after a failure, a file that is still open gets its containers closed and is
             // handed to the destination. The exception is when the close itself failed.
-            if (!exceptionOnClose)
-                closeFile(output, generatorAndStream, header);
+            if (!exceptionOnClose) {
+                try {
+                    closeFile(output, generatorAndStream, header);
+                } catch (Exception ex) {
+                    if (completed)
+                        throw ex;
+                }
+            }
         }
     }
 
@@ -750,10 +766,12 @@ public class JsonSplitProcessor extends BaseSplitProcessor {
                 destination.dumpOutput(generatorAndStream.value, null);
             }
         } finally {
-            generatorAndStream.key.close();
-
-            if (generatorAndStream.value != null) {
-                generatorAndStream.value.close();
+            try {
+                generatorAndStream.key.close();
+            } finally {
+                if (generatorAndStream.value != null) {
+                    generatorAndStream.value.close();
+                }
             }
         }
     }
