@@ -70,8 +70,15 @@ public class ApacheDataReader {
             case AVRO:
                 avroReader = new GenericDatumReader<>();
 
+                final boolean openedHere = in == null;
                 in = in != null ? in : new FileInputStream(dataFile);
-                streamReader = new DataFileStream<>(in, avroReader);
+                try {
+                    streamReader = new DataFileStream<>(in, avroReader);
+                } catch (Exception e) {
+                    if (openedHere)
+                        in.close();
+                    throw e;
+                }
 
                 params.setInputStream(in);
                 params.setCloseInput(true);
