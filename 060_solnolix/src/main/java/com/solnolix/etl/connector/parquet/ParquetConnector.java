@@ -710,6 +710,10 @@ public class ParquetConnector extends BaseDataSetConnector
                         type = Types.DOUBLE;
                         break;
                     }
+                    case FLOAT: {
+                        type = Types.FLOAT;
+                        break;
+                    }
                     case INT: {
                         type = Types.INTEGER;
                         break;
