@@ -287,12 +287,13 @@ public class ClobConnector extends BaseDataSetConnector
                 File file = new File(fileName);
 
                 if (params.needToEncode()) {
+                    FileOutputStream fileStream = new FileOutputStream(file);
                     try {
                         output = new BufferedWriter(new OutputStreamWriter(
-                                new FileOutputStream(file), params.getEncoding()));
+                                fileStream, params.getEncoding()));
                     } catch (UnsupportedEncodingException e) {
                         output = new BufferedWriter(new OutputStreamWriter(
-                                new FileOutputStream(file)));
+                                fileStream));
                     }
                 } else {
                     output = new BufferedWriter(new OutputStreamWriter(
