@@ -120,9 +120,9 @@ public class ClobConnectorParams extends FileConnectorParams {
         String theExt = ext.trim();
 
         if (theExt.startsWith("."))
-            return ext;
+            return theExt;
 
-        return "." + ext;
+        return "." + theExt;
     }
 
     /**
