@@ -62,7 +62,8 @@ public class KeyValueConnector extends BaseDataSetConnector implements DataSetCo
     }
 
     /**
-     * The output is not dumped during clean-up. Only batch rollover in inlinePersist dumps it.
+     * The output is not dumped during clean-up: postPersist dumps the last batch, and batch
+     * rollover in inlinePersist the earlier ones.
      */
     @Override
     public void cleanUp(KeyValueConnectorParams params, DataSet dataSet, Driver driver) throws Exception {
@@ -152,13 +153,14 @@ public class KeyValueConnector extends BaseDataSetConnector implements DataSetCo
 
                 // If the configured encoding is not supported, the platform default encoding is
                 // used instead of failing.
-                if (params.needToEncode())
+                if (params.needToEncode()) {
+                    final FileOutputStream fileStream = new FileOutputStream(file);
                     try {
-                        output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), params.getEncoding()));
+                        output = new BufferedWriter(new OutputStreamWriter(fileStream, params.getEncoding()));
                     } catch (UnsupportedEncodingException ex) {
-                        output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+                        output = new BufferedWriter(new OutputStreamWriter(fileStream));
                     }
-                else
+                } else
                     output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
 
                 // Local files are registered with the transaction monitor when one is present.
@@ -483,11 +485,11 @@ public class KeyValueConnector extends BaseDataSetConnector implements DataSetCo
             for (int col = 0; col < fCount; col++) {
                 String keyValue = Utils.makeString(values[col]);
                 if (!Utils.isNothing(keyValue)) {
-                    String[] tokens = keyValue.split("=", -1);
+                    String[] tokens = keyValue.split("=", 2);
 
                     String fieldName = tokens[0].trim();
 
-                    // Splitting with a limit of -1 keeps the empty text after a trailing '='. So
+                    // Splitting with a limit of 2 keeps the empty text after a trailing '='. So
                     // "a=" and "a" both give an empty value.
                     String value = Utils.makeString(tokens.length > 1 ? tokens[1] : "");
 
@@ -615,7 +617,8 @@ public class KeyValueConnector extends BaseDataSetConnector implements DataSetCo
 
         parseLine(streamingPackage.getDataSet(), streamingPackage.getDriver(), line,
                 (KeyValueConnectorParams) streamingPackage.getParams(),
-                ((KeyValueConnectorParams) streamingPackage.getParams()).getDelimiter(),
+                " ".equals(((KeyValueConnectorParams) streamingPackage.getParams()).getRealDelimiter())
+                        ? " " : Utils.str2Regexp(((KeyValueConnectorParams) streamingPackage.getParams()).getRealDelimiter()),
                 (int) row.get(),
                 hasKey, new AnyMessage<>());
 
