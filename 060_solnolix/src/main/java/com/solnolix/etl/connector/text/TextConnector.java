@@ -387,7 +387,7 @@ public class TextConnector extends BaseDataSetConnector
 
     /**
      * Rows of fixed width text: each line is cut at the widths; the rest of a line beyond the last
-     * width is dropped.
+     * width is dropped, except that a single width applies to every field of the line.
      */
     private static final class FixedWidthRows implements Iterator<String[]> {
         private final BufferedReader _input;
@@ -430,11 +430,11 @@ public class TextConnector extends BaseDataSetConnector
         final List<String> values = new ArrayList<String>();
         int pos = 0;
 
-        for (int length : lengths) {
+        for (int col = 0; col < lengths.length || lengths.length == 1; col++) {
             if (pos >= line.length())
                 break;
 
-            final int end = Math.min(pos + length, line.length());
+            final int end = Math.min(pos + lengths[Math.min(col, lengths.length - 1)], line.length());
 
             values.add(line.substring(pos, end).trim());
             pos = end;
