@@ -205,6 +205,10 @@ public class TextConnectorParams extends FileConnectorParams {
         setFirstRow(Utils.str2Bool(storage.getString(PREFIX + FIRST_ROW_PROP), true));
         setLineSeparator(storage.getString(PREFIX + LINE_SEPARATOR_PROP));
         setSkipEmpty(Utils.str2Bool(storage.getString(PREFIX + SKIP_EMPTY_PROP), true));
+        setSkipBad(Utils.str2Bool(storage.getString(PREFIX + SKIP_BAD_PROP), false));
+        setStartRow(Utils.str2Int(storage.getString(PREFIX + START_ROW_PROP), -1));
+        setEndRow(Utils.str2Int(storage.getString(PREFIX + END_ROW_PROP), -1));
+        setNonameColumnName(storage.getString(PREFIX + NONAME_COLUMN_NAME_PROP));
         setFieldLengths(storage.getString(PREFIX + FIELD_LENGTHS_PROP));
         setExt(storage.getString(PREFIX + EXTENSION_PROP));
     }
