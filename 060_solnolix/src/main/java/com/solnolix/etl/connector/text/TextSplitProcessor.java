@@ -176,7 +176,7 @@ public class TextSplitProcessor extends BaseSplitProcessor {
 			// batchNumber equals the number of files opened. The record count excludes the header
 			// line when hasColumns is true.
 			ret.setNumberOfFiles(batchNumber);
-			ret.setNumberOfRecords(hasColumns ? row - 1 : row);
+			ret.setNumberOfRecords(hasColumns && row > 0 ? row - 1 : row);
 		} finally {
 			// Closing the reader also closes the underlying stream. The stream is closed directly
 			// only when no reader was created.
