@@ -168,6 +168,11 @@ public class XmlMerger implements SplitProcessor {
   @Override
   public void close() throws Exception {
     try {
+      // Ending the document closes the open wrapper and any kept enclosing elements.
+      if (writer != null) {
+        writer.add(XMLEventFactory.newInstance().createEndDocument());
+        writer.flush();
+      }
       // The output is handed to the destination only when split opened the stream.
       if (out != null && destination != null)
         destination.dumpOutput(out, null);
