@@ -166,6 +166,7 @@ public class XmlObjectConnectorParams extends FileConnectorParams {
         result.setTransformationType(getTransformationType());
         result.setXmlVersion(getXmlVersion());
         result.setAddCommentToTagName(isAddCommentToTagName());
+        result.setCaptureComments(isCaptureComments());
         result.setIgnoreAttrsInValueAttrNode(isIgnoreAttrsInValueAttrNode());
         result.setIgnoreValuesInValueAttrNode(isIgnoreValuesInValueAttrNode());
         result.setHideInNested(isHideInNested());
