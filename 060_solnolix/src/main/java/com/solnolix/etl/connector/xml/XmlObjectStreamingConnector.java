@@ -425,6 +425,9 @@ public class XmlObjectStreamingConnector extends BaseDataSetConnector implements
         if (params.getOutputStream() != null && params.isCloseOutput())
             params.getOutputStream().close();
 
+        if (params.getFileOutputStream() != null)
+            params.getFileOutputStream().close();
+
         if (params.getIoProcessor() != null)
             params.getIoProcessor().done();
 
