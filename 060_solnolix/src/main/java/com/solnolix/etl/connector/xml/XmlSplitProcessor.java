@@ -110,7 +110,9 @@ public class XmlSplitProcessor extends BaseSplitProcessor {
             throw new IllegalArgumentException("The paths for the repeating segments must be defined");
         }
 
-        keepMainSegment = Utils.str2Bool((properties.getProperty(KEEP_MAIN_SEGMENT)), keepMainSegment);
+        if (properties != null) {
+            keepMainSegment = Utils.str2Bool((properties.getProperty(KEEP_MAIN_SEGMENT)), keepMainSegment);
+        }
     }
 
     /**
@@ -240,16 +242,22 @@ public class XmlSplitProcessor extends BaseSplitProcessor {
                                  final boolean includeHeader) throws Exception {
         final Map<String, RepeatedElement> pathsMap = new HashMap<String, RepeatedElement>();
 
-        for (final Map.Entry<String, String> curPath : paths.entrySet()) {
-            final RepeatedElement path = new RepeatedElement(
-                    curPath.getKey(),
-                    fileName,
-                    destinationDir,
-                    curPath.getValue());
+        try {
+            for (final Map.Entry<String, String> curPath : paths.entrySet()) {
+                final RepeatedElement path = new RepeatedElement(
+                        curPath.getKey(),
+                        fileName,
+                        destinationDir,
+                        curPath.getValue());
 
-            // Keyed by the wrapper (parent) path, so two paths with the same parent collapse into
-            // one entry; whichever the iteration puts last wins.
-            pathsMap.put(path.wrapperPath, path);
+                // Keyed by the wrapper (parent) path, so two paths with the same parent collapse into
+                // one entry; whichever the iteration puts last wins.
+                pathsMap.put(path.wrapperPath, path);
+            }
+        } catch (Exception ex) {
+            if (stream != null)
+                stream.close();
+            throw ex;
         }
 
         return split(destination, stream, pathsMap, max, includeHeader);
@@ -321,13 +329,13 @@ public class XmlSplitProcessor extends BaseSplitProcessor {
                         if (event.isStartElement()) {
                             currentPath
                                     .push(event.asStartElement().getName().getLocalPart());
+                        } else if (event.isEndElement()) {
+                            currentPath.pop();
                         }
 
-                        // Counters and file numbering restart for each wrapper found. The returned
-                        // totals therefore cover only the last wrapper processed.
-                        fileNumber  = 0;
+                        // The per-file item counter restarts for each wrapper found. Part numbering
+                        // and the returned totals run on across wrappers.
                         index = 0;
-                        globalIndex = 0;
 
                         writerAndStream = getWriter(destinationProcessor, xmlOutputFactory, thisHeader, repElement, fileNumber++);
                         xmlEventWriter = writerAndStream.getKey();
@@ -385,6 +393,16 @@ public class XmlSplitProcessor extends BaseSplitProcessor {
                                         .push(event.asStartElement().getName().getLocalPart());
                             }
                         }
+
+                        // The wrapper has ended, so its last part is complete.
+                        try {
+                            closeOutputStreams(destinationProcessor, writerAndStream);
+                        } catch (Exception ex) {
+                            exceptionOnClose = true;
+                            throw ex;
+                        }
+
+                        writerAndStream = null;
                     } else if (includeHeader) {
                         // Doesn't match, add the element to the header
                         header.add(event);
@@ -422,8 +440,8 @@ public class XmlSplitProcessor extends BaseSplitProcessor {
                 stream.close();
 
             if (!exceptionOnClose) {
-                // Flushes and closes the last open part, or does nothing if no wrapper was ever
-                // found.
+                // Flushes and closes a part left open by a failure inside a wrapper, or does
+                // nothing.
                 closeOutputStreams(destinationProcessor, writerAndStream);
             }
         }
