@@ -438,7 +438,8 @@ public class EtlProcess {
                 });
             }
 
-            if (inner.getLoopThreads() > 1)
+            // iterations of a scenario without code share it, so they run one by one
+            if (inner.getLoopThreads() > 1 && !Utils.isNothing(inner.getCode()))
                 invokeAll(calls, inner.getLoopThreads());
             else
                 for (Callable<Void> call : calls)
@@ -552,7 +553,7 @@ public class EtlProcess {
                         values.put(" while", Boolean.TRUE);
 
                         ret.add(values);
-                    } else
+                    } else if (!Boolean.FALSE.equals(result))
                         for (Object item : toList(result))
                             ret.add(Collections.<String, Object>singletonMap(varName, item));
                 }
@@ -645,7 +646,7 @@ public class EtlProcess {
                 // only a source no other destination needs
                 for (Destination destination : destinations)
                     if (destination.isEnabled() && destination.isStream() && !destination.isSingle()
-                            && destination.getSourceToUse() != null
+                            && destination.getSourceToUse() != null && destination.getSourceToUse().isEnabled()
                             && users.get(destination.getSourceToUse()) == 1)
                         ctx._deferred.add(destination.getSourceToUse());
             }
@@ -1227,10 +1228,32 @@ public class EtlProcess {
 
                 log(1, Utils.format("%1: %2 records loaded", new String[]{destination.getName(), String.valueOf(count)}));
             } catch (Exception ex) {
+                abandon(loader);
+
                 if (destination.isMetricsEnabled())
                     tracker.loadFinished(destination.getName(), loader != null ? loader.getCount() : 0, ex);
 
                 throw ex;
+            }
+        }
+
+        /**
+         * Closes what a loader left open when the load failed before its finish.
+         */
+        private void abandon(Loader loader) {
+            try {
+                if (loader instanceof TableLoader && ((TableLoader) loader)._st != null) {
+                    ((TableLoader) loader)._st.close();
+                    ((TableLoader) loader)._st = null;
+                } else if (loader instanceof ConnectorLoader && ((ConnectorLoader) loader)._streaming) {
+                    ConnectorLoader connectorLoader = (ConnectorLoader) loader;
+
+                    connectorLoader._streaming = false;
+                    connectorLoader._connector.cleanUp(connectorLoader._params, connectorLoader._out,
+                            connectorLoader._driver);
+                }
+            } catch (Exception ex) {
+                log(2, "Error closing the loader", ex);
             }
         }
 
@@ -1719,6 +1742,8 @@ public class EtlProcess {
                     return;
 
                 if (_streaming) {
+                    _streaming = false;
+
                     try {
                         _connector.postPersist(_params, _out, _driver);
                     } finally {
