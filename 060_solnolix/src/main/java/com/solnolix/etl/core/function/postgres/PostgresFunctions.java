@@ -69,6 +69,7 @@ public class PostgresFunctions extends DefFunctions {
 
 		if (fkOldValue != null) {
 			String mppSQL = "select pk into "
+					+ (var.isTolerate() ? "strict " : "")
 					+ codeVarName
 					+ " from primary_keys_table where field_name = '"
 					+ varName
