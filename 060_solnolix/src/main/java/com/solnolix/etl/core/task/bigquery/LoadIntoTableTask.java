@@ -709,7 +709,7 @@ public class LoadIntoTableTask extends SqlTask {
         String tableName = SystemConfig.instance().getPathUsingAppFolders(
                 EtlUtils.getVarValue(task.getVariables(), "TABLE", null));
 
-        if (Utils.isNothing(tableName))
+        if (Utils.isNothing(tableName) && dataSet != null)
             tableName = dataSet.getTableName();
 
         if (Utils.isNothing(tableName) && task.getOwner() != null)
@@ -754,7 +754,7 @@ public class LoadIntoTableTask extends SqlTask {
 
         Variable tableVar = task.getVariable("TABLE");
 
-        tableVar.setName(tableName);
+        tableVar.setValue(tableName);
 
         Variable fileVar = task.getVariable(FILE_TO_LOAD_VAR);
 
