@@ -25,6 +25,7 @@ import com.solnolix.util.Utils;
 import com.solnolix.util.log.EtlLogger;
 import com.solnolix.util.log.Logger;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -135,7 +136,7 @@ public class GreenplumLoadIntoTableTask extends CmdTask {
         String tableName = SystemConfig.instance().getPathUsingAppFolders(
             EtlUtils.getVarValue(task.getVariables(), "TABLE", null));
         
-        if (Utils.isNothing(tableName))
+        if (Utils.isNothing(tableName) && dataSet != null)
             tableName = dataSet.getTableName();
 
         if (Utils.isNothing(tableName) && task.getOwner() != null)
@@ -200,9 +201,6 @@ public class GreenplumLoadIntoTableTask extends CmdTask {
             }
         }
 
-        if (autoSetFileName && fileVar != null)
-            fileVar.setValue(null);
-
         String controlFileContent = task.getCode();
 
         JdbcUrlParser parser = new JdbcUrlParser();
@@ -222,7 +220,8 @@ public class GreenplumLoadIntoTableTask extends CmdTask {
         controlFileContent = Utils.findAndReplace(controlFileContent, "{user}", alias.getUserId(), true);
         controlFileContent = Utils.findAndReplace(controlFileContent, "{password}", alias.getPassword(), true);
 
-        List<TypedKeyValue<String, String>> columnList = SqlUtils.getFieldsSqlIntoList(dataSet, driver, null, config, false);
+        List<TypedKeyValue<String, String>> columnList = dataSet == null ? new ArrayList<TypedKeyValue<String, String>>() :
+                SqlUtils.getFieldsSqlIntoList(dataSet, driver, null, config, false);
 
         // Each column becomes a YAML list item such as "        - id: integer". The indent must
         // fit the nesting in the template.
@@ -274,6 +273,9 @@ public class GreenplumLoadIntoTableTask extends CmdTask {
                 controlFileContent, task.getUsing(), task.getVariables(),
                 new HashMap<>());
 
+        if (autoSetFileName && fileVar != null)
+            fileVar.setValue(null);
+
         // The load command must contain {CONTROL_FILE}. The task code is replaced by that command,
         // so the parent executes it.
         String loadCmd = task.getVariable(LOAD_CDM_VAR).getValue();
@@ -322,7 +324,7 @@ public class GreenplumLoadIntoTableTask extends CmdTask {
         } catch (Exception ex) {
             // On a missing table, " IF NOT EXISTS " is placed in front of the name so the create
             // is skipped if the table already exists. The load is then retried once. Any other
-            // error propagates and leaves the control file on disk.
+            // error propagates.
             if (tableDoesNotExist(ex)) {
                 createTableIfNotExist(" IF NOT EXISTS " + tableName, config, task,
                         dataSet, driver, alias, scenario, false);
@@ -332,6 +334,8 @@ public class GreenplumLoadIntoTableTask extends CmdTask {
                 return result;
             } else
                 throw ex;
+        } finally {
+            FileUtils.deleteFile(controlFileName);
         }
     }
 
