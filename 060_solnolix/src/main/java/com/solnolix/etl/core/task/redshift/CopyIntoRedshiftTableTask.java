@@ -446,7 +446,7 @@ public class CopyIntoRedshiftTableTask extends SqlTask {
                             "TABLE",
                             null));
 
-            if (Utils.isNothing(table))
+            if (Utils.isNothing(table) && dataSet != null)
                 table = dataSet.getTableName();
 
             if (Utils.isNothing(table) && task.getOwner() != null)
