@@ -219,7 +219,8 @@ public class CopyIntoTableTask extends SqlTask {
 
             // Metrics are updated only when a tracker exists, the owner has metrics enabled and
             // metrics are recorded under the owner's name.
-            if (scenario.getEtlMetricsTracker() != null && task.getOwner().isMetricsEnabled()) {
+            if (scenario != null && scenario.getEtlMetricsTracker() != null
+                    && task.getOwner() != null && task.getOwner().isMetricsEnabled()) {
                 EtlMetrics etlMetrics =
                         (EtlMetrics) scenario.getEtlMetricsTracker().getMetrics().get(task.getOwner().getName());
 
