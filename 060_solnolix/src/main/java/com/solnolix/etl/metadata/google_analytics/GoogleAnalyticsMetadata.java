@@ -89,6 +89,12 @@ public class GoogleAnalyticsMetadata
         field.setSqlDataType(Types.VARCHAR);
 
         ret.addField(field);
+
+        field = new FieldDef();
+        field.setName("Name");
+        field.setSqlDataType(Types.VARCHAR);
+
+        ret.addField(field);
         ret.setKeyFields("View ID");
 
         DataSetRecord rec = new DataSetRecord();
