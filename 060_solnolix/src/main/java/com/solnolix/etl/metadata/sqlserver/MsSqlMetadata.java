@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Database metadata for Microsoft SQL Server.
@@ -356,9 +358,10 @@ public class MsSqlMetadata extends JdbcMetadata {
 
             url = url + "DatabaseName=" + dbName + ";";
         } else {
-            // replaceAll treats oldDbName as a regular expression and replaces every match
-            // anywhere in the URL, not only the DatabaseName value.
-            url = url.replaceAll(oldDbName, dbName);
+            // Only the database name is replaced, both names taken literally: the value of the
+            // databaseName (or database) property, or the name after the host of a jTDS URL.
+            url = url.replaceAll("(?i)(;\\s*(?:databaseName|database)\\s*=\\s*|^jdbc:jtds:sqlserver://[^/;]*/)"
+                    + Pattern.quote(oldDbName) + "(?=\\s*;|\\s*$)", "$1" + Matcher.quoteReplacement(dbName));
 
             if (dbName.equalsIgnoreCase(url))
                 return alias;
@@ -464,10 +467,11 @@ public class MsSqlMetadata extends JdbcMetadata {
             DataSet dataSet = new DataSet();
             dataSet.setName("constraints");
 
-            // The connection params are used as they stand, so the catalog argument plays no part
-            // in choosing the database.
+            // The connection is switched to the requested catalog because sys.objects describes
+            // only the current database.
             con = connectionFactory.
-                    getConnection(getConnectionParamsProvider().getConnectionParams());
+                    getConnection(getAlias(getConnectionParamsProvider().getConnectionParams(),
+                            catalog));
 
             st = con.
                     prepareStatement(GET_CONSTRAINTS_SQL);
