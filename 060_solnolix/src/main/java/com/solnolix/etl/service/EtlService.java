@@ -588,6 +588,9 @@ public class EtlService implements RestEtlResource {
                         true);
             } catch (Throwable ex) {
                 Logger.log(3, this, "Error getting connector.", ex);
+
+                if (!connectionParams.isDbConnection())
+                    return Utils.getStackTraceAsString(new Exception(ex));
             }
         }
 
@@ -1011,16 +1014,22 @@ public class EtlService implements RestEtlResource {
             if (!FileUtils.fileExists(fileName)) {
                 processor.connect(null, null, null, false, source.getParams(), null);
 
-                IoProcessorCallable callable = new IoProcessorCallable.DefaultIoProcessorCallable();
+                try {
+                    IoProcessorCallable callable = new IoProcessorCallable.DefaultIoProcessorCallable();
 
-                callable.configure(source, null, processor);
+                    callable.configure(source, null, processor);
 
-                String found = callable.getFileName(source.getUrl(), null, params.getReadTracker());
+                    String found = callable.getFileName(source.getUrl(), null, params.getReadTracker());
 
-                if (!FileUtils.fileExistsAndNotDir(found))
-                    throw new Exception(Utils.format("%1 does not exist", fileName));
+                    if (!FileUtils.fileExistsAndNotDir(found))
+                        throw new Exception(Utils.format("%1 does not exist", fileName));
 
-                fileName = found;
+                    fileName = found;
+                } catch (Exception ex) {
+                    processor.disconnect();
+
+                    throw ex;
+                }
             }
 
             params.setInputStream(new FileInputStream(new File(fileName)));
