@@ -33,6 +33,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
+import java.time.OffsetTime;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1173,6 +1174,8 @@ public final class SqlUtils {
             return Timestamp.from(((OffsetDateTime) value).toInstant());
         if (value instanceof ZonedDateTime)
             return Timestamp.from(((ZonedDateTime) value).toInstant());
+        if (value instanceof OffsetTime)
+            return new Time(((OffsetTime) value).atDate(LocalDate.ofEpochDay(0)).toInstant().toEpochMilli());
         if (value instanceof LocalDateTime)
             return Timestamp.valueOf((LocalDateTime) value);
         if (value instanceof LocalDate)
