@@ -40,10 +40,14 @@ public class UnitLoader {
     }
 
     /**
-     * Frees every unit; they stay registered and can be loaded again.
+     * Frees every unit (a loader other than the shared one leaves the singletons it shares with
+     * every loader); they stay registered and can be loaded again.
      */
     public synchronized void free() {
         for (Unit<?> unit : _units) {
+            if (unit.isSingleton() && !(this instanceof SharedUnitLoader))
+                continue;
+
             try {
                 unit.free();
             } catch (RuntimeException ex) {
