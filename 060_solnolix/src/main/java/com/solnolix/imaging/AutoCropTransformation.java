@@ -68,12 +68,12 @@ public class AutoCropTransformation extends ImageTransformation
         if (numBands > 1)
         {
           mapImage = ImageProcessor.instance().bandCombine(inputImage, null);
-          mapImage = ImageProcessor.instance().binarize(inputImage, null);
+          mapImage = ImageProcessor.instance().binarize(mapImage, null);
         }
         else
           mapImage = ImageProcessor.instance().binarize(inputImage, null);
 
-        mapImage = ImageProcessor.instance().detectEdge(inputImage, null);
+        mapImage = ImageProcessor.instance().detectEdge(mapImage, null);
       }
       else
       {
