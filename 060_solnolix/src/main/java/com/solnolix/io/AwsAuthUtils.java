@@ -112,7 +112,11 @@ public final class AwsAuthUtils {
             pairs.add(encode(name, true) + "=" + encode(value, true));
         }
 
-        Collections.sort(pairs);
+        Collections.sort(pairs, (a, b) -> {
+            final int byName = a.substring(0, a.indexOf('=')).compareTo(b.substring(0, b.indexOf('=')));
+
+            return byName != 0 ? byName : a.compareTo(b);
+        });
 
         return String.join("&", pairs);
     }
