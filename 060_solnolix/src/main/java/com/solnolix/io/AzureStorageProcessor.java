@@ -482,7 +482,7 @@ public class AzureStorageProcessor implements IoProcessor, SplitReceiver {
             ret = processor.put(toFolder, toFilename, in).isContinue();
 
             // The source is deleted only when the destination accepted the data.
-            ret = ret && delete(fromFolder, filename);
+            ret = ret && container.getBlockBlobReference(fromFolder + filename).deleteIfExists();
         } finally {
             if (in != null)
                 in.close();
@@ -707,7 +707,7 @@ public class AzureStorageProcessor implements IoProcessor, SplitReceiver {
         for (ListBlobItem blobItem : container.listBlobs(backetAndFolder.getValue())) {
             if (blobItem instanceof CloudBlob && FilenameUtils.wildcardMatch(((CloudBlob) blobItem).getName(), wildCard)) {
 
-                CloudBlockBlob theBlob = (CloudBlockBlob) blobItem;
+                CloudBlob theBlob = (CloudBlob) blobItem;
 
                 FileResource fileResource = new FileResource();
 
