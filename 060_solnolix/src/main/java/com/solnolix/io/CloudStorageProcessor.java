@@ -389,7 +389,8 @@ public class CloudStorageProcessor extends BaseCloudStorageProcessor implements 
       }
 
       // Non-file streams are never archived, and their key ignores any folder in the url.
-      key = UrlUtils.stripLeadingSlash(toFolder) + filename;
+      String prefix = UrlUtils.stripLeadingSlash(toFolder);
+      key = prefix + (Utils.isNothing(prefix) || prefix.endsWith("/") ? "" : "/") + filename;
     }
 
     try {
