@@ -439,6 +439,7 @@ public class DropboxProcessor implements IoProcessor, SplitReceiver {
         if (result != null) {
             ret = new ArrayList<FileResource>();
 
+            pages:
             while (true) {
                 for (Metadata metadata : result.getEntries()) {
                     // Only FileMetadata entries are collected, so folders and deleted entries
@@ -464,7 +465,7 @@ public class DropboxProcessor implements IoProcessor, SplitReceiver {
                         // sorting is needed, no early stop is made here because the cap is left to
                         // FileSorter.sort.
                         if (isTest || !needSort && (maxFiles > 0 && ret.size() == maxFiles))
-                            break;
+                            break pages;
 
                     }
                 }
