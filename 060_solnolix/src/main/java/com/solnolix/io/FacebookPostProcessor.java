@@ -2,6 +2,7 @@ package com.solnolix.io;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.solnolix.resource.Resource;
 import com.solnolix.util.DateUtil;
 import com.solnolix.util.Repeater;
@@ -205,8 +206,8 @@ public class FacebookPostProcessor extends BaseFacebookProcessor {
     public String checkin() throws Exception {
         String place = getProperties().getProperty(POST_MESSAGE_NAME_PROP);
         GeoLocation location = getLocation("center");
-        // Fails only when both place and location are missing.
-        if (Utils.isNothing(place) && Utils.isNothing(location))
+        // Fails when either place or location is missing.
+        if (Utils.isNothing(place) || Utils.isNothing(location))
             throw new Exception("Place name and location " +
                     "are required to checkin");
 
@@ -237,8 +238,8 @@ public class FacebookPostProcessor extends BaseFacebookProcessor {
     public String createEvent() throws Exception {
         String name = getProperties().getProperty(POST_MESSAGE_NAME_PROP);
         String startTime = getProperties().getProperty(POST_MESSAGE_START_PROP);
-        // Throws only when both name and start time are missing.
-        if (Utils.isNothing(name) && Utils.isNothing(startTime))
+        // Throws when either name or start time is missing.
+        if (Utils.isNothing(name) || Utils.isNothing(startTime))
             throw new Exception("Event name and start time are required " +
                     "to create an event");
 
@@ -331,7 +332,8 @@ public class FacebookPostProcessor extends BaseFacebookProcessor {
 
         GsonBuilder gsonBuilder = new GsonBuilder();
         Gson gson = gsonBuilder.create();
-        Map<String, String> parameters = gson.fromJson(payload, Map.class);
+        Map<String, String> parameters = gson.fromJson(payload,
+                new TypeToken<Map<String, String>>() {}.getType());
         res = getService().callPostAPI(endpointName, parameters);
 
         // A null response yields an empty string.
@@ -386,7 +388,7 @@ public class FacebookPostProcessor extends BaseFacebookProcessor {
     public boolean delete() throws Exception {
         String methodName = DELETE_FUNCTIONS.get(getApiType());
         if (Utils.isNothing(methodName))
-            throw new Exception(String.format("%s is not a valit Facebook DELETE method", methodName));
+            throw new Exception(String.format("%s is not a valit Facebook DELETE method", getApiType()));
 
         final Method method = this.getClass()
                 .getDeclaredMethod(methodName);
