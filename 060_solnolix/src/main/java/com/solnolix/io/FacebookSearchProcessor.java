@@ -2,6 +2,7 @@ package com.solnolix.io;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.solnolix.resource.Resource;
 import com.solnolix.util.Repeater;
 import com.solnolix.util.Utils;
@@ -370,8 +371,12 @@ public class FacebookSearchProcessor extends BaseFacebookProcessor {
                 return getService().searchLocations(getApiQuery());
             else
                 return getService().searchLocations(center, distance);
-        } else
-            return getService().searchLocations(getApiQuery(), reading);
+        } else {
+            if (center == null || distance == null)
+                return getService().searchLocations(getApiQuery(), reading);
+            else
+                return getService().searchLocations(center, distance, reading);
+        }
     }
 
     public ResponseList<Checkin> searchCheckins() throws Exception {
@@ -714,7 +719,7 @@ public class FacebookSearchProcessor extends BaseFacebookProcessor {
     public String callEndpoint() throws Exception {
         String endpointName = getProperties().getProperty(ENDPOINT_NAME_PROP);
 
-        if (Utils.isNothing(ENDPOINT_NAME_PROP))
+        if (Utils.isNothing(endpointName))
             throw new Exception("Endpoint name is required");
 
         String payload = getApiQuery();
@@ -726,9 +731,9 @@ public class FacebookSearchProcessor extends BaseFacebookProcessor {
             Gson gson = gsonBuilder.create();
 
             // The API query is read as a JSON object of GET parameters, for example
-            // {"fields":"id,name"}. With a raw Map target, Gson reads JSON numbers as Double, so
-            // parameter values should be given as JSON strings.
-            Map<String, String> parameters = gson.fromJson(payload, Map.class);
+            // {"fields":"id,name"}.
+            Map<String, String> parameters = gson.fromJson(payload,
+                    new TypeToken<Map<String, String>>() {}.getType());
             res = getService().callGetAPI(endpointName, parameters);
         } else
             res = getService().callGetAPI(endpointName);
