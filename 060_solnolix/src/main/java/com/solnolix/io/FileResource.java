@@ -40,6 +40,15 @@ public class FileResource implements Serializable {
     }
 
     /**
+     * Gets the id the storage service gives the file, for services that address files by id.
+     *
+     * @return the id, null when none was set
+     */
+    public String getId() {
+        return _id;
+    }
+
+    /**
      * Gets the last-modified time.
      *
      * @return epoch milliseconds, 0 when unknown
