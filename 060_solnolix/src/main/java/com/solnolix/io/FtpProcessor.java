@@ -213,8 +213,10 @@ public class FtpProcessor implements IoProcessor, SplitReceiver {
             // flag.
             if (ret)
                 out.flush();
-            else
+            else {
+                out.close();
                 toFile.delete();
+            }
         } finally {
             if (out != null)
                 out.close();
@@ -298,17 +300,19 @@ public class FtpProcessor implements IoProcessor, SplitReceiver {
             if (in == null)
                 return false;
 
-            // The source is deleted only after put reports continue, and done() runs only when
-            // both steps succeeded.
+            // The retrieve stream is closed and done() completes the transfer after put reports
+            // continue; the source is deleted only when both steps succeeded.
             ret = processor.put(toFolder, toFilename, in).isContinue();
+
+            in.close();
+            in = null;
+
+            ret = ret && done();
 
             ret = ret && delete(fromFolder, filename);
         } finally {
             if (in != null)
                 in.close();
-
-            if (ret)
-                ret = done();
         }
 
         return ret;
