@@ -111,8 +111,11 @@ public class FtpUtils {
         else
             client.enterLocalActiveMode();
 
-        if (!Utils.isNothing(path) && !"/".equals(path) && !client.changeWorkingDirectory(path))
-            throw new IOException("Cannot change to FTP folder " + path + ": " + client.getReplyString());
+        if (!Utils.isNothing(path) && !"/".equals(path) && !client.changeWorkingDirectory(path)) {
+            final String reply = client.getReplyString();
+            disconnect();
+            throw new IOException("Cannot change to FTP folder " + path + ": " + reply);
+        }
     }
 
     /**
