@@ -432,6 +432,7 @@ public class GoogleDriveProcessor implements IoProcessor, SplitReceiver {
         boolean needSort = !includeFolders && FileSorter.needSort(orderBy);
 
         // A page with no result skips straight to the loop condition.
+        pages:
         do {
             FileList allFiles = request.execute();
             request.setPageToken(allFiles != null ? allFiles.getNextPageToken() : null);
@@ -464,7 +465,7 @@ public class GoogleDriveProcessor implements IoProcessor, SplitReceiver {
                 // maxFiles entries are gathered. When sorting, all matches are collected so the
                 // sort sees the full set.
                 if (isTest || (!needSort && maxFiles > 0 && files.size() == maxFiles))
-                    break;
+                    break pages;
             }
         } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
@@ -506,13 +507,15 @@ public class GoogleDriveProcessor implements IoProcessor, SplitReceiver {
 
     @Override
     public boolean mkDir(final String folder) throws Exception {
+        final String path = FileUtils.getNameWithoutPrefix(folder, sharedFolderId);
+
         // An existing folder counts as success, so repeated calls are harmless.
-        String id = getIdByName(folder, sharedFolderId, true, true);
+        String id = getIdByName(path, sharedFolderId, true, true);
 
         if (!Utils.isNothing(id))
             return true;
 
-        String parentFolder = FileUtils.getParentFolderName(folder);
+        String parentFolder = FileUtils.getParentFolderName(path);
         // Only the last segment is created. The parent must already exist, otherwise false is
         // returned and nothing is created.
         String parentId = Utils.isNothing(parentFolder) ?
@@ -522,7 +525,7 @@ public class GoogleDriveProcessor implements IoProcessor, SplitReceiver {
             return false;
 
         File fileMetadata = new File();
-        fileMetadata.setName(FileUtils.getActualFolderName(folder));
+        fileMetadata.setName(FileUtils.getActualFolderName(path));
         fileMetadata.setMimeType("application/vnd.google-apps.folder");
         fileMetadata.setParents(Arrays.asList(parentId));
 
