@@ -1114,7 +1114,7 @@ public class HttpProcessor implements IoProcessor, SplitReceiver, AcceptsPayload
 					if (Utils.isNothing(encoding)) {
 						request.setEntity(new ByteArrayEntity(payload.getBytes()));
 					} else {
-						String body = new String(payload.getBytes(), encoding);
+						String body = payload;
 						request.setEntity(new StringEntity(body, encoding));
 					}
 				}
@@ -1124,11 +1124,10 @@ public class HttpProcessor implements IoProcessor, SplitReceiver, AcceptsPayload
 						205,
 						206);
 
-				// The response is not consumed here because its entity stream is returned. The
-				// caller owns closing it, and on error the body is read into the exception
-				// message.
+				// On error the body is read into the exception message and the response is
+				// closed. Otherwise its entity stream is returned and the caller owns closing it.
 				if (!Utils.isNothing(responseAndException.getValue()))
-					dumpResponseAndThrowException(responseAndException, false, null, false);
+					dumpResponseAndThrowException(responseAndException, false, null, true);
 
 				HttpResponse response = responseAndException.getKey();
 
@@ -1407,7 +1406,7 @@ public class HttpProcessor implements IoProcessor, SplitReceiver, AcceptsPayload
 						205,
 						206);
 				if (!Utils.isNothing(responseAndException.getValue()))
-					dumpResponseAndThrowException(responseAndException, false, null, false);
+					dumpResponseAndThrowException(responseAndException, false, null, true);
 
 				HttpResponse response = responseAndException.getKey();
 
