@@ -361,6 +361,7 @@ public class KafkaProcessor implements IoProcessor, StreamingProcessor {
 
     private KafkaConsumer<?, ?> getConsumer(StreamingPackage streamingPackage) throws Exception {
         KafkaConsumer<?, ?> theConsumer = new KafkaConsumer<>(connectionProperties);
+        try {
 
         // A non-empty filter on the streaming package replaces the configured topic for this
         // consumer.
@@ -381,15 +382,33 @@ public class KafkaProcessor implements IoProcessor, StreamingProcessor {
         } else {
             // With a group id, a plain name or comma separated list subscribes to those topics.
             // When regex.topic is true or the name is a wildcard, the whole string, commas
-            // included, is compiled as one Java regex instead of being split.
-            if (!Utils.str2Bool(connectionProperties.getProperty(REGEX_TOPIC_PROP), false) &&
-                    !FileUtils.isWildCard(actualTopic))
+            // included, is compiled as one Java regex instead of being split. A wildcard is
+            // converted to a regex first.
+            boolean regexTopic = Utils.str2Bool(connectionProperties.getProperty(REGEX_TOPIC_PROP), false);
+            if (!regexTopic && !FileUtils.isWildCard(actualTopic))
                 theConsumer.subscribe(Arrays.asList(Utils.splitWithCommaAndQuoteRemoveSpaces(actualTopic)));
             else
-                theConsumer.subscribe(Pattern.compile(actualTopic));
+                theConsumer.subscribe(Pattern.compile(regexTopic ? actualTopic : wildcardToRegex(actualTopic)));
+        }
+        } catch (Exception e) {
+            theConsumer.close();
+            throw e;
         }
 
         return theConsumer;
+    }
+
+    private static String wildcardToRegex(String wildcard) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : wildcard.toCharArray()) {
+            if (c == '*')
+                regex.append(".*");
+            else if (c == '?')
+                regex.append('.');
+            else
+                regex.append(Pattern.quote(String.valueOf(c)));
+        }
+        return regex.toString();
     }
 
     public String getWildcardAlgorithm() {
