@@ -569,7 +569,10 @@ public class MailProcessor implements IoProcessor, SplitReceiver {
               result.add(new TypedKeyValue<Boolean, InputStream>(true, in));
             }
           } else {
-            result.add(new TypedKeyValue(true, part.getInputStream()));
+            try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
+              part.getDataHandler().writeTo(bos);
+              result.add(new TypedKeyValue<Boolean, InputStream>(true, new ByteArrayInputStream(bos.toByteArray())));
+            }
           }
         }
       }
