@@ -201,20 +201,24 @@ public class Mailer {
                             params.getStoreUser(), params.getStorePassword());
             }
 
-            Folder folder = store.getFolder(params.getFolder());
+            try {
+                Folder folder = store.getFolder(params.getFolder());
 
-            if (folder == null)
-                throw new Exception("Cannot store message in the folder " + params.getFolder());
+                if (folder == null)
+                    throw new Exception("Cannot store message in the folder " + params.getFolder());
 
-            // if folder not exists, create it
-            if (!folder.exists())
-                folder.create(Folder.HOLDS_MESSAGES);
+                // if folder not exists, create it
+                if (!folder.exists())
+                    folder.create(Folder.HOLDS_MESSAGES);
 
-            Message[] msgs = new Message[1];
+                Message[] msgs = new Message[1];
 
-            msgs[0] = msg;
+                msgs[0] = msg;
 
-            folder.appendMessages(msgs);
+                folder.appendMessages(msgs);
+            } finally {
+                store.close();
+            }
         }
     }
 
