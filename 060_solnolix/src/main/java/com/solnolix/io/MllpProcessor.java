@@ -4,6 +4,7 @@ import ca.uhn.hl7v2.DefaultHapiContext;
 import ca.uhn.hl7v2.HapiContext;
 import ca.uhn.hl7v2.app.Connection;
 import ca.uhn.hl7v2.app.Initiator;
+import ca.uhn.hl7v2.concurrent.DefaultExecutorService;
 import ca.uhn.hl7v2.model.Message;
 import ca.uhn.hl7v2.parser.Parser;
 
@@ -60,6 +61,10 @@ public class MllpProcessor
     public void connect(String url, String user, String password,
                         boolean passiveMode,
                         String parameters, Object request) throws Exception {
+        // HAPI's shared executor is given to the context, so the context registers no JVM shutdown
+        // hook of its own, which would keep every instance alive until exit.
+        context.setExecutorService(DefaultExecutorService.getDefaultService());
+
         // Until connect() runs, properties stays null and every getter returns its default.
         properties = Utils.getProperties(parameters);
         url = "mllp://" + Utils.makeString(url);
