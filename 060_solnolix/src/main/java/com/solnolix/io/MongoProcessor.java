@@ -281,8 +281,12 @@ public class MongoProcessor implements IoProcessor, SplitReceiver {
      */
     private Document getFirstDocument(MongoCursor<Document> cursor) {
         if (cursor != null)
-            if (cursor.hasNext())
-                return cursor.next();
+            try {
+                if (cursor.hasNext())
+                    return cursor.next();
+            } finally {
+                cursor.close();
+            }
 
         return null;
     }
@@ -404,10 +408,9 @@ public class MongoProcessor implements IoProcessor, SplitReceiver {
 
         switch (onUpdate) {
             case ON_UPDATE_REPLACE: {
-                // The id goes through findDocuments, so a 24-character hex id, a pattern or a JSON
-                // filter is treated as a query here. The _id of the first match then becomes the
-                // replace target.
-                Document existingDocument = getFirstDocument(findDocuments(theCollection, id));
+                // The id is matched as an exact string _id, the same key the document is written
+                // under. The _id of the match then becomes the replace target.
+                Document existingDocument = getFirstDocument(theCollection.find(Filters.eq("_id", id)).iterator());
 
                 if (existingDocument != null)
                     theCollection.replaceOne(Filters.eq("_id", existingDocument.get("_id")), document);
@@ -415,9 +418,9 @@ public class MongoProcessor implements IoProcessor, SplitReceiver {
                     theCollection.insertOne(document);
                 break;
             }
-            // Both "update" and "set" upsert by plain string equality on _id, without the
-            // ObjectId, pattern or filter handling of the replace branch. $set merges fields into
-            // an existing document instead of replacing it.
+            // Both "update" and "set" upsert by plain string equality on _id, as the replace
+            // branch looks up. $set merges fields into an existing document instead of replacing
+            // it.
             case ON_UPDATE_UPDATE:
             case ON_UPDATE_SET: {
                 Document upsert = new Document();
@@ -639,6 +642,8 @@ public class MongoProcessor implements IoProcessor, SplitReceiver {
                 if (counter++ >= this.numberOfDocs)
                     break;
             }
+
+            cursor.close();
         } else {
             MongoCursor<Document> cursor = findDocuments(theCollection, filter);
 
@@ -654,6 +659,8 @@ public class MongoProcessor implements IoProcessor, SplitReceiver {
                     if (counter++ >= this.numberOfDocs)
                         break;
                 }
+
+                cursor.close();
             }
         }
 
@@ -822,8 +829,9 @@ public class MongoProcessor implements IoProcessor, SplitReceiver {
         if (bytes == null || bytes.length == 0)
             return new IoStatus(false);
 
-        // Decoded with the platform default charset; charencoding is not consulted here.
-        Document document = Document.parse(new String(bytes));
+        // Without charencoding the bytes are decoded with the platform default charset.
+        String encoding = getEncoding();
+        Document document = Document.parse(Utils.isNothing(encoding) ? new String(bytes) : new String(bytes, encoding));
 
         insertOrUpdateDocument(theCollection, document, filename);
 
@@ -863,9 +871,14 @@ public class MongoProcessor implements IoProcessor, SplitReceiver {
         if (document == null)
             return false;
 
+        Object originalId = document.get("_id");
+
         // insertOrUpdateDocument replaces the fetched document's _id with toFilename before
         // writing.
         insertOrUpdateDocument(theCollection, document, toFilename);
+
+        if (!toFilename.equals(originalId))
+            theCollection.deleteOne(Filters.eq("_id", originalId));
 
         return true;
     }
