@@ -86,6 +86,7 @@ public class MongoStreamingProcessor extends MongoProcessor implements Streaming
         MongoCursor<Document> cursor = findDocuments(theCollectionToRead, getFilter());
 
         if (cursor != null) {
+            try {
             AtomicLong row = new AtomicLong(0L);
 
             while (cursor.hasNext()) {
@@ -117,6 +118,9 @@ public class MongoStreamingProcessor extends MongoProcessor implements Streaming
                 row.incrementAndGet();
 
                 count += 1;
+            }
+            } finally {
+                cursor.close();
             }
         }
 
