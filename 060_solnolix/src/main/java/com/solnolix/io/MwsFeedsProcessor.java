@@ -11,6 +11,7 @@ import com.solnolix.resource.Resource;
 import com.solnolix.util.Repeater;
 import com.solnolix.util.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -295,7 +296,8 @@ public class MwsFeedsProcessor
     @Override
     public IoStatus put(final String toFolder, final String filename, final InputStream in) throws Exception {
         Repeater repeater = new Repeater(retries, delay);
-        // Each attempt builds a fresh request but reuses the same input stream.
+        final byte[] data = (in instanceof FileInputStream) ? null : readAll(in);
+        // Each attempt builds a fresh request but reuses the same input stream or buffered content.
         return (IoStatus) repeater.repeat(new Callable<IoStatus>() {
             @Override
             public IoStatus call() throws Exception {
@@ -304,10 +306,15 @@ public class MwsFeedsProcessor
                 request.setMarketplaceIdList(marketplaces);
                 request.setFeedType(feedType);
                 request.setPurgeAndReplace(purgeAndReplace);
-                request.setFeedContent(in);
-                // The stream must be a FileInputStream. The MD5 pass reads it to the end, then
-                // moves the file channel back to 0 so that submitFeed sends the whole content.
-                request.setContentMD5(computeContentMD5HeaderValue((FileInputStream) in));
+                if (data == null) {
+                    request.setFeedContent(in);
+                    // For a FileInputStream the MD5 pass reads it to the end, then moves the file
+                    // channel back to 0 so that submitFeed sends the whole content.
+                    request.setContentMD5(computeContentMD5HeaderValue((FileInputStream) in));
+                } else {
+                    request.setFeedContent(new ByteArrayInputStream(data));
+                    request.setContentMD5(new String(Base64.encodeBase64(MessageDigest.getInstance("MD5").digest(data))));
+                }
 
                 SubmitFeedResponse response = service.submitFeed(request);
 
@@ -326,12 +333,22 @@ public class MwsFeedsProcessor
         });
     }
 
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1)
+            out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
     /**
      * Computes the Content-MD5 value as Base64 of the raw MD5 digest. The 16-byte digest always
      * encodes to 24 characters, e.g. "1B2M2Y8AsgTpgAmY7PhCfg==" for empty content.
      */
     private String computeContentMD5HeaderValue(FileInputStream fis)
             throws IOException, NoSuchAlgorithmException {
+        fis.getChannel().position(0);
         DigestInputStream dis = new DigestInputStream(fis, MessageDigest.getInstance("MD5"));
         byte[] buffer = new byte[8192];
         while (dis.read(buffer) > 0)
