@@ -230,7 +230,7 @@ public class RedisProcessor implements IoProcessor, SplitReceiver {
         }
 
         if (!Utils.isNothing(folder))
-            theFolder = folder + theFolder;
+            theFolder = (folder.endsWith("/") || theFolder.isEmpty() ? folder : folder + "/") + theFolder;
 
         if (!Utils.isNothing(theFolder)) {
             theFolder = theFolder.trim();
@@ -322,10 +322,10 @@ public class RedisProcessor implements IoProcessor, SplitReceiver {
 
     public boolean move(IoProcessor processor, String fromFolder, String toFolder, String filename, String toFilename)
             throws Exception {
-        // If both sides share a bucket, a single Redis RENAME is used. Otherwise the value is
-        // copied and the source is deleted.
+        // If both sides share a bucket and default folder, a single Redis RENAME is used.
+        // Otherwise the value is copied and the source is deleted.
         if (processor instanceof RedisProcessor &&
-                ((RedisProcessor) processor).getBucket().equals(getBucket())) {
+                ((RedisProcessor) processor).bucket.equals(bucket)) {
             return rename(fromFolder, toFolder, filename, toFilename);
         } else {
             InputStream in = null;
@@ -389,10 +389,13 @@ public class RedisProcessor implements IoProcessor, SplitReceiver {
         if (bytes == null || bytes.length == 0)
             return new IoStatus(false);
 
+        String encoding = getEncoding();
+
         String status = null;
         try (Jedis jedis = jedisPool.getResource()) {
-            // Uses the platform default charset; the encoding property is not applied here.
-            status = jedis.set(backetAndFolder.getValue() + filename, new String(bytes));
+            // Uses the encoding property when set, otherwise the platform default charset.
+            status = jedis.set(backetAndFolder.getValue() + filename,
+                    Utils.isNothing(encoding) ? new String(bytes) : new String(bytes, encoding));
         }
 
         return new IoStatus("OK".equals(status));
