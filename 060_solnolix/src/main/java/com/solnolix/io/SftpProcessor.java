@@ -174,10 +174,15 @@ public class SftpProcessor implements IoProcessor, SplitReceiver, NotThreadSafeP
 
         _session.connect();
 
-        Channel channel = _session.openChannel(SFTP);
+        try {
+            Channel channel = _session.openChannel(SFTP);
 
-        _channel = (ChannelSftp) channel;
-        _channel.connect();
+            _channel = (ChannelSftp) channel;
+            _channel.connect();
+        } catch (Exception ex) {
+            _session.disconnect();
+            throw ex;
+        }
 
         _connected = true;
 
@@ -446,7 +451,7 @@ public class SftpProcessor implements IoProcessor, SplitReceiver, NotThreadSafeP
             if ((in = dest.get(absFromFolder, fileName)) == null)
                 return false;
 
-            ret = (put(absToFolder, fileName, in).isContinue() && dest.done());
+            ret = put(absToFolder, fileName, in).isContinue();
         } finally {
             if (ret) ret = dest.done();
         }
