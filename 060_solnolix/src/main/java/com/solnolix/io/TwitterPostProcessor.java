@@ -125,7 +125,8 @@ public class TwitterPostProcessor extends BaseTwitterProcessor {
       // example, ".../a.png" is written as "png".
       try (ByteArrayOutputStream os = new ByteArrayOutputStream()) {
         BufferedImage image = ImageIO.read(new URL(imageUrl));
-        ImageIO.write(image, FilenameUtils.getExtension(imageUrl), os);
+        if (image == null || !ImageIO.write(image, FilenameUtils.getExtension(imageUrl), os))
+          throw new Exception(String.format("Picture %s cannot be read or written as an image", imageUrl));
         statusUpdate.setMedia(imageUrl, new ByteArrayInputStream(os.toByteArray()));
       }
     }
