@@ -140,7 +140,7 @@ public class TwitterSearchProcessor extends BaseTwitterProcessor {
         PagableResponseList<User> users;
         // The number check above must come first. The -1 fallback is only the default passed to
         // the parser.
-        int listId = Utils.str2Int(apiQuery, -1);
+        long listId = Utils.str2Long(apiQuery, -1);
 
         do {
             users = getService().getUserListMembers(listId, cursor);
@@ -296,7 +296,7 @@ public class TwitterSearchProcessor extends BaseTwitterProcessor {
 
         Paging page = new Paging(1);
         ResponseList<Status> statuses;
-        int id = Utils.str2Int(apiQuery, -1);
+        long id = Utils.str2Long(apiQuery, -1);
         List<Status> allStatuses = new ArrayList<Status>();
 
         do {
