@@ -99,6 +99,7 @@ public class TwitterStreamingProcessor implements IoProcessor, StreamingProcesso
             stopper.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    stopper.cancel();
                     stopping.set(true);
                     // Skips the normal stop when an error has already stopped the stream and
                     // recorded its exception.
@@ -250,6 +251,8 @@ public class TwitterStreamingProcessor implements IoProcessor, StreamingProcesso
                 SystemConfig.instance().getPathUsingAppFolders(Utils.makeString(request)) : null;
 
         twitterStream = new TwitterStreamFactory(cb.build()).getInstance();
+        lifecycleCallback = new LifecycleCallback();
+        latch = new CountDownLatch(1);
         // Only one listener is attached per connect; it also owns the stop timer.
         twitterStream.addListener(new StreamListener(lifecycleCallback));
     }
