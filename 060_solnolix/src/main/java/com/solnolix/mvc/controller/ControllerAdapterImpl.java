@@ -30,6 +30,11 @@ public class ControllerAdapterImpl implements ControllerAdapter {
     private Map<String, Method> _converters;
 
     /**
+     * Returned by {@link #call} when the method cannot be called with the given arguments.
+     */
+    private static final Object NOT_CALLED = new Object();
+
+    /**
      * {@inheritDoc}
      */
     public Object addComponent(final View view, final Object component) {
@@ -100,7 +105,7 @@ public class ControllerAdapterImpl implements ControllerAdapter {
         if (method != null)
             result = call(method, controller, name, value);
 
-        return convertForStorage(controller, name, result);
+        return convertForStorage(controller, name, result == NOT_CALLED ? value : result);
     }
 
     /**
@@ -112,7 +117,7 @@ public class ControllerAdapterImpl implements ControllerAdapter {
         if (method != null) {
             final Object result = call(method, controller, source, name);
 
-            if (!(result instanceof Boolean) || (Boolean) result)
+            if (result != NOT_CALLED && (!(result instanceof Boolean) || (Boolean) result))
                 return true;
         }
 
@@ -208,7 +213,7 @@ public class ControllerAdapterImpl implements ControllerAdapter {
         } catch (IllegalAccessException | IllegalArgumentException ex) {
             Logger.log(3, this, "Cannot call " + method, ex);
 
-            return null;
+            return NOT_CALLED;
         }
     }
 
