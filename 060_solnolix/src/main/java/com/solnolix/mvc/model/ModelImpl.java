@@ -521,7 +521,8 @@ public class ModelImpl implements Model, Serializable, Cloneable {
         final Class<?> wrapper = wrap(type);
 
         if (value == null)
-            return type.isPrimitive() ? (type == boolean.class ? Boolean.FALSE : convert(0, type)) : null;
+            return type.isPrimitive() ? (type == boolean.class ? Boolean.FALSE
+                    : type == char.class ? (Object) Character.valueOf('\0') : convert(0, type)) : null;
 
         if (wrapper.isInstance(value))
             return value;
