@@ -6,6 +6,7 @@ import com.solnolix.util.log.Logger;
 import javassist.util.proxy.ProxyFactory;
 import javassist.util.proxy.ProxyObject;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.HashMap;
@@ -72,6 +73,8 @@ public class PojoWrapper<T> extends ModelImpl {
 
                 try {
                     return proceed.invoke(self, args);
+                } catch (InvocationTargetException ex) {
+                    throw ex.getCause();
                 } finally {
                     if (--calls[0] == 0)
                         announceChanges();
