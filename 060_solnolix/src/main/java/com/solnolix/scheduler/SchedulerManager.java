@@ -122,7 +122,7 @@ public class SchedulerManager
      * Ignores a provider whose title is empty or already registered. The stored class name is the
      * delegate class name when one is given, otherwise the provider's own class.
      */
-    public void registerTaskProvider(final ScheduledTaskProvider taskProvider) {
+    public synchronized void registerTaskProvider(final ScheduledTaskProvider taskProvider) {
         if (Utils.isNothing(taskProvider.getScheduleTaskTitle()) || _taskProviders.containsKey(taskProvider.getScheduleTaskTitle())) {
             return;
         }
