@@ -134,7 +134,8 @@ public final class ClassUtils {
                 continue;
 
             if (FileUtils.isWildCard(FilenameUtils.getName(path)))
-                addFolderToClassPath(FilenameUtils.getFullPath(path), FilenameUtils.getName(path));
+                addFolderToClassPath(FilenameUtils.getFullPath(path).isEmpty() ? "." : FilenameUtils.getFullPath(path),
+                        FilenameUtils.getName(path));
             else if (new File(path).exists())
                 addToClassPath(new File(path));
             else
