@@ -3,7 +3,9 @@ package com.solnolix.util;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeParseException;
 import java.util.Calendar;
 import java.util.Date;
@@ -42,6 +44,12 @@ public final class DateUtil {
             return Date.from(OffsetDateTime.parse(text).toInstant());
         } catch (DateTimeParseException ex) {
             // not an ISO date with an offset; try the patterns below
+        }
+
+        try {
+            return Date.from(LocalDateTime.parse(text.replace(' ', 'T')).atZone(ZoneId.systemDefault()).toInstant());
+        } catch (DateTimeParseException ex) {
+            // not an ISO local date-time; try the patterns below
         }
 
         for (String format : FORMATS) {
