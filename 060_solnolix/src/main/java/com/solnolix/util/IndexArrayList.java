@@ -2,6 +2,7 @@ package com.solnolix.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.function.Predicate;
 
 /**
  * {@link IndexList} over an ArrayList. Removing elements before the selected one shifts the
@@ -65,6 +66,41 @@ public class IndexArrayList<T> extends ArrayList<T> implements IndexList<T> {
         remove(index);
 
         return true;
+    }
+
+    @Override
+    public boolean addAll(final int index, final Collection<? extends T> c) {
+        final int oldSize = size();
+        final boolean ret = super.addAll(index, c);
+
+        if (_selectedIndex >= index)
+            _selectedIndex += size() - oldSize;
+
+        return ret;
+    }
+
+    @Override
+    public boolean removeIf(final Predicate<? super T> filter) {
+        boolean ret = false;
+
+        for (int i = size() - 1; i >= 0; i--) {
+            if (filter.test(get(i))) {
+                remove(i);
+                ret = true;
+            }
+        }
+
+        return ret;
+    }
+
+    @Override
+    public boolean removeAll(final Collection<?> c) {
+        return removeIf(c::contains);
+    }
+
+    @Override
+    public boolean retainAll(final Collection<?> c) {
+        return removeIf(e -> !c.contains(e));
     }
 
     @Override
