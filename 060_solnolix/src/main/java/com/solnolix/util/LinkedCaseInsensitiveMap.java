@@ -19,11 +19,12 @@ public class LinkedCaseInsensitiveMap<V> extends LinkedHashMap<String, V> {
 
     @Override
     public V put(final String key, final V value) {
-        final String stored = _keys.put(lower(key), key);
+        final String stored = _keys.get(lower(key));
 
-        if (stored != null && !stored.equals(key))
-            super.remove(stored);
+        if (stored != null)
+            return super.put(stored, value);
 
+        _keys.put(lower(key), key);
         return super.put(key, value);
     }
 
