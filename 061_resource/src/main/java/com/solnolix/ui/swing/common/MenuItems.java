@@ -22,7 +22,7 @@ final class MenuItems {
         final JPopupMenu popup = new JPopupMenu();
 
         for (final JMenuItem item : items) {
-            if (item.getText() == null)
+            if (item.getText() == null || item.getText().isEmpty())
                 popup.addSeparator();
             else
                 popup.add(item);
