@@ -68,7 +68,8 @@ public class NumberField extends JFormattedTextField {
 
         _valueClass = !whole ? Double.class
                 : fitsInt(_constraints.getMinValue()) && fitsInt(_constraints.getMaxValue())
-                && _constraints.getMaxValue() != null ? Integer.class : Long.class;
+                && _constraints.getMinValue() != null && _constraints.getMaxValue() != null
+                ? Integer.class : Long.class;
 
         final boolean nullAllowed = _constraints.isNullAllowed();
 
