@@ -233,7 +233,7 @@ public class GoogleUserActivitySearchConnector
 
     /**
      * Handles one page per call, then recurses for the next page, so the call depth grows with the
-     * page count. Session indexes restart at 1 on every page.
+     * page count. Session indexes run on across pages.
      */
     private void populateUserActivity(DataSet dataSet,
                                       Driver driver,
@@ -246,10 +246,8 @@ public class GoogleUserActivitySearchConnector
             List<UserActivitySession> sessions = response.getSessions();
 
             if (sessions != null && !sessions.isEmpty()) {
-                int index = 1;
-
                 for (UserActivitySession activity : sessions) {
-                    populateSession(dataSet, driver, index++, params, activity);
+                    populateSession(dataSet, driver, (int) dataSet.getAddedRecords() + 1, params, activity);
                 }
             } else {
                 // An empty page only builds a header if no earlier page set the fields. The
@@ -296,7 +294,7 @@ public class GoogleUserActivitySearchConnector
 
     /**
      * The first session that parses to a non-empty row defines the fields for the whole data set.
-     * A session that parses empty adds no record but still uses up its index.
+     * A session that parses empty adds no record and uses up no index.
      */
     private void populateSession(DataSet dataSet, Driver driver, int index, GoogleUserActivitySearchConnectorParams params, UserActivitySession activity) throws Exception {
         String json = JSON_FACTORY.toString(activity);
@@ -324,7 +322,7 @@ public class GoogleUserActivitySearchConnector
 
         added = dataSet.addRecord(record);
 
-        // The callback index is zero-based within the current page. It fires only when the record
+        // The callback index is zero-based over all pages. It fires only when the record
         // was actually added.
         if (added && params.getAddRecordCallback() != null)
             params.getAddRecordCallback().onAddRecord(dataSet, driver, record, index - 1, params.getCrudAction(), params.getTarget());
