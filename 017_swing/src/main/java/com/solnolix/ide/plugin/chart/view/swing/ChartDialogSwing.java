@@ -153,6 +153,7 @@ public class ChartDialogSwing extends TDialog
         if (_controllerBundle != null)
             _controllerBundle.free();
         setVisible(false);
+        super.dispose();
     }
 
 
