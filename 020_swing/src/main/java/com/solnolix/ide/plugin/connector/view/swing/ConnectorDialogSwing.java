@@ -132,12 +132,12 @@ public class ConnectorDialogSwing extends TDialog implements
 
 	@Override
 	public void dispose() {
-		// The bundle exists only after display has run. The dialog is hidden here rather than
-		// released.
+		// The bundle exists only after display has run.
 		if (_controllerBundle != null)
 			_controllerBundle.free();
 
 		setVisible(false);
+		super.dispose();
 	}
 
 	/**
