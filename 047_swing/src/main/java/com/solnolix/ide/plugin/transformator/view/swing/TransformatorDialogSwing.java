@@ -156,8 +156,7 @@ public class TransformatorDialogSwing extends TDialog implements
   @Override
   public void dispose()
   {
-    // dispose hides the dialog rather than calling the superclass dispose, and it needs the
-    // adapter created in display.
+    // dispose needs the adapter created in display.
     _controllerAdapter.free();
 
     StorageManager.instance().removeProperty(
@@ -167,6 +166,7 @@ public class TransformatorDialogSwing extends TDialog implements
       _controllerBundle.free();
 
     setVisible(false);
+    super.dispose();
   }
 
   @Override
