@@ -189,9 +189,8 @@ public class UserDialogSwing extends TDialog implements UserDialog {
 
         // add roles tables
         _userRolesTable = new TTable();
-        // JTable.getSelectedRow() returns the lowest selected index, so only the first row of a
-        // selected interval is used by getSelectedRole().
-        _userRolesTable.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+        // Single selection: getSelectedRole() reads one selected row.
+        _userRolesTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         _userRolesTableModel = new UserRolesTableModel();
         _userRolesTable.setModel(_userRolesTableModel);
 
@@ -204,7 +203,7 @@ public class UserDialogSwing extends TDialog implements UserDialog {
             _userRolesTable.setSelectedRow(0);
 
         _allRolesTable = new TTable();
-        _allRolesTable.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+        _allRolesTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         _allRolesTableModel = new UserRolesTableModel();
         _allRolesTable.setModel(_allRolesTableModel);
 
