@@ -103,7 +103,7 @@ public class RolesTableSwing extends TTable implements ComponentAdapterProvider
 
     public RolesTableSwing()
     {
-        setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+        setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         _tableModel = new RolesTableModel();
         setModel(_tableModel);
     }
