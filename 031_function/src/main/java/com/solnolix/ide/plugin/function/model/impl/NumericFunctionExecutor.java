@@ -31,7 +31,7 @@ public class NumericFunctionExecutor extends DefaultFunctionExecutor {
 		int row) {
       if (subject == null)
         return current;
-      if (current == null)
+      if (current == null || current.equals(Double.NaN))
         return subject;
       // Double.equals treats NaN as equal to NaN, so a NaN running total is replaced by the
       // current value instead of spreading.
@@ -62,7 +62,7 @@ public class NumericFunctionExecutor extends DefaultFunctionExecutor {
 		int row) {
       if (subject == null)
         return current;
-      if (current == null)
+      if (current == null || current.equals(Double.NaN))
         return subject;
       if (subject.equals(Double.NaN))
         return current;
@@ -128,8 +128,10 @@ public class NumericFunctionExecutor extends DefaultFunctionExecutor {
 		int row) {
       final SummaryStatistics stats = (SummaryStatistics) subject;
 
-      // Values must be Double. A null value throws NullPointerException on unboxing.
-      stats.addValue((Double) current);
+      // Values must be Double. A null value throws NullPointerException on unboxing; empty cells
+      // read as NaN are skipped.
+      if (!((Double) current).isNaN())
+        stats.addValue((Double) current);
 
       return subject;
     }
