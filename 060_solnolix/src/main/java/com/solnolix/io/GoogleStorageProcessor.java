@@ -322,7 +322,7 @@ public class GoogleStorageProcessor extends BaseCloudStorageProcessor implements
                 s3Object = new GSObject(zipped);
             }
 
-            key = UrlUtils.stripLeadingSlash(toFolder) + filename;
+            key = FileUtils.getCorrectFolder(toFolder) + filename;
         }
 
         try {
