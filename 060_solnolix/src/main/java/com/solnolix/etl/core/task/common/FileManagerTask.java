@@ -282,7 +282,7 @@ public class FileManagerTask extends OnTask {
                             }
                         });
 
-                        return done && (COPY_ACTION.equals(action) || processor.delete(fromFolder, name));
+                        return done && (COPY_ACTION.equals(action) || processor.done() && processor.delete(fromFolder, name));
                     case SPLIT_ACTION:
                     case MERGE_ACTION:
                         IoStatus status = splitWork.run(processor, fromFolder);
