@@ -83,7 +83,7 @@ class FileConnectorsTest {
     void writesTableToFileAndReadsItBack(final String connector, final String params) throws Exception {
         final String db = "fc" + Math.abs(connector.hashCode());
         sql(db, "create table items(id int, label varchar(20), made date)",
-                "insert into items values(1,'pen','2024-01-02'),(2,null,null)");
+                "insert into items values(1,'pen=blue','2024-01-02'),(2,null,null)");
         final Alias file = file(dir.resolve("items.out").toString(), "com.solnolix.etl.connector." + connector,
                 params == null ? null : params.replace("\\n", "\n"));
         if (connector.startsWith("parquet"))
@@ -96,7 +96,7 @@ class FileConnectorsTest {
         assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
         final List<String> rows = sql(db + "back", "select * from items order by 1");
         // fixed width text has no null: an empty text field reads as an empty string
-        assertEquals(List.of("1|pen|2024-01-02", connector.equals("text.TextConnector") ? "2||null" : "2|null|null"),
+        assertEquals(List.of("1|pen=blue|2024-01-02", connector.equals("text.TextConnector") ? "2||null" : "2|null|null"),
                 rows.stream().map(row -> row.replace(" 00:00:00", "")).toList());
     }
 

@@ -85,4 +85,14 @@ class SplitProcessorsTest {
 
         assertEquals(xml, Files.readString(out.resolve("merged.xml")).replaceAll("<\\?xml[^>]*\\?>", ""));
     }
+
+    @Test
+    void xmlSplitGoesOnAcrossWrappersWithoutLosingItems() throws Exception {
+        assertEquals(List.of("d_items_0.xml:<root><items><item>1</item><item>2</item></items></root>",
+                        "d_items_1.xml:<root><items><item>3</item></items></root>",
+                        "d_items_2.xml:<root><items><item>4</item></items></root>"),
+                split(new XmlSplitProcessor(), "d.xml", "<root><items><item>1</item><item>2</item><item>3</item></items>"
+                        + "<items><item>4</item></items></root>", "repeating.segments.paths:/root/items/item=",
+                        "keep.main.segment:true"));
+    }
 }

@@ -27,8 +27,9 @@ class FunctionPluginTest {
     @BeforeEach
     void open() throws Exception {
         final SqlEditorControllerAdapter grid = sqlEditor("function", "select * from (values"
-                + " (1, 2.0, date '2020-01-01', cast(null as date)), (2, 4.0, date '2020-01-03', cast(null as date)),"
-                + " (3, 9.0, cast(null as date), cast(null as date))) as t(id, x, d, n) order by id");
+                + " (1, 2.0, date '2020-01-01', cast(null as date), 5e0), (2, 4.0, date '2020-01-03', cast(null as date),"
+                + " cast(null as double)), (3, 9.0, cast(null as date), cast(null as date), 1e0)) as t(id, x, d, n, e)"
+                + " order by id");
         later(() -> new FunctionAction().invokeAction(null, null, null, grid));
         _dialog = window(FunctionDialogSwing.class);
     }
@@ -52,6 +53,8 @@ class FunctionPluginTest {
     void numericStatisticsPerColumn() throws Exception {
         assertEquals("5", calculate("Statistical Numeric Functions", "numeric", "NAvg", "X"));
         assertEquals("6,15", calculate("Statistical Numeric Functions", "numeric", "NSum", "ID,X"));
+        // an empty cell is left out
+        assertEquals("6", calculate("Statistical Numeric Functions", "numeric", "NSum", "E"));
         assertEquals("4", calculate("Statistical Numeric Functions", "numeric", "NMedian", "X"));
         assertEquals("1", calculate("Statistical Numeric Functions", "numeric", "NVariance", "ID"));
     }
@@ -67,5 +70,6 @@ class FunctionPluginTest {
         assertEquals("3", calculate("Data Set Functions", "dataset", "Count", "ID"));
         // a column with no value at all gives "Unknown" in its place, after the others
         assertEquals("9,Unknown", calculate("Data Set Functions", "dataset", "Max", "X,N"));
+        assertEquals("5", calculate("Data Set Functions", "dataset", "Max", "E"));
     }
 }
