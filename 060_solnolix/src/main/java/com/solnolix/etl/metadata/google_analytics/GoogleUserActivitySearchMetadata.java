@@ -88,6 +88,12 @@ public class GoogleUserActivitySearchMetadata
         field.setSqlDataType(Types.VARCHAR);
 
         ret.addField(field);
+
+        field = new FieldDef();
+        field.setName("Name");
+        field.setSqlDataType(Types.VARCHAR);
+
+        ret.addField(field);
         ret.setKeyFields("View ID - User ID");
 
         DataSetRecord rec = new DataSetRecord();
