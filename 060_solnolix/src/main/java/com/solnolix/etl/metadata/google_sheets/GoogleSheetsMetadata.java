@@ -111,6 +111,12 @@ public class GoogleSheetsMetadata
         field.setSqlDataType(Types.VARCHAR);
 
         ret.addField(field);
+
+        field = new FieldDef();
+        field.setName("Name");
+        field.setSqlDataType(Types.VARCHAR);
+
+        ret.addField(field);
         ret.setKeyFields("Worksheet ID");
 
         DataSetRecord rec = new DataSetRecord();
