@@ -524,7 +524,7 @@ public class IdeConfig implements Serializable, ExtensionModule {
         SystemConfig.instance().loadProps(getConfigFileName());
 
         // create new FilterContext for IDE
-        _filterContext = (FilterContext) ObjectFactory.instance().get(
+        _filterContext = ObjectFactory.instance().get(
                 FilterContext.class.getName(), IdeFilterContext.class.getName(),
                 FilterContext.class, false);
 

@@ -214,8 +214,8 @@ public class DriverPatternUnit extends Unit<DriverPattern> {
         // in place.
         try {
             //load drivers from the persistent storage
-            UpdateList<DriverPattern> list = ((DriverPatternService) ServiceFactory
-                    .getService(DriverPatternService.class)).populate();
+            UpdateList<DriverPattern> list = ServiceFactory
+                    .getService(DriverPatternService.class).populate();
 
             setDrivers(list);
         } catch (Exception ex) {

@@ -66,7 +66,7 @@ public class IdeModel extends ModelImpl {
 
     public void populate() throws Exception {
         // Replaces the whole tree with the one the root node service builds from null parameters.
-        setRootNode((RootNode) ((RootNodeService) ServiceFactory.getService(RootNodeService.class))
+        setRootNode((RootNode) ServiceFactory.getService(RootNodeService.class)
                 .populateNode(null, null));
     }
 

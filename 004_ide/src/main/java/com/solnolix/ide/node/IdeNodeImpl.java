@@ -657,7 +657,7 @@ public abstract class IdeNodeImpl extends ModelImpl implements IdeNode {
 
     @SuppressWarnings("unchecked")
     public void persistNode(NodeServiceParams params) throws Exception {
-        IdeNodeService<NodeServiceParams> service = (IdeNodeService<NodeServiceParams>) getService("persistNode");
+        IdeNodeService<NodeServiceParams> service = getService("persistNode");
 
         if (service == null)
             return;
@@ -678,7 +678,7 @@ public abstract class IdeNodeImpl extends ModelImpl implements IdeNode {
 
     @SuppressWarnings("unchecked")
     public void populateNode(NodeServiceParams params) throws Exception {
-        IdeNodeService<NodeServiceParams> service = (IdeNodeService<NodeServiceParams>) getService("populateNode");
+        IdeNodeService<NodeServiceParams> service = getService("populateNode");
 
         if (service == null)
             return;

@@ -381,8 +381,8 @@ public class IdeFrame extends JFrame implements IdeView {
                         securityContext);
 
         for (final String className : classesOfNodeToAdd) {
-            final IdeNode ideNode = ((IdeNode) IdeConfig.instance()
-                    .getIdeNodes().get(className));
+            final IdeNode ideNode = IdeConfig.instance()
+                    .getIdeNodes().get(className);
 
             if (!isAdmin && ideNode.isAddChangesModel()) {
                 continue;
@@ -397,7 +397,7 @@ public class IdeFrame extends JFrame implements IdeView {
                 comp = new JMenuItem(
                         IdeResource.ADD_PREFIX.getValue()
                                 + ideNode.getDisplayName(),
-                        (Icon) _imageLocator.get(ideNode.getIconPath()));
+                        _imageLocator.get(ideNode.getIconPath()));
                 comp.setName(name);
 
                 _addMenuItems.put(name, comp);

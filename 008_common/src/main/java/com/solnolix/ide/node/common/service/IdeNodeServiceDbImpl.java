@@ -183,7 +183,7 @@ public abstract class IdeNodeServiceDbImpl implements
             //it is assumed that node does not have duplicate attributes
             for (final String name : ideNode.getAttributes().keySet()) {
 
-                final Model.Attribute attribute = (Model.Attribute) ideNode.getAttributes().get(name);
+                final Model.Attribute attribute = ideNode.getAttributes().get(name);
 
                 // only persistable attributes are saved
                 if (attribute != null && attribute.isPersistable() &&
@@ -262,7 +262,7 @@ public abstract class IdeNodeServiceDbImpl implements
                 // or does not have any setters
                 // either some stuffs went wrong or
                 // attribute has been removed
-                final Model.Attribute attribute = (Model.Attribute) ideNode.getAttributes().get(name);
+                final Model.Attribute attribute = ideNode.getAttributes().get(name);
 
                 if (attribute == null || !attribute.isPersistable() ||
                         Utils.isNothing(attribute.getSetter()))

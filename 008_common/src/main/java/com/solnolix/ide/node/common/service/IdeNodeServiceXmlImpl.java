@@ -241,7 +241,7 @@ public abstract class IdeNodeServiceXmlImpl implements
 
         for (final String name : ideNode.getAttributes().keySet()) {
 
-            final Model.Attribute attribute = (Model.Attribute) ideNode.getAttributes().get(name);
+            final Model.Attribute attribute = ideNode.getAttributes().get(name);
 
             // only persistable attributes are saved
             if (attribute != null && attribute.isPersistable() &&
@@ -315,7 +315,7 @@ public abstract class IdeNodeServiceXmlImpl implements
             // or does not have any setters
             // either some stuffs went wrong or
             // attribute has been removed
-            final Model.Attribute attribute = (Model.Attribute) ideNode.getAttributes().get(name);
+            final Model.Attribute attribute = ideNode.getAttributes().get(name);
 
             if (attribute == null || !attribute.isPersistable() ||
                     Utils.isNothing(attribute.getSetter()))

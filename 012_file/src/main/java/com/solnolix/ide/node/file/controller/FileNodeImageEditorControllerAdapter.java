@@ -50,7 +50,7 @@ public class FileNodeImageEditorControllerAdapter
             }
 
             public void execute() throws Exception {
-                final FileNodeImageService service = (FileNodeImageService) ServiceFactory
+                final FileNodeImageService service = ServiceFactory
                         .getService(FileNodeImageService.class, getNode().getServiceProxyClassName(null));
 
                 _image = service.open(getNode(), null);

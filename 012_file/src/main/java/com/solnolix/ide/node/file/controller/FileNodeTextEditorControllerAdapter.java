@@ -163,7 +163,7 @@ public class FileNodeTextEditorControllerAdapter
             @SuppressWarnings("unchecked")
             public void execute() throws Exception
             {
-                FileNodeTextService service = (FileNodeTextService) ServiceFactory
+                FileNodeTextService service = ServiceFactory
                     .getService(FileNodeTextService.class, getNode()
                         .getServiceProxyClassName(null));
 
@@ -225,7 +225,7 @@ public class FileNodeTextEditorControllerAdapter
 
         try
         {
-            FileNodeTextService service = (FileNodeTextService) ServiceFactory
+            FileNodeTextService service = ServiceFactory
                 .getService(FileNodeTextService.class, getNode()
                     .getServiceProxyClassName(null));
 

@@ -86,9 +86,8 @@ public enum FileNodeResource {
   }
 
   public String getValue() {
-    // May return a configured value that differs from the built-in default. The cast fails if the
-    // configured object is not a String.
-    return (String) SystemConfig.instance().getObjectProperty(this);
+    // May return a configured value that differs from the built-in default.
+    return SystemConfig.instance().getObjectProperty(this);
   }
 
   public String toString() {

@@ -66,10 +66,10 @@ public class FileNodeAliasServiceImpl extends FileNodeServiceImpl implements Fil
           (TypedKeyValue<String, TypedKeyValue<String, Integer>>) parameters;
 
       conditions = keyValue.getKey();
-      orderBy = ((TypedKeyValue<String, Integer>) keyValue.getValue()).
+      orderBy = keyValue.getValue().
           getKey();
       selected =
-          ((TypedKeyValue<String, Integer>) keyValue.getValue()).getValue();
+          keyValue.getValue().getValue();
     }
 
     try {
@@ -150,9 +150,9 @@ public class FileNodeAliasServiceImpl extends FileNodeServiceImpl implements Fil
           final TypedKeyValue<String, DataSet> keyValue = new TypedKeyValue(tableName, dataSet);
 
           // Sorting is attempted only when the data set has at least one row.
-          if (keyValue != null && keyValue.getValue() != null && ((DataSet)keyValue.getValue()).getRecordCount() > 0) {
+          if (keyValue != null && keyValue.getValue() != null && keyValue.getValue().getRecordCount() > 0) {
             if (row == selected && !Utils.isNothing(orderBy))
-              ((DataSet) keyValue.getValue()).sortByString(orderBy);
+              keyValue.getValue().sortByString(orderBy);
           }
 
           result.add(keyValue);

@@ -96,7 +96,7 @@ public class EtlScenarioNodeEditorSwing extends IdeContentPanel implements
         if (!_tabbedPane.isVisible())
             _tabbedPane.setVisible(true);
 
-        final EtlScenarioNode scenarioNode = (EtlScenarioNode)
+        final EtlScenarioNode scenarioNode =
                 _controllerAdapter.getNodeManager().getNode(candidate);
 
         // Tab index and node manager index must match; a negative index means the scenario has no
