@@ -268,7 +268,7 @@ public interface RestEtlResource {
    * Export
    *
    * @param authorization  authorization string
-   * @param todo request to export
+   * @param exportRequest request to export
    * @return data element
    * @throws Exception
    */
@@ -277,7 +277,7 @@ public interface RestEtlResource {
   @Produces(MediaType.APPLICATION_JSON)
   @Path("/export")
   public DataElement export(@HeaderParam("Authorization") String authorization,
-                          ExportRequest todo) throws Exception;
+                          ExportRequest exportRequest) throws Exception;
 
 
   /**
