@@ -196,7 +196,7 @@ public class FolderNodeEditorControllerAdapter
 
     /**
      * The mode is stored on the node before sorting, so it stays in effect for later sorts.
-     * Callers use 0 name, 1 type, 2 size, 3 date.
+     * Callers pass one of the FolderNode.SORT_BY_* modes.
      */
     private void sort(int sortMode)
     {
@@ -222,7 +222,7 @@ public class FolderNodeEditorControllerAdapter
     public boolean sortByDate(Controller controller, Object source,
         String attributeName)
     {
-        sort(3);
+        sort(FolderNode.SORT_BY_DATE);
 
         return true;
     }
@@ -244,7 +244,7 @@ public class FolderNodeEditorControllerAdapter
     public boolean sortByName(Controller controller, Object source,
         String attributeName)
     {
-        sort(0);
+        sort(FolderNode.SORT_BY_NAME);
 
         return true;
     }
@@ -266,7 +266,7 @@ public class FolderNodeEditorControllerAdapter
     public boolean sortBySize(Controller controller, Object source,
         String attributeName)
     {
-        sort(2);
+        sort(FolderNode.SORT_BY_SIZE);
 
         return true;
     }
@@ -288,7 +288,7 @@ public class FolderNodeEditorControllerAdapter
     public boolean sortByType(Controller controller, Object source,
         String attributeName)
     {
-        sort(1);
+        sort(FolderNode.SORT_BY_TYPE);
 
         return true;
     }
