@@ -321,7 +321,7 @@ public abstract class FileNodeEditorSwing<C extends FileNodeEditorControllerAdap
 		};
 
 		DefaultOptionsHandler.instance().handleOptions(null,
-				FileNodeResource.RENAME_TO_TITLE.getValue(), 10, input,
+				FileNodeResource.RENAME_TO_TITLE.getValue(), DefaultOptionsHandler.INPUT, input,
 				feedback);
 
 	}

@@ -200,7 +200,7 @@ public class FolderNodeEditorSwing extends ContainerNodeEditorSwing implements F
 
     DefaultOptionsHandler.instance().handleOptions(null,
                                                    FileNodeResource.RENAME_TO_TITLE.getValue(),
-                                                   10,
+                                                   DefaultOptionsHandler.INPUT,
                                                    input,
                                                    feedback);
 
