@@ -111,8 +111,7 @@ public class IdeFrame extends JFrame implements IdeView {
 
             setBorder(null);
             setContinuousLayout(true);
-            // 480 matches the default used by restoreUiSettings.
-            setDividerLocation(480);
+            setDividerLocation(IdeConfig.APP_DIVEDER_VALUE);
             setDividerSize(5);
 
             _treePanel = new NodesTreePanelSwing();
@@ -819,7 +818,7 @@ public class IdeFrame extends JFrame implements IdeView {
 
         _splitPane = new TSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 
-        _splitPane.setDividerLocation(400);
+        _splitPane.setDividerLocation(IdeConfig.NAV_DIVEDER_VALUE);
         _splitPane.setDividerSize(5);
         _splitPane.setBorder(null);
 
@@ -998,15 +997,12 @@ public class IdeFrame extends JFrame implements IdeView {
         _rightPanel.requesTabClose(index);
     }
 
-    /**
-     * The defaults 400 and 480 match the initial divider positions set in init and LeftPanel.
-     */
     private void restoreUiSettings() {
         _splitPane.setDividerLocation(StorageManager.instance()
-                .getIntProperty("ui.navdivider", 400));
+                .getIntProperty("ui.navdivider", IdeConfig.NAV_DIVEDER_VALUE));
 
         _leftPanel.setDividerLocation(StorageManager.instance()
-                .getIntProperty("ui.appdivider", 480));
+                .getIntProperty("ui.appdivider", IdeConfig.APP_DIVEDER_VALUE));
     }
 
     /**
