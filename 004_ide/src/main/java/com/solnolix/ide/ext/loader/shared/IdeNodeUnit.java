@@ -187,11 +187,11 @@ public class IdeNodeUnit extends Unit<IdeNode> {
         return null;
     }
 
-    // type 0: the class itself, 1: its subclasses, 2: its superclasses
+    // type EXACT_MATCH: the class itself, SUBCLASS: its subclasses, SUPERCLASSCLASS: its superclasses
     private List<String> getNodesByType(int type, Class<? extends IdeNode> clazz) {
-        // Type 0 returns null when the class is not registered or not permitted. Types 1 and 2
-        // return a possibly empty list, and any other type returns null.
-        if (type == 0) {
+        // EXACT_MATCH returns null when the class is not registered or not permitted. SUBCLASS and
+        // SUPERCLASSCLASS return a possibly empty list, and any other type returns null.
+        if (type == IdeNode.EXACT_MATCH) {
             final IdeNode node = _nodes.get(clazz.getName());
 
             if (node == null || !node.isPermitted())
@@ -201,9 +201,9 @@ public class IdeNodeUnit extends Unit<IdeNode> {
             nodes.add(clazz.getName());
 
             return nodes;
-        } else if (type == 1)
+        } else if (type == IdeNode.SUBCLASS)
             return getSubClassNodes(clazz);
-        else if (type == 2)
+        else if (type == IdeNode.SUPERCLASSCLASS)
             return getSuperClassNodes(clazz);
 
         return null;
