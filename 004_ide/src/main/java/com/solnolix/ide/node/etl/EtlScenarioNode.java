@@ -30,8 +30,8 @@ public class EtlScenarioNode extends RegularNode implements SecuritySubject, ICo
             new ArrayList<TypedKeyValue<Class<? extends IdeNode>, Integer>>();
 
     static {
-        NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(EtlScenariosNode.class, 0));
-        NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(EtlFolderNode.class, 0));
+        NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(EtlScenariosNode.class, EXACT_MATCH));
+        NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(EtlFolderNode.class, EXACT_MATCH));
     }
 
     public EtlScenarioNode() {

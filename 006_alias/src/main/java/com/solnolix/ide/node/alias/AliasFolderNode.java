@@ -22,11 +22,11 @@ public class AliasFolderNode extends ContainerFolderNode {
 
     static {
         NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(
-                AliasesNode.class, 0));
+                AliasesNode.class, EXACT_MATCH));
         NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(
-                AliasFolderNode.class, 0));
+                AliasFolderNode.class, EXACT_MATCH));
         NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(
-                AliasNode.class, 0));
+                AliasNode.class, EXACT_MATCH));
     }
 
     /**

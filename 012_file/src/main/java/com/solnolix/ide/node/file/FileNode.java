@@ -64,17 +64,17 @@ public class FileNode
       new ArrayList<TypedKeyValue<Class<? extends IdeNode>, Integer>>();
 
   /**
-   * A file node may be added under a FolderNode or another FileNode, each with the value 1.
+   * A file node may be added under a FolderNode or another FileNode, each with SUBCLASS.
    * Subclasses that return null from canBeAddedTo cannot be added anywhere.
    */
   static
   {
     NODE_CAN_BE_ADDED_TO.add(
         new TypedKeyValue<Class<? extends IdeNode>, Integer>(
-            FolderNode.class, Integer.valueOf(1)));
+            FolderNode.class, SUBCLASS));
     NODE_CAN_BE_ADDED_TO.add(
         new TypedKeyValue<Class<? extends IdeNode>, Integer>(
-            FileNode.class, Integer.valueOf(1)));
+            FileNode.class, SUBCLASS));
   }
 
   /**

@@ -51,8 +51,8 @@ public class FolderNode extends ContainerNode {
   static {
     // This list is static and canBeAddedTo() returns it directly. Any change made through that
     // return value affects every FolderNode.
-    NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(FolderNode.class, 1));
-    NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(FileNode.class, 1));
+    NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(FolderNode.class, SUBCLASS));
+    NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(FileNode.class, SUBCLASS));
   }
 
   public FolderNode() {

@@ -37,8 +37,8 @@ public abstract class RootFolderNode extends FolderNode implements SecuritySubje
   private static final List<TypedKeyValue<Class<? extends IdeNode>, Integer>> NODE_CAN_BE_ADDED_TO = new ArrayList<TypedKeyValue<Class<? extends IdeNode>, Integer>>();
 
   static {
-    NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(ContentNode.class, 0));
-    NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(RootFolderNode.class, 1));
+    NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(ContentNode.class, EXACT_MATCH));
+    NODE_CAN_BE_ADDED_TO.add(new TypedKeyValue<Class<? extends IdeNode>, Integer>(RootFolderNode.class, SUBCLASS));
   }
 
   public RootFolderNode(final String name) {
