@@ -366,9 +366,7 @@ public class AliasNodeEditorSwing extends IdeContentPanel implements AliasNodeEd
         LocalUnitLoader unitLoader = (LocalUnitLoader) StorageManager.instance()
                 .getProperty(LocalUnitLoader.class.getName());
 
-        DriverPatternUnit unit = unitLoader.getUnit(DriverPattern.class);
-
-        return unit;
+        return unitLoader.getUnit(DriverPattern.class);
     }
 
     public int getNumberOfPanels() {

@@ -250,7 +250,7 @@ public class MetadataNodeEditorSwing extends IdeContentPanel implements
         // The UUID suffix gives each editor instance its own editor id. The storage settings are
         // read once here, with the shown defaults, so later changes do not reach an existing
         // panel.
-        CodeEditorPanel editorPanel = new CodeEditorPanel(
+        return new CodeEditorPanel(
                 "sql" + Utils.getUUIDName(),
                 RSyntaxTextAreaParserType.SQL.getName(), null, _controllerAdapter
                 .getKeyMapping(), StorageManager.instance().getBooleanProperty(
@@ -260,8 +260,6 @@ public class MetadataNodeEditorSwing extends IdeContentPanel implements
                 .instance().getBooleanProperty("codeeditor.enablebookmarks",
                         true), StorageManager.instance().getBooleanProperty(
                 "codeeditor.enablefolding", true));
-
-        return editorPanel;
     }
 
     @Override
