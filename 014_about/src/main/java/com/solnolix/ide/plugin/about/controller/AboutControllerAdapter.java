@@ -95,7 +95,7 @@ public class AboutControllerAdapter extends ControllerAdapterImpl implements
 	}
 
 	public AboutModel getAboutModel() {
-		return (AboutModel) _model.getPojo();
+		return _model.getPojo();
 	}
 
 	@Override

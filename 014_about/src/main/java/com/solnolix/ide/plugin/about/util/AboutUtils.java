@@ -91,7 +91,7 @@ public class AboutUtils {
 		UpdaterResponse res = response == null ? Updater.instance()
 				.getResponse() : response;
 
-		String code = (String) UpdaterResponse.CODES.get(res.getResponseCode());
+		String code = UpdaterResponse.CODES.get(res.getResponseCode());
 		// Empty when the code has no text, otherwise " (text)", ready to append after the version.
 		return Utils.isNothing(code) ? "" : " (" + code + ")";
 	}

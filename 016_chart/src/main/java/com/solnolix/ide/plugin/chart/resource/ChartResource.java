@@ -47,7 +47,7 @@ public enum ChartResource {
 	 * which may differ.
 	 */
 	public String getValue() {
-		return (String) SystemConfig.instance().getObjectProperty(this);
+		return SystemConfig.instance().getObjectProperty(this);
 	}
 
 	@Override

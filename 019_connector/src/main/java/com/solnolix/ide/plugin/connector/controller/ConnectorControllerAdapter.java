@@ -88,7 +88,7 @@ public class ConnectorControllerAdapter extends ControlPanelControllerAdapter {
         }
 
         public void execute() throws Exception {
-            ConnectorService connectorService = (ConnectorService) ServiceFactory
+            ConnectorService connectorService = ServiceFactory
                     .getService(ConnectorService.class);
 
             // The flag in the params decides whether to persist only the selected rows or the

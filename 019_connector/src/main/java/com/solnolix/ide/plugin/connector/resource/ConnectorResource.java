@@ -34,7 +34,7 @@ public enum ConnectorResource {
      */
     public String getValue() {
         // Looked up through SystemConfig by this constant, not read from _value.
-        return (String) SystemConfig.instance().getObjectProperty(this);
+        return SystemConfig.instance().getObjectProperty(this);
     }
 
     /**

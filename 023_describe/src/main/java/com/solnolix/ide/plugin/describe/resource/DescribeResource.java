@@ -36,7 +36,7 @@ public enum DescribeResource {
      * directly.
      */
     public String getValue() {
-        return (String) SystemConfig.instance().getObjectProperty(this);
+        return SystemConfig.instance().getObjectProperty(this);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class DriverManagerControllerAdapter extends
         LocalUnitLoader localLoader = (LocalUnitLoader) StorageManager
                 .instance().getProperty(LocalUnitLoader.class.getName());
 
-        DriverPatternUnit unit = (DriverPatternUnit) (Object) localLoader
+        DriverPatternUnit unit = (DriverPatternUnit) localLoader
                 .getUnit(DriverPattern.class);
 
         return unit;
@@ -352,7 +352,7 @@ public class DriverManagerControllerAdapter extends
         }
 
         try {
-            DriverPatternService service = (DriverPatternService) ServiceFactory
+            DriverPatternService service = ServiceFactory
                     .getService(DriverPatternService.class);
 
             // persist may return a different list. That list is baselined, handed to the unit and

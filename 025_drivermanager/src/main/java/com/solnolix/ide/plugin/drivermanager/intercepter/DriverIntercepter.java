@@ -22,9 +22,9 @@ public class DriverIntercepter implements Intercepter {
      */
     public Object intercept(ControlModel model, ControlGroup group, ControlItem item, Object oldValue, Object newValue) {
         UnitLoader loader = SharedUnitLoader.instance();
-        DriverUnit driverUnit = (DriverUnit) (Object) loader.getUnit(Driver.class);
+        DriverUnit driverUnit = (DriverUnit) loader.getUnit(Driver.class);
 
-        final Driver driverTemplate = (Driver) driverUnit.getObjects().get(newValue);
+        final Driver driverTemplate = driverUnit.getObjects().get(newValue);
 
         model.setValue(group.getKey() + "metadata", driverTemplate.getMetadataClassName());
         model.setValue(group.getKey() + "url", driverTemplate.getUrlPattern());

@@ -70,7 +70,7 @@ public class EtlExportImportControllerAdapter extends PluginControllerAdapter {
             // A failure to get the service is logged through onException; execute() then does
             // nothing because the service stays null.
             try {
-                _service = (EtlService) ServiceFactory.getService(EtlService.class);
+                _service = ServiceFactory.getService(EtlService.class);
             } catch (Throwable ex) {
                 onException(ex);
             }
@@ -745,7 +745,7 @@ public class EtlExportImportControllerAdapter extends PluginControllerAdapter {
     @ViewAction(name = "saveexportimportscenariocmd")
     public boolean save(final Controller controller, final Object source, final String actionCmd) {
         try {
-            EtlExportImportService service = (EtlExportImportService) ServiceFactory.getService(
+            EtlExportImportService service = ServiceFactory.getService(
                     EtlExportImportService.class);
 
             // Logs the file name returned by the service save.
@@ -774,7 +774,7 @@ public class EtlExportImportControllerAdapter extends PluginControllerAdapter {
         // registered while building the code stay local to this save.
         if (validate()) {
             try {
-                EtlScenarioNodeService<?> service = (EtlScenarioNodeService) ServiceFactory.getService(
+                EtlScenarioNodeService<?> service = ServiceFactory.getService(
                         EtlScenarioNodeService.class);
 
                 EtlConfig etlConfig = new EtlConfig();

@@ -44,8 +44,7 @@ public class EtlExportImportListControllerAdapter extends ControllerAdapterImpl
     {
         _etlExportImportControllerAdapter = etlExportImportControllerAdapter;
         _scenariosListDialog = null;
-        // Wraps a pojo of this class so the MVC layer binds to its @Getter/@Setter members;
-        // getScenarioListModel casts the pojo back.
+        // Wraps a pojo of this class so the MVC layer binds to its @Getter/@Setter members.
         _model = new PojoWrapper<EtlExportImportListModel>(
                 EtlExportImportListModel.class);
     }
@@ -113,8 +112,7 @@ public class EtlExportImportListControllerAdapter extends ControllerAdapterImpl
      */
     public EtlExportImportListModel getScenarioListModel()
     {
-        // Cast is valid because the wrapper was created for EtlExportImportListModel.class.
-        return (EtlExportImportListModel) _model.getPojo();
+        return _model.getPojo();
     }
 
     /**

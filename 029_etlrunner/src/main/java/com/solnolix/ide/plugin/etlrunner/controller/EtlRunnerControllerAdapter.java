@@ -159,7 +159,7 @@ public class EtlRunnerControllerAdapter extends PluginControllerAdapter implemen
       // Needs at least one allowed action. The first one becomes the initial selection.
       EtlScenarioData data = new EtlScenarioData(_scenario, (Integer) _actions.get(0).getKey());
 
-      _model = (EtlScenarioModel) provider.getControlModel(data);
+      _model = provider.getControlModel(data);
     }
 
     public void free()
@@ -186,7 +186,7 @@ public class EtlRunnerControllerAdapter extends PluginControllerAdapter implemen
     {
       try
       {
-        _service = (EtlService) ServiceFactory.getService(EtlService.class);
+        _service = ServiceFactory.getService(EtlService.class);
 
         _request = new EtlRequest();
         _request.setLogLevel(EtlRunnerConfig.getLogLevel());
@@ -198,8 +198,8 @@ public class EtlRunnerControllerAdapter extends PluginControllerAdapter implemen
         etlConfig.setLogStep(EtlRunnerConfig.getLogLines());
         etlConfig.setAliasesMap(_nodeManager.getCurrentModel().getConnections());
 
-        Scenario scenario = loadScenario(etlConfig, etlFactory, ((EtlScenarioNode)_nodeManager
-            .getCurrentNode()).getScenarioFileName());
+        Scenario scenario = loadScenario(etlConfig, etlFactory, _nodeManager
+            .getCurrentNode().getScenarioFileName());
 
         if (scenario.getException() != null)
           throw scenario.getException();
@@ -438,7 +438,7 @@ public class EtlRunnerControllerAdapter extends PluginControllerAdapter implemen
       }
       else
       {
-        EtlScenarioNode node = (EtlScenarioNode) _nodeManager.getCurrentNode();
+        EtlScenarioNode node = _nodeManager.getCurrentNode();
 
         if (node != null && !Utils.isNothing(node.getName()))
         {
@@ -596,7 +596,7 @@ public class EtlRunnerControllerAdapter extends PluginControllerAdapter implemen
     {
       Scenario newScenario = loadScenario(etlConfig,
           etlFactory,
-          ((EtlScenarioNode)_nodeManager.getCurrentNode()).getScenarioFileName());
+          _nodeManager.getCurrentNode().getScenarioFileName());
 
       if (newScenario.getException() != null)
         throw newScenario.getException();
@@ -605,7 +605,7 @@ public class EtlRunnerControllerAdapter extends PluginControllerAdapter implemen
       newScenario.setId(scenario.getId());
 
       List<KeyValue> actions = etlConfig.getActions(newScenario.getAllowedActions());
-      EtlScenarioNodeTab tab = (EtlScenarioNodeTab) _nodeManager.getCurrentTab();
+      EtlScenarioNodeTab tab = _nodeManager.getCurrentTab();
       tab._scenario = newScenario;
       tab._actions = actions;
 

@@ -47,7 +47,7 @@ public class EtlRunnerDataControllerAdapter extends ControlPanelControllerAdapte
     {
       model.setSilentUpdate(true);
 
-      provider.updateControlModel(data, (EtlScenarioModel) model);
+      provider.updateControlModel(data, model);
     }
     finally
     {

@@ -61,7 +61,7 @@ public class RoleControllerAdapter extends ControllerAdapterImpl
         // argument, is edited and saved. A new role is used as given.
         if (!isNew)
         {
-            SecurityPolicyService service = (SecurityPolicyService) ServiceFactory.getService(SecurityPolicyService.class);
+            SecurityPolicyService service = ServiceFactory.getService(SecurityPolicyService.class);
             _role = service.populateRole(role.getName());
         }
         else
@@ -225,7 +225,7 @@ public class RoleControllerAdapter extends ControllerAdapterImpl
         //no actual permission found, i.e. created by hand
         if (actual == null && _securityPolicyControllerAdapter.getPermissions() != null)
         {
-            actual = (Permission) _securityPolicyControllerAdapter.getPermissions().get(selected.getName());
+            actual = _securityPolicyControllerAdapter.getPermissions().get(selected.getName());
         }
 
         return actual;
@@ -273,11 +273,10 @@ public class RoleControllerAdapter extends ControllerAdapterImpl
 
         try
         {
-            SecurityPolicyService service = (SecurityPolicyService) ServiceFactory.getService(SecurityPolicyService.class);
+            SecurityPolicyService service = ServiceFactory.getService(SecurityPolicyService.class);
 
             // Copies the actions edited in the dialog table onto the role's stored permissions.
-            // Only names present in both are updated, and the role's entries are cast to
-            // StoredPermission.
+            // Only names present in both are updated.
             Map<String, StoredPermission> permissionsMap = _dialog.getPermissions();
 
             if (_role.getPermissions() != null)
@@ -286,7 +285,7 @@ public class RoleControllerAdapter extends ControllerAdapterImpl
                 {
                     if (permissionsMap.containsKey(perName))
                     {
-                        ((StoredPermission) _role.getPermissions().get(perName)).setActions(permissionsMap.get(perName).getActions());
+                        _role.getPermissions().get(perName).setActions(permissionsMap.get(perName).getActions());
                     }
                 }
             }

@@ -170,10 +170,10 @@ public class SecurityPolicyControllerAdapter extends PluginControllerAdapter imp
     public void deleteRole() {
         try {
             SecurityPolicyService service =
-                    (SecurityPolicyService) ServiceFactory
+                    ServiceFactory
                             .getService(SecurityPolicyService.class);
 
-            Role role = (Role) _model.getRoles().getSelectedValue();
+            Role role = _model.getRoles().getSelectedValue();
 
             int currUserIndex = _model.getUsers().getSelectedIndex();
 
@@ -204,11 +204,11 @@ public class SecurityPolicyControllerAdapter extends PluginControllerAdapter imp
     public void deleteUser() {
         try {
             SecurityPolicyService service =
-                    (SecurityPolicyService) ServiceFactory
+                    ServiceFactory
                             .getService(SecurityPolicyService.class);
 
             SecurityContext user =
-                    (SecurityContext) _model.getUsers().getSelectedValue();
+                    _model.getUsers().getSelectedValue();
 
             int currUserIndex = _model.getUsers().getSelectedIndex();
 
@@ -253,7 +253,7 @@ public class SecurityPolicyControllerAdapter extends PluginControllerAdapter imp
 
     private void editRole() {
         try {
-            Role role = (Role) _model.getRoles().getSelectedValue();
+            Role role = _model.getRoles().getSelectedValue();
 
             RoleDialog dialog =
                     (RoleDialog) ObjectFactory.instance().get(RoleDialog.class.getName());
@@ -269,7 +269,7 @@ public class SecurityPolicyControllerAdapter extends PluginControllerAdapter imp
     private void editUser() {
         try {
             SecurityContext user =
-                    (SecurityContext) _model.getUsers().getSelectedValue();
+                    _model.getUsers().getSelectedValue();
 
             UserDialog dialog =
                     (UserDialog) ObjectFactory.instance().get(UserDialog.class.getName());
@@ -371,7 +371,7 @@ public class SecurityPolicyControllerAdapter extends PluginControllerAdapter imp
             _permissions.clear();
 
             SecurityPolicyService service =
-                    (SecurityPolicyService) ServiceFactory
+                    ServiceFactory
                             .getService(SecurityPolicyService.class);
 
             _ideModel = createIdeModel();
@@ -417,7 +417,7 @@ public class SecurityPolicyControllerAdapter extends PluginControllerAdapter imp
         _permissions.clear();
 
         SecurityPolicyService service =
-                (SecurityPolicyService) ServiceFactory
+                ServiceFactory
                         .getService(SecurityPolicyService.class);
 
         _ideModel = createIdeModel();
@@ -451,7 +451,7 @@ public class SecurityPolicyControllerAdapter extends PluginControllerAdapter imp
                                      final Object source,
                                      final String attributeName) {
         // Also runs on every attributeChanged for roles, not only on a selection change.
-        _editor.updateRoleRights((Role) _model.getRoles().getSelectedValue());
+        _editor.updateRoleRights(_model.getRoles().getSelectedValue());
 
         return true;
     }
@@ -460,7 +460,7 @@ public class SecurityPolicyControllerAdapter extends PluginControllerAdapter imp
     public boolean refreshUserRoles(final Controller controller,
                                     final Object source,
                                     final String attributeName) {
-        _editor.updateUserRoles((SecurityContext) _model.getUsers().getSelectedValue());
+        _editor.updateUserRoles(_model.getUsers().getSelectedValue());
 
         return true;
     }

@@ -52,7 +52,7 @@ public class UserControllerAdapter extends ControllerAdapterImpl {
         // An existing user is reloaded from the service by id. A new user is edited as passed in.
         if (!isNew) {
             SecurityPolicyService service =
-                    (SecurityPolicyService) ServiceFactory
+                    ServiceFactory
                             .getService(SecurityPolicyService.class);
 
             _user = service.populateUser(user.getCredentials().getId());
@@ -151,7 +151,7 @@ public class UserControllerAdapter extends ControllerAdapterImpl {
 
         try {
             SecurityPolicyService service =
-                    (SecurityPolicyService) ServiceFactory
+                    ServiceFactory
                             .getService(SecurityPolicyService.class);
 
             // A non-empty message from the service means the user was not saved, and the dialog

@@ -180,7 +180,7 @@ public class SnippetsControllerAdapter extends ControllerAdapterImpl {
     public void delete(CodeExample codeExample) {
 
         try {
-            SnippetsService service = (SnippetsService)
+            SnippetsService service =
                     ServiceFactory.getService(SnippetsService.class);
 
             // The model is changed first. The dialog tree is updated only after the service call
@@ -223,7 +223,7 @@ public class SnippetsControllerAdapter extends ControllerAdapterImpl {
     }
 
     public SnippetsModel getSnippetsModel() {
-        return (SnippetsModel) _model.getPojo();
+        return _model.getPojo();
     }
 
     @ViewAction(name = PASTE_SNPIPPETS)
@@ -243,7 +243,7 @@ public class SnippetsControllerAdapter extends ControllerAdapterImpl {
     }
 
     private void populate() throws Exception {
-        SnippetsService service = (SnippetsService)
+        SnippetsService service =
                 ServiceFactory.getService(SnippetsService.class);
 
         CodeExample root = service.populate(getSnippetsModel().getId());
@@ -262,7 +262,7 @@ public class SnippetsControllerAdapter extends ControllerAdapterImpl {
             // the bound view keeps getting change events.
             PropertyChangeSupport propertyChangeSupport = codeExample.getPropertyChangeSupport();
 
-            SnippetsService service = (SnippetsService)
+            SnippetsService service =
                     ServiceFactory.getService(SnippetsService.class);
 
             CodeExample node = service.persist(getSnippetsModel().getId(), codeExample);

@@ -220,7 +220,7 @@ public class DataViewerControllerAdapter extends DataSetViewerControllerAdapter 
      */
     public void execute() throws Exception {
       if (_node.getConnectionParams().isDbConnection()) {
-        _sqlService = (SqlService) ServiceFactory.getService(SqlService.class);
+        _sqlService = ServiceFactory.getService(SqlService.class);
 
         _sqlResult = _sqlService.executeSql(_sqlRequest);
 
@@ -235,7 +235,7 @@ public class DataViewerControllerAdapter extends DataSetViewerControllerAdapter 
           ds.setName(_node.getObjectName());
       } else {
         final ConnectorService connectorService =
-                (ConnectorService) ServiceFactory.getService(ConnectorService.class);
+                ServiceFactory.getService(ConnectorService.class);
 
         final ConnectorRequest connectorRequest =
                 new ConnectorRequest(
@@ -456,7 +456,7 @@ public class DataViewerControllerAdapter extends DataSetViewerControllerAdapter 
     String orderBy = Utils.makeString(nodeTab._orderBy);
 
     final TableMetadataNode node =
-            (TableMetadataNode) _nodeManager.getCurrentNode();
+            _nodeManager.getCurrentNode();
 
     // Stays null for non-database connections, because ViewServiceAdapter then reads through
     // ConnectorService and never uses the SQL.

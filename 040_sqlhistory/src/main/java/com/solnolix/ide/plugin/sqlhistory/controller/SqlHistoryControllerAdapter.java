@@ -124,7 +124,7 @@ public class SqlHistoryControllerAdapter extends ControllerAdapterImpl {
      * @return the model
      */
     public SqlHistoryModel getSqlHistoryModel() {
-        return ((SqlHistoryModel) _model.getPojo());
+        return _model.getPojo();
     }
 
     /**

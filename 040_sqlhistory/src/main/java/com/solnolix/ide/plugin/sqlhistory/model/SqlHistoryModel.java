@@ -147,7 +147,7 @@ public class SqlHistoryModel implements Serializable {
 
         // An out-of-range index or an empty list yields an empty string rather than an exception.
         setSelectedSql(_sqlHistory.size() > 0 && index >= 0 &&
-                               index < _sqlHistory.size() ? ((TypedKeyValue<String, String>) _sqlHistory.get(index)).getKey() : "");
+                               index < _sqlHistory.size() ? _sqlHistory.get(index).getKey() : "");
     }
 
     /**

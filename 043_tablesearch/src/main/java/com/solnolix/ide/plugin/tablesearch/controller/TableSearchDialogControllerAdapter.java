@@ -22,7 +22,7 @@ public class TableSearchDialogControllerAdapter extends ControllerAdapterImpl {
     private Table _table;
 
     /**
-     * The wrapper is built from the class, and getFilter casts its pojo back to TableFilter.
+     * The wrapper is built from the class.
      */
     private PojoWrapper<TableFilter> _model = new PojoWrapper(TableFilter.class);
 
@@ -45,7 +45,7 @@ public class TableSearchDialogControllerAdapter extends ControllerAdapterImpl {
     }
 
     public TableFilter getFilter() {
-        return (TableFilter) _model.getPojo();
+        return _model.getPojo();
     }
 
     /**

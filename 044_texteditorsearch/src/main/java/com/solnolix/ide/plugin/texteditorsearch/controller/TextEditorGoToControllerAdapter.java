@@ -73,7 +73,7 @@ public class TextEditorGoToControllerAdapter extends ControllerAdapterImpl
      */
     public GoToModel getGoToModel()
     {
-        return (GoToModel)_model.getPojo();
+        return _model.getPojo();
     }
 
     /**

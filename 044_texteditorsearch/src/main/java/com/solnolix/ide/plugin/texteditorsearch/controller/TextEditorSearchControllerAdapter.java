@@ -92,7 +92,7 @@ public class TextEditorSearchControllerAdapter extends ControllerAdapterImpl
     {
         // The same object the view binds to through getModel, so search and replace read the
         // dialog's current values.
-        return (TextEditorSearchModel)_model.getPojo();
+        return _model.getPojo();
     }
 
     /**

@@ -16,11 +16,10 @@ public enum TextEditorGoToResource {
     }
 
     /**
-     * Returns the text configured in SystemConfig for this constant. The cast throws if that
-     * object is not a String.
+     * Returns the text configured in SystemConfig for this constant.
      */
     public String getValue() {
-        return (String) SystemConfig.instance().getObjectProperty(this);
+        return SystemConfig.instance().getObjectProperty(this);
     }
 
     /**

@@ -28,11 +28,10 @@ public enum TextEditorSearchResource {
     }
 
     /**
-     * Reads the configured value for this constant from SystemConfig. The cast throws if the
-     * stored object is not a String.
+     * Reads the configured value for this constant from SystemConfig.
      */
     public String getValue() {
-        return (String) SystemConfig.instance().getObjectProperty(this);
+        return SystemConfig.instance().getObjectProperty(this);
     }
 
     /**

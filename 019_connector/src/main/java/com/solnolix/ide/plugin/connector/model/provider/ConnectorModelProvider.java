@@ -110,7 +110,7 @@ public class ConnectorModelProvider implements
             final ControlModel controlModel = parser.parse(params);
 
             // Only the first group of the parsed XML is used.
-            final ControlGroup controlGroup = (ControlGroup) controlModel.getControlGroups()
+            final ControlGroup controlGroup = controlModel.getControlGroups()
                     .get(0);
 
             // A group with the same key is reused rather than added twice; either way that group

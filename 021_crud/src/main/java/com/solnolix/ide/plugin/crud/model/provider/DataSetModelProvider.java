@@ -49,7 +49,7 @@ public class DataSetModelProvider implements
 
         // A negative index leaves record null, so every control starts with a null value.
         if (data.getIndex() >= 0) {
-            record = (DataSetRecord) data.getDataSet().getRecord(
+            record = data.getDataSet().getRecord(
                     data.getIndex());
         }
 
@@ -210,7 +210,7 @@ public class DataSetModelProvider implements
                             fieldDef.getSqlDataType(), value, getProps());
                 }
 
-                ControlItem controlItem = (ControlItem) controlGroup
+                ControlItem controlItem = controlGroup
                         .getControlItems().get(i);
 
                 dataSetControlModel

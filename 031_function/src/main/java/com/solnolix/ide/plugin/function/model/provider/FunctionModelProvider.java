@@ -96,7 +96,7 @@ public class FunctionModelProvider implements ControlModelProvider<FunctionContr
       // Only the first group of the parsed config is used. Any exception in this block is logged
       // and null is returned.
       final ControlGroup controlGroup =
-	  (ControlGroup) tmpModel.getControlGroups().get(0);
+	  tmpModel.getControlGroups().get(0);
 
       // Matched by key, so updating the same model again selects the existing group rather than
       // adding a duplicate.

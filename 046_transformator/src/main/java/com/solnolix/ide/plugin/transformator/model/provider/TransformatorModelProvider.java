@@ -132,7 +132,7 @@ public class TransformatorModelProvider
             final ControlModel controlModel = parser.parse(params);
 
             // Only the first control group from the parsed XML is used.
-            final ControlGroup controlGroup = (ControlGroup) controlModel
+            final ControlGroup controlGroup = controlModel
                 .getControlGroups().get(0);
 
             final ControlGroup exControlGroup = model

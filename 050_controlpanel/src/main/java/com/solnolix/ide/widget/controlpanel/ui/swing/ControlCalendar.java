@@ -4,7 +4,6 @@ import com.solnolix.ide.widget.controlpanel.model.ControlGroup;
 import com.solnolix.ide.widget.controlpanel.model.ControlItem;
 import com.solnolix.ide.widget.controlpanel.model.type.CalendarControlType;
 import com.solnolix.ide.widget.controlpanel.ui.common.ControlConfigurator;
-import com.solnolix.ui.common.DateTimeConstraints;
 import com.solnolix.ui.swing.common.TCalendar;
 
 import java.awt.Component;
@@ -27,9 +26,9 @@ public class ControlCalendar extends TCalendar
 
     // Only read-only items touch the text field; editable items leave it as it is.
     if (!controlItem.getControlType().isEditable())
-      ((TCalendar) component).getTextField().setEditable(false);
+      component.getTextField().setEditable(false);
 
-    ((TCalendar) component).setConstraints((DateTimeConstraints)
+    component.setConstraints(
         ((CalendarControlType) controlItem.getControlType()).getControlConstraints());
   }
 

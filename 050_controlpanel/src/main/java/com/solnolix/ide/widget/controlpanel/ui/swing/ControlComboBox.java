@@ -32,7 +32,7 @@ public class ControlComboBox extends KeyValueComboBox
     // Read-only items are disabled rather than made non-editable, because a non-editable combo box
     // still lets the user pick another entry.
     if (!controlItem.getControlType().isEditable())
-      ((JComboBox) component).setEnabled(false);
+      component.setEnabled(false);
   }
 
   @Override

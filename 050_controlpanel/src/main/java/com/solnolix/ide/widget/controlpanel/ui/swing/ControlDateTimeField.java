@@ -25,11 +25,11 @@ public class ControlDateTimeField extends DateTimeField
                         ControlItem controlItem) {
     setName(controlGroup.getKey() + controlItem.getKey());
 
-    component.setConstraints((DateTimeConstraints)
+    component.setConstraints(
         ((DateTimeControlType) controlItem.getControlType()).getControlConstraints());
 
     if (!controlItem.getControlType().isEditable())
-      ((DateTimeField) component).setEditable(false);
+      component.setEditable(false);
 
     // Behavior is copied once. Later changes to the item are not seen until configure runs again.
     _behavior = controlItem.getBehavior();

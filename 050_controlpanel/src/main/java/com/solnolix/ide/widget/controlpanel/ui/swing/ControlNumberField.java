@@ -25,11 +25,11 @@ public class ControlNumberField extends NumberField
                         ControlItem controlItem) {
     setName(controlGroup.getKey() + controlItem.getKey());
 
-    setConstraints((NumberConstraints)
+    setConstraints(
         ((NumberControlType) controlItem.getControlType()).getControlConstraints());
 
     if (!controlItem.getControlType().isEditable())
-      ((NumberField) component).setEditable(false);
+      component.setEditable(false);
 
     // Behavior is copied once. Later changes to the item are not seen until configure runs again.
     _behavior = controlItem.getBehavior();

@@ -27,7 +27,7 @@ public class ControlTextField extends TTextField
 
     // Only read-only items change editability; editable items leave the field as it is.
     if (!controlItem.getControlType().isEditable())
-      ((TTextField) component).setEditable(false);
+      component.setEditable(false);
 
     // Behavior is copied once and stays 0 until configure runs.
     _behavior = controlItem.getBehavior();

@@ -33,7 +33,7 @@ public class ControlPanelListSwing extends JList implements ControlPanelList,
     public ControlPanelListSwing() {
         super();
 
-        _imageLocator = (ImageLocator) ObjectFactory.instance().get(ImageLocator.class
+        _imageLocator = ObjectFactory.instance().get(ImageLocator.class
                 .getName(), ImageLocatorSwing.class.getName(), ImageLocator.class, true);
 
         // Single selection keeps getSelectedIndex tied to exactly one group.
@@ -66,7 +66,7 @@ public class ControlPanelListSwing extends JList implements ControlPanelList,
 
     private class ControlPanelListCellRenderer extends DefaultListCellRenderer {
         private Icon getIcon(ControlGroup controlGroup) {
-            return (Icon) _imageLocator.get(controlGroup.getIconPath());
+            return _imageLocator.get(controlGroup.getIconPath());
         }
 
         public Component getListCellRendererComponent(JList list,

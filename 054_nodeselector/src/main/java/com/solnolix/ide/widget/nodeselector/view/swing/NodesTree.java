@@ -384,7 +384,7 @@ public class NodesTree extends TTree implements ComponentAdapterProvider {
         final int count = node.getChildren() != null ? node.getChildren().size() : 0;
 
         for (int i = 0; i < count; i++) {
-            final IdeNode ideNode = (IdeNode) node.getChildren().get(i);
+            final IdeNode ideNode = node.getChildren().get(i);
 
             if (ideNode.isPermitted()) {
                 final DefaultMutableTreeNode treeNode = new InvisibleNode(ideNode, true, true);
@@ -597,7 +597,7 @@ public class NodesTree extends TTree implements ComponentAdapterProvider {
             ((DefaultTreeModel) getModel()).reload(currentTreeNode);
 
             for (int i = 0; i < count; i++) {
-                IdeNode child = (IdeNode) ideNode.getChildren().get(i);
+                IdeNode child = ideNode.getChildren().get(i);
                 if (child.isPermitted()) {
                     DefaultMutableTreeNode treeNode = new InvisibleNode(child, true, true);
                     currentTreeNode.add(treeNode);
@@ -649,7 +649,7 @@ public class NodesTree extends TTree implements ComponentAdapterProvider {
         // Only the direct children of the selected node are shown or hidden. With the filter off,
         // all of them are shown.
         for (int index = 0; index < nodeCount; index++) {
-            IdeNode node = (IdeNode) ideNode.getChildren().get(index);
+            IdeNode node = ideNode.getChildren().get(index);
 
             final InvisibleNode treeNode = findTreeNode(currentTreeNode, node);
 
