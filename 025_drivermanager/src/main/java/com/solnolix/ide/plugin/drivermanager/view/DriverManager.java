@@ -7,8 +7,8 @@ import com.solnolix.mvc.controller.Controller;
 public interface DriverManager extends IdePanel {
 
     /**
-     * Confirmation step for deleting a driver, given the controller and the toolbar control group.
+     * Confirmation step for deleting a driver, given the controller and the driver's control group.
      */
     public void confirmDeleteDriver(Controller controller,
-                                    ControlGroup toolbar);
+                                    ControlGroup driver);
 }

@@ -12,9 +12,9 @@ public final class EtlExportImportUtil
         if (Utils.isNothing(value))
             return value;
 
-        String[] aTemp = value.split(Utils.str2Regexp("->"));
+        String[] parts = value.split(Utils.str2Regexp("->"));
 
-        return aTemp[0];
+        return parts[0];
     }
 
     //table->objectName
@@ -24,9 +24,9 @@ public final class EtlExportImportUtil
         if (Utils.isNothing(value))
             return value;
 
-        String[] aTemp = value.split(Utils.str2Regexp("->"));
-        if (aTemp.length == 2)
-            return aTemp[1];
+        String[] parts = value.split(Utils.str2Regexp("->"));
+        if (parts.length == 2)
+            return parts[1];
         else
             return null;
     }
@@ -37,10 +37,10 @@ public final class EtlExportImportUtil
         if (Utils.isNothing(value))
             return value;
 
-        String[] aTemp = value.split(Utils.str2Regexp("->"));
+        String[] parts = value.split(Utils.str2Regexp("->"));
         if (Utils.isNothing(name))
-            return aTemp[0];
+            return parts[0];
         else
-            return aTemp[0] + "->" + name;
+            return parts[0] + "->" + name;
     }
 }

@@ -10,15 +10,15 @@ public interface EtlExportImport extends IdePanel {
     public void confirmNew(
             final String message);
 
-    public void actionChanged(final int icon);
+    public void actionChanged(final int action);
 
     /**
-     * Unlike actionChanged, the icon here is a boxed Integer, so null is a legal argument.
+     * Unlike actionChanged, the limit here is a boxed Integer, so null is a legal argument.
      */
-    public void updateInfoPanel(final Integer icon);
+    public void updateInfoPanel(final Integer limit);
 
     public void updateLog(
-            final String header,
+            final String text,
             final boolean clear);
 
     public String getErrorMessage(final String message);

@@ -15,9 +15,9 @@ import java.util.List;
  * SQL and info views.
  */
 public interface EtlRunner extends IdePanel {
-    abstract void addTab(IdeModel node, NodeSelectorCallback mainNodeCallback);
+    abstract void addTab(IdeModel ideModel, NodeSelectorCallback mainNodeCallback);
     abstract boolean addTab(IdeNode node);
-    abstract void confirmExecute(String title);
+    abstract void confirmExecute(String question);
     abstract String getErrorMessage(String msg);
     abstract String getOkMessage(String msg);
     abstract String getRequiredMessage(String msg);
@@ -26,12 +26,12 @@ public interface EtlRunner extends IdePanel {
      * limitSize is boxed, so null is a possible argument.
      */
     abstract void updateInfoPanel(Integer limitSize);
-    abstract void updateLastSql(String sql, int type);
-    abstract void updateLog(String msg, boolean error);
+    abstract void updateLastSql(String sql, int line);
+    abstract void updateLog(String msg, boolean clear);
     /**
      * final on interface parameters has no effect on implementations.
      */
-    abstract void updateView(final String msg, final List<KeyValue> infoPairsAsObj);
+    abstract void updateView(final String scenarioName, final List<KeyValue> actions);
     abstract EtlRunnerDataControllerAdapter getEtlRunnerDataControllerAdapter();
     
 }

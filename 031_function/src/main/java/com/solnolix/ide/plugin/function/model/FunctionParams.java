@@ -19,7 +19,7 @@ public interface FunctionParams extends Serializable {
    */
   String getFields();
 
-  void setFields(String String);
+  void setFields(String value);
 
   /**
    * The group name is prefixed to RESULT_PROP to name the attribute that receives the result.

@@ -14,11 +14,11 @@ public interface FunctionDialogView {
   /**
    * Display.
    *
-   * @param _dst Data set table.
+   * @param dataSetTable Data set table.
    *
    * @throws Exception If exception occurs.
    */
-  void display(DataSetTable _dst) throws Exception;
+  void display(DataSetTable dataSetTable) throws Exception;
 
 
   /**

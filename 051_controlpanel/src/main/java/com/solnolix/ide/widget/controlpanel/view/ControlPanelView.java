@@ -5,7 +5,7 @@ import com.solnolix.ide.widget.controlpanel.model.ControlGroup;
 import com.solnolix.mvc.view.View;
 
 public interface ControlPanelView {
-	void init(View parent, ControlGroup mc);
+	void init(View parent, ControlGroup group);
 
 	void setControllerAdapter(final ControlPanelControllerAdapter listener);
 

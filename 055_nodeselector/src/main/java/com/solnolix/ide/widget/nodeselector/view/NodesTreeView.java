@@ -22,7 +22,7 @@ public interface NodesTreeView {
 
   public void updateKeyMapping();
 
-  public void selectNode(IdeNode node, boolean filter);
+  public void selectNode(IdeNode node, boolean fromRoot);
 
   public void setFilter(boolean filter);
 

@@ -84,7 +84,7 @@ public class DataSetModelProvider implements
 
             controlItem.setLabel(fieldDef.getName());
 
-            ControlType turmoilControlType = null;
+            ControlType controlType = null;
 
             // Clob fields, blob fields when blob-as-clob is on, and char fields wider than the
             // threshold get the code editor. With the default of 100, a char field of size 255
@@ -94,29 +94,29 @@ public class DataSetModelProvider implements
                     || (fieldDef.isChar()
                     && (fieldDef.getFieldSize() > clobAfterSize || fieldDef
                     .getPrecision() > clobAfterSize))) {
-                turmoilControlType = new CodeControlType();
+                controlType = new CodeControlType();
 
-                ((CodeControlType) turmoilControlType).setLang("None");
+                ((CodeControlType) controlType).setLang("None");
 
-                ((CodeControlType) turmoilControlType)
+                ((CodeControlType) controlType)
                         .setHasLangPanel(true);
 
-                ((CodeControlType) turmoilControlType).setTextWrap(true);
+                ((CodeControlType) controlType).setTextWrap(true);
 
-                turmoilControlType.setPrefY(blobHeight);
+                controlType.setPrefY(blobHeight);
             } else if (fieldDef.isBlob()) {
-                turmoilControlType = new ImageControlType();
+                controlType = new ImageControlType();
 
-                turmoilControlType.setPrefY(blobHeight);
+                controlType.setPrefY(blobHeight);
 
-                ((ImageControlType) turmoilControlType)
+                ((ImageControlType) controlType)
                         .setPreviewWidth(prevWidth);
 
-                ((ImageControlType) turmoilControlType)
+                ((ImageControlType) controlType)
                         .setPreviewHeight(prevHeight);
 
             } else {
-                turmoilControlType = new StringControlType();
+                controlType = new StringControlType();
 
                 // Only string controls get display conversion at build time; editor and image
                 // controls receive the raw value.
@@ -124,13 +124,13 @@ public class DataSetModelProvider implements
                         fieldDef.getSqlDataType(), value, getProps());
             }
 
-            turmoilControlType.setPrefX(0);
+            controlType.setPrefX(0);
             // Every control is read-only; the dialog only views records.
-            turmoilControlType.setEditable(false);
+            controlType.setEditable(false);
 
-            turmoilControlType.getValue().setValue(value);
+            controlType.getValue().setValue(value);
 
-            controlItem.setControlType(turmoilControlType);
+            controlItem.setControlType(controlType);
 
             controlItems.add(controlItem);
 

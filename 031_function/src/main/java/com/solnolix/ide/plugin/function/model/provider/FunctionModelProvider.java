@@ -46,10 +46,10 @@ public class FunctionModelProvider implements ControlModelProvider<FunctionContr
   public List<KeyValue> getFunctionExecutors() {
     final UnitLoader unitLoader = SharedUnitLoader.instance();
 
-    final FunctionUnit transformationUnit =
+    final FunctionUnit unit =
 	(FunctionUnit) unitLoader.getUnit(FunctionExecutor.class);
 
-    return transformationUnit.getSelect();
+    return unit.getSelect();
   }
 
   public boolean isUpdating() {
