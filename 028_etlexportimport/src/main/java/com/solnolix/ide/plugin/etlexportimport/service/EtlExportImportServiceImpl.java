@@ -1,6 +1,7 @@
 package com.solnolix.ide.plugin.etlexportimport.service;
 
 import com.solnolix.config.SystemConfig;
+import com.solnolix.ide.plugin.etlexportimport.config.EtlExportImportConfig;
 import com.solnolix.ide.plugin.etlexportimport.model.EtlExportImportModel;
 import com.solnolix.util.FileUtils;
 import com.solnolix.util.FilenameUtils;
@@ -108,7 +109,7 @@ public class EtlExportImportServiceImpl implements EtlExportImportService
                 return new XmlUtils(file);
             }
         }, SystemConfig.instance().isClient() ? null : FileLocker.getDefaultLockFileName(fileName),
-                4, 500, false);
+                EtlExportImportConfig.RETRY, EtlExportImportConfig.SLEEP_TIME, false);
 
         Node rootNode = xml.getFirstNodeNamed(ROOT);
 
@@ -206,7 +207,7 @@ public class EtlExportImportServiceImpl implements EtlExportImportService
                 return true;
             }
         }, SystemConfig.instance().isClient() ? null : FileLocker.getDefaultLockFileName(fileName),
-                4, 500, true);
+                EtlExportImportConfig.RETRY, EtlExportImportConfig.SLEEP_TIME, true);
 
         // This is reached only after the locked write succeeded.
         model.setFileName(fileName);

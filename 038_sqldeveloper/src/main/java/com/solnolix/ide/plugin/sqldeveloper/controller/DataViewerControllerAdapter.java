@@ -28,6 +28,7 @@ import com.solnolix.ide.plugin.sqldeveloper.config.DataViewerConfig;
 import com.solnolix.ide.plugin.sqldeveloper.model.GridDefaultsModel;
 import com.solnolix.ide.plugin.sqldeveloper.resource.SqlDeveloperResource;
 import com.solnolix.ide.plugin.sqldeveloper.view.DataViewer;
+import com.solnolix.ide.widget.datasetviewer.config.DataSetViewerConfig;
 import com.solnolix.ide.widget.datasetviewer.controller.DataSetViewerControllerAdapter;
 import com.solnolix.ide.widget.datasetviewer.view.DataSetTable;
 import com.solnolix.ide.widget.nodeselector.controller.NodeSelectorCallback;
@@ -152,10 +153,10 @@ public class DataViewerControllerAdapter extends DataSetViewerControllerAdapter 
       // Each tab starts from stored grid defaults: 10000 rows, 30 rows per page, 10 columns, 50
       // characters per column.
       _defaultsModel = new GridDefaultsModel(
-              StorageManager.instance().getIntProperty("datasetviewer.defaultrows", 10000),
-              StorageManager.instance().getIntProperty("datasetviewer.defaultpagerows", 30),
-              StorageManager.instance().getIntProperty("datasetviewer.defaultcols", 10),
-              StorageManager.instance().getIntProperty("datasetviewer.maxcollength", 50));
+              StorageManager.instance().getIntProperty("datasetviewer.defaultrows", DataSetViewerConfig.DEF_MAX_ROWS),
+              StorageManager.instance().getIntProperty("datasetviewer.defaultpagerows", DataSetViewerConfig.DEF_MAX_ROWS_PER_PAGE),
+              StorageManager.instance().getIntProperty("datasetviewer.defaultcols", DataSetViewerConfig.DEF_MAX_COLS_PER_ROW),
+              StorageManager.instance().getIntProperty("datasetviewer.maxcollength", DataSetViewerConfig.DEF_MAX_COL_LENGTH));
     }
 
     public void free() {

@@ -32,6 +32,7 @@ import com.solnolix.ide.plugin.sqldeveloper.resource.SqlDeveloperResource;
 import com.solnolix.ide.plugin.sqldeveloper.view.SqlEditor;
 import com.solnolix.ide.widget.controlpanel.controller.PropertiesCallback;
 import com.solnolix.ide.widget.controlpanel.model.provider.PropertiesData;
+import com.solnolix.ide.widget.datasetviewer.config.DataSetViewerConfig;
 import com.solnolix.ide.widget.datasetviewer.view.DataSetTable;
 import com.solnolix.ide.widget.nodeselector.controller.NodeSelectorCallback;
 import com.solnolix.ide.widget.nodeselector.util.NodeSelectorUtils;
@@ -140,12 +141,12 @@ public class SqlEditorControllerAdapter extends PluginControllerAdapter
                     true);
             _sqlParser = (SqlParser) ObjectFactory.instance().get(node.getSqlParser(), true);
             _defaults = new GridDefaultsModel(
-                    StorageManager.instance().getIntProperty("datasetviewer.defaultrows", 10000),
+                    StorageManager.instance().getIntProperty("datasetviewer.defaultrows", DataSetViewerConfig.DEF_MAX_ROWS),
                     StorageManager.instance().getIntProperty(SqlEditorConfig.ROWS_PER_PAGE_PROP,
                             SqlEditorConfig.DEF_ROWS_PER_PAGE),
                     StorageManager.instance().getIntProperty(SqlEditorConfig.COLS_PER_ROW_PROP,
                             SqlEditorConfig.DEF_COLS_PER_ROW),
-                    StorageManager.instance().getIntProperty("datasetviewer.maxcollength", 50));
+                    StorageManager.instance().getIntProperty("datasetviewer.maxcollength", DataSetViewerConfig.DEF_MAX_COL_LENGTH));
         }
 
         /**

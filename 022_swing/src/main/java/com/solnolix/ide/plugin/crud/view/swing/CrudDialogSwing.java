@@ -1,6 +1,7 @@
 package com.solnolix.ide.plugin.crud.view.swing;
 
 import com.solnolix.exception.DefaultExceptionHandler;
+import com.solnolix.ide.plugin.crud.config.CrudConfig;
 import com.solnolix.ide.plugin.crud.controller.CrudControllerAdapter;
 import com.solnolix.ide.plugin.crud.model.provider.DataSetData;
 import com.solnolix.ide.plugin.crud.resource.CrudResource;
@@ -63,9 +64,9 @@ public class CrudDialogSwing extends TDialog implements
 
         // The size comes from stored properties and falls back to 800 x 600 when none is saved.
         int width = StorageManager.instance().getIntProperty("crud.viewerwidth",
-                800);
+                CrudConfig.DEF_CRUD_VIEWER_WIDTH);
         int height = StorageManager.instance().getIntProperty("crud.viewerheight",
-                600);
+                CrudConfig.DEF_CRUD_VIEWER_HEIGHT);
 
         setPreferredSize(new Dimension(width, height));
     }
