@@ -184,10 +184,8 @@ public class DriverManagerControllerAdapter extends
         LocalUnitLoader localLoader = (LocalUnitLoader) StorageManager
                 .instance().getProperty(LocalUnitLoader.class.getName());
 
-        DriverPatternUnit unit = (DriverPatternUnit) localLoader
+        return (DriverPatternUnit) localLoader
                 .getUnit(DriverPattern.class);
-
-        return unit;
     }
 
     private UpdateList<DriverPattern> getDrivers(Controller controller)

@@ -91,13 +91,10 @@ public class UnionTransformator
         // The table is not null-checked here, so validate() must have passed first. The second
         // side is either the selected rows or the whole data set, depending on the params flag.
         // Keys may be empty for UNION ALL.
-        DataSet ds =
-            CommonEtlUtils.union(dataSet,
+        return CommonEtlUtils.union(dataSet,
                 params.useSelectedSecondDataSet() ? params.getDataSetTable()
                     .getSelectedDataSet() : params.getDataSetTable()
                     .getDataSet(), params.getKeysStr(), params.isUnionAll(),
                 params.getInclude(), params.getExclude());
-
-        return ds;
     }
 }

@@ -474,8 +474,7 @@ public class XmlControlParser implements ControlParser {
      */
     @TypeParser(name = "boolean")
     public ControlType<Boolean, ControlConstraints> parserBooleanControlType(XmlParserParams params) {
-        BooleanControlType controlType = new BooleanControlType();
-        return controlType;
+        return new BooleanControlType();
     }
 
     /**

@@ -85,8 +85,7 @@ public class PropertiesModelProvider implements ControlModelProvider<PropertiesM
 
         if (tokens.length == 1) {
             ControlType<?, ?> ctrlType = new StringControlType();
-            TypedKeyValue<String, ControlType<?, ?>> keyValue = new TypedKeyValue<String, ControlType<?, ?>>(name, ctrlType);
-            return keyValue;
+            return new TypedKeyValue<String, ControlType<?, ?>>(name, ctrlType);
         }
 
         String newType = tokens[0];
@@ -150,7 +149,6 @@ public class PropertiesModelProvider implements ControlModelProvider<PropertiesM
             label = name.replaceAll("_", " ");
             ctrlType = new StringControlType();
         }
-        TypedKeyValue<String, ControlType<?, ?>> keyValue = new TypedKeyValue<String, ControlType<?, ?>>(label, ctrlType);
-        return keyValue;
+        return new TypedKeyValue<String, ControlType<?, ?>>(label, ctrlType);
     }
 }
