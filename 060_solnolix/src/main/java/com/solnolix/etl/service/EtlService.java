@@ -230,7 +230,7 @@ public class EtlService implements RestEtlResource {
             setDefaultProperties(alias);
 
             if (alias.isDbConnection()) {
-                SqlService sqlService = (SqlService)ServiceFactory.getService(SqlService.class);
+                SqlService sqlService = ServiceFactory.getService(SqlService.class);
 
                 if (!Utils.isNothing(alias.getSchema()) && objectName != null && !objectName.contains("."))
                     objectName = alias.getSchema() + "." + objectName;
@@ -877,7 +877,7 @@ public class EtlService implements RestEtlResource {
 
                 sqlRequest.setAutoCommit(true);
 
-                SqlService sqlService = (SqlService) ServiceFactory.getService(SqlService.class);
+                SqlService sqlService = ServiceFactory.getService(SqlService.class);
 
                 SqlResult sqlResult =  !request.isSqlScript() ? sqlService.executeSql(sqlRequest) :
                         sqlService.executeScript(sqlRequest);
@@ -914,12 +914,12 @@ public class EtlService implements RestEtlResource {
 
                             DirectProcessor ioProcessor = new DirectProcessor();
 
-                            JsonDatasetConnectorParams params = (JsonDatasetConnectorParams)jsonDatasetConnector.getDataSetConnectorParams();
+                            JsonDatasetConnectorParams params = jsonDatasetConnector.getDataSetConnectorParams();
 
                             if (request.getMaxRecords() > 0)
                                 params.setMaxRows(request.getMaxRecords());
 
-                            params.init((Alias)destination.copy(Utils.getUUID()));
+                            params.init(destination.copy(Utils.getUUID()));
 
                             params.setIoProcessor(ioProcessor);
 
@@ -1175,7 +1175,7 @@ public class EtlService implements RestEtlResource {
         name = !Utils.isNothing(name) ? name : request.getFormat();
 
         try {
-            return (Formatter)ObjectFactory.instance().get(name, Formatter.class);
+            return ObjectFactory.instance().get(name, Formatter.class);
         }
         catch(Throwable ex) {
             return null;
@@ -1407,7 +1407,7 @@ public class EtlService implements RestEtlResource {
                     EtlResponse response = process.execute(etlRequest);
 
                     if (0 == response.getRetCode()) {
-                        String data = ((Alias) destAlias).getData();
+                        String data = destAlias.getData();
 
                         message.setMessage(!Utils.isNothing(data) ? data : "No data");
                     } else {
@@ -1453,7 +1453,7 @@ public class EtlService implements RestEtlResource {
         String requestKillFile = "etl_request_kill_file_" + id;
 
         if (redisService != null && redisService.isEnabled() && redisService.exists(requestKillFile)) {
-            String killFileName = (String)redisService.get(requestKillFile);
+            String killFileName = redisService.get(requestKillFile);
 
             File killFile = new File(killFileName);
             killFile.createNewFile();
@@ -1479,7 +1479,7 @@ public class EtlService implements RestEtlResource {
         String requestKillFile = "etl_request_kill_file_" + id;
 
         if (redisService != null && redisService.isEnabled() && redisService.exists(requestKillFile)) {
-            String killFileName = (String)redisService.get(requestKillFile);
+            String killFileName = redisService.get(requestKillFile);
 
             File killFile = new File(killFileName);
             killFile.createNewFile();

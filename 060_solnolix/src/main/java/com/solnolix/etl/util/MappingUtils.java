@@ -309,7 +309,7 @@ public final class MappingUtils {
                             SystemConfig.instance().getPathUsingAppFolders(alias.getResponseFileName());
 
                     if (FileUtils.fileExists(responseFileName)) {
-                        etlServiceResponse.setResponse((String) FileUtils.readTextFile(responseFileName, -1).getKey());
+                        etlServiceResponse.setResponse(FileUtils.readTextFile(responseFileName, -1).getKey());
 
                         try {
                             FileUtils.deleteFile(responseFileName);

@@ -786,7 +786,7 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
      */
     @Override
     public void startStream(JsonProducerPackage producerPackage) throws Exception {
-        JsonConnectorParams params = (JsonConnectorParams) producerPackage.getParams();
+        JsonConnectorParams params = producerPackage.getParams();
 
         OutputStream outputStream = params.getIoProcessor().getOutputStream(null);
         params.setOutputStream(outputStream);
@@ -803,7 +803,7 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
      */
     @Override
     public void beforeStream(JsonProducerPackage producerPackage) throws Exception {
-        JsonConnectorParams params = (JsonConnectorParams) producerPackage.getParams();
+        JsonConnectorParams params = producerPackage.getParams();
 
         if (params.getGenerator() != null)
             params.getGenerator().close();
@@ -829,20 +829,20 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
         boolean success = false;
 
         try {
-            callback = ((JsonConnectorParams) streamingPackage.getParams()).getAddRecordCallback();
+            callback = streamingPackage.getParams().getAddRecordCallback();
 
             // the callback is invoked inside this consumer method
-            ((JsonConnectorParams) streamingPackage.getParams()).setAddRecordCallback(null);
+            streamingPackage.getParams().setAddRecordCallback(null);
 
             stream = Utils.value2InputStream(message);
 
             input = getReader(null, stream,
-                    "UTF-8", ((JsonConnectorParams) streamingPackage.getParams()).getFilter(), streamingPackage.getParams());
+                    "UTF-8", streamingPackage.getParams().getFilter(), streamingPackage.getParams());
 
             parser = Json.createParser(input);
 
             // The handler continues row numbering from the shared counter.
-            JsonEventHandler eventHandler = new JsonEventHandler(streamingPackage.getDataSet(), null, null, new Stack<JsonParser.Event>(), false, (JsonConnectorParams) streamingPackage.getParams(), streamingPackage.getDriver(), parser, false, row.get());
+            JsonEventHandler eventHandler = new JsonEventHandler(streamingPackage.getDataSet(), null, null, new Stack<JsonParser.Event>(), false, streamingPackage.getParams(), streamingPackage.getDriver(), parser, false, row.get());
 
             while (parser.hasNext()) {
                 JsonParser.Event event = parser.next();
@@ -864,10 +864,10 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
                 if (success)
                     callback.onAddRecord(streamingPackage.getDataSet(), streamingPackage.getDriver(),
                             streamingPackage.getDataSet().getRecord(0), row.intValue(),
-                            ((JsonConnectorParams) streamingPackage.getParams()).getCrudAction(),
-                            ((JsonConnectorParams) streamingPackage.getParams()).getTarget());
+                            streamingPackage.getParams().getCrudAction(),
+                            streamingPackage.getParams().getTarget());
 
-                ((JsonConnectorParams) streamingPackage.getParams()).setAddRecordCallback(callback);
+                streamingPackage.getParams().setAddRecordCallback(callback);
             }
         }
 
@@ -880,7 +880,7 @@ public class JsonConnector extends BaseDataSetConnector implements DataSetConnec
 
     @Override
     public void endStream(JsonProducerPackage producerPackage) throws Exception {
-        JsonConnectorParams params = (JsonConnectorParams) producerPackage.getParams();
+        JsonConnectorParams params = producerPackage.getParams();
 
         if (params.getWriter() != null) {
             params.getWriter().close();

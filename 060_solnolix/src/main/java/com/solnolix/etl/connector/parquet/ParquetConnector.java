@@ -836,14 +836,14 @@ public class ParquetConnector extends BaseDataSetConnector
     @Override
     public boolean consume(ParquetStreamingPackage streamingPackage, Object message, AtomicLong row)
             throws Exception {
-        ApacheDeserializer deserializer = ((ParquetConnectorParams) streamingPackage.getParams()).getDeserializer();
+        ApacheDeserializer deserializer = streamingPackage.getParams().getDeserializer();
 
         // Created on the first message and cached on the params for later messages; closeStream
         // closes it.
         if (deserializer == null) {
             deserializer = new ApacheDeserializer(streamingPackage);
 
-            ((ParquetConnectorParams) streamingPackage.getParams()).setDeserializer(deserializer);
+            streamingPackage.getParams().setDeserializer(deserializer);
 
             if (streamingPackage.getDataSet().getData() == null)
                 streamingPackage.getDataSet().setData(new DataSetData());
@@ -856,12 +856,12 @@ public class ParquetConnector extends BaseDataSetConnector
             // The callback is detached while parsing so that parseRecord does not fire it. It is
             // fired here once, only after a successful parse, and restored in finally even when
             // parsing throws.
-            callback = ((ParquetConnectorParams) streamingPackage.getParams()).getAddRecordCallback();
-            ((ParquetConnectorParams) streamingPackage.getParams()).setAddRecordCallback(null);
+            callback = streamingPackage.getParams().getAddRecordCallback();
+            streamingPackage.getParams().setAddRecordCallback(null);
 
             parseRecord(streamingPackage.getDataSet(), streamingPackage.getDriver(),
                     deserializer.deserialize(message),
-                    (ParquetConnectorParams) streamingPackage.getParams(),
+                    streamingPackage.getParams(),
                     row);
 
             success = true;
@@ -870,10 +870,10 @@ public class ParquetConnector extends BaseDataSetConnector
                 if (success)
                     callback.onAddRecord(streamingPackage.getDataSet(), streamingPackage.getDriver(),
                             streamingPackage.getDataSet().getRecord(0), row.intValue(),
-                            ((ParquetConnectorParams) streamingPackage.getParams()).getCrudAction(),
-                            ((ParquetConnectorParams) streamingPackage.getParams()).getTarget());
+                            streamingPackage.getParams().getCrudAction(),
+                            streamingPackage.getParams().getTarget());
 
-                ((ParquetConnectorParams) streamingPackage.getParams()).setAddRecordCallback(callback);
+                streamingPackage.getParams().setAddRecordCallback(callback);
             }
         }
 
@@ -886,7 +886,7 @@ public class ParquetConnector extends BaseDataSetConnector
      */
     @Override
     public void beforeStream(ParquetProducerPackage producerPackage) throws Exception {
-        ParquetConnectorParams params = (ParquetConnectorParams) producerPackage.getParams();
+        ParquetConnectorParams params = producerPackage.getParams();
 
         // Clearing the writer stops endStream and cleanUp from closing it a second time.
         if (params.getWriter() != null && !params.isPostPersistOccured()) {
@@ -900,7 +900,7 @@ public class ParquetConnector extends BaseDataSetConnector
      */
     @Override
     public void startStream(ParquetProducerPackage producerPackage) throws Exception {
-        ParquetConnectorParams params = (ParquetConnectorParams) producerPackage.getParams();
+        ParquetConnectorParams params = producerPackage.getParams();
 
         // Each stream gets a fresh, unnamed output stream and a writer for it; inlinePersist
         // writes through this writer.
@@ -915,7 +915,7 @@ public class ParquetConnector extends BaseDataSetConnector
      */
     @Override
     public void endStream(ParquetProducerPackage producerPackage) throws Exception {
-        ParquetConnectorParams params = (ParquetConnectorParams) producerPackage.getParams();
+        ParquetConnectorParams params = producerPackage.getParams();
 
         // The same order as cleanUp: the writer is closed before the output stream. Both are
         // cleared so a later clean-up skips them.
@@ -935,7 +935,7 @@ public class ParquetConnector extends BaseDataSetConnector
      */
     @Override
     public void closeStream(ParquetStreamingPackage streamingPackage) {
-        ApacheDeserializer deserializer = ((ParquetConnectorParams) streamingPackage.getParams()).getDeserializer();
+        ApacheDeserializer deserializer = streamingPackage.getParams().getDeserializer();
 
         if (deserializer != null)
             deserializer.close();

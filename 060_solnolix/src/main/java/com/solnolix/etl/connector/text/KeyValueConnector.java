@@ -616,9 +616,9 @@ public class KeyValueConnector extends BaseDataSetConnector implements DataSetCo
         line = message.toString();
 
         parseLine(streamingPackage.getDataSet(), streamingPackage.getDriver(), line,
-                (KeyValueConnectorParams) streamingPackage.getParams(),
-                " ".equals(((KeyValueConnectorParams) streamingPackage.getParams()).getRealDelimiter())
-                        ? " " : Utils.str2Regexp(((KeyValueConnectorParams) streamingPackage.getParams()).getRealDelimiter()),
+                streamingPackage.getParams(),
+                " ".equals(streamingPackage.getParams().getRealDelimiter())
+                        ? " " : Utils.str2Regexp(streamingPackage.getParams().getRealDelimiter()),
                 (int) row.get(),
                 hasKey, new AnyMessage<>());
 
@@ -628,7 +628,7 @@ public class KeyValueConnector extends BaseDataSetConnector implements DataSetCo
     @Override
     public void beforeStream(KeyValueProducerPackage producerPackage)
             throws Exception {
-        KeyValueConnectorParams params = (KeyValueConnectorParams) producerPackage.getParams();
+        KeyValueConnectorParams params = producerPackage.getParams();
 
         if (params.getWriter() != null) {
             params.getWriter().close();
@@ -639,7 +639,7 @@ public class KeyValueConnector extends BaseDataSetConnector implements DataSetCo
     @Override
     public void startStream(KeyValueProducerPackage producerPackage)
             throws Exception {
-        KeyValueConnectorParams params = (KeyValueConnectorParams) producerPackage.getParams();
+        KeyValueConnectorParams params = producerPackage.getParams();
 
         // A new output stream and writer are opened for every streamed record.
         OutputStream outputStream = params.getIoProcessor().getOutputStream(null);
@@ -653,7 +653,7 @@ public class KeyValueConnector extends BaseDataSetConnector implements DataSetCo
     @Override
     public void endStream(KeyValueProducerPackage producerPackage)
             throws Exception {
-        KeyValueConnectorParams params = (KeyValueConnectorParams) producerPackage.getParams();
+        KeyValueConnectorParams params = producerPackage.getParams();
 
         // The writer is closed before its stream so buffered text is flushed into it.
         if (params.getWriter() != null) {

@@ -1199,7 +1199,7 @@ public class XmlObjectStreamingConnector extends BaseDataSetConnector implements
     @Override
     public void startStream(XmlProducerPackage producerPackage) throws Exception {
 
-            XmlObjectConnectorParams params = (XmlObjectConnectorParams)producerPackage.getParams();
+            XmlObjectConnectorParams params = producerPackage.getParams();
             XMLOutputFactory factory = XMLOutputFactory.newInstance();
             XMLStreamWriter writer = null;
 
@@ -1212,7 +1212,7 @@ public class XmlObjectStreamingConnector extends BaseDataSetConnector implements
 
     @Override
     public void beforeStream(XmlProducerPackage producerPackage) throws Exception {
-        XmlObjectConnectorParams params = (XmlObjectConnectorParams)producerPackage.getParams();
+        XmlObjectConnectorParams params = producerPackage.getParams();
 
            if(params.getWriter() != null) {
                params.getWriter().flush();
@@ -1223,7 +1223,7 @@ public class XmlObjectStreamingConnector extends BaseDataSetConnector implements
 
     @Override
     public void endStream(XmlProducerPackage producerPackage) throws Exception {
-        XmlObjectConnectorParams params = (XmlObjectConnectorParams)producerPackage.getParams();
+        XmlObjectConnectorParams params = producerPackage.getParams();
 
         if(params.getWriter() != null) {
             params.getWriter().flush();

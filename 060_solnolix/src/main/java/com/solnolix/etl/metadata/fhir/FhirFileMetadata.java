@@ -37,7 +37,7 @@ public class FhirFileMetadata extends FileMetadata {
         if (getConnectionParamsProvider() == null)
             return null;
 
-        Alias alias = (Alias) getConnectionParamsProvider().getConnectionParams();
+        Alias alias = getConnectionParamsProvider().getConnectionParams();
 
         if (alias == null)
             return null;

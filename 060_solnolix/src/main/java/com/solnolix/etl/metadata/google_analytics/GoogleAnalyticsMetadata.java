@@ -42,7 +42,7 @@ public class GoogleAnalyticsMetadata
         if (getConnectionParamsProvider() == null)
             return null;
 
-        Alias alias = (Alias) getConnectionParamsProvider().getConnectionParams();
+        Alias alias = getConnectionParamsProvider().getConnectionParams();
 
         if (alias == null)
             return null;

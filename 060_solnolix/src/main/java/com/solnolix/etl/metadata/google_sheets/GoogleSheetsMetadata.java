@@ -43,7 +43,7 @@ public class GoogleSheetsMetadata
         if (getConnectionParamsProvider() == null)
             return null;
 
-        Alias alias = (Alias) getConnectionParamsProvider().getConnectionParams();
+        Alias alias = getConnectionParamsProvider().getConnectionParams();
 
         if (alias == null)
             return null;
@@ -63,8 +63,8 @@ public class GoogleSheetsMetadata
                     CommonEtlUtils.getFrom(alias.getQuery());
 
             if (fromSql != null) {
-                String sql = (String) fromSql.getValue();
-                String fromTable = (String) fromSql.getKey();
+                String sql = fromSql.getValue();
+                String fromTable = fromSql.getKey();
 
                 if (!Utils.isNothing(fromTable)) {
                     // has db object

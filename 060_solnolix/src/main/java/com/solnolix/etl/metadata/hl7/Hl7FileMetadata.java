@@ -42,7 +42,7 @@ public class Hl7FileMetadata extends FileMetadata {
         if (getConnectionParamsProvider() == null)
             return null;
 
-        final Alias alias = (Alias) getConnectionParamsProvider().getConnectionParams();
+        final Alias alias = getConnectionParamsProvider().getConnectionParams();
 
         if (alias == null)
             return null;

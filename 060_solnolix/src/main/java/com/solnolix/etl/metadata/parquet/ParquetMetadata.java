@@ -62,8 +62,7 @@ public class ParquetMetadata extends FileMetadata {
         if (getConnectionParamsProvider() == null)
             return null;
 
-        // Connection params must be an Alias; any other type throws ClassCastException here.
-        final Alias alias = (Alias) getConnectionParamsProvider()
+        final Alias alias = getConnectionParamsProvider()
                 .getConnectionParams();
 
         if (alias == null)

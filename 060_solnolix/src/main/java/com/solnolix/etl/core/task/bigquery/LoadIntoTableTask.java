@@ -750,7 +750,7 @@ public class LoadIntoTableTask extends SqlTask {
             key = SystemConfig.instance().getPathUsingAppFolders(key);
         }
 
-        Alias gcStorageAlias = (Alias) config.getAliasesMap().get(task.getOwner().getConnectionName());
+        Alias gcStorageAlias = config.getAliasesMap().get(task.getOwner().getConnectionName());
 
         Variable tableVar = task.getVariable("TABLE");
 

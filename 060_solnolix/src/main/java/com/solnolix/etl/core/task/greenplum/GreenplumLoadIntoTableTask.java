@@ -172,7 +172,7 @@ public class GreenplumLoadIntoTableTask extends CmdTask {
         if (fileVar != null && fileVar.getValue() == null && task.getScenario()
                 != null && task.getScenario().getEtlMetricsTracker() != null && task.getOwner() != null &&
                 task.getOwner().isMetricsEnabled()) {
-            EtlMetrics etlMetrics = (EtlMetrics) task.getScenario()
+            EtlMetrics etlMetrics = task.getScenario()
                     .getEtlMetricsTracker()
                     .getMetrics()
                     .get(task.getOwner().getName());

@@ -491,7 +491,7 @@ public class CopyIntoRedshiftTableTask extends SqlTask {
             if (fileVar != null && fileVar.getValue() == null && task.getScenario() != null &&
                     task.getScenario().getEtlMetricsTracker() != null
                     && task.getOwner() != null && task.getOwner().isMetricsEnabled()) {
-                final EtlMetrics etlMetrics = (EtlMetrics) task.getScenario().getEtlMetricsTracker().getMetrics().get(task.getOwner().getName());
+                final EtlMetrics etlMetrics = task.getScenario().getEtlMetricsTracker().getMetrics().get(task.getOwner().getName());
 
                 if (etlMetrics != null) {
                     String fileName = etlMetrics.getLastCreatedFile();

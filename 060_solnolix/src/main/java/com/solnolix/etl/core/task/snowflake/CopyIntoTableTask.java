@@ -222,7 +222,7 @@ public class CopyIntoTableTask extends SqlTask {
             if (scenario != null && scenario.getEtlMetricsTracker() != null
                     && task.getOwner() != null && task.getOwner().isMetricsEnabled()) {
                 EtlMetrics etlMetrics =
-                        (EtlMetrics) scenario.getEtlMetricsTracker().getMetrics().get(task.getOwner().getName());
+                        scenario.getEtlMetricsTracker().getMetrics().get(task.getOwner().getName());
 
                 if (etlMetrics != null) {
                     long rowsLoaded = 0;
@@ -658,7 +658,7 @@ public class CopyIntoTableTask extends SqlTask {
                     && task.getOwner() != null) {
                 if (task.getOwner().isMetricsEnabled()) {
                     final EtlMetrics etlMetrics =
-                            (EtlMetrics) task.getScenario().getEtlMetricsTracker().getMetrics().get(task.getOwner().getName());
+                            task.getScenario().getEtlMetricsTracker().getMetrics().get(task.getOwner().getName());
                     if (etlMetrics != null) {
                         String fileName = etlMetrics.getLastCreatedFile();
                         if (!Utils.isNothing(fileName)) {
