@@ -162,10 +162,10 @@ public class PostgresFunctions extends DefFunctions {
 	public String getSerial(LoadFunctionContext context) throws Exception {
 
 		// Scope 2 runs before the insert and scope 4 after it; any other scope emits nothing.
-		if (context.getScope() == 2) {
+		if (context.getScope() == LoadFunctionContext.BEFORE_SCOPE) {
 			// execute before the row is inserted
 			return getSerialBefore(context);
-		} else if (context.getScope() == 4) {
+		} else if (context.getScope() == LoadFunctionContext.AFTER_SCOPE) {
 			// execute after the row is inserted
 			return getSerialAfter(context);
 		}
