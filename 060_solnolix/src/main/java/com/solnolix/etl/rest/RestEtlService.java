@@ -155,9 +155,7 @@ public class RestEtlService implements RestEtlResource {
 
             SystemConfig.instance().setThreadContext(
                     getThreadContext(request.getTenant(), request.getUser(), request.getProperties()));
-            EtlServiceResponse response = etlService.execute(bearerToken, request);
-
-            return response;
+            return etlService.execute(bearerToken, request);
 
         } catch (Throwable ex) {
             Logger.log(3, EtlLogger.class, "Error executing ETL service", ex);

@@ -810,9 +810,7 @@ public class ClobConnector extends BaseDataSetConnector
                                          final DataSet dataSet, final Driver driver) throws Exception {
 
         // This connector writes no metadata; the result carries no messages.
-        ConnectorResult connectorResult = new ConnectorResult();
-
-        return connectorResult;
+        return new ConnectorResult();
     }
 
     /**

@@ -341,9 +341,7 @@ public class GreenplumLoadIntoTableTask extends CmdTask {
 
     @Override
     public Map<String, Object> getDefaultValues(Task task) {
-        Map<String, Object> defValues = super.getDefaultValues(task);
-
-        return defValues;
+        return super.getDefaultValues(task);
     }
 
     /**
