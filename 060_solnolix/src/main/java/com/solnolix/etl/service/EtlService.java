@@ -899,7 +899,7 @@ public class EtlService implements RestEtlResource {
                     }
 
                     JsonDatasetConnector jsonDatasetConnector = new JsonDatasetConnector();
-                    GenericFileDriver driver1 = new GenericFileDriver();
+                    GenericFileDriver fileDriver = new GenericFileDriver();
 
                     if (sqlResult.getDataSets() != null) {
                         int index = 0;
@@ -923,7 +923,7 @@ public class EtlService implements RestEtlResource {
 
                             params.setIoProcessor(ioProcessor);
 
-                            jsonDatasetConnector.persist(params, dataSet, driver1);
+                            jsonDatasetConnector.persist(params, dataSet, fileDriver);
 
                             if (request.isAsPojo()) {
                                 ObjectMapper mapper = new ObjectMapper();

@@ -717,7 +717,7 @@ public class ProgressEdiConnector
 
 		ConverterFactory factory = new ConverterFactory();
 
-		ConvertToXML xml = factory.newConvertToXML(params
+		ConvertToXML toXmlConverter = factory.newConvertToXML(params
 			.getXmlConverterParams());
 
 		Source converterSource = null;
@@ -795,7 +795,7 @@ public class ProgressEdiConnector
 		    // message from a file rather than from one single-use stream.
 		    converterSource = new StreamSource(messageFileName);
 
-		    ((Converter) xml).analyze(converterSource, reportResult);
+		    ((Converter) toXmlConverter).analyze(converterSource, reportResult);
 		}
 
 		converterResult = new StreamResult(outputStream);
@@ -804,7 +804,7 @@ public class ProgressEdiConnector
 		{
 		    try
 		    {
-			((Converter) xml).convert(converterSource, converterResult,
+			((Converter) toXmlConverter).convert(converterSource, converterResult,
 				reportSource);
 		    }
 		    finally
@@ -817,17 +817,17 @@ public class ProgressEdiConnector
 		    }
 		}
 		else
-		    ((Converter) xml).convert(converterSource, converterResult);
+		    ((Converter) toXmlConverter).convert(converterSource, converterResult);
 
 		// Converter output is decoded with the platform default charset.
-		String xml1 = new String(outputStream.toByteArray());
+		String convertedXml = new String(outputStream.toByteArray());
 
 		boolean dumpXml = !Utils.isNothing(params.getXmlFileName());
 
 		if (dumpXml)
 		    FileUtils.saveTextFile(SystemConfig.instance()
 			    .getPathUsingAppFolders(params.getXmlFileName()),
-			    xml1);
+			    convertedXml);
 
 		ConnectorResult connectorResult = null;
 
@@ -839,7 +839,7 @@ public class ProgressEdiConnector
 
 		    // The converted XML replaces the params input stream so XmlObjectConnector reads it
 		    // with the same params.
-		    params.setInputStream(Utils.getInputStreamFromString(xml1));
+		    params.setInputStream(Utils.getInputStreamFromString(convertedXml));
 
 		    connectorResult = xmlConnector.populate(params, dataSet,
 			    driver);

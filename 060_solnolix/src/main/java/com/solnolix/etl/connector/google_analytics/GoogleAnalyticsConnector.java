@@ -166,17 +166,17 @@ public class GoogleAnalyticsConnector extends BaseDataSetConnector implements Da
             }
 
             if (params.getInputStream() == null) {
-                ConnectorResult result1 = new ConnectorResult();
+                ConnectorResult result = new ConnectorResult();
 
                 // A missing source counts as a hard failure unless ignoreEmpty is set, in which
                 // case it is only a validation failure.
-                result1.setRetCode(!params.isIgnoreEmpty() ? ConnectorResult.ACTION_FAILED_CODE : ConnectorResult.VALIDATION_FAILED_CODE);
+                result.setRetCode(!params.isIgnoreEmpty() ? ConnectorResult.ACTION_FAILED_CODE : ConnectorResult.VALIDATION_FAILED_CODE);
 
-                result1.addResult(FileConnectorResource.VALIDATION_ERROR_FILE_DOESN_EXIST.getValue());
+                result.addResult(FileConnectorResource.VALIDATION_ERROR_FILE_DOESN_EXIST.getValue());
 
                 Logger.log(3, EtlLogger.class, Utils.format(EtlResource.RESOURCE_NOT_EXIST.getValue(), new String[]{dataSet.getName()}));
 
-                return result1;
+                return result;
             }
 
             if (dataSet.getData() == null)

@@ -126,15 +126,15 @@ public class KeyValueConnectorParams extends FileConnectorParams {
      * KeyValueConnectorParams constructor.
      *
      * @param silent         silent
-     * @param propSaverstorage   the cache provider.
+     * @param cacheProvider   the cache provider.
      * @param logStep        logging step
      */
     public KeyValueConnectorParams(
-            final CacheProvider<String, Object> propSaverstorage, final boolean silent,
+            final CacheProvider<String, Object> cacheProvider, final boolean silent,
             final int logStep) {
         // The delimiter is left null here. init or setDelimiter must supply it before
         // getRealDelimiter is useful.
-        this(propSaverstorage, silent, logStep, null, true);
+        this(cacheProvider, silent, logStep, null, true);
     }
 
     public KeyValueConnectorParams(
