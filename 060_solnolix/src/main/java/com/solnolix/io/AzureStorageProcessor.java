@@ -611,17 +611,17 @@ public class AzureStorageProcessor implements IoProcessor, SplitReceiver {
 
         // Relies on getOutputStream having set the current name on this same thread, since the
         // name is a ThreadLocal.
-        TypedKeyValue<File, Boolean> fileAndFlag = archiveFile(new File(FileUtils.getTempFileNameInDataFolder((String) getCurrentFileName().get())));
+        TypedKeyValue<File, Boolean> fileAndFlag = archiveFile(new File(FileUtils.getTempFileNameInDataFolder(getCurrentFileName().get())));
 
         File tempFile = fileAndFlag.getKey();
 
         File actualFile = null;
 
         if (Boolean.TRUE.equals(fileAndFlag.getValue()))
-            actualFile = new File(FileUtils.getTempFileNameInDataFolder((String) getCurrentFileName().get()));
+            actualFile = new File(FileUtils.getTempFileNameInDataFolder(getCurrentFileName().get()));
 
         try {
-            String key = (String) getCurrentFileName().get();
+            String key = getCurrentFileName().get();
 
             // When the file was archived, the blob takes the archive's name but keeps the folder
             // path of the current name, with separators converted to "/" as blob names require.

@@ -395,7 +395,7 @@ public class FacebookPostProcessor extends BaseFacebookProcessor {
 
         Repeater repeater = new Repeater(getRetries(), getDelay());
 
-        return (Boolean) repeater.repeat(new Callable<Boolean>() {
+        return repeater.repeat(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 try {

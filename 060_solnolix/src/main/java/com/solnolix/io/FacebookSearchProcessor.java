@@ -774,7 +774,7 @@ public class FacebookSearchProcessor extends BaseFacebookProcessor {
 
         // The lookup happens once, but the Callable runs again on every retry, so each attempt
         // re-reads the properties, rebuilds the Reading and repeats the whole request.
-        return (String) repeater.repeat(new Callable<String>() {
+        return repeater.repeat(new Callable<String>() {
             public String call() throws Exception {
                 GsonBuilder gsonBuilder = new GsonBuilder();
 

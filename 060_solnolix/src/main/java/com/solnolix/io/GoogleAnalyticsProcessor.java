@@ -284,7 +284,7 @@ public class GoogleAnalyticsProcessor implements IoProcessor {
   public InputStream get(final String fromFolder, final String filename) throws Exception {
     Repeater repeater = new Repeater(retries, delay);
 
-    return (InputStream) repeater.repeat(new Callable<InputStream>() {
+    return repeater.repeat(new Callable<InputStream>() {
       @Override
       public InputStream call() throws Exception {
         DateRange dateRange = new DateRange();

@@ -63,7 +63,7 @@ public class GoogleSheetsProcessor implements IoProcessor {
 	 */
 	private TypedKeyValue<String, String> getIdAndWorksheet(String url, Properties props) {
 		TypedKeyValue<String, String> idAndWorksheet = new TypedKeyValue<String, String>();
-		String sheet = (String)props.getProperty(SHEET_NAME_PROP);
+		String sheet = props.getProperty(SHEET_NAME_PROP);
 		
 		//the ID field contains both spreadsheet ID and the name or the number of the worksheet
 		//for example SPREADSHEET_ID|Sheet1
@@ -113,10 +113,10 @@ public class GoogleSheetsProcessor implements IoProcessor {
 			throw new Exception("Worksheet name or number is a required field");
 		
 		//range in the worksheet, for example A1:B104. Optional.
-		String range = (String)props.getProperty(RANGE_PROP);
+		String range = props.getProperty(RANGE_PROP);
 		// Falls back to RAW when the property is absent. It is sent later as the valueInputOption
 		// of every write.
-		inputOption = (String)props.getProperty(GS_INPUT_OPTION_PROP, DEF_INPUT_OPTION);
+		inputOption = props.getProperty(GS_INPUT_OPTION_PROP, DEF_INPUT_OPTION);
 		
 		GoogleAuth googleAuth = new GoogleAuth();
 		

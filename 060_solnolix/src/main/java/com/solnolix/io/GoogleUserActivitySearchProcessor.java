@@ -46,7 +46,7 @@ public class GoogleUserActivitySearchProcessor extends GoogleAnalyticsProcessor 
         // fresh request.
         Repeater repeater = new Repeater(retries, delay);
 
-        return (InputStream) repeater.repeat(new Callable<InputStream>() {
+        return repeater.repeat(new Callable<InputStream>() {
             @Override
             public InputStream call() throws Exception {
                 DateRange dateRange = new DateRange();

@@ -485,7 +485,7 @@ public class Hl7HttpProcessor
             // reply in another version or encoding can fail here.
             IReceivable<Message> receivable = client.sendAndReceiveMessage(sendable);
 
-            Message message = (Message) receivable.getMessage();
+            Message message = receivable.getMessage();
 
             // The reply is written only when the dumpresponse property names a file and the
             // encoded reply is non-empty. Otherwise it is encoded and then discarded.

@@ -298,7 +298,7 @@ public class MwsFeedsProcessor
         Repeater repeater = new Repeater(retries, delay);
         final byte[] data = (in instanceof FileInputStream) ? null : readAll(in);
         // Each attempt builds a fresh request but reuses the same input stream or buffered content.
-        return (IoStatus) repeater.repeat(new Callable<IoStatus>() {
+        return repeater.repeat(new Callable<IoStatus>() {
             @Override
             public IoStatus call() throws Exception {
                 SubmitFeedRequest request = new SubmitFeedRequest();

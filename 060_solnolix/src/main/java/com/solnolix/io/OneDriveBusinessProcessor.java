@@ -27,7 +27,7 @@ public class OneDriveBusinessProcessor extends BaseOneDriveStorageProcessor {
         suffix = "personal/" + user.replaceAll(Utils.str2Regexp("."), "_").replaceAll(Utils.str2Regexp("@"), "_");
         // The stored suffix is required by getFolder, so getUrl must run before any folder is
         // mapped.
-        return FileUtils.addLastSeparator((String) UrlUtils.getUrlAndPath(url, false).getKey()) + suffix;
+        return FileUtils.addLastSeparator(UrlUtils.getUrlAndPath(url, false).getKey()) + suffix;
     }
 
     @Override

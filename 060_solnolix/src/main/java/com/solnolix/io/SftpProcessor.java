@@ -115,7 +115,7 @@ public class SftpProcessor implements IoProcessor, SplitReceiver, NotThreadSafeP
         String host = null;
         int port = SSH2_PORT;
 
-        serverName = (String) UrlUtils.parseUrlWithPath(serverName).getKey();
+        serverName = UrlUtils.parseUrlWithPath(serverName).getKey();
 
         if (serverName.contains("sftp://"))
             serverName = serverName.substring("sftp://".length());

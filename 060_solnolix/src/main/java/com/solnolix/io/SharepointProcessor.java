@@ -28,7 +28,7 @@ public class SharepointProcessor extends BaseOneDriveStorageProcessor {
     public String getUrl(String url, String user) throws Exception {
         final String site = props.getProperty(SITE_PROP, "");
 
-        url = (String) UrlUtils.getUrlAndPath(url, false).getKey();
+        url = UrlUtils.getUrlAndPath(url, false).getKey();
         if (!Utils.isNothing(site)) {
             // The leading slash is stripped before encoding and then re-added, so "site" and
             // "/site" give the same prefix.

@@ -351,7 +351,7 @@ public class TwitterPostProcessor extends BaseTwitterProcessor {
 
     Repeater repeater = new Repeater(getRetries(), getDelay());
 
-    return (Boolean) repeater.repeat(new Callable<Boolean>() {
+    return repeater.repeat(new Callable<Boolean>() {
       @Override
       public Boolean call() throws Exception {
         try {
