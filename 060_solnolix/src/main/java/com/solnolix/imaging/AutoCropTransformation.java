@@ -81,10 +81,10 @@ public class AutoCropTransformation extends ImageTransformation
       }
 
       // Generate Binary matrix
-      boolean[][] myValue = calculateSpaceMatrix(mapImage, chunkWidth,
+      boolean[][] spaceMatrix = calculateSpaceMatrix(mapImage, chunkWidth,
           chunkHeight, threshold);
       // Calculate cropping area.
-      Rectangle cropLocation = borderLocator.locateBorder(myValue, chunkHeight,
+      Rectangle cropLocation = borderLocator.locateBorder(spaceMatrix, chunkHeight,
           chunkWidth);
       mapImage = ImageProcessor.instance().crop(inputImage,
           new Object[]{

@@ -156,17 +156,17 @@ public class NullProcessor implements IoProcessor {
     }
 
     @Override
-    public boolean put(IoProcessor dest, String absFromFolder,
+    public boolean put(IoProcessor source, String absFromFolder,
                        String absToFolder, String fileName) throws Exception {
         InputStream in = null;
         boolean ret = false;
         try {
-            if ((in = dest.get(absFromFolder, fileName)) == null) return false;
+            if ((in = source.get(absFromFolder, fileName)) == null) return false;
             ret = put(absToFolder, fileName, in).isContinue();
         } finally {
             if (in != null) in.close();
 
-            if (ret) ret = dest.done();
+            if (ret) ret = source.done();
         }
         return ret;
     }

@@ -442,18 +442,18 @@ public class SftpProcessor implements IoProcessor, SplitReceiver, NotThreadSafeP
     }
 
     @Override
-    public boolean put(IoProcessor dest, String absFromFolder,
+    public boolean put(IoProcessor source, String absFromFolder,
                        String absToFolder, String fileName) throws Exception {
         InputStream in = null;
         boolean ret = false;
 
         try {
-            if ((in = dest.get(absFromFolder, fileName)) == null)
+            if ((in = source.get(absFromFolder, fileName)) == null)
                 return false;
 
             ret = put(absToFolder, fileName, in).isContinue();
         } finally {
-            if (ret) ret = dest.done();
+            if (ret) ret = source.done();
         }
 
         return ret;
