@@ -421,8 +421,7 @@ public class FacebookPostProcessor extends BaseFacebookProcessor {
      * Null when the property is not set.
      */
     private String getApiType() {
-        String val = getProperties().getProperty(API_TYPE_PROP);
-        return val;
+        return getProperties().getProperty(API_TYPE_PROP);
     }
 
     /**

@@ -197,15 +197,13 @@ public class GoogleAuth {
    */
   public Credential authorizeAdsWithOAuth2(String clientId, String clientSecret,
                                            OfflineCredentials.Api api, String refreshToken) throws Exception {
-    Credential credential = new OfflineCredentials.Builder()
+    return new OfflineCredentials.Builder()
         .forApi(api)
         .withClientSecrets(clientId, clientSecret)
         .withRefreshToken(refreshToken)
         .withTokenUrlServer(getTokenUrl())
         .build()
         .generateCredential();
-
-    return credential;
   }
 
   /**

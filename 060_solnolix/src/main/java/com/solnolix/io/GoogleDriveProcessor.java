@@ -500,9 +500,7 @@ public class GoogleDriveProcessor implements IoProcessor, SplitReceiver {
 
     @Override
     public IoProcessor getProxyIoProcessor(final String proxyUrl, final int proxyPort) {
-        final GoogleDriveProcessor proxy = new GoogleDriveProcessor();
-
-        return proxy;
+        return new GoogleDriveProcessor();
     }
 
     @Override

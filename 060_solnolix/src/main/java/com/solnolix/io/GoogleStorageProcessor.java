@@ -163,9 +163,7 @@ public class GoogleStorageProcessor extends BaseCloudStorageProcessor implements
         GSObject objectComplete = gsService.getObject(getUrl(),
                 name);
 
-        InputStream is = objectComplete.getDataInputStream();
-
-        return is;
+        return objectComplete.getDataInputStream();
     }
 
     public List<FileResource> getList(String folder, String filename, boolean includeFolders, int maxFiles) throws Exception {

@@ -32,8 +32,7 @@ public class ProxySocketFactory extends DefaultSocketFactory {
 
         Proxy.setDefaultProxy(_host, _port);
 
-        Socket socket = new SocksSocket(host, port);
-        return socket;
+        return new SocksSocket(host, port);
 
     }
 

@@ -368,9 +368,7 @@ public class TwitterPostProcessor extends BaseTwitterProcessor {
   }
 
   private String getApiType() {
-    String val = getProperties().getProperty(API_TYPE_PROP);
-
-    return val;
+    return getProperties().getProperty(API_TYPE_PROP);
   }
 
   /**

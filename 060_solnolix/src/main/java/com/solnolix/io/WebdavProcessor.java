@@ -78,11 +78,8 @@ public class WebdavProcessor implements IoProcessor, SplitReceiver {
                 };
 
                 // custom SchemePortResolver
-                CloseableHttpClient httpclient =
-                        HttpClients.custom().useSystemProperties()
+                return HttpClients.custom().useSystemProperties()
                                 .setSchemePortResolver(spr).build();
-
-                return httpclient;
             }
         };
 
