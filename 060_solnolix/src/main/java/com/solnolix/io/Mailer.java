@@ -68,9 +68,6 @@ public class Mailer {
         String header = params.getHeader();
         String footer = params.getFooter();
 
-        // Final alias so the anonymous Authenticator can capture it.
-        final MailParams params2 = params;
-
         Authenticator auth = null;
 
         // A protocol already in the properties wins over the one in params.
@@ -96,7 +93,7 @@ public class Mailer {
             auth = new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
                     return new PasswordAuthentication(
-                            params2.getMailUser(), params2.getMailPassword());
+                            params.getMailUser(), params.getMailPassword());
                 }
             };
         }

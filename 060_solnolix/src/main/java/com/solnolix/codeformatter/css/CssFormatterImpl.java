@@ -1,7 +1,7 @@
 package com.solnolix.codeformatter.css;
 
 import com.solnolix.codeformatter.Formatter;
-import com.solnolix.codeformatter.xml.config.XmlFormatterConfig;
+import com.solnolix.codeformatter.css.config.CssFormatterConfig;
 import com.solnolix.ext.ExtUtils;
 import com.solnolix.ext.ExtensionModule;
 import com.solnolix.util.AnyMessage;
@@ -64,7 +64,7 @@ public class CssFormatterImpl implements Formatter {
         if (Utils.isNothing(source))
             return source;
 
-        int indentSize = XmlFormatterConfig.DEF_XML_CODEFORMATTER_INDENT;
+        int indentSize = CssFormatterConfig.DEF_CSS_CODEFORMATTER_INDENT;
 
         if (props != null)
             indentSize = Utils.str2Int(props.getString("cssformatter.indentsize"), indentSize);
