@@ -3,7 +3,6 @@ package com.solnolix.ide.driverpattern;
 import com.solnolix.mvc.model.Getter;
 import com.solnolix.mvc.model.ModelImpl;
 import com.solnolix.mvc.model.Setter;
-import com.solnolix.util.Utils;
 
 /**
  * Driver pattern wrapper. Holds something short about driver pattern.
@@ -28,11 +27,6 @@ public class DriverPattern extends ModelImpl {
      * store id of an object in the persistent storage.
      */
     public static final String PERSISTED_ID = "driverpersistedid";
-
-    /**
-     * Per-instance unique id.
-     */
-    private String _uniqueId = Utils.getUUID();
 
     /**
      * Constructor
