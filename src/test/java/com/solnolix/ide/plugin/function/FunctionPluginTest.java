@@ -55,6 +55,7 @@ class FunctionPluginTest {
         assertEquals("6,15", calculate("Statistical Numeric Functions", "numeric", "NSum", "ID,X"));
         // an empty cell is left out
         assertEquals("6", calculate("Statistical Numeric Functions", "numeric", "NSum", "E"));
+        assertEquals("3", calculate("Statistical Numeric Functions", "numeric", "NMedian", "E"));
         assertEquals("4", calculate("Statistical Numeric Functions", "numeric", "NMedian", "X"));
         assertEquals("1", calculate("Statistical Numeric Functions", "numeric", "NVariance", "ID"));
     }

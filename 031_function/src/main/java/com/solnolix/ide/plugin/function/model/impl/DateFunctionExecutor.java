@@ -7,7 +7,6 @@ import com.solnolix.util.Utils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -214,27 +213,8 @@ public class DateFunctionExecutor extends DefaultFunctionExecutor
         @Override
         public Object done(Object subject, DataSet dataSet)
         {
-            double[] doubles = (double[]) subject;
-
-            // Sorting mutates the per-column array in place.
-            Arrays.sort(doubles);
-
-            // NaN slots sort last; only the leading non-NaN values are counted.
-            int count = 0;
-            while (count < doubles.length && !Double.isNaN(doubles[count]))
-                count++;
-
-            if (count == 0)
-                return "Unknown";
-
-            int middle = count / 2;
-
-            double ret;
-
-            if (count % 2 == 1)
-                ret = doubles[middle];
-            else
-                ret = (doubles[middle - 1] + doubles[middle]) / 2;
+            // Sorting mutates the per-column array in place; NaN slots are left out.
+            double ret = median((double[]) subject);
 
             if (new Double(ret).equals(Double.NaN))
                 return "Unknown";

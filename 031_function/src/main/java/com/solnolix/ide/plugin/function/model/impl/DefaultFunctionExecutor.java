@@ -18,6 +18,7 @@ import com.solnolix.util.Utils;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -341,6 +342,30 @@ public class DefaultFunctionExecutor extends
             return Utils.date2Str(date, StorageManager.instance()
                     .getStringProperty("general.date_time_format",
                             Resource.DEF_DATE_TIME_FORMAT.getValue()));
+    }
+
+    /**
+     * Median of the values, leaving out NaN (empty cells), or NaN when none is left. Sorts the array
+     * in place. Example: {1,2,3,4} gives (2+3)/2 = 2.5, {1,2,3,4,5} gives 3.
+     *
+     * @param values one value per row.
+     * @return the median.
+     */
+    public static double median(double[] values)
+    {
+        Arrays.sort(values);
+
+        // NaN sorts last, so the values counted lead the array.
+        int count = 0;
+        while (count < values.length && !Double.isNaN(values[count]))
+            count++;
+
+        if (count == 0)
+            return Double.NaN;
+
+        int middle = count / 2;
+
+        return count % 2 == 1 ? values[middle] : (values[middle - 1] + values[middle]) / 2.0;
     }
 
     /**

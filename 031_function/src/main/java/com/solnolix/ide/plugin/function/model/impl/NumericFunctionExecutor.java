@@ -4,8 +4,6 @@ import com.solnolix.etl.common.DataSet;
 import com.solnolix.etl.driver.Driver;
 import com.solnolix.ide.plugin.function.model.RowVisitor;
 
-import java.util.Arrays;
-
 import org.apache.commons.math3.stat.descriptive.SummaryStatistics;
 
 /**
@@ -95,18 +93,8 @@ public class NumericFunctionExecutor extends DefaultFunctionExecutor {
 
     @Override
     public Object done(Object subject, DataSet dataSet) {
-      final double[] doubles = (double[]) subject;
-
-      // Sorts the subject array in place.
-      Arrays.sort(doubles);
-
-      // Example: {1,2,3,4} gives middle 2 and returns (2+3)/2 = 2.5. {1,2,3,4,5} returns index 2,
-      // which is 3.
-      final int middle = doubles.length / 2;
-      if (doubles.length % 2 == 1)
-        return doubles[middle];
-      else
-        return (doubles[middle - 1] + doubles[middle]) / 2.0;
+      // Sorts the subject array in place; empty cells, read as NaN, are left out.
+      return median((double[]) subject);
     }
   }
 
