@@ -600,6 +600,16 @@ public class KeyValueConnector extends BaseDataSetConnector implements DataSetCo
         return connectorResult;
     }
 
+    /**
+     * The delimiter that lines are split on: escaped for regex matching, except for a single
+     * space, which is passed unchanged.
+     */
+    private static String getSplitDelimiter(KeyValueConnectorParams params) {
+        String delimiter = params.getRealDelimiter();
+
+        return " ".equals(delimiter) ? delimiter : Utils.str2Regexp(delimiter);
+    }
+
     @Override
     public boolean consume(KeyValueStreamingPackage streamingPackage, Object message, AtomicLong row)
             throws Exception {
@@ -617,8 +627,7 @@ public class KeyValueConnector extends BaseDataSetConnector implements DataSetCo
 
         parseLine(streamingPackage.getDataSet(), streamingPackage.getDriver(), line,
                 streamingPackage.getParams(),
-                " ".equals(streamingPackage.getParams().getRealDelimiter())
-                        ? " " : Utils.str2Regexp(streamingPackage.getParams().getRealDelimiter()),
+                getSplitDelimiter(streamingPackage.getParams()),
                 (int) row.get(),
                 hasKey, new AnyMessage<>());
 
@@ -698,11 +707,7 @@ public class KeyValueConnector extends BaseDataSetConnector implements DataSetCo
         // Existing records are cleared before reading.
         dataSet.clear();
 
-        String delimiter = params.getRealDelimiter();
-
-        // The delimiter is escaped for regex matching, except for a single space, which is passed
-        // unchanged.
-        delimiter = " ".equals(delimiter) ? delimiter : Utils.str2Regexp(delimiter);
+        String delimiter = getSplitDelimiter(params);
 
         driver = driver != null ? driver : dataSet.getDriver();
 
