@@ -185,6 +185,12 @@ public class EtlProcess {
 
         void finish(DataSet dataSet) throws Exception;
 
+        /**
+         * Closes what the loader left open when the load failed before its finish.
+         */
+        default void abandon() throws Exception {
+        }
+
         long getCount();
     }
 
@@ -1237,21 +1243,10 @@ public class EtlProcess {
             }
         }
 
-        /**
-         * Closes what a loader left open when the load failed before its finish.
-         */
         private void abandon(Loader loader) {
             try {
-                if (loader instanceof TableLoader && ((TableLoader) loader)._st != null) {
-                    ((TableLoader) loader)._st.close();
-                    ((TableLoader) loader)._st = null;
-                } else if (loader instanceof ConnectorLoader && ((ConnectorLoader) loader)._streaming) {
-                    ConnectorLoader connectorLoader = (ConnectorLoader) loader;
-
-                    connectorLoader._streaming = false;
-                    connectorLoader._connector.cleanUp(connectorLoader._params, connectorLoader._out,
-                            connectorLoader._driver);
-                }
+                if (loader != null)
+                    loader.abandon();
             } catch (Exception ex) {
                 log(2, "Error closing the loader", ex);
             }
@@ -1451,6 +1446,16 @@ public class EtlProcess {
 
                     _st = null;
                 }
+            }
+
+            /**
+             * Closes the statement; what is still pending is not run.
+             */
+            public void abandon() throws Exception {
+                if (_st != null)
+                    _st.close();
+
+                _st = null;
             }
 
             public long getCount() {
@@ -1768,6 +1773,17 @@ public class EtlProcess {
                         if (_destination.isMetricsEnabled())
                             _ctx._scenario.getEtlMetricsTracker().get(_destination.getName()).setLastCreatedFile(fileName);
                     }
+                }
+            }
+
+            /**
+             * Closes the output without its post-persist, so a partial file is not handed on.
+             */
+            public void abandon() throws Exception {
+                if (_streaming) {
+                    _streaming = false;
+
+                    _connector.cleanUp(_params, _out, _driver);
                 }
             }
 
