@@ -389,8 +389,7 @@ public class CloudStorageProcessor extends BaseCloudStorageProcessor implements 
       }
 
       // Non-file streams are never archived, and their key ignores any folder in the url.
-      String prefix = UrlUtils.stripLeadingSlash(toFolder);
-      key = prefix + (Utils.isNothing(prefix) || prefix.endsWith("/") ? "" : "/") + filename;
+      key = FileUtils.getCorrectFolder(toFolder) + filename;
     }
 
     try {

@@ -296,7 +296,7 @@ public class MwsFeedsProcessor
     @Override
     public IoStatus put(final String toFolder, final String filename, final InputStream in) throws Exception {
         Repeater repeater = new Repeater(retries, delay);
-        final byte[] data = (in instanceof FileInputStream) ? null : readAll(in);
+        final byte[] data = (in instanceof FileInputStream) ? null : Utils.readBytesFromInputStream(in, false);
         // Each attempt builds a fresh request but reuses the same input stream or buffered content.
         return repeater.repeat(new Callable<IoStatus>() {
             @Override
@@ -331,15 +331,6 @@ public class MwsFeedsProcessor
                 }
             }
         });
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1)
-            out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     /**
