@@ -79,7 +79,8 @@ class TasksTest {
 
     @Test
     void commandTaskRunsPerRecordAndFailsTheScenarioOnError() throws Exception {
-        sql("csrc", "create table sales(id int, region varchar(9))", "insert into sales values(1,'north'),(2,'south')");
+        sql("csrc", "create table sales(id int, region varchar(9))",
+                "insert into sales values(1,'north'),(2,'south'),(3,'o''neil')");
         final Path log = dir.resolve("log.txt");
 
         final EtlResponse ok = run(copy(task("cmd", "inline", "echo {REGION} &gt;&gt; " + log)),
@@ -88,7 +89,7 @@ class TasksTest {
                 alias("src", "jdbc:h2:mem:csrc;DB_CLOSE_DELAY=-1"), alias("dst", "jdbc:h2:mem:cdst2;DB_CLOSE_DELAY=-1"));
 
         assertEquals(0, ok.getRetCode(), String.valueOf(ok.getException()));
-        assertEquals("north\nsouth\n", Files.readString(log));
+        assertEquals("north\nsouth\no'neil\n", Files.readString(log));
         assertNotEquals(0, failed.getRetCode());
         assertTrue(failed.getException().getMessage().contains("exit code 3"), failed.getException().getMessage());
     }

@@ -23,7 +23,8 @@ import java.util.concurrent.TimeUnit;
  * "sh -c", or "cmd /c" on Windows). The command fails when its output holds the text of the
  * ERROR variable; otherwise, when the SUCCESS variable is set, it succeeds only if its output holds
  * that text, else when it exits with 0. TIMEOUT (seconds) limits how long it may run. The output
- * and exit code are left in the variables OUTPUT and EXIT_CODE.
+ * and exit code are left in the variables OUTPUT and EXIT_CODE. As an inline task it runs once per
+ * record, the fields of the record being variables too, each value quoted as one argument of the shell.
  */
 public class CmdTask extends OnTask {
     public static final String SUCCESS_VAR = "SUCCESS";
@@ -36,8 +37,17 @@ public class CmdTask extends OnTask {
     public TaskResult executeInlineTask(EtlConfig config, Task task, long index, Scenario scenario) throws Exception {
         DataSet dataSet = task.getDataSet();
 
-        if (!Utils.isNothing(task.getCode()) && dataSet != null && index >= 0 && index < dataSet.getRecordCount())
-            execute(config, task, SqlTask.withRecord(task.getVariables(), dataSet, dataSet.getRecord((int) index)));
+        if (!Utils.isNothing(task.getCode()) && dataSet != null && index >= 0 && index < dataSet.getRecordCount()) {
+            ListHashMap<String, Variable> vars = SqlTask.withRecord(task.getVariables(), dataSet,
+                    dataSet.getRecord((int) index));
+
+            for (int col = 0; col < dataSet.getFieldCount(); col++) {
+                Variable var = vars.get(dataSet.getFieldDef(col).getName());
+                var.setValue(quote(var.getValue()));
+            }
+
+            execute(config, task, vars);
+        }
 
         return new TaskResult(TaskResult.TaskResultCode.CONTINUE);
     }
@@ -53,6 +63,15 @@ public class CmdTask extends OnTask {
     @Override
     public String getTitle(Task task) {
         return "Executing command";
+    }
+
+    /**
+     * @return the value quoted for the shell that runs the command, so that it stays one argument and
+     * none of its characters is read as part of the command
+     */
+    private static String quote(String value) {
+        return File.separatorChar == '\\' ? "\"" + value.replace("\"", "\"\"") + "\""
+                : "'" + value.replace("'", "'\\''") + "'";
     }
 
     private void execute(EtlConfig config, Task task, ListHashMap<String, Variable> vars) throws Exception {
