@@ -3,6 +3,8 @@ package com.solnolix.io;
 import com.solnolix.etl.common.Alias;
 import com.solnolix.etl.core.engine.EtlResponse;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static com.solnolix.etl.EtlTestSupport.h2;
@@ -53,12 +55,16 @@ final class IoScenarios {
     }
 
     /**
-     * After roundTrip, runs the file tasks of a scenario on the remote connection: copies people.csv
-     * to copy.csv, renames people.csv to people.bak, then deletes the files that match *.csv (found
-     * in the transport's list); only people.bak is left.
+     * After roundTrip, runs the file tasks of a scenario on the remote connection: copies local.csv
+     * there from a local folder, copies people.csv to copy.csv, renames people.csv to people.bak, then
+     * deletes the files that match *.csv (found in the transport's list); only people.bak is left.
      */
     static void manageFiles(final Alias remote) throws Exception {
-        final StringBuilder tasks = new StringBuilder();
+        final Path local = Files.createTempDirectory("local");
+        Files.writeString(local.resolve("local.csv"), "id\n1\n");
+        final StringBuilder tasks = new StringBuilder("<task><name>upload</name><class>file</class><connection>local"
+                + "</connection><variables><variable name=\"FILES\" value=\"local.csv\"/><variable name=\"TO\" value=\""
+                + remote.getName() + "\"/></variables></task>");
         for (String[] t : new String[][]{{"copy", "people.csv", "copy.csv"}, {"rename", "people.csv", "people.bak"},
                 {"delete", "*.csv", ""}})
             tasks.append("<task><name>").append(t[0]).append("</name><class>file</class><connection>")
@@ -67,7 +73,7 @@ final class IoScenarios {
                     .append("\"/><variable name=\"NEW_NAME\" value=\"").append(t[2]).append("\"/></variables></task>");
         final EtlResponse response = run("<scenario><name>files</name><destinations><destination scope=\"single\">"
                 + "<name>files</name><load><connection>" + remote.getName() + "</connection></load><tasks>" + tasks
-                + "</tasks></destination></destinations></scenario>", remote);
+                + "</tasks></destination></destinations></scenario>", remote, alias("local", null, local + "/", CSV));
         assertEquals(0, response.getRetCode(), String.valueOf(response.getException()));
     }
 }

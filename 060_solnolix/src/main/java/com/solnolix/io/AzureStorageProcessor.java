@@ -806,8 +806,8 @@ public class AzureStorageProcessor implements IoProcessor, SplitReceiver {
                 folder += toFolder;
 
             // Reads the path the stream was opened with, through reflection on a private JDK
-            // field, so the file can be archived and uploaded from disk rather than read through
-            // the stream.
+            // field (java.io is opened to the program at its start), so the file can be archived
+            // and uploaded from disk rather than read through the stream.
             Field pathField = FileInputStream.class.getDeclaredField("path");
             pathField.setAccessible(true);
             String path = (String) pathField.get(in);

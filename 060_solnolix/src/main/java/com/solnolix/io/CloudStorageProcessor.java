@@ -350,7 +350,8 @@ public class CloudStorageProcessor extends BaseCloudStorageProcessor implements 
         folder = folder + "/";
       }
 
-      // The stream exposes no file path, so the private "path" field is read by reflection.
+      // The stream exposes no file path, so the private "path" field is read by reflection (java.io
+      // is opened to the program at its start).
       Field pathField = FileInputStream.class.getDeclaredField("path");
       pathField.setAccessible(true);
 

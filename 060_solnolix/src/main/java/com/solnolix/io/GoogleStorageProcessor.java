@@ -273,8 +273,9 @@ public class GoogleStorageProcessor extends BaseCloudStorageProcessor implements
             if (!Utils.isNothing(toFolder))
                 localFolder += UrlUtils.stripLeadingSlash(toFolder);
 
-            // Reads the private path of the FileInputStream so the source file can be archived and
-            // uploaded from disk; in this branch the stream itself is never read.
+            // Reads the private path of the FileInputStream (java.io is opened to the program at its
+            // start) so the source file can be archived and uploaded from disk; in this branch the
+            // stream itself is never read.
             Field field = FileInputStream.class.getDeclaredField("path");
             field.setAccessible(true);
             String path = (String) field.get(in);
