@@ -45,6 +45,11 @@ class StreamingConnectorsTest {
             final EtlResponse in = run("file", "", "db", stream, h2(db + "back"));
             assertEquals(0, in.getRetCode(), String.valueOf(in.getException()));
             assertEquals(List.of("1|pen", "2|ink"), sql(db + "back", "select id, label from items order by 1"));
+
+            // the text file (CLOB) connector does not stream: it says so instead of failing on a null writer
+            stream.setConnectorClassName("com.solnolix.etl.connector.text.ClobConnector");
+            final EtlResponse clob = run("db", "<sql>select * from items</sql>", "file", h2(db), stream);
+            assertEquals("Operation is not supported.", clob.getException().getMessage());
         } finally {
             server.shutdownNow();
         }

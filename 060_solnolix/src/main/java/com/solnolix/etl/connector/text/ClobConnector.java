@@ -363,7 +363,10 @@ public class ClobConnector extends BaseDataSetConnector
         }
 
         // Requires the writer installed by prePersist. On the StreamingProcessor path no writer is
-        // set.
+        // set: this connector does not stream, so writing records there is not supported.
+        if (params.getWriter() == null)
+            throw new Exception(Resource.NOT_SUPPORTED_ERROR.getValue());
+
         params.getWriter().write(recordS.toString());
     }
 
