@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -72,5 +73,10 @@ class SftpProcessorTest {
         request.setObjectName("note.txt");
 
         assertEquals("hello", new EtlService().getMessage(null, request).getMessage());
+
+        // the host key check asked for in the settings is made: no known host holds the test server's key
+        final Exception refused = assertThrows(Exception.class, () -> new SftpProcessor().connect(url, "etl",
+                "secret", false, "ssh.StrictHostKeyChecking=yes", null));
+        assertTrue(String.valueOf(refused.getMessage()).contains("reject HostKey"), refused.getMessage());
     }
 }

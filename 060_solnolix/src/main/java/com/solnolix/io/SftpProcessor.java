@@ -172,6 +172,10 @@ public class SftpProcessor implements IoProcessor, SplitReceiver, NotThreadSafeP
         if (!ignoreEmptyPassword || !Utils.isNothing(password) || !Utils.isNothing(passphrase))
             _session.setUserInfo(new MyUserInfo(password.trim(), passphrase));
 
+        // The "ssh." settings, e.g. ssh.StrictHostKeyChecking=yes to refuse a host key that is not
+        // known, go to the session; without them an unknown host key is accepted.
+        _session.setConfig(config);
+
         _session.connect();
 
         try {
