@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Test;
 import javax.swing.JTree;
 import javax.swing.text.JTextComponent;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static com.solnolix.ide.plugin.PluginTestSupport.answer;
 import static com.solnolix.ide.plugin.PluginTestSupport.click;
@@ -57,6 +59,19 @@ class SnippetsPluginTest {
         click(first, "additemsnippetscmd");
         click(first, "deletesnippetscmd");
         answer("Yes");
+        assertEquals("One row", tree(first));
+
+        // a delete that cannot be stored (the file is unreadable) leaves the snippet, and the next save keeps it
+        Files.writeString(Path.of(SystemConfig.instance().getDataFolderName() + "snippets/sql.xml"), "broken");
+        onEdt(() -> {
+            final JTree tree = (JTree) find(first, "snippetstree");
+            tree.setSelectionRow(tree.getRowCount() - 1);
+            return null;
+        });
+        click(first, "deletesnippetscmd");
+        answer("Yes");
+        answer("OK");
+        click(first, "savesnippetscmd");
         assertEquals("One row", tree(first));
         click(first, "closesnippetscmd");
 

@@ -183,10 +183,10 @@ public class SnippetsControllerAdapter extends ControllerAdapterImpl {
             SnippetsService service =
                     ServiceFactory.getService(SnippetsService.class);
 
-            // The model is changed first. The dialog tree is updated only after the service call
-            // returns without an exception.
-            getSnippetsModel().delete();
+            // The stored snippets are changed first. The model and the dialog tree are updated only
+            // after the service call returns without an exception.
             service.delete(getSnippetsModel().getId(), codeExample);
+            getSnippetsModel().delete();
 
             _dialog.deleteNode();
 
