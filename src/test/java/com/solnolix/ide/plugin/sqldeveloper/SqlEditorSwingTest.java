@@ -71,6 +71,16 @@ public class SqlEditorSwingTest {
                 assertTrue(log.contains("1 row changed") && log.contains("2 rows selected"), log);
                 assertEquals(List.of("bolt", "nut"), column(results.getComponentAt(1)));
                 assertEquals(List.of("2"), column(results.getComponentAt(2)));
+                results.requesTabClose(0);
+            });
+
+            // with the log tab closed, the next statement's log opens a new one in front of the grids
+            execute(editor, "insert into item values(3, 'pin')", "executesqlcmd");
+            run(() -> {
+                final SqlResultPanelSwing results = find(editor, SqlResultPanelSwing.class);
+                assertEquals(3, results.getTabCount());
+                final String log = ((LogViewerSwing) results.getComponentAt(0)).getText();
+                assertTrue(log.contains("insert into item values(3, 'pin')"), log);
             });
             assertTrue(ConnectionFixture.MESSAGES.isEmpty(), ConnectionFixture.MESSAGES.toString());
         }

@@ -135,6 +135,10 @@ public class SqlResultPanelSwing extends TTabbedPane implements DataSetTable {
   }
 
   public void requesTabClose(int index) {
+    // A closed log tab is forgotten, so the next log text makes a new one.
+    if (getComponentAt(index) == _logPanel)
+      _logPanel = null;
+
     removeTabAt(index);
 
     if (getTabCount() == 0) {
