@@ -1,5 +1,6 @@
 package com.solnolix.imaging;
 
+import com.solnolix.imaging.handler.bmp.BmpImageHandler;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Color;
@@ -7,9 +8,13 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.zip.GZIPOutputStream;
 import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -44,6 +49,18 @@ class ImageProcessorTest {
                 cropped.getWidth() + "x" + cropped.getHeight());
         assertTrue(cropped.getWidth() >= 90 && cropped.getHeight() >= 70);
         assertEquals(90 * 70, black(cropped));
+    }
+
+    @Test
+    void aCutCompressedImageGivesItsReadErrorToTheLoader() throws Exception {
+        final ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+            ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "bmp", gzip);
+        }
+        final byte[] cut = Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2);
+
+        assertThrows(IOException.class, () -> ImageProcessor.instance().loadImage(cut, new BmpImageHandler(),
+                ImageProcessor.GZIP_COMPRESSION));
     }
 
     private static int black(final BufferedImage image) {

@@ -7,6 +7,7 @@ import com.solnolix.util.log.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
@@ -50,10 +51,9 @@ public abstract class JaiImageHandler implements ImageHandler {
    * @param src - source input stream.
    * @return buffered input stream or null if the source could not be read.
    */
-  public ByteArrayInputStream getBufferedStream(InputStream src) {
+  public ByteArrayInputStream getBufferedStream(InputStream src) throws IOException {
     // Reads the whole source into memory so decoders that must seek can work on a byte array. src
-    // is left open for its owner to close. Any read failure is logged and yields null, not an
-    // exception.
+    // is left open for its owner to close. A read failure is logged and thrown on to the loader.
     ByteArrayOutputStream outputStream = null;
     try {
       outputStream = new ByteArrayOutputStream();
@@ -70,7 +70,7 @@ public abstract class JaiImageHandler implements ImageHandler {
     } catch (Exception e) {
       Logger.log(3, this, Resource.ERROR_GENERAL.getValue(), e);
 
-      return null;
+      throw e;
     } finally {
       if (outputStream != null) {
         try {

@@ -7,6 +7,7 @@ import com.solnolix.util.log.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
@@ -36,9 +37,9 @@ public abstract class JaiImageHandler implements ImageHandler {
      * @param inputStream the input stream
      * @return the buffered stream
      */
-    public ByteArrayInputStream getBufferedStream(InputStream inputStream) {
-        // Reads the whole stream into memory. On any failure it logs and returns null instead of
-        // throwing. The input stream is left open for the caller.
+    public ByteArrayInputStream getBufferedStream(InputStream inputStream) throws IOException {
+        // Reads the whole stream into memory. A failure is logged and thrown on to the loader. The
+        // input stream is left open for the caller.
         ByteArrayOutputStream byteOut = null;
         try {
             byteOut = new ByteArrayOutputStream();
@@ -56,6 +57,8 @@ public abstract class JaiImageHandler implements ImageHandler {
             return new ByteArrayInputStream(byteOut.toByteArray());
         } catch (Exception ex) {
             Logger.log(3, this, Resource.ERROR_GENERAL.getValue(), ex);
+
+            throw ex;
         } finally {
             if (byteOut != null) {
                 try {
@@ -65,8 +68,6 @@ public abstract class JaiImageHandler implements ImageHandler {
                 }
             }
         }
-
-        return null;
     }
 
     /** {@inheritDoc} */
