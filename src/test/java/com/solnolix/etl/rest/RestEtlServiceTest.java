@@ -63,7 +63,9 @@ class RestEtlServiceTest {
         System.setProperty("spring.redis.host", "localhost");
         System.setProperty("spring.redis.port", "" + REDIS_PORT);
         server = RestEtlServer.start(0);
-        client = new RestEtlServiceClient(RestEtlServer.getUrl(server));
+        // made as a bean is: the endpoint set after the client (the secured tests give it to the constructor)
+        client = new RestEtlServiceClient();
+        client.setEndpointUrl(RestEtlServer.getUrl(server));
     }
 
     @AfterAll

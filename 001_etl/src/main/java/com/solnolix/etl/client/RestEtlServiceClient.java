@@ -48,13 +48,18 @@ public class RestEtlServiceClient
   private RestEtlResource resource = null;
 
   /**
-   * Leaves endpointUrl null; getResource passes it to client.target as it is.
+   * Leaves endpointUrl null: set it with setEndpointUrl before the first call.
    */
   public RestEtlServiceClient()
   {
   }
 
   public RestEtlServiceClient(final String endpointUrl)
+  {
+    this.endpointUrl = endpointUrl;
+  }
+
+  public void setEndpointUrl(final String endpointUrl)
   {
     this.endpointUrl = endpointUrl;
   }
