@@ -61,7 +61,7 @@ public class JsonConnectorParams extends FileConnectorParams
     public JsonConnectorParams copy()
     {
         // Only configuration is carried over: the writer, generator, JSON writer and extension
-        // stay unset on the copy, and so do all-strings and SQL-name conversion.
+        // stay unset on the copy, and so does SQL-name conversion.
         JsonConnectorParams retval = new JsonConnectorParams();
 
         retval.setFileNameRequired(isFileNameRequired());
@@ -78,6 +78,7 @@ public class JsonConnectorParams extends FileConnectorParams
         retval.setParseDates(isParseDates());
         retval.setConvertNull(isConvertNull());
         retval.setTrimValue(isTrimValue());
+        retval.setAllStrings(isAllStrings());
 
         retval.setStartStyle(getStartStyle());
         retval.setNestedStyle(getNestedStyle());

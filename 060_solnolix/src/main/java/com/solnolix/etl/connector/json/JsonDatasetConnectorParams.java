@@ -62,6 +62,7 @@ public class JsonDatasetConnectorParams extends FileConnectorParams
         retval.setParseDates(isParseDates());
         retval.setConvertNull(isConvertNull());
         retval.setTrimValue(isTrimValue());
+        retval.setAllStrings(isAllStrings());
 
         return retval;
     }
