@@ -1,7 +1,9 @@
 package com.solnolix.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * {@link UpdateList} over an ArrayList.
@@ -46,6 +48,20 @@ public class UpdateArrayList<T> extends ArrayList<T> implements UpdateList<T> {
     }
 
     @Override
+    public boolean addAll(final Collection<? extends T> elements) {
+        _dirty = _dirty || !elements.isEmpty();
+
+        return super.addAll(elements);
+    }
+
+    @Override
+    public boolean addAll(final int index, final Collection<? extends T> elements) {
+        _dirty = _dirty || !elements.isEmpty();
+
+        return super.addAll(index, elements);
+    }
+
+    @Override
     public T set(final int index, final T element) {
         _dirty = true;
 
@@ -72,6 +88,24 @@ public class UpdateArrayList<T> extends ArrayList<T> implements UpdateList<T> {
         remove(index);
 
         return true;
+    }
+
+    /**
+     * Removes the elements that the filter takes; each counts as deleted.
+     */
+    @Override
+    public boolean removeIf(final Predicate<? super T> filter) {
+        return super.removeIf(element -> filter.test(element) && _deletes.add(element) && (_dirty = true));
+    }
+
+    @Override
+    public boolean removeAll(final Collection<?> elements) {
+        return removeIf(elements::contains);
+    }
+
+    @Override
+    public boolean retainAll(final Collection<?> elements) {
+        return removeIf(element -> !elements.contains(element));
     }
 
     /**
